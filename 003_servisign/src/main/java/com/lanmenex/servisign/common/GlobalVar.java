@@ -1,0 +1,14 @@
+package com.lanmenex.servisign.common;
+
+public class GlobalVar {
+    
+    /**
+     * Parts are separated by commas, unlike LIB_VERSION, which uses dots.
+     */
+    public static final String SERVER_VERSION = "1,0,16,812";
+    public static final String LIB_VERSION = "2.5.12.1212";
+    public static final String INSTALL_DIR = "/Library/CHB/ServiSign/";
+    public static final int PORT1 = 56352;
+    public static final int PORT2 = 56362;
+    
+}

@@ -1,0 +1,9 @@
+package com.miterio.crypto;
+
+public class CGNoIssuerCertException extends CGCryptException
+{
+  public CGNoIssuerCertException(String strErrorMessage)
+  {
+    super(7815, strErrorMessage);
+  }
+}

@@ -1,0 +1,8 @@
+package com.miterio.crypto.xml;
+
+/**
+ * DSA KeyValue Handle.
+ */
+public class CGDSAKeyValueHandle {
+
+}
