@@ -256,13 +256,17 @@ public class CGP11Crypt {
     
     
     public native long XP11CryptGetPrivateKeyByCertHandle(long Cert);
+    public native long XP11CryptGetPrivateKey(long Session, String Label, int dwFlags);
+    public native long XP11CryptGetCertificate(long Session, String Label, int dwFlags);
     public native long  XLoadStore (String label, String file_name);
     public native void XFreeHandle(long Handle);
     public native long XDecodeObject(int iTYPE, byte[] bInput, int dwFlags);
+    public native long XDecodeObject(int iTYPE, byte[] bInput, int dwFlags, byte[] Password);
     public native long XP11CryptGetSelectedCertificateHandle();
     public native long XCertGetPublicKey(long Cert);
     public native long XCreateRSAPublicKey(byte[] Modulus, byte[] Exponent, int ModulusBitLen);
     public native byte[] XPureSign(long PrivateKey, byte[] InInnput, int dwFlags);
+    public native long XPKCS7Sign(long Cert, long PrivateKey, int iType, byte[] InInput, int dwFlags, int HashFlags);
     public native int XPureVerify(long PublicKey, byte[] InInput, byte[] Signature, int dwFlags);
     public native byte[] XEncodeObject(long Handle, int itype, int dwFlags);
     public native String XCertGetIssuer(long cert, int flags);
@@ -280,6 +284,9 @@ public class CGP11Crypt {
 	public String GetVersion(){
 		return Version;
 	}
+	
+	// Get native library version
+	public static native String GetNativeVersion();
 	
 	// Get Error Code
     public int GetErrorCode(){
@@ -306,20 +313,35 @@ public class CGP11Crypt {
 	// Initialize PKCS11 Device 
 	public native int P11Init(String PKCS11File);
 	
+	// Initialize PKCS11 Device for sessions used by several threads
+	public native int P11MTInit(String PKCS11File);
+	
 	// Set the current slot ID
 	public native int P11SetCurrentSlot(int slot);
 	
 	// Open a session of slot ID which is set by P11SetCurrentSlot function
 	public native int P11SessionOpen();
 	
+	// Open a session of the current slot and return its handle
+	public native long P11OpenSession();
+	
 	// Login to PKCS Device
 	public native int P11Login(String Password);
+	
+	// Login to PKCS Device in the given session
+	public native int XP11Login(long Session, String Password);
 	
 	// Logout from PKCS Device
 	public native int P11Logout();
 	
+	// Logout from the given session
+	public native int XP11Logout(long Session);
+	
 	// Close the session that initiated by P11SessionOpen function
 	public native int P11SessionClose();
+	
+	// Close the session that P11OpenSession returned
+	public native int P11CloseSession(long Session);
 	
 	// Finalize PKCS11 Device
 	public native int P11Final();

@@ -167,8 +167,8 @@ public class CGXMLCryptJ {
         // 驗章, 每張簽名檔的簽章值都會被驗證
         String certhash;
 
-        String strCert= null;
         for (int i= 0; i < hSigs.length; i++) {
+            String strCert= null;
             CGX509DataHandle hX509= null;
             if (hSigs[i].hKeyInfo != null && hSigs[i].hKeyInfo.hX509s != null && hSigs[i].hKeyInfo.hX509s.length != 0) {
                 hX509= hSigs[i].hKeyInfo.hX509s[0];

@@ -914,12 +914,14 @@ public class CGXMLP11CryptJ
      */
     public String CGXMLP11CryptJ_XIFXUpdateSignatureValueAndKeyInfo(CGSignatureHandle hSig, String strSigValue, String strCert)
     {
-        CB_CGP11Crypt hCrypt = new CB_CGP11Crypt(0L, strCert);
         CGKeyInfoHandle hKeyInfo = null;
         if(strCert != null)
+        {
+            CB_CGP11Crypt hCrypt = new CB_CGP11Crypt(0L, strCert);
             hKeyInfo = new CGKeyInfoHandle(null, null, null, new CGX509DataHandle[] {
                 hCrypt.createX509DataHandleByCertRFC2253()
             });
+        }
         iErrorCode = fsxxmlj.CGXML_UpdateSignatureValueAndKeyInfo(hSig, strSigValue, hKeyInfo);
         if(iErrorCode != 0)
         {

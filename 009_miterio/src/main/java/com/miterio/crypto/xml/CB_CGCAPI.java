@@ -180,7 +180,7 @@ public class CB_CGCAPI implements CGXML_SecureCB{
 			byte[] der=pr.getEncoded();
 			X509Certificate x509=new X509Certificate(der);
 			
-			hX509.strSerialNumber=x509.getSerialNumber().toString(16).toUpperCase();
+			hX509.strSerialNumber=x509.getSerialNumber().toString();
 			if(hX509.strSerialNumber==null)
 				cat.fatal("SerialNumber is null, maybe loss Java PKI RFC2253");			
 			

@@ -184,7 +184,7 @@ public class Utils {
 	        X500Name xSubjectName = x509.getSubject();       
 	        strSubjectName= xSubjectName.getName(2);
 
-	        strSerialNumber =  x509.getSerialNumber().toString(16).toUpperCase();
+	        strSerialNumber =  x509.getSerialNumber().toString();
 		} catch (InvalidFormatException e) {
 			e.printStackTrace();
 		} catch (ASN1ParseException e) {
@@ -697,7 +697,7 @@ public class Utils {
 						}else{
 							for(int k = 0 ; k< nlTST.getLength() ; k++){
 								Element elemtst = (Element)nlTST.item(k);
-								String tstvalue = elemtst.getNodeValue();
+								String tstvalue = elemtst.getTextContent();
 								if( StringUtils.isBlank(tstvalue ) ){
 									elemtst.appendChild(doc.createTextNode(tsvalue));
 								}								

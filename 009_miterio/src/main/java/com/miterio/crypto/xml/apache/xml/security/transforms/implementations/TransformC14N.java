@@ -1,0 +1,6 @@
+package com.miterio.crypto.xml.apache.xml.security.transforms.implementations;
+
+import com.miterio.crypto.xml.apache.xml.security.transforms.TransformSpi;
+
+public class TransformC14N extends TransformSpi {
+}
