@@ -5490,6 +5490,10 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
                 elemRefList = hEncKey.elemCachedEncType.getOwnerDocument().createElementNS(
                         "http://www.w3.org/2001/04/xmlenc#", "ReferenceList");
 
+                // declared, so that the serialized element stays in the xenc namespace
+
+                elemRefList.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns", "http://www.w3.org/2001/04/xmlenc#");
+
                 hEncKey.elemCachedEncType.appendChild(elemRefList);
             }
 
@@ -5580,6 +5584,10 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
             elemRefList = hEncKey.elemCachedEncType.getOwnerDocument().createElementNS(
                     "http://www.w3.org/2001/04/xmlenc#", "ReferenceList");
 
+            // declared, so that the serialized element stays in the xenc namespace
+
+            elemRefList.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns", "http://www.w3.org/2001/04/xmlenc#");
+
             hEncKey.elemCachedEncType.appendChild(elemRefList);
         }
 
@@ -5609,6 +5617,10 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 
             elemRefList = hDstEncKey.elemCachedEncType.getOwnerDocument().createElementNS(
                     "http://www.w3.org/2001/04/xmlenc#", "ReferenceList");
+
+            // declared, so that the serialized element stays in the xenc namespace
+
+            elemRefList.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns", "http://www.w3.org/2001/04/xmlenc#");
 
             hDstEncKey.elemCachedEncType.appendChild(elemRefList);
         }
