@@ -10,8 +10,10 @@ public class Base64Utils {
 
 	private static final byte[] NEWLINE = {'\n'};
 
-	/** One line, no line breaks. */
+	/** One line, no line breaks. Null gives null. */
 	public static String encode(byte[] data){
+		if( data == null )
+			return null;
 		return Base64.getEncoder().encodeToString(data);
 	}
 
