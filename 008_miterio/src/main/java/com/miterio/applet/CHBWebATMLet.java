@@ -655,6 +655,7 @@ public class CHBWebATMLet extends Applet{
 		if(ret == -2146435069)
 		{
 			cgwebatmjni.SetErrorCode(3002);
+			return 3002;
 		}
 		return ret;
 	}

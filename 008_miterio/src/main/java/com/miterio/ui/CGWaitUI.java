@@ -82,9 +82,6 @@ public class CGWaitUI extends SwingWorker<Object, Void>
 				    }
 			   }
 		});
-		// doInBackground returns at once, so DONE follows soon after execute().
-		execute();
-		
 		if (useTimer)
 		{
 			// The timer exists only when useTimer is true. Each tick raises time_count, e.g. after
@@ -159,6 +156,9 @@ public class CGWaitUI extends SwingWorker<Object, Void>
 		if (useTimer)
 			timer.start();
 		dialog.setVisible(true);
+		// Started only once the window and the timer exist: DONE, which closes them, follows as
+		// soon as doInBackground returns.
+		execute();
 		return this;
 	}
 }

@@ -340,8 +340,8 @@ public class DetectCardAndToken
 					System.out.println(rtn1);
 		         	System.out.println(rtn2);
 
-					// Only rtn2 decides here, and a non-zero DetectCard result counts as inserted.
-					if(rtn2==0)
+					// Only rtn2 decides here, and a zero DetectCard result counts as inserted.
+					if(rtn2!=0)
 						ErrorCode = 5001;
 					else
 						ErrorCode = 0;

@@ -556,8 +556,10 @@ public class CHBWebATMLet extends Applet {
 			this.cgwebatmjni.SetErrorCode(3002);
 			return 3002;
 		}
-		if (nRet == -2146435069)
+		if (nRet == -2146435069) {
 			this.cgwebatmjni.SetErrorCode(3002);
+			return 3002;
+		}
 
 		return nRet;
 	}
