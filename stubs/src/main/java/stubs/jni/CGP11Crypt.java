@@ -317,7 +317,7 @@ public final class CGP11Crypt {
     }
 
     /** A PKCS#7 SignedData of the data with the certificate (handle for XEncodeObject type 4); 0x4000 detached. */
-    public static long XPKCS7Sign(Object self, long cert, long key, int hashFlags, byte[] data, int flags, int reserved) {
+    public static long XPKCS7Sign(Object self, long cert, long key, int type, byte[] data, int flags, int hashFlags) {
         X509Certificate c = Native.object(cert, X509Certificate.class);
         PrivateKey k = Native.object(key, PrivateKey.class);
         if (c == null || k == null) {
