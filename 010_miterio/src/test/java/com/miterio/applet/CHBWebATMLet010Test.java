@@ -1,0 +1,27 @@
+package com.miterio.applet;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * J19–J24 through 010's applet (its own CHBWebATMLet leads the class path): the jobs of 008's
+ * CHBWebATMLetTest, its allow-list, and its limit of 250 characters of transaction data.
+ */
+class CHBWebATMLet010Test extends CHBWebATMLetTest {
+
+	@Override
+	String allowedSite() {
+		return "https://user@shop.other.example:443/atm?x=1";
+	}
+
+	@Test
+	void transactionDataOver250CharactersIsRefused() throws Exception {
+		assertEquals(0, call("ConnectCard " + PLAIN));
+		StringBuilder id = new StringBuilder();
+		for (int i = 0; i < 227; i++)
+			id.append('9');
+		assertEquals(5003, call("DoInquiryTAC 123456 1234567890 12345678901234 " + id));
+		assertEquals(0, call("DoInquiryTAC 123456 1234567890 12345678901234 " + id.substring(1)));
+	}
+}
