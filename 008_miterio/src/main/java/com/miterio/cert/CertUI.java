@@ -391,16 +391,6 @@ public class CertUI {
 			}
 			else
 			{
-				//確認主體欄位
-				for (int i = 0; i < table.getRowCount(); i++) 
-				{
-					if(((String)table.getValueAt(row, 0)).equals((String)CertdataAll[i][0]))
-					{
-						row=i;
-						break;
-					}
-				}
-
 				// Data rows need a seventh cell holding the label returned by GetSelectedLabel.
 				// Cells 0 to 5 are read as Strings by the detail views.
 				selectedLabel = (String)CertdataAll[row][6];
@@ -469,8 +459,7 @@ public class CertUI {
 					if(fila !=-1) {
 						for(int i=0; i<6; i++) {
 							CertdataReal2[i][0] = CertdataReal[i];
-							// The table row is used directly as the index into CertdataAll, with
-							// no lookup by subject as in OK.
+							// The table row is used directly as the index into CertdataAll, as in OK.
 							CertdataReal2[i][1] = (String)CertdataAll[fila][i];	 
 						}
 						

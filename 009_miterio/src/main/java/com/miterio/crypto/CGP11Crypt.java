@@ -3,6 +3,8 @@ package com.miterio.crypto;
 import com.miterio.fedi.FEDIUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -299,7 +301,7 @@ public class CGP11Crypt {
     }    
     
 	// Set Response
-    public int SetResponse(int dwFlags){
+    public int C_SetResponse(int dwFlags){
 		// The flag is bit 25, below the sign bit, so a set bit always tests greater than zero.
 		// bInitial is only ever set to 1 here, never cleared, and the method always returns
 		// success.
@@ -327,6 +329,15 @@ public class CGP11Crypt {
 	
 	// Login to PKCS Device
 	public native int P11Login(String Password);
+	
+	// Login to PKCS Device; 0x2368 when the user PIN is not initialized yet
+	public native int C_P11Login(String Password) throws IOException;
+	
+	// Initialize the user PIN of the token
+	public native int P11InitPin();
+	
+	// Change the user PIN
+	public native int C_P11ChangePin(String OldPassword, String NewPassword);
 	
 	// Login to PKCS Device in the given session
 	public native int XP11Login(long Session, String Password);
@@ -358,6 +369,9 @@ public class CGP11Crypt {
 	// Detect the Smart Token is Removed.
 	public native int DetectTokenRemove(String ReaderName);
 	
+	// Wait for the user to touch the Smart Token
+	public native int TokenTouch(String ReaderName, String Language, int seconds, int dwFlags);
+	
 	// Get the Smart Card Reader List
 	public native String[] GetReaderList();
 	
@@ -379,11 +393,56 @@ public class CGP11Crypt {
 	// Encode data by base64/hex/base64url format
 	public native String CryptEncode(byte[] data, String method);
 	
+	// Encode a string as hex
+	public String StrToHex(String data)
+	{
+		return toHexString(data.getBytes(StandardCharsets.UTF_8));
+	}
+	
+	// Generate a UUID
+	public native String C_GenerateUUID();
+	
 	// Call PKI function to generate PKCS10 request with the Smart Card 
 	public native String P11GenerateCertRequest(String p10_subject, String mail, String orgName, String ou, int iKeyBit, String DEVSN, int iType, int Flags);
 	
 	// Call PKI function to accept certificate with the Smart Card 
 	public native int P11AcceptCert(String p7_data, int Flags);
+	
+	// Accept certificate with the Smart Card when its MAC is right
+	public native int P11AcceptCertWithMAC(String p7_data, String mac, int Flags);
+	
+	// MAC of the public key of a generated key pair, kept for GetPubMAC
+	public native String P11ReadRSAPublicKeyMAC(String prilabel, int Flags);
+	
+	public String GetPubMAC()
+	{
+		return strPubMAC;
+	}
+	
+	// MAC of the public key of a generated key pair
+	public native String C_P11MakePubKeyMAC(String iType, String pubid, String prilabel);
+	
+	// Check the MAC of the certificate to accept
+	public native int C_P11CheckCertMAC(String iType, String prilabel, String pubid, String certmac);
+	
+	public void SetCertMAC(String certmac)
+	{
+		strCertMAC = certmac;
+	}
+	
+	public String GetCertMAC()
+	{
+		return strCertMAC;
+	}
+	
+	// Get the modulus of a public key
+	public native String C_P11GetPublicKeyModulus(String prilabel, int dwFlags);
+	
+	// Get the key length of a modulus
+	public native int C_P11GetKeyLength(int modulus_len);
+	
+	// Get a field of the token information
+	public native String P11GetTokenInfo(String field);
 	
 	// Write the single certificate ask back to your smart token
 	public native int P11WriteX509Cert(String label, String x509_data, String Algorithm);
@@ -399,6 +458,9 @@ public class CGP11Crypt {
 	
 	// Get NotAfter Field of an certificate
     public native String CryptCertGetNotAfter(String sBase64, int CGFlagDef);
+	
+	// Get Issuer Field of an certificate
+	public native String CryptCertGetIssuer(String sBase64, int CGFlagDef);
 	
 	// set selected certificate label
 	public void SetSelectedCertLabel(String cert_label)
@@ -434,10 +496,16 @@ public class CGP11Crypt {
 	public native String P11Sign(long session, byte[] data, int mech, int hash_type);
 	
 	// Sign data with the selected certificate by the user 
-	public native String P11PureSign(byte[] message, int dwFlags, int HashFlags);
+	public native String C_P11PureSign(byte[] message, int dwFlags, int HashFlags);
+	
+	// Sign data with the private key of the label
+	public native String P11PureSign(String label, byte[] message, int dwFlags);
 	
 	// 指定使用Smartcard中的第幾張憑證 (從0開始)
 	public native String P11ReadCertificate(int cert_index);
+	
+	// Read the selected certificate
+	public native String C_P11ReadCertificate(int dwFlags);
 	
 	// PKCS7 Envelope encryption with certificate
 	public native String PKCS7Encrypt(String certificate, byte[] p7_data, int dwFlags, int po_result);

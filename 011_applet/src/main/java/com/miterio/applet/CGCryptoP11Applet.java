@@ -636,7 +636,8 @@ public class CGCryptoP11Applet extends Applet{
 			cgp11jni.SetSelectedCertIndex(cgp11jni.GetNewestCert());
 		}
 		
-		String cert = cgp11jni.P11ReadCertificate(certtype);
+		String cert = cgp11jni.P11ReadCertificate((certtype&0x0001)>0 ? selectedIndex : cgp11jni.GetNewestCert());
+		rtn = cgp11jni.GetErrorCode();
 		if(rtn!=0)
 		{
 			return null;
@@ -728,7 +729,12 @@ public class CGCryptoP11Applet extends Applet{
 		rtn=cgp11jni.GetErrorCode();
 		System.out.println("GetHashAlgorithmOfSelectedCert rtn = "+rtn);
 		if(rtn!=0)			
+		{
+			P11Logout();
+			P11SessionClose();
+			P11Final();
 			return null;
+		}
 		System.out.println("Hash Algorithm = "+digestAlg);
 		String signedmessage = cgp11jni.XMLP11J_IFXSign(message,msg_code_type,IDTagName, mechA , 0, signoptionB & ~0xf | digestAlg, 0);
 		rtn = cgp11jni.GetErrorCode();		
@@ -820,7 +826,12 @@ public class CGCryptoP11Applet extends Applet{
 			System.out.println("P11ReadRSAPublicKeyMAC rtn = "+rtn);
 			System.out.println("PublicKeyMAC = "+mac);
 			if(rtn!=0)			
-				return null;			
+			{
+				P11Logout();
+				P11SessionClose();
+				P11Final();
+				return null;
+			}
 		}		
 		
 		P11Logout();
