@@ -72,7 +72,7 @@ public class CGXMLLet extends Applet
     {
   	  if(listTemp[i].indexOf(libraryname)==0)
   	  {
-  	  	tempDir = new File(tempDirectory + "\\"+listTemp[i]);
+  	  	tempDir = new File(tempDirectory, listTemp[i]);
   	  	tempDir.delete();
   	  }
   	}

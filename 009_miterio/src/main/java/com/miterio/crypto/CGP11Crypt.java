@@ -267,7 +267,7 @@ public class CGP11Crypt {
     public native long XCreateRSAPublicKey(byte[] Modulus, byte[] Exponent, int ModulusBitLen);
     public native byte[] XPureSign(long PrivateKey, byte[] InInnput, int dwFlags);
     public native long XPKCS7Sign(long Cert, long PrivateKey, int iType, byte[] InInput, int dwFlags, int HashFlags);
-    public native int XPureVerify(long PublicKey, byte[] InInput, byte[] Signature, int dwFlags);
+    public native int XPureVerify(long PublicKey, byte[] Signature, byte[] InInput, int dwFlags);
     public native byte[] XEncodeObject(long Handle, int itype, int dwFlags);
     public native String XCertGetIssuer(long cert, int flags);
     public native byte[] XCertGetSerialNumber(long cert, int flags);

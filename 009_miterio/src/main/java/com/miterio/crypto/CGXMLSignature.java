@@ -191,6 +191,7 @@ public class CGXMLSignature
 	 * @throws Exception 
 	 */
 	public static void main(String[] args) throws Exception {
+		System.loadLibrary("FSP11CryptJNI");
 
 		System.out.println("test Parse KeyInfo ");
 		File f = new File("E:/xss4j/wssxml-interop/X-KISS/Synchronous processing/validate-request-synchronous-1.xml");

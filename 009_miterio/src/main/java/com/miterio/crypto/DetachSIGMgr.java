@@ -173,6 +173,7 @@ public class DetachSIGMgr
     	CGSignedInfoHandle hSignedInfo = new CGSignedInfoHandle();
     	hSignedInfo.iC14NMethod = 52;
     	hSignedInfo.strSignatureMethod = "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
+    	hSignedInfo.iSignatureMethod = 42;
     	hSignedInfo.strC14NMethod = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments";
     	hSig.strParentTagName = strXMLRoot;
     	hSig.strId=strSignatureId;    	

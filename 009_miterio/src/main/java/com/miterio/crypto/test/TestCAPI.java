@@ -6,6 +6,7 @@ import com.miterio.crypto.xml.CB_CGCAPI;
 public class TestCAPI {
 
 	public static void main(String[] args) {
+		System.loadLibrary("FSCAPIJNI");
 		CB_CGCAPI hCrypt = new CB_CGCAPI();
 		int miErrorCode = 0;
 		String mstrErrorMessage="";

@@ -262,6 +262,7 @@ public class TestDetachSIGMgr {
 	public static void main(String[] args) throws SAXException, ParserConfigurationException, 
 						IOException, ASN1ParseException, InvalidFormatException 
 	{
+		System.loadLibrary("FSP11CryptJNI");
 		
 		TestDetachSIGMgr mytest = new TestDetachSIGMgr();
 		

@@ -63,6 +63,7 @@ public class TestIFXVerify
     public static void main(String[] args)
 	throws IOException
     {
+	System.loadLibrary("FSP11CryptJNI");
 	//initialize log4j
 		BasicConfigurator.configure();
 		// Messages from this logger below FATAL are suppressed.

@@ -249,6 +249,7 @@ public class TestSignatureMgr {
 	public static void main(String[] args)
 		throws IOException, NoSuchAlgorithmException
 	{
+		System.loadLibrary("FSP11CryptJNI");
 		PropertyConfigurator.configure("log4j.lcf");
 		TestSignatureMgr mytest = new TestSignatureMgr();
 		String sigpath = "D:/sig.xml";

@@ -87,6 +87,7 @@ public class TestSignatureMgrForVA
     public static void main(String args[])
     throws Exception
     {
+        System.loadLibrary("FSP11CryptJNI");
         byte byteXMLTmpl[] = FileUtils.readFileToByteArray("C://test.xml");
         // The template bytes are decoded as MS950.
         String xmlTmpl = new String(byteXMLTmpl, "MS950");

@@ -505,6 +505,7 @@ public class TestTMTMgr {
 	
 	public static void main(String[] args) throws SAXException, ParserConfigurationException, IOException,
 			ASN1ParseException, InvalidFormatException {
+		System.loadLibrary("FSP11CryptJNI");
 		enableLog4J();
 
 		int flagDoctor = 1;

@@ -152,6 +152,7 @@ public class Test {
 
     public static void main(String[] args) throws IOException
     {
+        System.loadLibrary("FSCAPIJNI");
         Test t = new Test();
         t.test1();
 
