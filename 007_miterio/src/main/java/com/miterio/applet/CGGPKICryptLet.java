@@ -237,7 +237,6 @@ public class CGGPKICryptLet extends Applet {
 				return null;
 		} else {
 			pk = pin;
-			passDlg = null;
 		}
 		
 		return jni.GPKI_SignData(pk,String2Bytes(in,encode),hasbarcode,flag);

@@ -84,7 +84,7 @@ public class CGGPKICryptJNI
 	public native String GPKI_CertGetSubjectDirectoryAttrs(String devLabel, String pszOID, int flags);              
 	
   public native int GPKI_Decrypt2File(String ifile, String ofile, String pszCertFile, int slot_id, int dwFlags);
-	public native byte[] GPKI_DecryptEx (String devLabel, String pdwOutLen,String pbPIN, int dwPINLen); 	
+	public native byte[] GPKI_DecryptEx (String devLabel, String pdwOutLen,int pbPIN, int dwPINLen); 	
 	
   public native String GPKI_EncryptByCert(String pszCertFile, byte[] pbData, int prefix_code) ;    	
 	public native String GPKI_GetAttributeCert(String pszFile, String pszType, int  prefix_code);         

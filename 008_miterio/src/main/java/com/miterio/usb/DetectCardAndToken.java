@@ -346,7 +346,7 @@ public class DetectCardAndToken
 					else
 						ErrorCode = 0;
 
-					if(ErrorCode==0)
+					if(ErrorCode==0&&ReplugTime!=0)// the last tick of the budget is the time-out
 					{
 						rtn1 = 5001;
 						rtn2 = 5001;
@@ -373,7 +373,7 @@ public class DetectCardAndToken
 					// A 0 from DetectCardRemove counts as removed.
 					ErrorCode = rtn2;
 					
-					if(ErrorCode==0)
+					if(ErrorCode==0&&ReplugTime!=0)
 					{
 						rtn1 = 5001;
 						rtn2 = 5001;						
