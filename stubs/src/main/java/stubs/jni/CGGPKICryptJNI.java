@@ -229,18 +229,18 @@ public final class CGGPKICryptJNI {
     }
 
     public static String WX_PassUI(Object self) throws Exception {
-        JPasswordField pin = new JPasswordField(12);
         if (!enabled(self)) {
             return null;
         }
+        JPasswordField pin = new JPasswordField(12);
         return ask(pin, "PIN") ? done(self, 0, new String(pin.getPassword())) : done(self, CANCELED, null);
     }
 
     public static String WX_SelReaderUI(Object self, String readers) throws Exception {
-        JComboBox<String> box = new JComboBox<String>(readers.split(";"));
         if (!enabled(self)) {
             return null;
         }
+        JComboBox<String> box = new JComboBox<String>(readers.split(";"));
         return ask(box, "Card reader") ? done(self, 0, (String) box.getSelectedItem()) : done(self, CANCELED, null);
     }
 
@@ -274,8 +274,11 @@ public final class CGGPKICryptJNI {
 
     /** The card's object of this label (a certificate), DER in the given form. */
     public static String GPKI_ReadFile(Object self, String label, int form) throws Exception {
-        X509Certificate c = card(self) && label != null ? certificate(CARD, label) : null;
-        return c == null ? done(self, card(self) ? OBJ_NOT_FOUND : BAD_INITCODE, null) : done(self, 0, out(c.getEncoded(), form));
+        if (!card(self)) {
+            return null;
+        }
+        X509Certificate c = label == null ? null : certificate(CARD, label);
+        return c == null ? done(self, OBJ_NOT_FOUND, null) : done(self, 0, out(c.getEncoded(), form));
     }
 
     public static String[] GPKI_EnumCerts(Object self, int usage) throws Exception {
@@ -388,25 +391,31 @@ public final class CGGPKICryptJNI {
 
     public static String GPKI_RSAEncryptByCert(Object self, String cert, byte[] data, long length) {
         X509Certificate c = cert(self, cert);
+        if (c == null) {
+            return null;
+        }
         try {
             Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             rsa.init(Cipher.ENCRYPT_MODE, c.getPublicKey());
-            return c == null ? null : done(self, 0, out(rsa.doFinal(data), 0));
+            return done(self, 0, out(rsa.doFinal(data), 0));
         } catch (Exception e) {
-            return c == null ? null : done(self, ENCRYPT_ERROR, null);
+            return done(self, ENCRYPT_ERROR, null);
         }
     }
 
     /** A PKCS#7 EnvelopedData (AES-256) of the data for the certificate. */
     public static String GPKI_EncryptByCert(Object self, String cert, byte[] data, int form) {
         X509Certificate c = cert(self, cert);
+        if (c == null) {
+            return null;
+        }
         try {
             CMSEnvelopedDataGenerator g = new CMSEnvelopedDataGenerator();
             g.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(c));
-            return c == null ? null : done(self, 0, out(g.generate(new CMSProcessableByteArray(data),
+            return done(self, 0, out(g.generate(new CMSProcessableByteArray(data),
                 new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES256_CBC).build()).getEncoded(), form));
         } catch (Exception e) {
-            return c == null ? null : done(self, ENCRYPT_ERROR, null);
+            return done(self, ENCRYPT_ERROR, null);
         }
     }
 
