@@ -752,6 +752,20 @@ public final class CGP11Crypt {
         return 0;
     }
 
+    /** The names' keys of the CG_FLAG_SUBJECT_* flags, from 0x10000 up. */
+    private static final String[] SUBJECT_KEYS = {"CN", "E", "O", "OU", "C", "SERIALNUMBER"};
+
+    /** One value of a name as XCertGetSubject and XCertGetIssuer write it (TYPE=value lines), by its CG_FLAG_SUBJECT_* flag. */
+    public static String ParseSubject(Object self, String subject, int flag) {
+        int key = Integer.numberOfTrailingZeros(flag) - 16;
+        for (String line : subject == null || key < 0 || key >= SUBJECT_KEYS.length ? new String[0] : subject.split("\n")) {
+            if (line.startsWith(SUBJECT_KEYS[key] + "=")) {
+                return ok(self, line.substring(SUBJECT_KEYS[key].length() + 1));
+            }
+        }
+        return fail(self, INVALID_PARAM);
+    }
+
     /** The certificate of a row of the table, Base64. */
     public static String P11ReadCertificate(Object self, int row) throws Exception {
         Token.Session s = session(self);

@@ -183,7 +183,7 @@ public class CHBWebATMLet extends Applet {
 			String[] fileList = dirPath.list();
 			for (int i = 0; i < fileList.length; i++) {
 				if (fileList[i].startsWith(FileName)) {
-					File f = new File(tmpdir + "\\" + fileList[i]);
+					File f = new File(tmpdir, fileList[i]);
 					f.delete();
 				}
 			}

@@ -302,7 +302,7 @@ public class DetectCardAndToken {
                     System.out.println(rtn2);
                     // Only the card check decides the result; the token result is just printed.
                     ErrorCode = rtn2;
-                    if (ErrorCode == 0) {
+                    if (ErrorCode == 0 && ReplugTime != 0) {
                         rtn1 = 5001;
                         rtn2 = 5001;
                         lock.unlock();
@@ -321,7 +321,7 @@ public class DetectCardAndToken {
                     System.out.println(rtn1);
                     System.out.println(rtn2);
                     ErrorCode = rtn2;
-                    if (ErrorCode == 0) {
+                    if (ErrorCode == 0 && ReplugTime != 0) {
                         rtn1 = 5001;
                         rtn2 = 5001;
                         lock.unlock();
