@@ -31,15 +31,9 @@ import org.bouncycastle.asn1.x509.SubjectDirectoryAttributes;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedData;
-import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
-import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.RecipientInformation;
-import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
-import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
-import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.operator.DefaultAlgorithmNameFinder;
 
 /**
@@ -129,25 +123,11 @@ public final class CGGPKICryptJNI {
     }
 
     static String out(byte[] b, int form) {
-        if (form != HEX) {
-            return Base64.getEncoder().encodeToString(b);
-        }
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02X", x));
-        }
-        return sb.toString();
+        return form != HEX ? Pki.base64(b) : Pki.hex(b);
     }
 
     static byte[] in(String s, int form) {
-        if (form != HEX) {
-            return Base64.getDecoder().decode(s.replaceAll("\\s", ""));
-        }
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
+        return form != HEX ? Base64.getDecoder().decode(s.replaceAll("\\s", "")) : Pki.unhex(s);
     }
 
     /** The certificate given as Base64 or PEM text, or for an empty one the cached certificate. */
@@ -333,12 +313,9 @@ public final class CGGPKICryptJNI {
     private static String pkcs7(Object self, KeyStore ks, String pin, byte[] data, int hashAlg, int form) {
         try {
             X509Certificate c = certificate(ks, KEYS[0]);
-            CMSSignedDataGenerator g = new CMSSignedDataGenerator();
-            g.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build(
-                Pki.hash(hashAlg).replace("-", "") + "withRSA", (PrivateKey) ks.getKey(KEYS[0], pin.toCharArray()), c));
-            g.addCertificate(new JcaX509CertificateHolder(c));
+            byte[] p7 = Pki.pkcs7(c, (PrivateKey) ks.getKey(KEYS[0], pin.toCharArray()), data, hashAlg, true);
             cached = c;
-            return done(self, 0, out(g.generate(new CMSProcessableByteArray(data), true).getEncoded("DER"), form));
+            return done(self, 0, out(p7, form));
         } catch (Exception e) {
             return done(self, SIGN_ERROR, null);
         }
@@ -395,9 +372,7 @@ public final class CGGPKICryptJNI {
             return null;
         }
         try {
-            Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            rsa.init(Cipher.ENCRYPT_MODE, c.getPublicKey());
-            return done(self, 0, out(rsa.doFinal(data), 0));
+            return done(self, 0, out(Pki.rsa(Cipher.ENCRYPT_MODE, c.getPublicKey(), data), 0));
         } catch (Exception e) {
             return done(self, ENCRYPT_ERROR, null);
         }
@@ -410,10 +385,7 @@ public final class CGGPKICryptJNI {
             return null;
         }
         try {
-            CMSEnvelopedDataGenerator g = new CMSEnvelopedDataGenerator();
-            g.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(c));
-            return done(self, 0, out(g.generate(new CMSProcessableByteArray(data),
-                new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES256_CBC).build()).getEncoded(), form));
+            return done(self, 0, out(Pki.envelope(c, data, CMSAlgorithm.AES256_CBC), form));
         } catch (Exception e) {
             return done(self, ENCRYPT_ERROR, null);
         }
@@ -427,9 +399,7 @@ public final class CGGPKICryptJNI {
                 PrivateKey k = (PrivateKey) ks.getKey(label, pin.toCharArray());
                 byte[] data = in(text, form), plain = null;
                 if (raw) {
-                    Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                    rsa.init(Cipher.DECRYPT_MODE, k);
-                    plain = rsa.doFinal(data);
+                    plain = Pki.rsa(Cipher.DECRYPT_MODE, k, data);
                 } else {
                     for (RecipientInformation r : new CMSEnvelopedData(data).getRecipientInfos().getRecipients()) {
                         plain = r.getContent(new JceKeyTransEnvelopedRecipient(k));

@@ -32,14 +32,7 @@ import java.util.List;
 import javax.crypto.Cipher;
 
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cms.CMSAlgorithm;
-import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
-import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
-import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
-import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 
@@ -352,19 +345,10 @@ public final class CGP11Crypt {
             return none(self, INVALID_HANDLE);
         }
         try {
-            return ok(self, Native.handle(pkcs7(c, k, data, hashFlags, flags)));
+            return ok(self, Native.handle(Pki.pkcs7(c, k, data, hashFlags, (flags & 0x4000) == 0)));
         } catch (Exception e) {
             return none(self, SIGN_ERROR);
         }
-    }
-
-    /** A PKCS#7 SignedData with the certificate, digest by the hash flags (see Pki.hash); 0x4000 detached. */
-    static byte[] pkcs7(X509Certificate c, PrivateKey k, byte[] data, int hashFlags, int flags) throws Exception {
-        CMSSignedDataGenerator g = new CMSSignedDataGenerator();
-        g.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder()
-            .build(Pki.hash(hashFlags).replace("-", "") + "withRSA", k, c));
-        g.addCertificate(new JcaX509CertificateHolder(c));
-        return g.generate(new CMSProcessableByteArray(data), (flags & 0x4000) == 0).getEncoded();
     }
 
     /** RSA PKCS#1 v1.5 encryption with a public key handle. */
@@ -374,9 +358,7 @@ public final class CGP11Crypt {
             return fail(self, INVALID_HANDLE);
         }
         try {
-            Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            c.init(Cipher.ENCRYPT_MODE, k);
-            return ok(self, c.doFinal(in));
+            return ok(self, Pki.rsa(Cipher.ENCRYPT_MODE, k, in));
         } catch (Exception e) {
             return fail(self, ENCRYPT_ERROR);
         }
@@ -388,9 +370,7 @@ public final class CGP11Crypt {
             return fail(self, INVALID_HANDLE);
         }
         try {
-            Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            c.init(Cipher.DECRYPT_MODE, k);
-            return ok(self, c.doFinal(in));
+            return ok(self, Pki.rsa(Cipher.DECRYPT_MODE, k, in));
         } catch (Exception e) {
             return fail(self, DECRYPT_ERROR);
         }
@@ -633,15 +613,7 @@ public final class CGP11Crypt {
         String m = String.valueOf(method).toLowerCase();
         return m.equals("base64") ? ok(self, Pki.base64(data))
             : m.equals("base64url") ? ok(self, Base64.getUrlEncoder().withoutPadding().encodeToString(data))
-            : m.equals("hex") ? ok(self, hex(data)) : fail(self, INVALID_PARAM);
-    }
-
-    static String hex(byte[] data) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : data) {
-            sb.append(String.format("%02X", b));
-        }
-        return sb.toString();
+            : m.equals("hex") ? ok(self, Pki.hex(data)) : fail(self, INVALID_PARAM);
     }
 
     public static String C_GenerateUUID(Object self) {
@@ -660,11 +632,13 @@ public final class CGP11Crypt {
 
     /** The whole name (flags 0), or the values of the fields that the flags select, comma-separated. */
     static String name(X500Principal p, int flags) {
-        if ((flags & 0x3F0000) == 0) {
-            return p.toString();
-        }
+        return (flags & 0x3F0000) == 0 ? p.toString() : fields(Pki.dn(p), flags);
+    }
+
+    /** The values of the fields that the flags select in a name of TYPE=value lines (Pki.dn), comma-separated. */
+    static String fields(String dn, int flags) {
         StringBuilder sb = new StringBuilder();
-        for (String rdn : Pki.dn(p).split("\n")) {
+        for (String rdn : dn.split("\n")) {
             int eq = rdn.indexOf('=');
             int field = FIELDS.indexOf(rdn.substring(0, eq).toUpperCase());
             if (field >= 0 && (flags & 0x10000 << field) != 0) {
@@ -752,18 +726,10 @@ public final class CGP11Crypt {
         return 0;
     }
 
-    /** The names' keys of the CG_FLAG_SUBJECT_* flags, from 0x10000 up. */
-    private static final String[] SUBJECT_KEYS = {"CN", "E", "O", "OU", "C", "SERIALNUMBER"};
-
-    /** One value of a name as XCertGetSubject and XCertGetIssuer write it (TYPE=value lines), by its CG_FLAG_SUBJECT_* flag. */
+    /** The fields of a name as XCertGetSubject and XCertGetIssuer write it that a CG_FLAG_SUBJECT_* flag selects. */
     public static String ParseSubject(Object self, String subject, int flag) {
-        int key = Integer.numberOfTrailingZeros(flag) - 16;
-        for (String line : subject == null || key < 0 || key >= SUBJECT_KEYS.length ? new String[0] : subject.split("\n")) {
-            if (line.startsWith(SUBJECT_KEYS[key] + "=")) {
-                return ok(self, line.substring(SUBJECT_KEYS[key].length() + 1));
-            }
-        }
-        return fail(self, INVALID_PARAM);
+        String value = subject == null ? "" : fields(subject, flag);
+        return value.isEmpty() ? fail(self, INVALID_PARAM) : ok(self, value);
     }
 
     /** The certificate of a row of the table, Base64. */
@@ -827,7 +793,7 @@ public final class CGP11Crypt {
         }
         Token.Session s = session(self);
         try {
-            return ok(self, Pki.base64(pkcs7(c, Token.key(s.store, selected(self), s.pin), data, (int) mechanism, flags)));
+            return ok(self, Pki.base64(Pki.pkcs7(c, Token.key(s.store, selected(self), s.pin), data, (int) mechanism, (flags & 0x4000) == 0)));
         } catch (Exception e) {
             return fail(self, SIGN_ERROR);
         }
@@ -862,10 +828,7 @@ public final class CGP11Crypt {
             return null;
         }
         try {
-            CMSEnvelopedDataGenerator g = new CMSEnvelopedDataGenerator();
-            g.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(c));
-            return ok(self, Pki.base64(g.generate(new CMSProcessableByteArray(data),
-                new JceCMSContentEncryptorBuilder(CMSAlgorithm.DES_EDE3_CBC).build()).getEncoded()));
+            return ok(self, Pki.base64(Pki.envelope(c, data, CMSAlgorithm.DES_EDE3_CBC)));
         } catch (Exception e) {
             return fail(self, ENCRYPT_ERROR);
         }
@@ -902,7 +865,7 @@ public final class CGP11Crypt {
     static String mac(Token.Session s, byte[] data) throws Exception {
         Mac m = Mac.getInstance("HmacSHA256");
         m.init(new SecretKeySpec(s.pin.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        return hex(m.doFinal(data));
+        return Pki.hex(m.doFinal(data));
     }
 
     /** The MAC of the public key (DER) of the label's key pair, kept in the strPubMAC field. */

@@ -100,7 +100,7 @@ public final class CGWebATMJNI {
             return done(self, INVALID_STATUS, null);
         byte[] r = new byte[8];
         new SecureRandom().nextBytes(r);
-        return done(self, 0, hex(r));
+        return done(self, 0, Pki.hex(r));
     }
 
     /** An empty PIN is keyed in on the PIN-pad reader: the stand-in takes it from stubs.webatm.padpin. */
@@ -147,8 +147,8 @@ public final class CGWebATMJNI {
         try {
             tsn++;
             Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec(unhex(card.getProperty("tac.key")), "HmacSHA1"));
-            return done(self, 0, hex(mac.doFinal((tsn() + data).getBytes(StandardCharsets.UTF_8))));
+            mac.init(new SecretKeySpec(Pki.unhex(card.getProperty("tac.key")), "HmacSHA1"));
+            return done(self, 0, Pki.hex(mac.doFinal((tsn() + data).getBytes(StandardCharsets.UTF_8))));
         } catch (Exception e) {
             return done(self, ERROR, null);
         }
@@ -201,20 +201,6 @@ public final class CGWebATMJNI {
     /** The library's own check of the page it runs in: the stand-in knows no page, so it refuses. */
     public static int checkURL(Object self) {
         return done(self, BAD_INITCODE);
-    }
-
-    static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b)
-            sb.append(String.format("%02X", x));
-        return sb.toString();
-    }
-
-    static byte[] unhex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++)
-            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        return b;
     }
 
     private CGWebATMJNI() {

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.security.GeneralSecurityException;
+import java.security.Key;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -17,9 +18,11 @@ import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import javax.crypto.Cipher;
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
@@ -28,6 +31,13 @@ import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
@@ -83,6 +93,23 @@ public final class Pki {
 
     public static String base64(byte[] der) {
         return Base64.getEncoder().encodeToString(der);
+    }
+
+    /** Upper-case hex, two digits a byte. */
+    public static String hex(byte[] data) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : data) {
+            sb.append(String.format("%02X", b));
+        }
+        return sb.toString();
+    }
+
+    public static byte[] unhex(String s) {
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
     }
 
     /** Every certificate in DER, PEM (one or more blocks) or Base64 input. */
@@ -226,5 +253,28 @@ public final class Pki {
         s.initVerify(key);
         s.update(input(data, flags));
         return s.verify(signature);
+    }
+
+    /** A PKCS#7 SignedData (DER) with the certificate, digest by the hash flags (see hash); detached without the data. */
+    public static byte[] pkcs7(X509Certificate c, PrivateKey k, byte[] data, int hashFlags, boolean attached) throws Exception {
+        CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+        g.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder()
+            .build(hash(hashFlags).replace("-", "") + "withRSA", k, c));
+        g.addCertificate(new JcaX509CertificateHolder(c));
+        return g.generate(new CMSProcessableByteArray(data), attached).getEncoded("DER");
+    }
+
+    /** A PKCS#7 EnvelopedData of the data for the holder of the certificate, content encrypted with alg. */
+    public static byte[] envelope(X509Certificate c, byte[] data, ASN1ObjectIdentifier alg) throws Exception {
+        CMSEnvelopedDataGenerator g = new CMSEnvelopedDataGenerator();
+        g.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(c));
+        return g.generate(new CMSProcessableByteArray(data), new JceCMSContentEncryptorBuilder(alg).build()).getEncoded();
+    }
+
+    /** RSA PKCS#1 v1.5 encryption or decryption (Cipher.ENCRYPT_MODE, DECRYPT_MODE). */
+    public static byte[] rsa(int mode, Key k, byte[] in) throws GeneralSecurityException {
+        Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        c.init(mode, k);
+        return c.doFinal(in);
     }
 }
