@@ -1,5 +1,7 @@
 package com.miterio.crypto;
 
+import com.lanmenex.util.codec.Base64Utils;
+
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
@@ -21,7 +23,6 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
@@ -321,10 +322,10 @@ public class CGCryptJ {
     private static byte[] toDER(String str) {
         if (str.indexOf("-----BEGIN") >= 0) {
             if (str.indexOf(PEM_CERT_BEGIN) < 0 && str.indexOf("-----BEGIN X509 CRL-----") < 0) {
-                return Base64.getMimeDecoder().decode(str.replaceAll("-----[A-Z0-9 ]+-----", ""));
+                return Base64Utils.decode(str.replaceAll("-----[A-Z0-9 ]+-----", ""));
             }
             return str.getBytes();
         }
-        return Base64.getMimeDecoder().decode(str);
+        return Base64Utils.decode(str);
     }
 }

@@ -10,7 +10,12 @@ import java.io.InputStream;
  */
 public final class TestPki {
     public static String text(String name) {
-        try (InputStream is = TestPki.class.getResourceAsStream("/pki/" + name)) {
+        return resource("/pki/" + name);
+    }
+
+    /** A text resource on the test class path. */
+    static String resource(String path) {
+        try (InputStream is = TestPki.class.getResourceAsStream(path)) {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             for (int n; (n = is.read(buf)) > 0;) {

@@ -1,9 +1,5 @@
 package com.miterio.crypto;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-
 /**
  * A logged-in session on the stand-in token (the stubs module: its native library and the PKCS#12
  * token behind it), with the handles of the signing key and certificate, and the CA's store.
@@ -38,15 +34,6 @@ final class TokenSession {
 
     /** A file of the token beside it in the stubs module (ca.pem, ca.crl, signer.key). */
     static String file(String name) {
-        try (InputStream is = TokenSession.class.getResourceAsStream("/stubs/jni/" + name)) {
-            ByteArrayOutputStream os = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = is.read(buf)) > 0;) {
-                os.write(buf, 0, n);
-            }
-            return new String(os.toByteArray(), "US-ASCII");
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return TestPki.resource("/stubs/jni/" + name);
     }
 }
