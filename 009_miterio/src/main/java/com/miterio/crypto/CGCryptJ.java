@@ -156,6 +156,9 @@ public class CGCryptJ {
      */
     public void CGXCryptJ_VerifyCertChain(X509Certificate cert, CGStoreHandleJ hStore, int iFlags, Date date)
                     throws CGCryptException, GeneralSecurityException {
+        if (cert == null) {
+            throw new CertificateException("No certificate");
+        }
         if (date == null) {
             date= new Date();
         }
@@ -207,6 +210,9 @@ public class CGCryptJ {
      */
     public void CGXCryptJ_ValidateCertificate(X509Certificate cert, String strSubject) throws CGCryptException,
                     CertificateException {
+        if (cert == null) {
+            throw new CertificateException("No certificate");
+        }
         cert.checkValidity();
         if (strSubject == null || strSubject.trim().length() == 0) {
             return;

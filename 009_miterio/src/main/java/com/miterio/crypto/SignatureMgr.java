@@ -253,6 +253,7 @@ public class SignatureMgr
         }
         else
         {
+            miErrorCode = 0;
             return strXMLSignature;
         }
     }
@@ -869,7 +870,7 @@ public class SignatureMgr
     public int verifyCeritifcate(String cert, long ihStore, String strSubject, int iFlags, int iKeyUsage, Date dateVerify)
     {
         miErrorCode = 0;		
-        long ltime = dateVerify == null ? 0L : dateVerify.getTime();		
+        long ltime = dateVerify == null ? 0L : dateVerify.getTime() / 1000;		
         long ihCert = p11crypt.XDecodeObject(1, cert.getBytes(), 0x2000);
         if(ihCert == 0L)
         {

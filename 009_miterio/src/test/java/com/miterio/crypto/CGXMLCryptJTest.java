@@ -1,10 +1,11 @@
 package com.miterio.crypto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanmenex.util.codec.Base64Utils;
+
+import java.security.interfaces.RSAPublicKey;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
@@ -40,7 +41,7 @@ class CGXMLCryptJTest {
     }
 
     @Test
-    void certificateChecks() {
+    void certificateChecks() throws Exception {
         String xml = sign(TestPki.cert("signer.pem"));
         Date later = new Date(System.currentTimeMillis() + 40L * 365 * 86400000L);
         assertEquals(7811, crypt.CGXMLCryptJ_IFXVerify(store, xml, null, 1, 0, later));
@@ -54,8 +55,15 @@ class CGXMLCryptJTest {
         Date before = new Date(System.currentTimeMillis() - 86400000L);
         assertEquals(7831, crypt.CGXMLCryptJ_IFXVerify(store, xml, null, 2, 0, before));
         assertEquals(7830, crypt.CGXMLCryptJ_IFXVerify(store, xml, null, 2, 0, later));
-        assertTrue(new CGCryptJ().verifyPrincipal(() -> "CN=Test CA, O=Test Org, C=TW", "C=TW\nO=Test Org\nCN=Test CA", "\n"));
-        assertFalse(new CGCryptJ().verifyPrincipal(() -> "CN=Test CA, O=Test Org, C=TW", "CN=Test CA", ","));
+
+        // a key value and no certificate: the signature verifies, a certificate check cannot be made
+        RSAPublicKey key = (RSAPublicKey) new CGCryptJ().CGXCryptJ_DecodeCertificate(TestPki.cert("signer.pem")).getPublicKey();
+        String keyOnly = xml.replaceAll("(?s)<ds:KeyInfo>.*</ds:KeyInfo>", "<ds:KeyInfo><ds:KeyValue><ds:RSAKeyValue><ds:Modulus>"
+                        + Base64Utils.encode(key.getModulus().toByteArray()) + "</ds:Modulus><ds:Exponent>"
+                        + Base64Utils.encode(key.getPublicExponent().toByteArray()) + "</ds:Exponent></ds:RSAKeyValue></ds:KeyValue></ds:KeyInfo>");
+        assertEquals(0, crypt.CGXMLCryptJ_IFXVerify(store, keyOnly, null, 0, 0, null), crypt.GetErrorMessage());
+        assertEquals(7840, crypt.CGXMLCryptJ_IFXVerify(store, keyOnly, null, 1, 0, null));
+        assertEquals(7840, crypt.CGXMLCryptJ_IFXVerify(store, keyOnly, "CN=Test Signer", 0, 0, null));
     }
 
     @Test

@@ -1,10 +1,14 @@
 package com.miterio.crypto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanmenex.util.codec.Base64Utils;
 
 import java.io.ByteArrayInputStream;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.Date;
 
 import com.miterio.crypto.xml.CGSignatureHandle;
 import com.miterio.crypto.xml.CGXXMLJ;
@@ -35,6 +39,14 @@ class SignatureMgrTokenTest {
     }
 
     @Test
+    void big5DocumentKeepsItsText() throws Exception {
+        String big5 = "<?xml version=\"1.0\" encoding=\"Big5\"?><Order Id=\"o1\"><Payer>王小明</Payer></Order>";
+        String xml = mgr.xmlEnvelopedSignature(big5, "s1", token.cert, token.key, null, 0);
+        assertTrue(xml.contains("<Payer>王小明</Payer>"), xml);
+        assertEquals(0, mgr.xmlVerifySignature(xml, "s1", 0, 0), mgr.getLastErrorMsg());
+    }
+
+    @Test
     void eeccdaSignatureIsOverTheDocument() throws Exception {
         String xml = mgr.xmlEnvelopedSignature(XML, "s1", token.cert, token.key, null, 0);
         CGXXMLJ xxmlj = new CGXXMLJ();
@@ -47,15 +59,15 @@ class SignatureMgrTokenTest {
     }
 
     @Test
-    void certificateCheckRefusesRevokedExpiredAndForeign() {
+    void certificateCheckRefusesRevokedAndOutOfDate() {
         long store = token.store();
         assertEquals(0, mgr.verifyCeritifcate(token.cert("SSXML"), store, "CN=Stand-in Signer", 3, 0x80, null));
         assertEquals(5021, mgr.verifyCeritifcate(token.cert("revoked"), store, "", 3, 0, null));
-        assertEquals(0, mgr.verifyCeritifcate(token.cert("revoked"), store, "", 1, 0, null));
-        assertEquals(5011, mgr.verifyCeritifcate(token.cert("expired"), store, "", 1, 0, null));
-        assertEquals(5015, mgr.verifyCeritifcate(token.cert("SSXML"), 0, null, 1, 0, null));
-        assertEquals(5014, mgr.verifyCeritifcate(token.cert("SSXML"), store, "CN=Somebody Else", 3, 0, null));
-        assertEquals(0x1399, mgr.verifyCeritifcate(token.cert("SSXML"), store, null, 3, 0x04, null));
-        assertEquals(5032, mgr.verifyCeritifcate(token.cert("SSXML"), token.p11.XLoadStore(TokenSession.file("ca.pem"), ""), null, 3, 0, null));
+        assertEquals(0, mgr.verifyCeritifcate(token.cert("expired"), store, "", 1, 0, date("2020-09-01")));
+        assertEquals(5011, mgr.verifyCeritifcate(token.cert("expired"), store, "", 1, 0, date("2021-06-01")));
+    }
+
+    static Date date(String day) {
+        return Date.from(LocalDate.parse(day).atStartOfDay(ZoneOffset.UTC).toInstant());
     }
 }

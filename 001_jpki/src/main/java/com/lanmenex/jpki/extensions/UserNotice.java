@@ -54,6 +54,10 @@ public class UserNotice extends ASN1Sequence
 	{
 		// Both fields are optional. Peeking reads the next tag without consuming it, so the choice
 		// of parser leaves the stream in place.
+		if (isEOC(ais))
+		{
+			return;
+		}
 		ASN1Tag t = ais.peekTag();
 
 		// 48 = universal SEQUENCE (constructed)

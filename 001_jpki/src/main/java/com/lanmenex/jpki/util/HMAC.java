@@ -26,13 +26,12 @@ public class HMAC {
 	protected void init(byte[] _salt) {
 		this.salt = _salt;
 		
-		byte[] key = new byte[64];
+		byte[] key = new byte[digestLength > 32 ? 128 : 64];
 		
-		int len = _salt.length;
-		if (len > key.length) {
-			len = key.length;
+		if (_salt.length > key.length) {
+			_salt = mdi.digest(_salt);
 		}
-		System.arraycopy(_salt, 0, key, 0, len);
+		System.arraycopy(_salt, 0, key, 0, _salt.length);
 		
 		byte[] pad = new byte[key.length];
 		
@@ -54,7 +53,9 @@ public class HMAC {
 	public byte[] mac() {
 		byte[] digest = mdi.digest();
 		mdo.update(digest);
-		return mdo.digest();
+		digest = mdo.digest();
+		init(salt);
+		return digest;
 	}
 	
 	public byte[] mac(byte[] data) {

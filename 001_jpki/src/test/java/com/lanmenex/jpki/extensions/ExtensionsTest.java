@@ -89,5 +89,9 @@ class ExtensionsTest {
 		UserNotice textOnly = new UserNotice(new DERInputStream(new UserNotice(null, new ASN1UTF8String("只有文字")).getEncoded()));
 		assertNull(textOnly.getNoticeReference());
 		assertEquals("只有文字", textOnly.getExplicitText());
+
+		UserNotice empty = new UserNotice(new DERInputStream(new UserNotice((NoticeReference) null, null).getEncoded()));
+		assertNull(empty.getNoticeReference());
+		assertNull(empty.getExplicitText());
 	}
 }

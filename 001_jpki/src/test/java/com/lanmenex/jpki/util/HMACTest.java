@@ -21,4 +21,19 @@ class HMACTest {
 		hmac.update("part one, ".getBytes());
 		assertArrayEquals(expected, hmac.mac("part two".getBytes()));
 	}
+
+	/** SHA-512's block is 128 bytes, a longer key is hashed first, and each mac() starts afresh. */
+	@Test
+	void longKeyBlockAndSecondMac() throws Exception {
+		byte[] key = new byte[200];
+		for (int i = 0; i < key.length; i++) {
+			key[i] = (byte) i;
+		}
+		Mac jdk = Mac.getInstance("HmacSHA512");
+		jdk.init(new SecretKeySpec(key, "HmacSHA512"));
+
+		HMAC hmac = new HMAC("SHA-512", key);
+		assertArrayEquals(jdk.doFinal("first".getBytes()), hmac.mac("first".getBytes()));
+		assertArrayEquals(jdk.doFinal("second".getBytes()), hmac.mac("second".getBytes()));
+	}
 }

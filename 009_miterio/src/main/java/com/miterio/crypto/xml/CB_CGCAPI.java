@@ -225,7 +225,7 @@ public class CB_CGCAPI implements CGXML_SecureCB{
 	}	
 	public int verifyCeritifcate(String strSubject, int iFlags, int iKeyUsage, java.util.Date dateVerify){		
 		int rtn=0;
-		long ltime=(dateVerify==null?0:dateVerify.getTime());
+		long ltime=(dateVerify==null?0:dateVerify.getTime() / 1000);
 		
 		if(strSubject!=null){
 			rtn=p11crypt.XValidateCertificate(ihCert, strSubject, (int)ltime);

@@ -353,7 +353,7 @@ public class CB_CGP11Crypt implements CGXML_SecureCB {
      */
     public int verifyCeritifcate(final String strSubject, final int iFlags, final int iKeyUsage, final Date iCertCheckTime) {
         int rtn = 0;
-        long ltime = (iCertCheckTime == null ? 0 : iCertCheckTime.getTime());
+        long ltime = (iCertCheckTime == null ? 0 : iCertCheckTime.getTime() / 1000);
 
         if (strSubject != null) {
             rtn = p11crypt.XValidateCertificate(ihCert, strSubject, (int) ltime);

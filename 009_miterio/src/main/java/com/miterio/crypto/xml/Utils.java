@@ -118,7 +118,7 @@ public class Utils {
 			throws UnsupportedEncodingException {
 		ByteArrayOutputStream osByte = new ByteArrayOutputStream();
 		XMLUtils.outputDOM(doc, osByte);
-		return new String(osByte.toByteArray(), encoding);
+		return new String(osByte.toByteArray(), "UTF-8");
 	}
 
 	public static Element appendChild(Document document, Node element,
