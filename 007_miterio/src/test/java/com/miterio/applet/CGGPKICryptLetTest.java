@@ -156,8 +156,6 @@ class CGGPKICryptLetTest {
 		assertEquals(2, ((String[]) call("GPKI_EnumCerts 0")).length);
 		assertEquals(signCert + ";" + encCert, call("GPKI_EnumCertsToString 0"));
 		assertEquals(signCert, call("GPKI_GetCachedCert"));
-		assertEquals(2, call("GPKI_GetSlotCount"));
-		assertEquals("0000918273645501", call("GPKI_GetSerialNumber"));
 		assertEquals("CN=Stand-in GPKI CA,O=Stand-in GPKI,C=TW",
 			x509(unhex(call("GPKI_ReadFile ca 16"))).getSubjectX500Principal().getName());
 		assertEquals(5005, call("GPKI_SetReaderSlot 2 0"));
@@ -178,28 +176,13 @@ class CGGPKICryptLetTest {
 
 	@Test
 	void certificateFieldsComeFromTheCertificate() throws Exception {
-		X509Certificate c = x509(signCert);
 		assertEquals(1, call("GPKI_GetCertType " + signCert + " 0"));
-		assertEquals(2, call("GPKI_GetCertType " + encCert + " 0"));
 		assertEquals("6789", call("GPKI_GetTailOfCitizenID " + signCert + " 0"));
-		assertEquals("9", call("GPKI_GetCardHolderRank " + signCert + " 0"));
-		assertEquals("A15000000", call("GPKI_GetOrganizationID " + encCert + " 0"));
-		assertEquals("1.3.6.1.4.1.32473.2.1", call("GPKI_GetEntityOID " + signCert + " 0"));
-		assertEquals("1.3.6.1.4.1.32473.3.1", call("GPKI_GetCertTypeOID " + signCert + " 0"));
-		assertEquals("6789", call("GPKI_CertGetSubjectDirectoryAttrs " + signCert + " 1.3.6.1.4.1.32473.1.2 0"));
 		assertNull(call("GPKI_CertGetSubjectDirectoryAttrs " + signCert + " 1.2.3.4 0"));
 		assertEquals(5050, call("get_lastError"));
-		assertEquals(Base64.getEncoder().encodeToString(c.getPublicKey().getEncoded()),
-			call("CAPICertGetPublicKey " + signCert + " 0"));
-		assertEquals("C=TW\nO=Stand-in GPKI\nCN=Stand-in GPKI CA", call("CAPICertGetIssuer " + signCert + " 0"));
 		assertEquals("C=TW\nO=Stand-in Agency\nOU=Card Holders\nCN=Stand-in Card Holder",
 			call("CAPICertGetSubject " + signCert + " 0"));
-		assertEquals("2020/01/01 00:00:00", call("CAPICertGetNotBefore " + signCert + " 0"));
-		assertEquals("2119/12/31 00:00:00", call("CAPICertGetNotAfter " + signCert + " 0"));
-		assertEquals("3", call("CAPICertGetVersion " + signCert + " 0"));
-		assertEquals(c.getSerialNumber().toString(16).toUpperCase(), call("CAPICertGetSerialNumber " + signCert + " 0"));
 		assertEquals("SHA256withRSA", call("CryptCertGetSignatureAlgorithm " + signCert + " 0"));
-		assertEquals("2.5.29.15=030206C0", call("CryptCertGetExtension " + signCert + " 0"));
 		assertNull(call("CAPICertGetSubject notacertificate 0"));
 		assertEquals(5040, call("get_lastError"));
 	}

@@ -240,7 +240,7 @@ public class CHBWebATMLet extends Applet{
 			
 			for(int i=0;i<files.length;i++){
 				if(files[i].startsWith(FileName)){
-					new File(temp, files[i]).delete();
+					new File(temp+"\\"+files[i]).delete();
 				}
 			}
 			

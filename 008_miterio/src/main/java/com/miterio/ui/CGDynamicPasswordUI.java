@@ -28,7 +28,7 @@ import javax.swing.text.DocumentFilter;
 
 /**
  * PIN dialog of the WebATM and token applets: runPassDlg asks for the PIN, runCHPassDlg for the
- * old PIN and the new one twice. With bKeypad the dialog also shows a digit pad, so the PIN can be
+ * old PIN and the new one. With bKeypad the dialog also shows a digit pad, so the PIN can be
  * clicked instead of typed; with bShuffle the pad's digits take a new random place each time the
  * dialog opens. Like CGPasswordUI, it blocks the calling thread, which must not be the EDT, until
  * OK or Cancel; the lock and locale are static and shared.
@@ -49,7 +49,6 @@ public class CGDynamicPasswordUI
 
 	private JPasswordField[] jpws = null;
 	private JPasswordField target = null;
-	private JLabel hint = null;
 	private JButton Jbtn_YES = null;
 	private JButton Jbtn_NO = null;
 	private boolean bKeypad;
@@ -151,7 +150,7 @@ public class CGDynamicPasswordUI
 		// Only OK and Cancel end the prompt, so closing the window must not leave the lock held.
 		mainframe.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 
-		String[] keys = change ? new String[] { "com.cg.ui.oldpin", "com.cg.ui.newpin", "com.cg.ui.confirmpin" }
+		String[] keys = change ? new String[] { "com.cg.ui.oldpin", "com.cg.ui.newpin" }
 				: new String[] { "com.cg.ui.pin" };
 		jpws = new JPasswordField[keys.length];
 		int y = 10;
@@ -174,10 +173,7 @@ public class CGDynamicPasswordUI
 		}
 		target = jpws[0];
 
-		hint = new JLabel("");
-		hint.setBounds(20, y, 240, 20);
-		contentPane.add(hint);
-		y += 25;
+		y += 5;
 
 		if (bKeypad)
 		{
@@ -230,18 +226,7 @@ public class CGDynamicPasswordUI
 			{
 				String first = new String(jpws[0].getPassword());
 				if (bChange)
-				{
-					String newPin = new String(jpws[1].getPassword());
-					// The new PIN must be typed the same twice; otherwise the dialog stays open.
-					if (!newPin.equals(new String(jpws[2].getPassword())))
-					{
-						hint.setText(res.getString("com.cg.ui.pin_mismatch"));
-						jpws[1].setText("");
-						jpws[2].setText("");
-						return;
-					}
-					pins = new String[] { first, newPin };
-				}
+					pins = new String[] { first, new String(jpws[1].getPassword()) };
 				else
 					pins = new String[] { first };
 				mainframe.dispose();

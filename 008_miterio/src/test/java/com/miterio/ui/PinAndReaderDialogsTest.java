@@ -53,7 +53,7 @@ class PinAndReaderDialogsTest {
 	}
 
 	@Test
-	void changePinDialogWantsTheNewPinTwice() throws Exception {
+	void changePinDialogReturnsTheOldAndTheNewPin() throws Exception {
 		CGDynamicPasswordUI ui = new CGDynamicPasswordUI(true, false);
 		ui.setLanguage("gb");
 		Future<String[]> pins = call(ui::runCHPassDlg);
@@ -61,12 +61,6 @@ class PinAndReaderDialogsTest {
 		java.util.List<JPasswordField> f = all(JPasswordField.class);
 		type(f.get(0), "111111");
 		type(f.get(1), "222222");
-		type(f.get(2), "333333");
-		click("确定");
-		assertNotNull(label("两次输入的新密码不同"));
-		assertFalse(pins.isDone());
-		type(f.get(1), "222222");
-		type(f.get(2), "222222");
 		click("确定");
 		assertArrayEquals(new String[] { "111111", "222222" }, result(pins));
 

@@ -17,6 +17,7 @@ import java.net.URI;
 import java.security.AccessControlException;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.regex.Pattern;
 
 @SuppressWarnings("deprecation")
 public class CHBWebATMLet extends Applet {
@@ -148,7 +149,7 @@ public class CHBWebATMLet extends Applet {
         
         // entries without a wildcard are compared as they are
         String[] reg_split = regex_str.split("\\*", 2);
-        if (reg_split.length == 2 ? url.matches(reg_split[0] + "[0-9a-zA-Z]+" + reg_split[1]) : url.equals(regex_str)) {
+        if (reg_split.length == 2 ? url.matches(Pattern.quote(reg_split[0]) + "[0-9a-zA-Z]+" + Pattern.quote(reg_split[1])) : url.equals(regex_str)) {
 			System.out.println("Matches!!");
 			match = true;
 			checkFlag = true;
@@ -183,7 +184,7 @@ public class CHBWebATMLet extends Applet {
 			String[] fileList = dirPath.list();
 			for (int i = 0; i < fileList.length; i++) {
 				if (fileList[i].startsWith(FileName)) {
-					File f = new File(tmpdir, fileList[i]);
+					File f = new File(tmpdir + "\\" + fileList[i]);
 					f.delete();
 				}
 			}

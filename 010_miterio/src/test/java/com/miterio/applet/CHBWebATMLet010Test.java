@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
+import stubs.AppletHost;
+
 /**
  * J19–J24 through 010's applet (its own CHBWebATMLet leads the class path): the jobs of 008's
  * CHBWebATMLetTest, its allow-list, and its limit of 250 characters of transaction data.
@@ -23,5 +25,21 @@ class CHBWebATMLet010Test extends CHBWebATMLetTest {
 			id.append('9');
 		assertEquals(5003, call("DoInquiryTAC 123456 1234567890 12345678901234 " + id));
 		assertEquals(0, call("DoInquiryTAC 123456 1234567890 12345678901234 " + id.substring(1)));
+	}
+
+	@Test
+	void wildcardEntryStandsForOneLabel() throws Exception {
+		assertEquals(0, verifyCodeBase("http://www.second.example/"));
+		assertEquals(5907, verifyCodeBase("http://evil-second.example/"));
+		assertEquals(5907, verifyCodeBase("http://a.b.second.example/"));
+	}
+
+	static Object verifyCodeBase(String codeBase) throws Exception {
+		System.setProperty("stubs.codebase", codeBase);
+		try {
+			return AppletHost.call(AppletHost.start("com.miterio.applet.CHBWebATMLet"), "VerifyURL " + codeBase + " 0");
+		} finally {
+			System.clearProperty("stubs.codebase");
+		}
 	}
 }

@@ -729,12 +729,7 @@ public class CGCryptoP11Applet extends Applet{
 		rtn=cgp11jni.GetErrorCode();
 		System.out.println("GetHashAlgorithmOfSelectedCert rtn = "+rtn);
 		if(rtn!=0)			
-		{
-			P11Logout();
-			P11SessionClose();
-			P11Final();
 			return null;
-		}
 		System.out.println("Hash Algorithm = "+digestAlg);
 		String signedmessage = cgp11jni.XMLP11J_IFXSign(message,msg_code_type,IDTagName, mechA , 0, signoptionB & ~0xf | digestAlg, 0);
 		rtn = cgp11jni.GetErrorCode();		
@@ -826,12 +821,7 @@ public class CGCryptoP11Applet extends Applet{
 			System.out.println("P11ReadRSAPublicKeyMAC rtn = "+rtn);
 			System.out.println("PublicKeyMAC = "+mac);
 			if(rtn!=0)			
-			{
-				P11Logout();
-				P11SessionClose();
-				P11Final();
-				return null;
-			}
+				return null;			
 		}		
 		
 		P11Logout();

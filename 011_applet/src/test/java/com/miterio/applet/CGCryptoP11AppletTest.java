@@ -176,7 +176,6 @@ class CGCryptoP11AppletTest {
 		List<JPasswordField> pins = all(JPasswordField.class);
 		type(pins.get(0), PIN);
 		type(pins.get(1), "24680");
-		type(pins.get(2), "24680");
 		click("OK");
 		assertEquals(0, result(rc));
 		assertEquals(5071, call("P11Login " + PIN));
