@@ -54,7 +54,6 @@ public class CGDynamicPasswordUI
 	private boolean bKeypad;
 	private boolean bShuffle;
 	private boolean bNumberOnly = false;
-	private boolean bChange = false;
 	private int ErrorCode = -1;
 	private String[] pins = null;
 
@@ -140,7 +139,6 @@ public class CGDynamicPasswordUI
 	private void Create(boolean change)
 	{
 		lock.lock();
-		bChange = change;
 		pins = null;
 		mainframe = new JFrame();
 		Container contentPane = mainframe.getContentPane();
@@ -224,11 +222,10 @@ public class CGDynamicPasswordUI
 		{
 			if (ae.getSource() == Jbtn_YES)
 			{
-				String first = new String(jpws[0].getPassword());
-				if (bChange)
-					pins = new String[] { first, new String(jpws[1].getPassword()) };
-				else
-					pins = new String[] { first };
+				// one PIN, or the old and the new one
+				pins = new String[jpws.length];
+				for (int i = 0; i < pins.length; i++)
+					pins[i] = new String(jpws[i].getPassword());
 				mainframe.dispose();
 				ErrorCode = 0;
 				lock.unlock();
