@@ -57,7 +57,12 @@ public class AppletHost implements AppletStub {
 
     /** Creates the applet and runs init() and start() as the plug-in does. */
     public static Applet start(String className) throws Exception {
-        AppletHost host = new AppletHost(new URL(System.getProperty("stubs.codebase", "http://127.0.0.1/")));
+        return start(className, System.getProperty("stubs.codebase", "http://127.0.0.1/"));
+    }
+
+    /** The same on a page at that address, its code base and document base. */
+    public static Applet start(String className, String page) throws Exception {
+        AppletHost host = new AppletHost(new URL(page));
         Applet applet = (Applet) Class.forName(className).getDeclaredConstructor().newInstance();
         applet.setStub(host);
         applet.init();

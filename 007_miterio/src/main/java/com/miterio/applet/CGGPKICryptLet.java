@@ -118,12 +118,19 @@ public class CGGPKICryptLet extends Applet {
 		String list = "*127.0.0.1;*10.100.7;*203.0.113;*.portal-a.example;*.portal-b.example;*.portal-c.example";
 		
 		try {
-			
+			// 以 applet 所在網頁的主機比對，取不到時才解析傳入的 URL
+			String host;
+			try {
+				host = getDocumentBase().getHost();
+			} catch(Exception e) {
+				host = new URL(url).getHost();
+			}
 			String lists[] = list.split(";");
 			for( String item:lists ) {
 				String part[] = item.split("\\*",2);
 				System.out.println("part0:" + part[0] + " part1:" + part[1] );
-				if( url.indexOf(part[1]) >= 0 ) {
+				// "*.xxx" covers the sub-domains of xxx; "*a.b.c" covers the address a.b.c and the addresses under it
+				if( part[1].startsWith(".") ? host.endsWith(part[1]) : host.matches("[0-9.]+") && (host + ".").startsWith(part[1] + ".") ) {
 					System.out.println("Matches!!");
 
 					jni.EnableJNI(0x02000000);

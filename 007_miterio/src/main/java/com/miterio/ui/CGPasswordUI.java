@@ -100,6 +100,8 @@ public class CGPasswordUI {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			// The window did not open, so nothing will release the lock: no answer.
+			return null;
 		}
 	//等待執行序解鎖
 		lock.lock();

@@ -72,13 +72,21 @@ class CGGPKICryptLetTest {
 		assertEquals(data, new String((byte[]) sd.getSignedContent().getContent(), "UTF-8"));
 	}
 
+	static Applet onPage(String page) throws Exception {
+		return AppletHost.start("com.miterio.applet.CGGPKICryptLet", page);
+	}
+
 	@Test
 	void setUpRefusesCallsUntilThePageIsVerified() throws Exception {
-		Applet other = AppletHost.start("com.miterio.applet.CGGPKICryptLet");
+		// the page's own address counts, not the one its script passes, and only in the host
+		Applet foreign = onPage("https://elsewhere.example/www.portal-b.example?127.0.0.1");
+		assertEquals(-1, AppletHost.call(foreign, "VerifyURL https://www.portal-b.example/sign 0"));
+		assertEquals(-1, AppletHost.call(onPage("https://www.portal-b.example.elsewhere.example/"), "VerifyURL x 0"));
+		assertEquals(-1, AppletHost.call(onPage("http://10.100.71.5/"), "VerifyURL x 0"));
+		assertEquals(0, AppletHost.call(onPage("http://10.100.7.5/"), "VerifyURL x 0"));
+		Applet other = onPage("https://www.portal-b.example/sign");
 		assertNull(AppletHost.call(other, "GPKI_Base64Encode abc UTF-8"));
 		assertEquals(5907, AppletHost.call(other, "get_lastError"));
-		assertEquals(-1, AppletHost.call(other, "VerifyURL https://elsewhere.example/ 0"));
-		assertNull(AppletHost.call(other, "GPKI_Base64Encode abc UTF-8"));
 		assertEquals(0, AppletHost.call(other, "VerifyURL https://www.portal-b.example/sign 0"));
 		assertEquals("YWJj", AppletHost.call(other, "GPKI_Base64Encode abc UTF-8"));
 		assertEquals("1, 5, 17, 1106", AppletHost.call(other, "GetVersion 0"));

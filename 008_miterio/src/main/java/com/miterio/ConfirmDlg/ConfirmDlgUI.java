@@ -28,14 +28,14 @@ public class ConfirmDlgUI {
 	private JButton Jbtn_YES = null;
 	private ButtonHandler hbtHandler = null;
 	private int ErrorCode = -1;
-	private static Lock lock = null;
-	private static Lock OutSideLock = null;
+	private Lock lock = null;
+	private Lock OutSideLock = null;
 	private static Locale locale = null;
 	private static ResourceBundle res = null;
 	/**
-	 * Static, so all instances share one countdown that the timer decrements directly.
+	 * The countdown, which the timer decrements directly.
 	 */
-	private static int Time = 30;
+	private int Time = 30;
 	private JLabel CountDownLabel;
 	private Timer timer;
 
@@ -220,7 +220,7 @@ public class ConfirmDlgUI {
 		        }
 		        // Getting the outside lock means its holder has released it, which counts as
 		        // confirmation; it is unlocked again at once so the lock is left free.
-		        if (OutSideLock.tryLock()) {
+		        else if (OutSideLock.tryLock()) {
 		            timer.stop();
 		            mainframe.dispose();
 		            ErrorCode = 0;

@@ -6,11 +6,11 @@ public class ConfirmDlgUIThread implements Runnable {
 
 	private static int Time = 30;
 	private static Lock OutSideLock = null;
-	private static ConfirmDlgUI UI = null;
+	private ConfirmDlgUI UI = null;
 	/**
-	 * Static and shared; reads 5001 until run() returns.
+	 * Reads 5001 until run() returns.
 	 */
-	private static int ErrorCode = 5001;
+	private volatile int ErrorCode = 5001;
 
 	public ConfirmDlgUIThread(Lock lock, int time) {
 		// A non-positive time keeps the previous static value, initially 30.

@@ -65,13 +65,18 @@ public class CHBWebATMLet extends Applet{
 	private String domain;
 	private String domainList = "www.portal-one.example;web.portal-two.example;203.0.113.206;203.0.113.216;127.0.0.1;www.portal-two.example;203.0.113.245;203.0.113.246;203.0.113.247;203.0.113.242;www.pay.portal-two.example;203.0.113.224;loans.portal-two.example;www.portal-three.example;pay-t.portal-two.example;10.100.7.135;qa1.portal-two.example;10.100.7.37;tst1.portal-two.example;10.100.7.129;tst2.portal-two.example;10.100.7.130;tst3.portal-two.example;10.100.7.171;loans-test.internal.portal-two.example;.portal-three.example;preview.portal-two.example;preprod.portal-two.example;10.100.7.;qa.portal-two.example;tst.portal-two.example;.portal-two.example;203.0.113.;10.100.7.210;app1.portal-two.example;app2.portal-two.example";
 	
-	private boolean checkFlag = true;
+	private boolean checkFlag = false;
 	
 	
 	public void inputURL(String URL){
 		
 		checkFlag = false;
 		domain = URL;
+		// 優先使用 applet 所在網頁的位址，取不到時才用傳入的 URL
+		try {
+			domain = getDocumentBase().toString();
+		} catch (Exception e) {
+		}
 		
 		if(domain==null){
 			return;
@@ -887,6 +892,8 @@ public class CHBWebATMLet extends Applet{
 	public String[] GetReaderList()
 	{	
 		String[] ret = cgwebatmjni.GetReaderList();
+		if( ret == null )
+			return null;
 		
 		for(int i=0; i< ret.length; i++)
 		{

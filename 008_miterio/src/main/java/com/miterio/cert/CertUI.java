@@ -189,6 +189,9 @@ public class CertUI {
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The window did not open, so nothing will release the lock: no answer.
+			ErrorCode=-1;
+			return;
 		}
 		// 等待使用者按下確定或取消後解鎖
 		lock.lock();

@@ -81,6 +81,9 @@ public class ValidateCodeTest {
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The window did not open, so nothing will release the lock: no answer.
+			ErrorCode = -1;
+			return ErrorCode;
 		}
 
 		// wait until the dialog releases the lock
@@ -126,7 +129,7 @@ public class ValidateCodeTest {
 
 		// the position of UI's button
 		Random random = new Random();
-		int place = arrange[random.nextInt(23)];
+		int place = arrange[random.nextInt(arrange.length)];
 		// Reads the four digits left to right. For example, 2143 adds submit, text field, cancel,
 		// reload.
 		int index = 1000;

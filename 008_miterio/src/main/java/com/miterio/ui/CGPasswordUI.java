@@ -100,6 +100,8 @@ public class CGPasswordUI
     	catch (Exception excp) 
     	{
     		excp.printStackTrace();
+    		// The window did not open, so nothing will release the lock: no answer.
+    		return null;
     	}        
 		
     	// wait until the dialog releases the lock

@@ -63,7 +63,7 @@ public class CGReaderListUI {
 	
 	/**
 	 * Returns 0 on OK, 0x13CE on Cancel, and 0x138D without showing a window when the list is null
-	 * or empty. ErrorCode is not reset between calls.
+	 * or empty, -1 when the window cannot be created. ErrorCode is not reset between calls.
 	 */
 	public int Run(String TopMostReader)
 	{
@@ -107,6 +107,10 @@ public class CGReaderListUI {
 		catch(Exception e) 
 		{
 			e.printStackTrace();
+			// The window did not open, so nothing will release the lock: no answer.
+			ReaderList = null;
+			ErrorCode = -1;
+			return ErrorCode;
 		}
 	//清除readerList	
 		ReaderList = null;

@@ -254,8 +254,7 @@ public class DetectUSB
 					rtn=5001;
 					lock.unlock();
 				}
-
-				if (ReplugTime == 0)
+				else if (ReplugTime == 0)
 				{
 					timer.stop();
 					ErrorCode = 5073; // 逾時

@@ -26,6 +26,18 @@ class ConfirmDlgTest {
 	}
 
 	@Test
+	void eachThreadAnswersForItsOwnWindow() throws Exception {
+		Lock done = new ReentrantLock(), busy = new ReentrantLock();
+		busy.lock();
+		ConfirmDlgUIThread first = new ConfirmDlgUIThread(done, 2);
+		new ConfirmDlgUIThread(busy, 2);
+		first.run();
+		assertEquals(0, first.getErrorCode());
+		assertEquals(5001, new ConfirmDlgUIThread(busy, 2).getErrorCode());
+		busy.unlock();
+	}
+
+	@Test
 	void timesOutWhileTheWorkGoesOn() throws Exception {
 		Lock work = new ReentrantLock();
 		work.lock();

@@ -24,6 +24,7 @@ class CHBWebATMLetTest {
 	@BeforeAll
 	static void start() throws Exception {
 		applet = AppletHost.start("com.miterio.applet.CHBWebATMLet");
+		call("inputURL http://127.0.0.1/atm");
 	}
 
 	static Object call(String line) throws Exception {
@@ -41,11 +42,16 @@ class CHBWebATMLetTest {
 
 	@Test
 	void originCheckBlocksCardCallsFromOtherSites() throws Exception {
-		call("inputURL https://evil.example/pay");
-		assertEquals(5907, call("ConnectCard " + PLAIN));
-		assertEquals(5907, call("GetErrorCode"));
-		call("inputURL " + allowedSite());
-		assertEquals(0, call("ConnectCard " + PLAIN));
+		Applet unchecked = AppletHost.start("com.miterio.applet.CHBWebATMLet");
+		assertEquals(5907, AppletHost.call(unchecked, "ConnectCard " + PLAIN));
+		// the page's own address counts, not the one its script passes
+		Applet other = AppletHost.start("com.miterio.applet.CHBWebATMLet", "https://evil.example/pay");
+		AppletHost.call(other, "inputURL " + allowedSite());
+		assertEquals(5907, AppletHost.call(other, "ConnectCard " + PLAIN));
+		assertEquals(5907, AppletHost.call(other, "GetErrorCode"));
+		Applet allowed = AppletHost.start("com.miterio.applet.CHBWebATMLet", allowedSite());
+		AppletHost.call(allowed, "inputURL https://evil.example/pay");
+		assertEquals(0, AppletHost.call(allowed, "ConnectCard " + PLAIN));
 		// the code base, 127.0.0.1, is not on VerifyURL's list
 		assertEquals(5907, call("VerifyURL http://127.0.0.1/ 0"));
 		assertEquals("1,1,16,1228", call("GetVersion 0"));

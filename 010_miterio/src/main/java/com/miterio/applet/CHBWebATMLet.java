@@ -60,12 +60,17 @@ public class CHBWebATMLet extends Applet {
 			+ "qa5.corp.sample.example;" + "qa6.corp.sample.example;" + "10.100.7.;" + "qa7.corp.sample.example;" + "qa8.corp.sample.example;"
 			+ ".corp.sample.example;" + "203.0.113.;" + "10.100.7.210;" + "app4.corp.sample.example;" + "app5.corp.sample.example";
 
-	private boolean checkFlag = true;
+	private boolean checkFlag = false;
 
 	public void inputURL(String input) {
 		checkFlag = false;
 		this.domain = input;
-		if (input == null)
+		// the page's own address comes first; the given URL only where there is none
+		try {
+			this.domain = getDocumentBase().toString();
+		} catch (Exception e) {
+		}
+		if (this.domain == null)
 			return;
 
 		this.domain = this.domain.replace("https://", "");

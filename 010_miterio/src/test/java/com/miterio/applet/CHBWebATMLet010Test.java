@@ -35,11 +35,6 @@ class CHBWebATMLet010Test extends CHBWebATMLetTest {
 	}
 
 	static Object verifyCodeBase(String codeBase) throws Exception {
-		System.setProperty("stubs.codebase", codeBase);
-		try {
-			return AppletHost.call(AppletHost.start("com.miterio.applet.CHBWebATMLet"), "VerifyURL " + codeBase + " 0");
-		} finally {
-			System.clearProperty("stubs.codebase");
-		}
+		return AppletHost.call(AppletHost.start("com.miterio.applet.CHBWebATMLet", codeBase), "VerifyURL " + codeBase + " 0");
 	}
 }
