@@ -484,8 +484,10 @@ public class SignatureMgr
         String xmlencoding = fsxxmlj.getEncoding(strXMLSignature);
 		if (!encoding.equals(xmlencoding))
         {
-		    int i = strXMLSignature.indexOf(xmlencoding);
-			strXMLSignature = (new StringBuffer()).append(strXMLSignature.substring(0, i)).append(encoding).append(strXMLSignature.substring(i + xmlencoding.length())).toString();
+		    // only the XML declaration's encoding is replaced; a document without one is read as it is
+		    int i = strXMLSignature.lastIndexOf(xmlencoding, strXMLSignature.indexOf("?>"));
+		    if (i >= 0)
+				strXMLSignature = (new StringBuffer()).append(strXMLSignature.substring(0, i)).append(encoding).append(strXMLSignature.substring(i + xmlencoding.length())).toString();
 		}
         return xmlVerifySignature(strXMLSignature, sigid, reserved, iFlags);
     }

@@ -33,6 +33,8 @@ class CGXMLCryptJTest {
         assertEquals(1, crypt.CGXMLCryptJ_CountSignature(xml));
         assertEquals(IFX.substring(IFX.indexOf("<IFX>")), crypt.CGXMLCryptJ_RemoveSignature(xml));
         assertEquals("1001", crypt.CGXMLCryptJ_CertGetSerialNumber(TestPki.cert("signer.pem")));
+        // a key and no certificate: signed without KeyInfo
+        assertNotNull(crypt.CGXMLCryptJ_IFXSign(IFX, "sig2", "PaySvcRq", null, TestPki.key(), null, store, 0, 0), crypt.GetErrorMessage());
 
         assertEquals(7707, crypt.CGXMLCryptJ_IFXVerify(store, xml.replace(">b<", ">c<"), null, 0, 0, null));
         String value = xml.substring(xml.indexOf("<ds:SignatureValue>") + 19);

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.miterio.crypto.xml.CB_CGP11Crypt;
+import com.miterio.crypto.xml.CGX509DataHandle;
+
 import org.junit.jupiter.api.Test;
 
 /** J33 with the token: IFX signing by label and by key file, template signing, XML encryption and decryption. */
@@ -30,6 +33,13 @@ class CGXMLP11CryptJTokenTest {
         assertEquals(0, crypt.CGXMLP11CryptJ_IFXVerify(store, xml, null, 3, 0, null), crypt.GetErrorMessage());
         assertEquals(null, crypt.CGXMLCryptJ_IFXSign(IFX, "sig", "PaySvcRq", null, TokenSession.file("signer.key"), "wrong", store, 0, 0));
         assertEquals(5043, crypt.GetErrorCode());
+    }
+
+    @Test
+    void nameWithACommaIsAMismatch() {
+        CGX509DataHandle hX509 = new CGX509DataHandle();
+        hX509.strSubjectName = "CN=Stand-in Signer, Jr.";
+        assertEquals(7714, new CB_CGP11Crypt(0, token.cert("SSXML")).verifyX509Data(hX509));
     }
 
     @Test

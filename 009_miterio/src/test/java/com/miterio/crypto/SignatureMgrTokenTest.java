@@ -10,7 +10,9 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Date;
 
+import com.miterio.crypto.xml.CB_CGCAPI;
 import com.miterio.crypto.xml.CGSignatureHandle;
+import com.miterio.crypto.xml.CGX509DataHandle;
 import com.miterio.crypto.xml.CGXXMLJ;
 
 import org.junit.jupiter.api.Test;
@@ -26,6 +28,7 @@ class SignatureMgrTokenTest {
         String xml = mgr.xmlEnvelopedSignature(XML, "s1", token.cert, token.key, null, 0);
         assertEquals(0, mgr.xmlVerifySignature(xml, "s1", 0, 0), mgr.getLastErrorMsg());
         assertEquals(0, mgr.xmlVerifySignature(xml, "UTF-8", "s1", 0, 0), mgr.getLastErrorMsg());
+        assertEquals(0, mgr.xmlVerifySignature(xml, "Big5", "s1", 0, 0), mgr.getLastErrorMsg());
         assertEquals(token.cert("SSXML"), mgr.getSignerCertificate(0).replaceAll("\\s", ""));
         assertEquals(0, mgr.xmlValidateEnvelopedReference(xml, "s1", 0));
         assertEquals(7707, mgr.xmlValidateEnvelopedReference(xml.replace(">pen<", ">ink<"), "s1", 0));
@@ -36,6 +39,19 @@ class SignatureMgrTokenTest {
         assertEquals(0, mgr.xmlVerifySignature(xml, "s2", 0, 0), mgr.getLastErrorMsg());
         assertEquals(null, mgr.xmlEnvelopedSignatureByCAPI(XML, "s3", null, "CN=Nobody", 1, 0));
         assertEquals(5010, mgr.getLastError());
+    }
+
+    @Test
+    void storeCallbackChecksSignatureAndNames() {
+        CB_CGCAPI cb = new CB_CGCAPI();
+        cb.setCAPI_SelectCertFlag("CN=Stand-in Signer", 0, 0);
+        byte[] sig = cb.pureSign(42, XML.getBytes());
+        assertEquals(0, cb.pureVerify(42, XML.getBytes(), sig));
+        assertEquals(5036, cb.pureVerify(42, XML.replace("pen", "ink").getBytes(), sig));
+        cb.ihCert = (int) token.cert;
+        CGX509DataHandle hX509 = new CGX509DataHandle();
+        hX509.strSubjectName = "CN=Stand-in Signer, Jr.";
+        assertEquals(7714, cb.verifyX509Data(hX509));
     }
 
     @Test

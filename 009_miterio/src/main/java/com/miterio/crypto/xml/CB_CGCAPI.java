@@ -73,6 +73,9 @@ public class CB_CGCAPI implements CGXML_SecureCB{
 		while(stSubject.hasMoreTokens()){
 			String rdn=stSubject.nextToken();						
 			StringTokenizer stRDN=new StringTokenizer(rdn,"=");
+			//沒有等號的片段（值中含分隔字元）視為不符
+			if(stRDN.countTokens()<2)
+				return false;
 			
 			String name=stRDN.nextToken().trim().toUpperCase();
 			String value=stRDN.nextToken().trim();
@@ -162,7 +165,27 @@ public class CB_CGCAPI implements CGXML_SecureCB{
 	
 	public int pureVerify(int iSignatureMethod, byte[] baInput,
 			byte[] baSignature) {
-		return 0;
+		if(iSignatureMethod!=42){
+			iErrorCode=5004;
+			strErrorMessage=new StringBuffer("Unexpected SignatureMethod: ").append(iSignatureMethod).toString();
+			return iErrorCode;
+		}
+		if(strCert==null){
+			iErrorCode=5005;
+			strErrorMessage="Certificate is null";
+			return iErrorCode;
+		}
+		//以憑證公鑰驗章
+		long ihmyCert=p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+		long ihmyPubKey=(ihmyCert==0?0:p11crypt.XCertGetPublicKey(ihmyCert));
+		iErrorCode=(ihmyPubKey==0?p11crypt.GetErrorCode():p11crypt.XPureVerify(ihmyPubKey, baSignature, baInput, 0x10002));
+		if(ihmyPubKey!=0)
+			p11crypt.XFreeHandle(ihmyPubKey);
+		if(ihmyCert!=0)
+			p11crypt.XFreeHandle(ihmyCert);
+		if(iErrorCode!=0)
+			strErrorMessage="Verify Fail";
+		return iErrorCode;
 	}
 	
 	static protected org.apache.log4j.Logger cat = 

@@ -61,8 +61,8 @@ public class CB_CGCryptJ implements CGXML_SecureCB
 	public CB_CGCryptJ( CGStoreHandleJ hStore, String strCert, String strPriKey, String strPriKeyPass ){
 		crypt = new CGCryptJ();
 		iErrorCode = 0;
-		byte[] ba = Base64Utils.discardNonBase64( strCert.getBytes() );
-		strCert = new String( ba);
+		if( strCert != null )
+			strCert = new String( Base64Utils.discardNonBase64( strCert.getBytes() ) );
 		this.strCert = strCert;
 		this.hStore = hStore;
 		try{
@@ -176,9 +176,8 @@ public class CB_CGCryptJ implements CGXML_SecureCB
 				byte[] calcHmac = crypt.HMAC( data, baHmacKey, 2 );
 				if( sigval == null || sigval.length == 0 || sigval.length != calcHmac.length )
 					return 7706;
-				for( int i=0; i<calcHmac.length; i++ )
-					if( calcHmac[i] != sigval[i] )
-						return 7706;
+				if( !MessageDigest.isEqual( calcHmac, sigval ) )
+					return 7706;
 				bSuccess = true;
 			}else{
 				strErrorMessage = "Unexpected SignatureMethod: " + iSignatureMethod;

@@ -146,6 +146,10 @@ public class CB_CGP11Crypt implements CGXML_SecureCB {
         while (stSubject.hasMoreTokens()) {
             rdn = stSubject.nextToken();
             StringTokenizer stRDN = new StringTokenizer(rdn, "=");
+            // 沒有等號的片段（值中含分隔字元）視為不符
+            if (stRDN.countTokens() < 2) {
+                return false;
+            }
             name = stRDN.nextToken().trim().toUpperCase();
             value = stRDN.nextToken().trim();
             list = (List) mapRDNs.get(name);
