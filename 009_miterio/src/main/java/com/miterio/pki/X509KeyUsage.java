@@ -44,13 +44,12 @@ public class X509KeyUsage extends X509Extension {
 	public int getKeyUsage()
 	{
 		int rtn=0;
-		// Bytes are read big-endian, so {0x80, 0x80} gives 0x8080. The stored value must be a byte
-		// array.
+		// The first byte is the low byte (the bit string's first byte), so {0x80, 0x01} gives
+		// 0x0180. The stored value must be a byte array.
 		byte []keyusage=(byte[])this.getValue();
 		for(int i=0;i<keyusage.length;i++)
 		{
-			rtn<<=8;
-			rtn|=keyusage[i]&0xff;
+			rtn|=(keyusage[i]&0xff)<<(8*i);
 		}
 		return rtn;
 	}
@@ -76,11 +75,10 @@ public class X509KeyUsage extends X509Extension {
 		{
 			
 			bval = new byte[len];
-			// Fills from the last byte backwards, so 0x8080 becomes {0x80, 0x80}.
+			// The low byte goes first, as the bit string's first byte, so 0x8000 becomes {0x00, 0x80}.
 			for (int i = 0; i < len; i++)
 			{
-				keyusage >>= 8 * i;
-				bval[len - i - 1] = (byte) (keyusage & 0xff);
+				bval[i] = (byte) (keyusage >> (8 * i));
 			}
 		}
 		else

@@ -1,5 +1,6 @@
 package com.miterio.pki;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -16,6 +17,10 @@ class X509KeyUsageTest {
         ku.setKeyUsage("nonRepudiation");
         assertEquals(0x80C0, ku.getKeyUsage());
         assertEquals("keyUsage", ku.getName());
+        // decipherOnly is the first bit of the second byte
+        X509KeyUsage decipher = new X509KeyUsage(0, false);
+        decipher.setKeyUsage("decipherOnly");
+        assertArrayEquals(new byte[] {0, (byte) 0x80}, (byte[]) decipher.getValue());
 
         MyStringTokenizer st = new MyStringTokenizer("a,b;c,,d", ",;");
         StringBuilder sb = new StringBuilder();
