@@ -579,7 +579,7 @@ public class CGP11Crypt {
 		String sSubject;
 		String sSubjectName;
 		String timeStamp;
-		long hPrvKey;
+		long hPrvKey=0;
 		byte[] bsSignature;
 		String sReplacedPlainData;
 		String sToBeSignedData;
@@ -628,66 +628,76 @@ public class CGP11Crypt {
 		if(hCert==0)
 			return null;
 		
-		hPrvKey=XP11CryptGetPrivateKeyByCertHandle(hCert);
-		if(hPrvKey==0)
-			return null;
-		else
-			System.out.println("prikey handle = " + hPrvKey);
+		try
+		{
+			hPrvKey=XP11CryptGetPrivateKeyByCertHandle(hCert);
+			if(hPrvKey==0)
+				return null;
+			else
+				System.out.println("prikey handle = " + hPrvKey);
 		
-		// issuer organization name
-		sIssuer = this.XCertGetIssuer(hCert, 0);
-		// After each native call, failure is read from ErrorCode, so a nonzero code at any step
-		// stops signing with null.
-		if(this.GetErrorCode()!=CG_RTN_SUCCESS)
-			return null;
+			// issuer organization name
+			sIssuer = this.XCertGetIssuer(hCert, 0);
+			// After each native call, failure is read from ErrorCode, so a nonzero code at any step
+			// stops signing with null.
+			if(this.GetErrorCode()!=CG_RTN_SUCCESS)
+				return null;
 												
-		// 0x40000 has the value of CG_FLAG_SUBJECT_ORGANIZATION_NAME, so the organization name is
-		// taken from the issuer.
-		sIssuerName = ParseSubject(sIssuer, 0x40000);
-		if(this.GetErrorCode()!=CG_RTN_SUCCESS)
-			return null;				
+			// 0x40000 has the value of CG_FLAG_SUBJECT_ORGANIZATION_NAME, so the organization name is
+			// taken from the issuer.
+			sIssuerName = ParseSubject(sIssuer, 0x40000);
+			if(this.GetErrorCode()!=CG_RTN_SUCCESS)
+				return null;				
 		
-		// The serial number is later written as uppercase hex, two characters per byte. For
-		// example, the bytes {0x0A, 0xFF} give "0AFF".
-		bsSerialNumber = XCertGetSerialNumber(hCert, 0);
-		if(this.GetErrorCode()!=CG_RTN_SUCCESS)
-			return null;		
+			// The serial number is later written as uppercase hex, two characters per byte. For
+			// example, the bytes {0x0A, 0xFF} give "0AFF".
+			bsSerialNumber = XCertGetSerialNumber(hCert, 0);
+			if(this.GetErrorCode()!=CG_RTN_SUCCESS)
+				return null;		
 		
 
-		// subject common name
-		sSubject = this.XCertGetSubject(hCert, 0);
-		if(this.GetErrorCode()!=CG_RTN_SUCCESS)
-			return null;
+			// subject common name
+			sSubject = this.XCertGetSubject(hCert, 0);
+			if(this.GetErrorCode()!=CG_RTN_SUCCESS)
+				return null;
 												
-		// 0x10000 has the value of CG_FLAG_SUBJECT_COMMON_NAME, so the common name is taken from
-		// the subject.
-		sSubjectName = ParseSubject(sSubject,0x10000);
-		if(this.GetErrorCode()!=CG_RTN_SUCCESS)
-			return null;				
+			// 0x10000 has the value of CG_FLAG_SUBJECT_COMMON_NAME, so the common name is taken from
+			// the subject.
+			sSubjectName = ParseSubject(sSubject,0x10000);
+			if(this.GetErrorCode()!=CG_RTN_SUCCESS)
+				return null;				
 		
-		//取明文先補上signatureTime以及signerCert		
-		sReplacedPlainData = FEDIUtils.getFEDIReplacededPlainData(message, timeStamp.substring(0,8), timeStamp.substring(8,14), toHexString(bsSerialNumber).toUpperCase(), sSubjectName.trim(), sIssuerName.trim(), isHexString, false);
+			//取明文先補上signatureTime以及signerCert		
+			sReplacedPlainData = FEDIUtils.getFEDIReplacededPlainData(message, timeStamp.substring(0,8), timeStamp.substring(8,14), toHexString(bsSerialNumber).toUpperCase(), sSubjectName.trim(), sIssuerName.trim(), isHexString, false);
 				
-		// data to be signed
-		sToBeSignedData = FEDIUtils.getFEDIToBeSignedData(sReplacedPlainData, false);
+			// data to be signed
+			sToBeSignedData = FEDIUtils.getFEDIToBeSignedData(sReplacedPlainData, false);
 		
-		// getBytes uses the platform default charset, so the signed bytes depend on it and a
-		// verifier must encode the text the same way. The signature is then written as uppercase
-		// hex, two characters per byte, so a 256-byte signature becomes 512 characters.
-		bsSignature = XPureSign(hPrvKey, sToBeSignedData.getBytes(), dwHashFlags);
-		if(this.GetErrorCode()!=CG_RTN_SUCCESS)
-			return null;				
+			// getBytes uses the platform default charset, so the signed bytes depend on it and a
+			// verifier must encode the text the same way. The signature is then written as uppercase
+			// hex, two characters per byte, so a 256-byte signature becomes 512 characters.
+			bsSignature = XPureSign(hPrvKey, sToBeSignedData.getBytes(), dwHashFlags);
+			if(this.GetErrorCode()!=CG_RTN_SUCCESS)
+				return null;				
 		
-		// signature as uppercase hex
-		sSignature = toHexString(bsSignature).toUpperCase();
+			// signature as uppercase hex
+			sSignature = toHexString(bsSignature).toUpperCase();
 
-		//填入簽章資料
-		signedPKIMessage = FEDIUtils.fillFEDIRawSignature(sReplacedPlainData, sSignature, false);
-		// fill line numbers
-		signedPKIMessage=FEDIUtils.fillFEDILineNumber(signedPKIMessage);
+			//填入簽章資料
+			signedPKIMessage = FEDIUtils.fillFEDIRawSignature(sReplacedPlainData, sSignature, false);
+			// fill line numbers
+			signedPKIMessage=FEDIUtils.fillFEDILineNumber(signedPKIMessage);
 		
-		// The line numbers are filled in after the signature so that they cover the final message.
-		return signedPKIMessage;		
+			// The line numbers are filled in after the signature so that they cover the final message.
+			return signedPKIMessage;		
+		}
+		finally
+		{
+			// 憑證與私鑰的 handle 不論簽章成功或失敗都釋放
+			this.XFreeHandle(hCert);
+			if(hPrvKey!=0)
+				this.XFreeHandle(hPrvKey);
+		}
 	}
 	
 }

@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
+import stubs.jni.Native;
 
 /**
  * J26: CGP11Crypt.FEDISign signs a FEDI message with the chosen certificate's key on the stand-in
@@ -34,9 +35,12 @@ class FEDISignTest {
         p11.SetSelectedCertLabel("SSXML");
         String signed = p11.FEDISign("", 0, msg, 0);
         assertEquals(0, p11.GetErrorCode());
+        long hCert = p11.XP11CryptGetSelectedCertificateHandle();
+        // FEDISign's certificate and key handles, the two before this one, are freed
+        assertNull(Native.object(hCert - 1, Object.class));
+        assertNull(Native.object(hCert - 2, Object.class));
         X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
-                new ByteArrayInputStream(Base64Utils.decode(new String(p11.XEncodeObject(
-                        p11.XP11CryptGetSelectedCertificateHandle(), 1, 0x1000)))));
+                new ByteArrayInputStream(Base64Utils.decode(new String(p11.XEncodeObject(hCert, 1, 0x1000)))));
         String serial = CGP11Crypt.toHexString(cert.getSerialNumber().toByteArray()).toUpperCase();
         assertTrue(signed.contains("'USH+94W+1+01+1+1+2+2+1++++1:"), signed);
         assertTrue(signed.contains(serial) && signed.contains("'USA+1:::8:1'"), signed);
