@@ -14,6 +14,7 @@ import com.miterio.crypto.xml.apache.xml.security.transforms.implementations.Tra
 import com.miterio.crypto.xml.apache.xml.security.transforms.implementations.TransformC14N;
 import com.miterio.crypto.xml.apache.xml.security.transforms.implementations.TransformC14NExclusive;
 import com.miterio.crypto.xml.apache.xml.security.transforms.implementations.TransformC14NExclusiveWithComments;
+import com.miterio.crypto.xml.apache.xml.security.transforms.implementations.TransformC14NWithComments;
 import com.miterio.crypto.xml.apache.xml.security.transforms.implementations.TransformEnvelopedSignature;
 import com.miterio.crypto.xml.apache.xml.security.transforms.implementations.TransformXPath;
 import com.miterio.crypto.xml.apache.xml.security.transforms.implementations.TransformXSLT;
@@ -61,6 +62,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -519,7 +521,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		// c14n, with comments
 		else if (iAlgorithm == 52)
 		{
-			f.transform = new TransformC14NExclusiveWithComments();
+			f.transform = new TransformC14NWithComments();
 			f.strTransform = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments";
 		}
 		// XPath
@@ -1223,7 +1225,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		CGSignedInfoHandle hSignedInfo = hSignature.hSignedInfo;
 		
 		cat.warn("Signature : "+hSignature.strId);
-		if (hSignature.strId.equals("dsdrwrsig")) {
+		if ("dsdrwrsig".equals(hSignature.strId)) {
 			cat.warn("Signature : "+hSignature.strId);
 		}
 		
@@ -1599,7 +1601,9 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 									elemSigProp.setAttribute("Id", hSigProp.strId);
 								}
 								if (!hSigProp.bPlainTextOnly && db != null) {
-									Document doc2 = db.parse(new ByteArrayInputStream(hSigProp.strContext.getBytes()));
+									InputSource isSigProp = new InputSource(new ByteArrayInputStream(hSigProp.strContext.getBytes("UTF-8")));
+									isSigProp.setEncoding("UTF-8");
+									Document doc2 = db.parse(isSigProp);
 									NodeList nl = doc2.getChildNodes();
 									for (int m=0; m<nl.getLength(); m++) {
 										elemSigProp.appendChild(doc.importNode(nl.item(m), true));
@@ -1734,8 +1738,9 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 					if (importedNode.getNodeName().equals("XPath")) {
 						elemXPath = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:XPath");
 						NodeList nl = importedNode.getChildNodes();
-						for (int m = 0; m < nl.getLength(); m++) {
-							elemXPath.appendChild(nl.item(m));
+						// appendChild moves the node out of the live list, so item(0) is always the next one
+						while (nl.getLength() > 0) {
+							elemXPath.appendChild(nl.item(0));
 						}
 						NamedNodeMap nnm = importedNode.getAttributes();
 						for (int m = 0; m < nnm.getLength(); m++) {
@@ -1757,15 +1762,20 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 						// no DOCTYPE, so no external entities are resolved
 						dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 						DocumentBuilder db = dbf.newDocumentBuilder();
-						Document xsltdoc = db.parse(new ByteArrayInputStream(hTran.strTransformContext.getBytes()));
+						InputSource isXSLT = new InputSource(new ByteArrayInputStream(hTran.strTransformContext.getBytes("UTF-8")));
+						isXSLT.setEncoding("UTF-8");
+						Document xsltdoc = db.parse(isXSLT);
 						Node importedElement = doc.importNode(xsltdoc.getDocumentElement(), true);
 						elemTransform.appendChild(importedElement);
 					} catch (ParserConfigurationException e) {
 						e.printStackTrace();
+						throw e;
 					} catch (IOException e) {
 						e.printStackTrace();
+						throw e;
 					} catch (SAXException e) {
 						e.printStackTrace();
+						throw e;
 					}
 				}
 
@@ -1846,14 +1856,14 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				strTransformContext = null;
 			} else if (strTransformAlg.equals("http://www.w3.org/TR/1999/REC-xpath-19991116")) {
 				i = 62;
-				// An XPath transform needs an XPath descendant. Every child must be a Text node,
-				// and the parts are joined: "a" and "b" give "ab". An empty XPath element gives
-				// "".
+				// An XPath transform needs an XPath descendant. Its Text children are joined: "a"
+				// and "b" give "ab", and comments are skipped. An empty XPath element gives "".
 				Element elemXPath = (Element) elemTransform.getElementsByTagNameNS("*", "XPath").item(0);
 				NodeList nl = elemXPath.getChildNodes();
 				strTransformContext = "";
 				for (int mm = 0; mm < nl.getLength(); mm++)
-					strTransformContext += ((Text) nl.item(mm)).getData();
+					if (nl.item(mm) instanceof Text)
+						strTransformContext += ((Text) nl.item(mm)).getData();
 			} else if (strTransformAlg.equals("http://www.w3.org/TR/1999/REC-xslt-19991116")) {
 				i = 63;
 				// The stylesheet text is not captured. Only the cached Transform element still

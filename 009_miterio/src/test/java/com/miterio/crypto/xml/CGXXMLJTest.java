@@ -2,6 +2,7 @@ package com.miterio.crypto.xml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miterio.crypto.TestPki;
@@ -40,6 +41,26 @@ class CGXXMLJTest {
 
         CGSignatureHandle tampered = x.CGXML_ParseAllSignature(in(signed.replace(">x<", ">y<")))[0];
         assertEquals(7707, x.CGXML_VerifySignature(tampered, null, verifier));
+    }
+
+    @Test
+    void xpathTransformAndSignatureWithoutId() throws Exception {
+        String doc = "<Doc><Item>x</Item><Other>y</Other></Doc>";
+        CGXXMLJ x = new CGXXMLJ();
+        CB_CGCryptJ cb = new CB_CGCryptJ(null, TestPki.cert("signer.pem"), TestPki.key(), null);
+        CGTransformHandle xpath = x.CGXML_NewTransform(62, "<XPath>not(ancestor-or-self::Other)<!-- not Other --></XPath>");
+        CGSignatureHandle h = x.CGXML_NewSignature(null, in(doc), 51, 42, new CGReferenceHandle[] {
+            x.CGXML_NewReference(null, 0, "", 11, new CGTransformHandle[] {x.CGXML_NewTransform(61, null), xpath})}, null, null, null, cb);
+        assertNotNull(h, x.CGXML_GetErrorMessage());
+        String signed = CGXXMLJ.CGXML_SignatureToString(h);
+        assertTrue(signed.contains("<ds:XPath>not(ancestor-or-self::Other)<!-- not Other --></ds:XPath>"), signed);
+        CB_CGCryptJ verifier = new CB_CGCryptJ(null, TestPki.cert("signer.pem"));
+        assertEquals(0, x.CGXML_VerifySignature(h, null, verifier));
+        assertEquals(0, x.CGXML_VerifySignature(x.CGXML_ParseAllSignature(in(signed))[0], null, verifier));
+
+        assertNull(x.CGXML_NewSignature("s2", in(doc), 51, 42, new CGReferenceHandle[] {x.CGXML_NewReference(null, 0, "", 11,
+                        new CGTransformHandle[] {x.CGXML_NewTransform(63, "<xsl:stylesheet")})}, null, null, null, cb));
+        assertEquals(7712, x.CGXML_GetErrorCode());
     }
 
     @Test
