@@ -2221,8 +2221,9 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		else
 			strKeyNames = new String[nlKeyName.getLength()];
 
+		// An empty KeyName gives "".
 		for (int i = 0; nlKeyName != null && i < nlKeyName.getLength(); i++)
-			strKeyNames[i] = ((Text) nlKeyName.item(i).getFirstChild()).getData();
+			strKeyNames[i] = (nlKeyName.item(i).getFirstChild() == null) ? "" : ((Text) nlKeyName.item(i).getFirstChild()).getData();
 
 		hKeyInfo.strKeyNames = strKeyNames;
 
@@ -2483,14 +2484,15 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			NodeList nlKeyName =
 				elemKeyInfo.getElementsByTagNameNS("*", "KeyName");
 			// strKeyNames stays null when there is no KeyName. Each KeyName's first child must be
-			// a Text node.
+			// a Text node; an empty KeyName gives "".
 			if (nlKeyName.getLength() != 0) {
 				strKeyNames = new String[nlKeyName.getLength()];
 			} else {
 				strKeyNames = null;
 			}
 			for (int i = 0; i < nlKeyName.getLength(); i++) {
-				strKeyNames[i] = ((Text) nlKeyName.item(i).getFirstChild()).getData();
+				Node nodeKeyName = nlKeyName.item(i).getFirstChild();
+				strKeyNames[i] = (nodeKeyName == null) ? "" : ((Text) nodeKeyName).getData();
 			}
 			hKeyInfo.strKeyNames = strKeyNames;
 
@@ -3159,7 +3161,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 					attrRealId = elemSig.getAttributeNode("id");
 				if(attrRealId == null)
 					continue;
-				String strRealId = elemSig.getAttribute("Id");
+				String strRealId = attrRealId.getValue();
 				if(mapIds.containsKey(strRealId))
 				{
 					hSigs[iSigs++] = internalParseSignature(elemSig);
@@ -4047,9 +4049,23 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			//Compare Transforms
 			CGTransformHandle[] hOrgTransforms = hOrgReferences[i].transforms;
 			CGTransformHandle[] hTemplateTransforms = hTemplateReferences[iTemplate].transforms;
-			// Transforms are compared by position, over the original's count. The template
-			// reference must have at least that many.
-			for(int j = 0; j < hOrgTransforms.length; j++)
+			// Transforms are compared by position; both references must have the same count (a
+			// reference without transforms counts 0).
+			int iOrgTransforms = (hOrgTransforms == null) ? 0 : hOrgTransforms.length;
+			int iTemplateTransforms = (hTemplateTransforms == null) ? 0 : hTemplateTransforms.length;
+			if (iOrgTransforms != iTemplateTransforms)
+			{
+				strErrorMessage = new StringBuffer("Reference Transform Count Not Match. ")
+									.append(hOrgReferences[i].strRefUri).append(":").append(iOrgTransforms)
+									.append(" , ").append(hTemplateReferences[iTemplate].strRefUri)
+									.append(":").append(iTemplateTransforms).toString();
+				iErrorCode = 7709;
+				cat.info(new StringBuffer("[").append(iErrorCode)
+									.append("] , ").append(strErrorMessage).toString());
+				rtn = iErrorCode;
+				break;
+			}
+			for(int j = 0; j < iOrgTransforms; j++)
 			{
 				if (!hOrgTransforms[j].strTransform.equals(hTemplateTransforms[j].strTransform))
 				{
@@ -4196,7 +4212,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 						if (node.getLocalName().equals(
 								"KeyName")) {
 							String[] strKeyNames = new String[1];
-							strKeyNames[0] = ((Text) node.getFirstChild())
+							strKeyNames[0] = (node.getFirstChild() == null) ? "" : ((Text) node.getFirstChild())
 									.getData();
 							hKeyInfo.strKeyNames = strKeyNames;
 						}

@@ -63,6 +63,35 @@ class CGXXMLJTest {
         assertEquals(7712, x.CGXML_GetErrorCode());
     }
 
+    static String template(String idAttr, String transforms, String keyInfo) {
+        String ds = "http://www.w3.org/2000/09/xmldsig#";
+        return "<Doc><Data Id=\"data\">x</Data><ds:Signature xmlns:ds=\"" + ds + "\" " + idAttr + "=\"tsig\"><ds:SignedInfo>"
+                        + "<ds:CanonicalizationMethod Algorithm=\"http://www.w3.org/TR/2001/REC-xml-c14n-20010315\"/>"
+                        + "<ds:SignatureMethod Algorithm=\"" + ds + "rsa-sha1\"/><ds:Reference URI=\"#data\">" + transforms
+                        + "<ds:DigestMethod Algorithm=\"" + ds + "sha1\"/><ds:DigestValue/></ds:Reference></ds:SignedInfo>"
+                        + "<ds:SignatureValue/>" + keyInfo + "</ds:Signature></Doc>";
+    }
+
+    @Test
+    void templateSignParseAndCompare() throws Exception {
+        String c14n = "<ds:Transform Algorithm=\"http://www.w3.org/TR/2001/REC-xml-c14n-20010315\"/>";
+        String one = "<ds:Transforms>" + c14n + "</ds:Transforms>";
+        String two = "<ds:Transforms>" + c14n + "<ds:Transform Algorithm=\"http://www.w3.org/2001/10/xml-exc-c14n#\"/></ds:Transforms>";
+        CGXXMLJ x = new CGXXMLJ();
+        CGSignatureHandle hOne = x.CGXML_ParseAllSignature(in(template("Id", one, "")))[0];
+        CGSignatureHandle hTwo = x.CGXML_ParseAllSignature(in(template("Id", two, "")))[0];
+        assertEquals(7709, x.CGXML_CompareSignatureHandle(hOne, hTwo));
+        assertEquals(7709, x.CGXML_CompareSignatureHandle(hTwo, hOne));
+        CGSignatureHandle hNone = x.CGXML_ParseAllSignature(in(template("Id", "", "<ds:KeyInfo><ds:KeyName/></ds:KeyInfo>")))[0];
+        assertEquals(0, x.CGXML_CompareSignatureHandle(hNone, hNone));
+        assertEquals("", hNone.hKeyInfo.strKeyNames[0]);
+
+        CB_CGCryptJ cb = new CB_CGCryptJ(null, TestPki.cert("signer.pem"), TestPki.key(), null);
+        String signed = x.CGXML_SignByTemplateDigest(in(template("id", one, "")), "tsig", 0, null, null, cb);
+        assertNotNull(signed, x.CGXML_GetErrorMessage());
+        assertEquals(0, x.CGXML_VerifySignature(x.CGXML_ParseAllSignature(in(signed))[0], null, new CB_CGCryptJ(null, TestPki.cert("signer.pem"))));
+    }
+
     @Test
     void addReferenceList() throws Exception {
         String doc = "<Doc><xenc:EncryptedKey xmlns:xenc=\"http://www.w3.org/2001/04/xmlenc#\" Id=\"k1\">"
