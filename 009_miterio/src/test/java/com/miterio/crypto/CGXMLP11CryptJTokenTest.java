@@ -3,6 +3,7 @@ package com.miterio.crypto;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -82,5 +83,23 @@ class CGXMLP11CryptJTokenTest {
         byte[] dataKey = crypt.CGXMLP11CryptJ_XDecryptEncKeyWithId(enc, "ek1", token.key, 0);
         String co = crypt.CGXMLP11CryptJ_CoEncryptByTemplate(enc, String.format(rsaKey, ns, "ek2"), "ed1", "ek2", dataKey, 0);
         assertArrayEquals(dataKey, crypt.CGXMLP11CryptJ_XDecryptEncKeyWithId(co, "ek2", token.key, 0), crypt.GetErrorMessage());
+        assertNull(crypt.CGXMLP11CryptJ_CoEncryptByTemplate(enc, String.format(rsaKey, ns, "ek3"), "ek1", "ek3", dataKey, 0));
+        assertEquals(7720, crypt.GetErrorCode());
+
+        enc = crypt.CGXMLP11CryptJ_XEncryptByTemplate(xml, String.format(data, "ed3", "<ds:KeyInfo>" + String.format(rsaKey, "", "ek4")
+                        + "</ds:KeyInfo>").replace("#Element", "#Content"), "card", "ed3", 0);
+        enc = enc.replace("</xenc:EncryptedData>", "</xenc:EncryptedData><Tail></Tail>");
+        assertTrue(crypt.CGXMLP11CryptJ_XDecryptEncDataWithId(enc, "ed3", "ek4", token.key, 0)
+                        .contains("<Card Id=\"card\"><No>4000</No><Tail></Tail></Card>"));
+
+        String desKey = "<xenc:EncryptedKey Id=\"dk\"><xenc:EncryptionMethod Algorithm=\"" + X + "tripledes-cbc\"/>"
+                        + "<xenc:CipherData><xenc:CipherValue/></xenc:CipherData></xenc:EncryptedKey>";
+        String chain = String.format(rsaKey, "", "ek5").replace("</ds:X509Data>", "</ds:X509Data>" + desKey);
+        for (String ki : new String[] {desKey, chain,
+            chain.replaceAll("<ds:X509Certificate>.*</ds:X509Certificate>", "<ds:X509SubjectName>CN=Stand-in Signer</ds:X509SubjectName>")}) {
+            assertNull(crypt.CGXMLP11CryptJ_XEncryptByTemplate(xml, String.format(data, "ed4", "<ds:KeyInfo>" + ki + "</ds:KeyInfo>"),
+                            "card", "ed4", 0));
+            assertEquals(7726, crypt.GetErrorCode());
+        }
     }
 }

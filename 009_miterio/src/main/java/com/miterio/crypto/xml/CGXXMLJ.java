@@ -4168,8 +4168,10 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 					.getElementsByTagNameNS("*", "X509Data")
 					.item(0);
 			if (elemX509Data != null) {
-				Text txtX509Cert = (Text) elemKeyInfo.getElementsByTagNameNS(
-						"*", "X509Certificate").item(0)
+				// X509Data may carry only an issuer serial, subject name or SKI
+				Node nodeX509Cert = elemKeyInfo.getElementsByTagNameNS(
+						"*", "X509Certificate").item(0);
+				Text txtX509Cert = (nodeX509Cert == null) ? null : (Text) nodeX509Cert
 						.getFirstChild();
 				if (txtX509Cert != null && txtX509Cert.getLength() != 0) {
 					hKeyInfo.hX509s = new CGX509DataHandle[1];
@@ -4906,7 +4908,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
         this.iErrorCode = 7720;
         this.strErrorMessage = "Not Support RSA V1-5!";
         cat.fatal("Not Support RSA V1-5!");
-        break;
+        return null;
       case 75:
         // Decrypting the existing cipher checks that the working key is the right one
         byte[] baclear = hCrypt.pureSymDecrypt(baCipher, baFirstSymWorkingKey, null, 75);
@@ -5085,6 +5087,9 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 
             if ((aryTmpKeyChain == null) || (aryTmpKeyChain.size() == 0)) {
               CGEncryptedKeyHandle htmpEncKey = doProcessEncryptKeyValue(hTmpEncKeyRoot, baRealSetWorkingKey, baFinalEncingSymKey, hCrypt);
+              if (htmpEncKey == null) {
+                return null;
+              }
 
               // An EncryptedKey nested inside a KeyInfo already travels inside its parent element,
               // so only keys that sit outside a KeyInfo are collected for separate insertion.
@@ -5099,6 +5104,9 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
               CGEncryptedKeyHandle h_Now = hTmpEncKeyRoot;
               byte[] baTempKey = hCrypt.genTemporyaryKeyValue();
               CGEncryptedKeyHandle hTmpEncKey = doProcessEncryptKeyValue(h_Now, baWorkingKey, baTempKey, hCrypt);
+              if (hTmpEncKey == null) {
+                return null;
+              }
 
               if (!hTmpEncKey.elemCachedEncType.getParentNode().getLocalName().equals("KeyInfo")) {
                 aryInsertObjs.add(hTmpEncKey);
@@ -5110,7 +5118,9 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
                   h_Now = (CGEncryptedKeyHandle)objchain[j];
                   byte[] baTempTransportKey = hCrypt.genTemporyaryKeyValue();
 
-                  doProcessEncryptKeyValue(h_Now, baTempKey, baTempTransportKey, hCrypt);
+                  if (doProcessEncryptKeyValue(h_Now, baTempKey, baTempTransportKey, hCrypt) == null) {
+                    return null;
+                  }
 
                   // baTempKey is overwritten in place so the next chain step wraps with the key
                   // just used as transport. A newer temporary key longer than the first makes
@@ -5126,7 +5136,9 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
                   h_Now = (CGEncryptedKeyHandle)objchain[j];
                   byte[] baTempTransportKey = hCrypt.getSymFinalTransportKeyValue();
 
-                  doProcessEncryptKeyValue(h_Now, baTempKey, baTempTransportKey, hCrypt);
+                  if (doProcessEncryptKeyValue(h_Now, baTempKey, baTempTransportKey, hCrypt) == null) {
+                    return null;
+                  }
                   if (!h_Now.elemCachedEncType.getParentNode().getLocalName().equals("KeyInfo")) {
                     aryInsertObjs.add(h_Now);
                   }
@@ -5206,7 +5218,8 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
     case 74:
       // The RSA method takes the first certificate of the first X509 entry in the key's KeyInfo as
       // the public key that wraps baValue.
-      if ((hEncKey.hKeyInfo.hX509s[0] == null) || (hEncKey.hKeyInfo.hX509s[0].strCerts == null))
+      if ((hEncKey.hKeyInfo == null) || (hEncKey.hKeyInfo.hX509s == null)
+          || (hEncKey.hKeyInfo.hX509s[0] == null) || (hEncKey.hKeyInfo.hX509s[0].strCerts == null))
       {
         this.iErrorCode = 7726;
         this.strErrorMessage = "Must provide RSA Transport-Key Value";
@@ -6287,17 +6300,17 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			//	Replace original node with resovered xml
 			//				
 			Node nodeParent = hObjEncData.elemCachedEncType.getParentNode();
+			Node nodeNext = hObjEncData.elemCachedEncType.getNextSibling();
 			nodeParent.removeChild(hObjEncData.elemCachedEncType);					
 			Element elemNewRoot = docNew.getDocumentElement();
 			NodeList nlChild = elemNewRoot.getChildNodes();
 	
 			// importNode copies rather than moves, so nlChild keeps its length while looping. The
-			// copies are appended after the parent's existing children, not at the position the
-			// EncryptedData held.
+			// copies go where the EncryptedData was, before its following siblings.
 			for(int j=0;j<nlChild.getLength();j++)
 			{
 				Node nodeInsert = doc.importNode(nlChild.item(j), true);
-				nodeParent.appendChild(nodeInsert);
+				nodeParent.insertBefore(nodeInsert, nodeNext);
 			}	
 		}
 		//	Now use MimeType
