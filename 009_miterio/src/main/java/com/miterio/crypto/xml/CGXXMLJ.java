@@ -14,6 +14,7 @@ import com.miterio.crypto.xml.apache.xml.security.transforms.implementations.Tra
 import com.miterio.crypto.xml.apache.xml.security.transforms.implementations.TransformC14N;
 import com.miterio.crypto.xml.apache.xml.security.transforms.implementations.TransformC14NExclusive;
 import com.miterio.crypto.xml.apache.xml.security.transforms.implementations.TransformC14NExclusiveWithComments;
+import com.miterio.crypto.xml.apache.xml.security.transforms.implementations.TransformC14NWithComments;
 import com.miterio.crypto.xml.apache.xml.security.transforms.implementations.TransformEnvelopedSignature;
 import com.miterio.crypto.xml.apache.xml.security.transforms.implementations.TransformXPath;
 import com.miterio.crypto.xml.apache.xml.security.transforms.implementations.TransformXSLT;
@@ -61,6 +62,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -519,7 +521,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		// c14n, with comments
 		else if (iAlgorithm == 52)
 		{
-			f.transform = new TransformC14NExclusiveWithComments();
+			f.transform = new TransformC14NWithComments();
 			f.strTransform = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments";
 		}
 		// XPath
@@ -1223,7 +1225,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		CGSignedInfoHandle hSignedInfo = hSignature.hSignedInfo;
 		
 		cat.warn("Signature : "+hSignature.strId);
-		if (hSignature.strId.equals("dsdrwrsig")) {
+		if ("dsdrwrsig".equals(hSignature.strId)) {
 			cat.warn("Signature : "+hSignature.strId);
 		}
 		
@@ -1599,7 +1601,9 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 									elemSigProp.setAttribute("Id", hSigProp.strId);
 								}
 								if (!hSigProp.bPlainTextOnly && db != null) {
-									Document doc2 = db.parse(new ByteArrayInputStream(hSigProp.strContext.getBytes()));
+									InputSource isSigProp = new InputSource(new ByteArrayInputStream(hSigProp.strContext.getBytes("UTF-8")));
+									isSigProp.setEncoding("UTF-8");
+									Document doc2 = db.parse(isSigProp);
 									NodeList nl = doc2.getChildNodes();
 									for (int m=0; m<nl.getLength(); m++) {
 										elemSigProp.appendChild(doc.importNode(nl.item(m), true));
@@ -1734,8 +1738,9 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 					if (importedNode.getNodeName().equals("XPath")) {
 						elemXPath = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:XPath");
 						NodeList nl = importedNode.getChildNodes();
-						for (int m = 0; m < nl.getLength(); m++) {
-							elemXPath.appendChild(nl.item(m));
+						// appendChild moves the node out of the live list, so item(0) is always the next one
+						while (nl.getLength() > 0) {
+							elemXPath.appendChild(nl.item(0));
 						}
 						NamedNodeMap nnm = importedNode.getAttributes();
 						for (int m = 0; m < nnm.getLength(); m++) {
@@ -1757,15 +1762,20 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 						// no DOCTYPE, so no external entities are resolved
 						dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 						DocumentBuilder db = dbf.newDocumentBuilder();
-						Document xsltdoc = db.parse(new ByteArrayInputStream(hTran.strTransformContext.getBytes()));
+						InputSource isXSLT = new InputSource(new ByteArrayInputStream(hTran.strTransformContext.getBytes("UTF-8")));
+						isXSLT.setEncoding("UTF-8");
+						Document xsltdoc = db.parse(isXSLT);
 						Node importedElement = doc.importNode(xsltdoc.getDocumentElement(), true);
 						elemTransform.appendChild(importedElement);
 					} catch (ParserConfigurationException e) {
 						e.printStackTrace();
+						throw e;
 					} catch (IOException e) {
 						e.printStackTrace();
+						throw e;
 					} catch (SAXException e) {
 						e.printStackTrace();
+						throw e;
 					}
 				}
 
@@ -1846,14 +1856,14 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				strTransformContext = null;
 			} else if (strTransformAlg.equals("http://www.w3.org/TR/1999/REC-xpath-19991116")) {
 				i = 62;
-				// An XPath transform needs an XPath descendant. Every child must be a Text node,
-				// and the parts are joined: "a" and "b" give "ab". An empty XPath element gives
-				// "".
+				// An XPath transform needs an XPath descendant. Its Text children are joined: "a"
+				// and "b" give "ab", and comments are skipped. An empty XPath element gives "".
 				Element elemXPath = (Element) elemTransform.getElementsByTagNameNS("*", "XPath").item(0);
 				NodeList nl = elemXPath.getChildNodes();
 				strTransformContext = "";
 				for (int mm = 0; mm < nl.getLength(); mm++)
-					strTransformContext += ((Text) nl.item(mm)).getData();
+					if (nl.item(mm) instanceof Text)
+						strTransformContext += ((Text) nl.item(mm)).getData();
 			} else if (strTransformAlg.equals("http://www.w3.org/TR/1999/REC-xslt-19991116")) {
 				i = 63;
 				// The stylesheet text is not captured. Only the cached Transform element still
@@ -2211,8 +2221,9 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		else
 			strKeyNames = new String[nlKeyName.getLength()];
 
+		// An empty KeyName gives "".
 		for (int i = 0; nlKeyName != null && i < nlKeyName.getLength(); i++)
-			strKeyNames[i] = ((Text) nlKeyName.item(i).getFirstChild()).getData();
+			strKeyNames[i] = (nlKeyName.item(i).getFirstChild() == null) ? "" : ((Text) nlKeyName.item(i).getFirstChild()).getData();
 
 		hKeyInfo.strKeyNames = strKeyNames;
 
@@ -2473,14 +2484,15 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			NodeList nlKeyName =
 				elemKeyInfo.getElementsByTagNameNS("*", "KeyName");
 			// strKeyNames stays null when there is no KeyName. Each KeyName's first child must be
-			// a Text node.
+			// a Text node; an empty KeyName gives "".
 			if (nlKeyName.getLength() != 0) {
 				strKeyNames = new String[nlKeyName.getLength()];
 			} else {
 				strKeyNames = null;
 			}
 			for (int i = 0; i < nlKeyName.getLength(); i++) {
-				strKeyNames[i] = ((Text) nlKeyName.item(i).getFirstChild()).getData();
+				Node nodeKeyName = nlKeyName.item(i).getFirstChild();
+				strKeyNames[i] = (nodeKeyName == null) ? "" : ((Text) nodeKeyName).getData();
 			}
 			hKeyInfo.strKeyNames = strKeyNames;
 
@@ -3149,7 +3161,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 					attrRealId = elemSig.getAttributeNode("id");
 				if(attrRealId == null)
 					continue;
-				String strRealId = elemSig.getAttribute("Id");
+				String strRealId = attrRealId.getValue();
 				if(mapIds.containsKey(strRealId))
 				{
 					hSigs[iSigs++] = internalParseSignature(elemSig);
@@ -4037,9 +4049,23 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			//Compare Transforms
 			CGTransformHandle[] hOrgTransforms = hOrgReferences[i].transforms;
 			CGTransformHandle[] hTemplateTransforms = hTemplateReferences[iTemplate].transforms;
-			// Transforms are compared by position, over the original's count. The template
-			// reference must have at least that many.
-			for(int j = 0; j < hOrgTransforms.length; j++)
+			// Transforms are compared by position; both references must have the same count (a
+			// reference without transforms counts 0).
+			int iOrgTransforms = (hOrgTransforms == null) ? 0 : hOrgTransforms.length;
+			int iTemplateTransforms = (hTemplateTransforms == null) ? 0 : hTemplateTransforms.length;
+			if (iOrgTransforms != iTemplateTransforms)
+			{
+				strErrorMessage = new StringBuffer("Reference Transform Count Not Match. ")
+									.append(hOrgReferences[i].strRefUri).append(":").append(iOrgTransforms)
+									.append(" , ").append(hTemplateReferences[iTemplate].strRefUri)
+									.append(":").append(iTemplateTransforms).toString();
+				iErrorCode = 7709;
+				cat.info(new StringBuffer("[").append(iErrorCode)
+									.append("] , ").append(strErrorMessage).toString());
+				rtn = iErrorCode;
+				break;
+			}
+			for(int j = 0; j < iOrgTransforms; j++)
 			{
 				if (!hOrgTransforms[j].strTransform.equals(hTemplateTransforms[j].strTransform))
 				{
@@ -4142,8 +4168,10 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 					.getElementsByTagNameNS("*", "X509Data")
 					.item(0);
 			if (elemX509Data != null) {
-				Text txtX509Cert = (Text) elemKeyInfo.getElementsByTagNameNS(
-						"*", "X509Certificate").item(0)
+				// X509Data may carry only an issuer serial, subject name or SKI
+				Node nodeX509Cert = elemKeyInfo.getElementsByTagNameNS(
+						"*", "X509Certificate").item(0);
+				Text txtX509Cert = (nodeX509Cert == null) ? null : (Text) nodeX509Cert
 						.getFirstChild();
 				if (txtX509Cert != null && txtX509Cert.getLength() != 0) {
 					hKeyInfo.hX509s = new CGX509DataHandle[1];
@@ -4186,7 +4214,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 						if (node.getLocalName().equals(
 								"KeyName")) {
 							String[] strKeyNames = new String[1];
-							strKeyNames[0] = ((Text) node.getFirstChild())
+							strKeyNames[0] = (node.getFirstChild() == null) ? "" : ((Text) node.getFirstChild())
 									.getData();
 							hKeyInfo.strKeyNames = strKeyNames;
 						}
@@ -4880,7 +4908,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
         this.iErrorCode = 7720;
         this.strErrorMessage = "Not Support RSA V1-5!";
         cat.fatal("Not Support RSA V1-5!");
-        break;
+        return null;
       case 75:
         // Decrypting the existing cipher checks that the working key is the right one
         byte[] baclear = hCrypt.pureSymDecrypt(baCipher, baFirstSymWorkingKey, null, 75);
@@ -5059,6 +5087,9 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 
             if ((aryTmpKeyChain == null) || (aryTmpKeyChain.size() == 0)) {
               CGEncryptedKeyHandle htmpEncKey = doProcessEncryptKeyValue(hTmpEncKeyRoot, baRealSetWorkingKey, baFinalEncingSymKey, hCrypt);
+              if (htmpEncKey == null) {
+                return null;
+              }
 
               // An EncryptedKey nested inside a KeyInfo already travels inside its parent element,
               // so only keys that sit outside a KeyInfo are collected for separate insertion.
@@ -5073,6 +5104,9 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
               CGEncryptedKeyHandle h_Now = hTmpEncKeyRoot;
               byte[] baTempKey = hCrypt.genTemporyaryKeyValue();
               CGEncryptedKeyHandle hTmpEncKey = doProcessEncryptKeyValue(h_Now, baWorkingKey, baTempKey, hCrypt);
+              if (hTmpEncKey == null) {
+                return null;
+              }
 
               if (!hTmpEncKey.elemCachedEncType.getParentNode().getLocalName().equals("KeyInfo")) {
                 aryInsertObjs.add(hTmpEncKey);
@@ -5084,7 +5118,9 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
                   h_Now = (CGEncryptedKeyHandle)objchain[j];
                   byte[] baTempTransportKey = hCrypt.genTemporyaryKeyValue();
 
-                  doProcessEncryptKeyValue(h_Now, baTempKey, baTempTransportKey, hCrypt);
+                  if (doProcessEncryptKeyValue(h_Now, baTempKey, baTempTransportKey, hCrypt) == null) {
+                    return null;
+                  }
 
                   // baTempKey is overwritten in place so the next chain step wraps with the key
                   // just used as transport. A newer temporary key longer than the first makes
@@ -5100,7 +5136,9 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
                   h_Now = (CGEncryptedKeyHandle)objchain[j];
                   byte[] baTempTransportKey = hCrypt.getSymFinalTransportKeyValue();
 
-                  doProcessEncryptKeyValue(h_Now, baTempKey, baTempTransportKey, hCrypt);
+                  if (doProcessEncryptKeyValue(h_Now, baTempKey, baTempTransportKey, hCrypt) == null) {
+                    return null;
+                  }
                   if (!h_Now.elemCachedEncType.getParentNode().getLocalName().equals("KeyInfo")) {
                     aryInsertObjs.add(h_Now);
                   }
@@ -5180,7 +5218,8 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
     case 74:
       // The RSA method takes the first certificate of the first X509 entry in the key's KeyInfo as
       // the public key that wraps baValue.
-      if ((hEncKey.hKeyInfo.hX509s[0] == null) || (hEncKey.hKeyInfo.hX509s[0].strCerts == null))
+      if ((hEncKey.hKeyInfo == null) || (hEncKey.hKeyInfo.hX509s == null)
+          || (hEncKey.hKeyInfo.hX509s[0] == null) || (hEncKey.hKeyInfo.hX509s[0].strCerts == null))
       {
         this.iErrorCode = 7726;
         this.strErrorMessage = "Must provide RSA Transport-Key Value";
@@ -6261,17 +6300,17 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			//	Replace original node with resovered xml
 			//				
 			Node nodeParent = hObjEncData.elemCachedEncType.getParentNode();
+			Node nodeNext = hObjEncData.elemCachedEncType.getNextSibling();
 			nodeParent.removeChild(hObjEncData.elemCachedEncType);					
 			Element elemNewRoot = docNew.getDocumentElement();
 			NodeList nlChild = elemNewRoot.getChildNodes();
 	
 			// importNode copies rather than moves, so nlChild keeps its length while looping. The
-			// copies are appended after the parent's existing children, not at the position the
-			// EncryptedData held.
+			// copies go where the EncryptedData was, before its following siblings.
 			for(int j=0;j<nlChild.getLength();j++)
 			{
 				Node nodeInsert = doc.importNode(nlChild.item(j), true);
-				nodeParent.appendChild(nodeInsert);
+				nodeParent.insertBefore(nodeInsert, nodeNext);
 			}	
 		}
 		//	Now use MimeType
