@@ -26,65 +26,64 @@ public class ErrorCode {
     public static final int ServiSign_RTN_INITCODE_NOT_AUTHORIZE = 61908;
     
     /**
-     * Never returns null: any code without a case gets the default message. Cases use the literal
-     * numbers, so a changed constant above must be changed here too.
+     * Never returns null: any code without a case gets the default message.
      */
     public static final String getErrorMsg(int errorCode) {
         String msg = "";
         switch (errorCode) {
-            case 0:
+            case ServiSign_RTN_SUCCESS:
                 msg = "成功執行";
                 break;
-            case 61001:
+            case ServiSign_RTN_ERROR:
                 msg = "一般性錯誤";
                 break;
-            case 61003:
+            case ServiSign_RTN_NUMBER_PARSE_ERROR:
                 msg = "字元轉換成數字錯誤";
                 break;
-            case 61004:
+            case ServiSign_RTN_NUMBER_PARSE_EMPTY:
                 msg = "字元轉換成數字錯誤時 字元為空";
                 break;
-            case 61005:
+            case ServiSign_RTN_INVALID_PARAM:
                 msg = "參數錯誤";
                 break;
-            case 61007:
+            case ServiSign_RTN_LIB_EXPIRE:
                 msg = "元件過期";
                 break;
-            case 61102:
+            case ServiSign_RTN_METHOD_NOT_IN_WHITE_LIST:
                 msg = "呼叫方法不在白名單中";
                 break;
-            case 61103:
+            case ServiSign_RTN_METHOD_NOT_IN_CLASS:
                 msg = "呼叫方法不在類別中";
                 break;
-            case 61104:
+            case ServiSign_RTN_CLASS_NOT_IN_JAR:
                 msg = "呼叫類別不在元件中";
                 break;
             
             // The 612xx codes are version errors, covering both the component and ServiSign
             // itself.
-            case 61201:
+            case ServiSign_JS_LIB_VERSION_FORMAT_ERROR:
                 msg = "元件版本格式錯誤";
                 break;
-            case 61202:
+            case ServiSign_JS_VERSION_ERROR:
                 msg = "ServiSign版本格式錯誤";
                 break;
-            case 61203:
+            case ServiSign_JS_SERVISIGN_VERSION_ERROR:
                 msg = "ServiSign 版本錯誤";
                 break;
-            case 61204:
+            case ServiSign_JS_LIB_VERSION_ERROR:
                 msg = "元件 版本錯誤";
                 break;
             
-            case 61902:
+            case ServiSign_RTN_LIBFILE_NOT_FOUND:
                 msg = "無法找到元件檔案";
                 break;
-            case 61904:
+            case ServiSign_RTN_BAD_NETPATH:
                 msg = "來源並非Localhost";
                 break;
-            case 61905:
+            case ServiSign_RTN_NOT_INITIALIZED:
                 msg = "元件無法初始化";
                 break;
-            case 61906:
+            case ServiSign_RTN_ACCESS_DENIED:
                 msg = "元件無法存取";
                 break;
             default:
