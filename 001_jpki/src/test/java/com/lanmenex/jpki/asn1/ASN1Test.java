@@ -13,7 +13,7 @@ import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
-/** J7 and the rules of the DER layer: tags, lengths, implicit and explicit tagging, nesting, errors. */
+/** Each type, and the rules of the DER layer: tags, lengths, implicit and explicit tagging, nesting, errors. */
 class ASN1Test {
 
 	static final String[] VALUES = { "0101ff", "020200fb", "0303000102", "0402abcd", "0500", "06092a864886f70d010105",

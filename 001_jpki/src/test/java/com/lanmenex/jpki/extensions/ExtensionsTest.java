@@ -22,7 +22,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** J2: extension values decode and encode back to the same bytes. */
+/** Extension values decode and encode back to the same bytes. */
 class ExtensionsTest {
 
 	static final ASN1Tag SET = new ASN1Tag(ASN1Tag.ASN1_UNIVERSAL, true, ASN1Tag.ASN1_SET);

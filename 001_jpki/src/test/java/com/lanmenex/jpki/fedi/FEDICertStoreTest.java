@@ -22,7 +22,7 @@ import javax.security.auth.x500.X500Principal;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: a certificate store built here from the project's ASN.1 classes, signed by a fresh key. */
+/** A certificate store built here from the project's ASN.1 classes, signed by a fresh key. */
 class FEDICertStoreTest {
 
 	static final Date NOT_BEFORE = new Date(1700000000000L), NOT_AFTER = new Date(2000000000000L);

@@ -8,7 +8,7 @@ import com.lanmenex.jpki.pkcs7.PKCS7;
 
 import org.junit.jupiter.api.Test;
 
-/** J4: PKCS#7 envelopes for the kept certificate, written out, read back and opened. */
+/** PKCS#7 envelopes for the kept certificate, written out, read back and opened. */
 class EncryptionUtilTest {
 
 	@Test

@@ -7,7 +7,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
-/** J5: the MAC equals the JDK's HMAC for the same key, digest and data. */
+/** The MAC equals the JDK's HMAC for the same key, digest and data. */
 class HMACTest {
 
 	@Test

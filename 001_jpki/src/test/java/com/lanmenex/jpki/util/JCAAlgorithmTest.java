@@ -9,7 +9,7 @@ import com.lanmenex.jpki.security.wrapper.spec.RSAPublicKeyInterfaceSpec;
 
 import org.junit.jupiter.api.Test;
 
-/** J8: name and OID look-ups, and the KeySpec wrappers. */
+/** Name and OID look-ups, and the KeySpec wrappers. */
 class JCAAlgorithmTest {
 
 	@Test

@@ -7,7 +7,7 @@ import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
-/** J6: the self-tests of BlowfishUtil and DSAUtil, as the README starts them. */
+/** The self-tests of BlowfishUtil and DSAUtil, as the README starts them. */
 class MainsTest {
 
 	static String run(Runnable main) {

@@ -16,7 +16,7 @@ import javax.crypto.BadPaddingException;
 
 import org.junit.jupiter.api.Test;
 
-/** J3: PEM and bare Base64 to DER; an OpenSSL-encrypted key opened with its password. */
+/** PEM and bare Base64 to DER; an OpenSSL-encrypted key opened with its password. */
 class PEMReaderTest {
 
 	@Test
