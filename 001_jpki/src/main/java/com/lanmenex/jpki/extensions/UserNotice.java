@@ -80,16 +80,16 @@ public class UserNotice extends ASN1Sequence
 
 		switch (first)
 		{
-			case 22: // IA5String
+			case ASN1Tag.ASN1_IA5STRING:
 				exptext = new ASN1IA5String(ais);
 				break;
-			case 12: // UTF8String
+			case ASN1Tag.ASN1_UTF8STRING:
 				exptext = new ASN1UTF8String(ais);
 				break;
-			case 26: // VisibleString
+			case ASN1Tag.ASN1_VISIBLESTRING:
 				exptext = new ASN1VisibleString(ais);
 				break;
-			case 30: // BMPString
+			case ASN1Tag.ASN1_BMPSTRING:
 				exptext = new ASN1BMPString(ais);
 				break;
 			default:
