@@ -156,14 +156,14 @@ public class ASN1Tag implements Serializable, Cloneable, Comparable {
 	}
 	
 	/**
-	 * Built from a first byte already read. otherTagValue is the full tag number, which in the
+	 * Built from a first byte already read. tagValue is the full tag number, which in the
 	 * high-number form is not in that byte.
 	 */
-	protected ASN1Tag(int Tag, int otherTagValue){
-		tag_class = Tag&ASN1Tag.ASN1_CLASS_MASK;
-		bcons = (Tag&ASN1Tag.ASN1_CONSTRUCTED)==0 ? false : true;
-		tag_value = otherTagValue;
-		first = Tag;
+	protected ASN1Tag(int firstByte, int tagValue){
+		tag_class = firstByte&ASN1Tag.ASN1_CLASS_MASK;
+		bcons = (firstByte&ASN1Tag.ASN1_CONSTRUCTED)==0 ? false : true;
+		tag_value = tagValue;
+		first = firstByte;
 	}
 	
 	public int getTagClass(){
