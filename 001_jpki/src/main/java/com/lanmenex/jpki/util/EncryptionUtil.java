@@ -68,20 +68,20 @@ public class EncryptionUtil {
 		byte[] encData = encryptData(data, sessionKey, iv);
 		byte[] bEncKey = encryptKey(sessionKey, cert);
 		X509Certificate x509 = new X509Certificate(cert.getEncoded());
-		RecipientInfo si =
+		RecipientInfo recipient =
 			new RecipientInfo(1, new IssuerAndSerialNumber(
 					x509.getIssuer(), x509.getSerialNumber()),
 					new X509Algorithm(JCAAlgorithm.getObjectIdentifier(ENC_KEY)),
 					bEncKey
 				);
-		RecipientInfo[] sis = {si};
+		RecipientInfo[] recipients = {recipient};
 		EncryptedContentInfo eci =
 			new EncryptedContentInfo(
 				OIDFactory.getObjectIdentifier("1.2.840.113549.1.7.1"),
 				cipherAlg,
 				encData
 			);
-		return new PKCS7(new EnvelopedData(1, new SetOfRecipientInfo(sis), eci));
+		return new PKCS7(new EnvelopedData(1, new SetOfRecipientInfo(recipients), eci));
 	}
 	
 	protected Key genKey() throws NoSuchAlgorithmException {
@@ -122,7 +122,7 @@ public class EncryptionUtil {
 		if (env == null) {
 			return null;
 		}
-		RecipientInfo si = env.getRecipientInfos().getRecipientInfo(0);
+		RecipientInfo recipient = env.getRecipientInfos().getRecipientInfo(0);
 		X509Algorithm x509alg = env.getEncryptedContentInfo().getEncryptionAlgorithm();
 		String cipheralg = x509alg.getAlgorithm().getShortName();
 		byte[] iv = null;
@@ -134,7 +134,7 @@ public class EncryptionUtil {
 			throw new NoSuchAlgorithmException("Not support algorithm [" + cipheralg
 					+ "] yet!");
 		}
-		Key sessionKey = decryptKey(si.getEncryptedKey(), priKey);
+		Key sessionKey = decryptKey(recipient.getEncryptedKey(), priKey);
 		return decryptData(env.getEncryptedContentInfo().getEncryptedContent(), 
 				sessionKey, iv);
 	}
