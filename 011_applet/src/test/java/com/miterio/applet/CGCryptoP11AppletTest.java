@@ -50,7 +50,7 @@ import com.miterio.jvc.ValidateCodeTest;
 import stubs.AppletHost;
 
 /**
- * J38–J44 through the token applet as the applet host runs it, one call a line, on the stand-in
+ * Calls of the token applet as the applet host runs it, one call a line, on the stand-in
  * token (reader 0, PIN P11_PIN_PLACEHOLDER) and a new token (reader 1) that is enrolled.
  */
 class CGCryptoP11AppletTest {
@@ -98,7 +98,7 @@ class CGCryptoP11AppletTest {
 	}
 
 	@Test
-	void j38InformationEncodingsAndServerCheck() throws Exception {
+	void informationEncodingsAndServerCheck() throws Exception {
 		assertEquals("1.1.15.420", call("GetAppletVersion"));
 		assertEquals("1.1.14.302", call("GetJNIVersion"));
 		assertEquals(0, call("C_SetResponse 0x2000000"));
@@ -120,7 +120,7 @@ class CGCryptoP11AppletTest {
 	}
 
 	@Test
-	void j39CaptchaTouchReplugAndReaders() throws Exception {
+	void captchaTouchReplugAndReaders() throws Exception {
 		Future<Object> rc = later("ValidCode");
 		click("Cancel");
 		assertEquals(5070, result(rc));
@@ -157,7 +157,7 @@ class CGCryptoP11AppletTest {
 	}
 
 	@Test
-	void j40SessionLoginAndPinChange() throws Exception {
+	void sessionLoginAndPinChange() throws Exception {
 		assertEquals(5001, call("P11Init ../../etc/" + LIB));
 		assertEquals(5005, call("P11SetSlotByReaderName \"No Such Reader\""));
 		open(READER0);
@@ -190,7 +190,7 @@ class CGCryptoP11AppletTest {
 	}
 
 	@Test
-	void j41CertificatesOfTheToken() throws Exception {
+	void certificatesOfTheToken() throws Exception {
 		open(READER0);
 		assertEquals(0, call("C_P11Login " + PIN));
 		Future<Object> rc = later("C_P11SelectCert \"\" \"\" 1 0");
@@ -219,7 +219,7 @@ class CGCryptoP11AppletTest {
 	}
 
 	@Test
-	void j42SigningAndTheOneShotFlows() throws Exception {
+	void signingAndTheOneShotFlows() throws Exception {
 		open(READER0);
 		assertEquals(0, call("C_P11Login " + PIN));
 		assertEquals(0, call("C_P11SelectCert \"\" \"\" 2 0"));
@@ -250,7 +250,7 @@ class CGCryptoP11AppletTest {
 	}
 
 	@Test
-	void j43EnvelopeForTheCertificateHolder() throws Exception {
+	void envelopeForTheCertificateHolder() throws Exception {
 		open(READER0);
 		assertEquals(0, call("C_P11Login " + PIN));
 		assertEquals(0, call("C_P11SelectCert \"\" \"\" 2 0"));
@@ -304,7 +304,7 @@ class CGCryptoP11AppletTest {
 	}
 
 	@Test
-	void j44EnrolmentOfANewToken() throws Exception {
+	void enrolmentOfANewToken() throws Exception {
 		Issuer issuer = new Issuer();
 		String subject = " 1024 \"CN=Enrolled,O=Test,C=TW\" 4 0";
 		open(READER1);
