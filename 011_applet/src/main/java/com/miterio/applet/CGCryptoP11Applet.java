@@ -159,7 +159,7 @@ public class CGCryptoP11Applet extends Applet{
 	public int ValidCode(){
 		return validatecodetest.run(); 				
 	}
-	public int DetectReplug(String ip,String port,String cardtype,int type,int flag){
+	public int DetectReplug(String ip,String reader,String cardtype,int type,int flag){
 		 int _rtn=0;
 		 if((type& 0x8000)>0){
 			 _rtn=validatecodetest.run();			 
@@ -173,8 +173,8 @@ public class CGCryptoP11Applet extends Applet{
 				_rtn=cgp11jni.DetectToken("K7Token");				
 				System.out.println("Detect K7Token");
 				if(_rtn==0){		
-					_rtn=cgp11jni.TokenTouch(port, Language, flag&0xff, 0X0004);	
-						port="K7Token";
+					_rtn=cgp11jni.TokenTouch(reader, Language, flag&0xff, 0X0004);	
+						reader="K7Token";
 						if(_rtn!=0&&_rtn!=5090){			
 							    cgp11jni.SetErrorCode(_rtn);
 								return _rtn;
@@ -182,9 +182,9 @@ public class CGCryptoP11Applet extends Applet{
 				}						 
 				 if(_rtn!=0){
 				  if((type & 0x10000) >0){			 	    	
-					_rtn=detect.run_detect(port,"",1,flag);					
+					_rtn=detect.run_detect(reader,"",1,flag);					
 				  } else if((type & 0x20000) >0){
-					_rtn=detect.run_detect(port,"",2,flag);					
+					_rtn=detect.run_detect(reader,"",2,flag);					
 				  } else {
 				        _rtn = 0;			     
 				  }
