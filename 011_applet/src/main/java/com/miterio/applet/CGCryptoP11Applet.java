@@ -405,7 +405,6 @@ public class CGCryptoP11Applet extends Applet{
 	{
 		int rtn = 5001;
 		int indx=0;
-		String[][]  certinfo=null;
 		String[][]  certobj = cgp11jni.GetCertObjectArray(label,id,flag,flag2);
 		rtn = cgp11jni.GetErrorCode();
 		if(rtn!=0)
@@ -609,7 +608,6 @@ public class CGCryptoP11Applet extends Applet{
 	{
 		int rtn = 5001;
 		int indx=0;
-		String[][]  certinfo=null;
 		String[][]  certobj = cgp11jni.GetCertObjectArray(label,id,certtype,flag);
 		rtn = cgp11jni.GetErrorCode();
 		if(rtn!=0)
@@ -724,14 +722,13 @@ public class CGCryptoP11Applet extends Applet{
 			P11Final();
 			return null;
 		}
-		int mechA = 0;
 		int digestAlg = cgp11jni.GetHashAlgorithmOfSelectedCert();
 		rtn=cgp11jni.GetErrorCode();
 		System.out.println("GetHashAlgorithmOfSelectedCert rtn = "+rtn);
 		if(rtn!=0)			
 			return null;
 		System.out.println("Hash Algorithm = "+digestAlg);
-		String signedmessage = cgp11jni.XMLP11J_IFXSign(message,msg_code_type,IDTagName, mechA , 0, signoptionB & ~0xf | digestAlg, 0);
+		String signedmessage = cgp11jni.XMLP11J_IFXSign(message,msg_code_type,IDTagName, 0, 0, signoptionB & ~0xf | digestAlg, 0);
 		rtn = cgp11jni.GetErrorCode();		
 		System.out.println("XMLP11J_IFXSign rtn = "+rtn);
 		System.out.println("Sig = "+signedmessage);			
@@ -815,7 +812,6 @@ public class CGCryptoP11Applet extends Applet{
 		
 		if(rtn==0 && cardtype.equalsIgnoreCase("JavaCard"))
 		{
-			int pubidlen=0;
 			String mac = cgp11jni.P11ReadRSAPublicKeyMAC(prilabel,signoptionB);
 			rtn=cgp11jni.GetErrorCode();
 			System.out.println("P11ReadRSAPublicKeyMAC rtn = "+rtn);
@@ -942,8 +938,7 @@ public class CGCryptoP11Applet extends Applet{
 						
 		if(cardtype.equalsIgnoreCase("JavaCard"))
 		{
-			String mac = cgp11jni.GetCertMAC();
-			rtn=cgp11jni.P11AcceptCertWithMAC(label, mac,devtype);
+			rtn=cgp11jni.P11AcceptCertWithMAC(label, cgp11jni.GetCertMAC(),devtype);
 		}
 		else if(cardtype.equalsIgnoreCase("iKey")||cardtype.equalsIgnoreCase("eToken"))
 		{
@@ -967,7 +962,6 @@ public class CGCryptoP11Applet extends Applet{
 	
 	public String C_P11GenerateCertRequest(String iType,String publabel,String pubid, String prilabel , String priid, int keysize, String subject,int option,int devtype)
 	{
-		String subjectDn=subject;
 		int rtn = 5001;
 		char HEX_CHAR[] = new char[] {'0', '1', '2', '3','4', '5', '6', '7',
 						                '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
@@ -997,7 +991,7 @@ public class CGCryptoP11Applet extends Applet{
 			System.out.println("random label = "+publabel);
 		}
 		
-		String req = cgp11jni.P11GenerateCertRequest(publabel, pubid, prilabel, priid, keysize, subjectDn,option,devtype);
+		String req = cgp11jni.P11GenerateCertRequest(publabel, pubid, prilabel, priid, keysize, subject,option,devtype);
 		rtn = cgp11jni.GetErrorCode();
 		System.out.println("rtn = "+rtn);
 		System.out.println("p10 = "+req);
@@ -1007,7 +1001,6 @@ public class CGCryptoP11Applet extends Applet{
 		
 		if(iType.equalsIgnoreCase("JavaCard"))
 		{
-			int pubidlen=0;
 			String mac = cgp11jni.P11ReadRSAPublicKeyMAC(prilabel,option);
 			rtn=cgp11jni.GetErrorCode();
 			System.out.println("P11ReadRSAPublicKeyMAC rtn = "+rtn);
@@ -1065,8 +1058,7 @@ public class CGCryptoP11Applet extends Applet{
 		int rtn = 5001;
 		if(iType.equalsIgnoreCase("JavaCard"))
 		{
-			String mac = cgp11jni.GetCertMAC();
-			rtn=cgp11jni.P11AcceptCertWithMAC(prilabel, mac,devtype);
+			rtn=cgp11jni.P11AcceptCertWithMAC(prilabel, cgp11jni.GetCertMAC(),devtype);
 		}
 		else if(iType.equalsIgnoreCase("iKey")||iType.equalsIgnoreCase("eToken"))
 		{
