@@ -235,7 +235,7 @@ public class CGCryptoP11Applet extends Applet{
 	
 	public String ReaderListDlg(String title)
 	{		
-		int rtn = 5001;
+		int rtn = CGP11Crypt.CG_RTN_ERROR;
 		String reader=null;
 		String[] reader_list=null;		
 		
@@ -262,7 +262,7 @@ public class CGCryptoP11Applet extends Applet{
 	
 	public int P11Init(String libName)
 	{
-		int rtn = 5001;
+		int rtn = CGP11Crypt.CG_RTN_ERROR;
 		String libPath = this.homeDir + "/" + libName;
 		if (!isInsideHomeDir(libPath)) {
 			cgp11jni.SetErrorCode(rtn);
@@ -300,7 +300,7 @@ public class CGCryptoP11Applet extends Applet{
 
 	public int C_P11Login(String PIN)
 	{		
-		int rtn = 5001;
+		int rtn = CGP11Crypt.CG_RTN_ERROR;
 		String recvpin=null;
 		try{
 			if (PIN == null || (PIN!=null && PIN.length()==0)) 
@@ -337,7 +337,7 @@ public class CGCryptoP11Applet extends Applet{
 	}
 
 	public int C_P11ChangePin(String oldpin,String newpin){
-		int rtn = 5001;
+		int rtn = CGP11Crypt.CG_RTN_ERROR;
 		String pins[]=null;
 		if(oldpin==null||(oldpin!=null&&oldpin.length()==0)||newpin==null||(newpin!=null&&newpin.length()==0) ){
 			pins= passDlg.runCHPassDlg();
@@ -403,7 +403,7 @@ public class CGCryptoP11Applet extends Applet{
 	}
 	public int C_P11SelectCert(String label, String id, int flag, int flag2)
 	{
-		int rtn = 5001;
+		int rtn = CGP11Crypt.CG_RTN_ERROR;
 		int indx=0;
 		String[][]  certobj = cgp11jni.GetCertObjectArray(label,id,flag,flag2);
 		rtn = cgp11jni.GetErrorCode();
@@ -436,7 +436,7 @@ public class CGCryptoP11Applet extends Applet{
 	
 	public String C_P11Sign(int id, String data, String code_type,int option,int dlgtimeout)
 	{
-		int rtn = 5001;
+		int rtn = CGP11Crypt.CG_RTN_ERROR;
 		String output = cgp11jni.P11Sign(id, String2Bytes(data,code_type), option,dlgtimeout);
 		rtn=cgp11jni.GetErrorCode();
 		if(rtn!=0)
@@ -448,7 +448,7 @@ public class CGCryptoP11Applet extends Applet{
 	
 	public String C_P11AutoSign(String dllname, String pin, String reader, String iCardType,String label, String id, int mechanism, String message, String msg_code_type,int signoption, int dlgtimeout,int uiregtimeout,int ptype)
 	{
-		int rtn = 5001;
+		int rtn = CGP11Crypt.CG_RTN_ERROR;
 		System.out.println("Start C_P11AutoSign");
 		if((rtn=DetectReplug("",reader,iCardType,signoption,ptype))!=0){			
 			return null;
@@ -522,7 +522,7 @@ public class CGCryptoP11Applet extends Applet{
 	
 	public String C_P11PureSign(String data, String code_type,int mechanism, int dlgtimeout)
 	{
-		int rtn = 5001;
+		int rtn = CGP11Crypt.CG_RTN_ERROR;
 		String output = cgp11jni.C_P11PureSign(String2Bytes(data,code_type),mechanism, dlgtimeout);
 		
 		rtn=cgp11jni.GetErrorCode();
@@ -535,7 +535,7 @@ public class CGCryptoP11Applet extends Applet{
 	}
 	
 	public String C_P11AutoPureSign(String dllname, String pin, String reader, String iCardType,String label, String id, String message, String msg_code_type,int mechanism, int dlgtimeout,int uiregtimeout,int type){		
-		int rtn = 5001;
+		int rtn = CGP11Crypt.CG_RTN_ERROR;
 		System.out.println("Start C_P11AutoPureSign");
 		if((rtn=DetectReplug("",reader,iCardType,mechanism,type))!=0){			
 			return null;
@@ -606,7 +606,7 @@ public class CGCryptoP11Applet extends Applet{
 	
 	public String P11ReadCertificate(String label, String id, String certtypeStr,int certtype ,int flag)
 	{
-		int rtn = 5001;
+		int rtn = CGP11Crypt.CG_RTN_ERROR;
 		int indx=0;
 		String[][]  certobj = cgp11jni.GetCertObjectArray(label,id,certtype,flag);
 		rtn = cgp11jni.GetErrorCode();
@@ -645,7 +645,7 @@ public class CGCryptoP11Applet extends Applet{
 	
 	public String C_P11XMLIFXSign(String data, String code_type,String id,int optionA,int optionB)
 	{		
-		int rtn = 5001;
+		int rtn = CGP11Crypt.CG_RTN_ERROR;
 		int digestAlg = cgp11jni.GetHashAlgorithmOfSelectedCert();
 		rtn = cgp11jni.GetErrorCode();
 		if(rtn!=0)
@@ -664,7 +664,7 @@ public class CGCryptoP11Applet extends Applet{
 	
 	public String C_XMLP11AutoIFXSign(String dllname, String pin, String reader, String iCardType,String label, String id, String message, String msg_code_type,String IDTagName, int mechanismA,int mechanismB, int signoptionB, int devtype)
 	{
-		int rtn = 5001;
+		int rtn = CGP11Crypt.CG_RTN_ERROR;
 		System.out.println("Start C_XMLP11AutoIFXSign");
 		if((rtn=DetectReplug("",reader,iCardType,mechanismA,devtype))!=0){			
 			return null;
@@ -744,7 +744,7 @@ public class CGCryptoP11Applet extends Applet{
 	
 	public String C_P11AutoGenerateCertRequest(String cardtype,String dllname,String pin,String reader,String publabel, String pubid, String prilabel, String priid, int keysize, String subject,int signoptionB,int devtype)
 	{
-		int rtn = 5001;
+		int rtn = CGP11Crypt.CG_RTN_ERROR;
 		char HEX_CHAR[] = new char[] {'0', '1', '2', '3','4', '5', '6', '7',
 						                '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 		if((rtn=P11Init(dllname))!=0){
@@ -828,7 +828,7 @@ public class CGCryptoP11Applet extends Applet{
 	
 	public String C_P11AutoMakePubKeyMAC(String cardtype,String dllname,String pin,String pubid,String prilabel)
 	{		
-		int rtn = 5001;		
+		int rtn = CGP11Crypt.CG_RTN_ERROR;		
 		if(cardtype.equalsIgnoreCase("JavaCard"))
 		{			
 			cgp11jni.SetErrorCode(0);
@@ -864,21 +864,21 @@ public class CGCryptoP11Applet extends Applet{
 		}
 		else
 		{
-			cgp11jni.SetErrorCode(0X138D);
+			cgp11jni.SetErrorCode(CGP11Crypt.CG_RTN_INVALID_PARAM);
 		}
 		return null;
 	}
 	
 	public int C_P11AutoCheckCertMAC(String cardtype,String dllname,String pin, String prilabel,String pubid,String certmac)
 	{
-		int rtn = 5001;
+		int rtn = CGP11Crypt.CG_RTN_ERROR;
 		System.out.println("Start C_P11AutoCheckCertMAC ..");
 		System.out.println("Token Type = "+cardtype);
 		if(cardtype.equalsIgnoreCase("JavaCard"))
 		{
 			if(certmac==null||certmac.length()==0)
 			{
-				rtn=0X138D;
+				rtn=CGP11Crypt.CG_RTN_INVALID_PARAM;
 				cgp11jni.SetErrorCode(rtn);
 				return rtn;
 			}
@@ -911,7 +911,7 @@ public class CGCryptoP11Applet extends Applet{
 		}
 		else
 		{
-			rtn=0X138D;
+			rtn=CGP11Crypt.CG_RTN_INVALID_PARAM;
 			cgp11jni.SetErrorCode(rtn);
 		}
 		return rtn;
@@ -919,7 +919,7 @@ public class CGCryptoP11Applet extends Applet{
 	
 	public int C_P11AutoAcceptCert(String cardtype,String dllname,String pin,String label,int devtype)
 	{
-		int rtn = 5001;		
+		int rtn = CGP11Crypt.CG_RTN_ERROR;		
 		if((rtn=P11Init(dllname))!=0){
 			P11Final();
 			return rtn;
@@ -946,7 +946,7 @@ public class CGCryptoP11Applet extends Applet{
 		}
 		else
 		{
-			rtn=0X138D;
+			rtn=CGP11Crypt.CG_RTN_INVALID_PARAM;
 			cgp11jni.SetErrorCode(rtn);
 		}
 		P11Logout();
@@ -962,7 +962,7 @@ public class CGCryptoP11Applet extends Applet{
 	
 	public String C_P11GenerateCertRequest(String iType,String publabel,String pubid, String prilabel , String priid, int keysize, String subject,int option,int devtype)
 	{
-		int rtn = 5001;
+		int rtn = CGP11Crypt.CG_RTN_ERROR;
 		char HEX_CHAR[] = new char[] {'0', '1', '2', '3','4', '5', '6', '7',
 						                '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 		
@@ -1013,7 +1013,7 @@ public class CGCryptoP11Applet extends Applet{
 	}
 	
 	public String C_P11MakePubKeyMAC(String iType,String pubid,String prilabel){
-		int rtn = 5001;		
+		int rtn = CGP11Crypt.CG_RTN_ERROR;		
 		if(iType.equalsIgnoreCase("JavaCard"))
 		{			
 			cgp11jni.SetErrorCode(0);
@@ -1028,13 +1028,13 @@ public class CGCryptoP11Applet extends Applet{
 		}
 		else
 		{
-			cgp11jni.SetErrorCode(0X138D);
+			cgp11jni.SetErrorCode(CGP11Crypt.CG_RTN_INVALID_PARAM);
 		}
 		return null;
 	}
 	
 	public int C_P11CheckCertMAC(String iType,String prilabel,String pubid,String certMac){
-		int rtn = 5001;
+		int rtn = CGP11Crypt.CG_RTN_ERROR;
 		if(iType.equalsIgnoreCase("JavaCard"))
 		{
 			cgp11jni.SetCertMAC(certMac);
@@ -1047,7 +1047,7 @@ public class CGCryptoP11Applet extends Applet{
 		}				
 		else
 		{
-			rtn=0X138D;
+			rtn=CGP11Crypt.CG_RTN_INVALID_PARAM;
 			cgp11jni.SetErrorCode(rtn);
 		}
 		return rtn;
@@ -1055,7 +1055,7 @@ public class CGCryptoP11Applet extends Applet{
 	
 	public int C_P11AcceptCert(String iType,String prilabel,int devtype)
 	{		
-		int rtn = 5001;
+		int rtn = CGP11Crypt.CG_RTN_ERROR;
 		if(iType.equalsIgnoreCase("JavaCard"))
 		{
 			rtn=cgp11jni.P11AcceptCertWithMAC(prilabel, cgp11jni.GetCertMAC(),devtype);
@@ -1066,7 +1066,7 @@ public class CGCryptoP11Applet extends Applet{
 		}
 		else
 		{
-			rtn=0X138D;
+			rtn=CGP11Crypt.CG_RTN_INVALID_PARAM;
 			cgp11jni.SetErrorCode(rtn);
 		}
 		return rtn;
@@ -1074,7 +1074,7 @@ public class CGCryptoP11Applet extends Applet{
 	
 	public String C_P11GetTokenInfo(String infoname)
 	{
-		int rtn = 5001;
+		int rtn = CGP11Crypt.CG_RTN_ERROR;
 		System.out.println("Start C_P11GetTokenInfo ..");
 		System.out.println("Field = "+infoname);
 		String output = cgp11jni.P11GetTokenInfo(infoname);		
@@ -1088,7 +1088,7 @@ public class CGCryptoP11Applet extends Applet{
 	
 	public String C_P11ReadCertificate(int option)
 	{
-		int rtn = 5001;
+		int rtn = CGP11Crypt.CG_RTN_ERROR;
 		String output = cgp11jni.C_P11ReadCertificate(option);
 		rtn = cgp11jni.GetErrorCode();
 		if(rtn!=0)
