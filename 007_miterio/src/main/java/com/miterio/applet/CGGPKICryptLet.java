@@ -133,7 +133,7 @@ public class CGGPKICryptLet extends Applet {
 				if( part[1].startsWith(".") ? host.endsWith(part[1]) : host.matches("[0-9.]+") && (host + ".").startsWith(part[1] + ".") ) {
 					System.out.println("Matches!!");
 
-					jni.EnableJNI(0x02000000);
+					jni.EnableJNI(CGGPKICryptJNI.CG_FLAG_VERIFY_DISABLED);
 					ret = true;
 				} else {
 					System.out.println("Not match ...");
