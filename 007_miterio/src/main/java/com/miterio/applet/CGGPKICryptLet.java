@@ -235,7 +235,7 @@ public class CGGPKICryptLet extends Applet {
 	/*
 	* 閱讀器PIN 碼的簽章
 	*/	
-	public String GPKI_SignData(String pin, String in,String encode,int hasbarcode,int flag){
+	public String GPKI_SignData(String pin, String in,String encode,int hashAlg,int flag){
 		
 		String pk="";
 		if( pin == null || pin.length() == 0) {
@@ -246,7 +246,7 @@ public class CGGPKICryptLet extends Applet {
 			pk = pin;
 		}
 		
-		return jni.GPKI_SignData(pk,String2Bytes(in,encode),hasbarcode,flag);
+		return jni.GPKI_SignData(pk,String2Bytes(in,encode),hashAlg,flag);
 	}
 	
 	/*
@@ -259,8 +259,8 @@ public class CGGPKICryptLet extends Applet {
 	/*
 	* 憑證解密
 	*/	
-	public String GPKI_RSADecrypt( String byCert,String in, long slotID ){
-		byte[] out = jni.GPKI_RSADecrypt(byCert,in, slotID);
+	public String GPKI_RSADecrypt( String pin,String in, long slotID ){
+		byte[] out = jni.GPKI_RSADecrypt(pin,in, slotID);
 		String ret = null;
 		if( out != null){
 			ret = new String(out);	
@@ -397,13 +397,13 @@ public class CGGPKICryptLet extends Applet {
 	/*
 	* 解密用
 	*/	
-	public String GPKI_Decrypt(String cert,int iskey,int base){
+	public String GPKI_Decrypt(String in,int iskey,int base){
 		String rt = null;
 		String pk="";
 		pk = jni.WX_PassUI();
 		if( get_lastError() == 0 ){
 			try {
-				rt=new String(jni.GPKI_DecryptEx(pk,cert,iskey,base));
+				rt=new String(jni.GPKI_DecryptEx(pk,in,iskey,base));
 			}catch(Exception e){
 				e.printStackTrace();
 			}			
@@ -417,20 +417,20 @@ public class CGGPKICryptLet extends Applet {
 	/*
 	* 解密用，產生檔案
 	*/		
-	public int GPKI_Decrypt2File(String cert,String fileName,int iskey,int base){
+	public int GPKI_Decrypt2File(String in,String fileName,int iskey,int base){
 		String pk="";
 		pk = jni.WX_PassUI();
 		int err = get_lastError();
 		if( err == 0 )
-			return jni.GPKI_Decrypt2File(pk,cert,fileName,iskey,base);
+			return jni.GPKI_Decrypt2File(pk,in,fileName,iskey,base);
 		else 
 			return err;
 	}
 	/*
 	* 解密
 	*/	
-	public String GPKI_DecryptEx(String pin,String cert,int iskey,int base){
-		return new String(jni.GPKI_DecryptEx(pin,cert,iskey,base));
+	public String GPKI_DecryptEx(String pin,String in,int iskey,int base){
+		return new String(jni.GPKI_DecryptEx(pin,in,iskey,base));
 	}
 
 	/*
@@ -439,7 +439,7 @@ public class CGGPKICryptLet extends Applet {
 	public String GPKI_EncryptByCert(String cert,String in,int base){
 		return jni.GPKI_EncryptByCert(cert, String2Bytes(in,CodePage),base);
 	}	
-	public String GPKI_PureSign(String pin,String in,String encode,int base,int flag){
+	public String GPKI_PureSign(String pin,String in,String encode,int hashFlags,int flag){
 		String pk="";
 		if( pin == null || pin.length() == 0) {			
 			pk = jni.WX_PassUI();
@@ -450,7 +450,7 @@ public class CGGPKICryptLet extends Applet {
 		} else
 			pk = pin;
 			
-		return jni.GPKI_PureSign(pk,String2Bytes(in,encode),base,flag);
+		return jni.GPKI_PureSign(pk,String2Bytes(in,encode),hashFlags,flag);
 	}
 	
 	/*
@@ -477,8 +477,8 @@ public class CGGPKICryptLet extends Applet {
 	/*
 	* 簽章之updsate
 	*/
-	public String GPKI_SignDataUpdate(String in,String encode,int base,int flag){
-		return jni.GPKI_SignDataUpdate(String2Bytes(in,encode),base,flag);
+	public String GPKI_SignDataUpdate(String in,String encode,int hashAlg,int flag){
+		return jni.GPKI_SignDataUpdate(String2Bytes(in,encode),hashAlg,flag);
 	}
 
 	/*
