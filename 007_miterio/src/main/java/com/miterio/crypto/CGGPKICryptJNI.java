@@ -60,19 +60,19 @@ public class CGGPKICryptJNI
   public native int  DetectTokenRemove(String  DevToken);
 
 //Sign/Encrypt Data
-  public native String GPKI_SignData(String pszCertFile,byte[] pbData, int dwHashAlg, int dwFlags); 									
+  public native String GPKI_SignData(String pin,byte[] pbData, int dwHashAlg, int dwFlags); 									
   public native String GPKI_Base64Encode(byte[] pbIn); 
 	public native byte[] GPKI_Base64Decode(String pszIn); 
-  public native String GPKI_RSAEncryptByCert(String pszCertFile, byte[] pbData, long retLen);
-	public native byte[] GPKI_RSADecrypt(String devSN_PIN, String pszData, long retLen) ;	
-	public native int GPKI_SignInit(String devLabel, long xxx);					
-	public native int GPKI_SignInitLogin(String devLabel, long xxx);
-	public native int GPKI_SignFinal(long error); 							
+  public native String GPKI_RSAEncryptByCert(String pszCertFile, byte[] pbData, long slotID);
+	public native byte[] GPKI_RSADecrypt(String devSN_PIN, String pszData, long slotID) ;	
+	public native int GPKI_SignInit(String pin, long slotID);					
+	public native int GPKI_SignInitLogin(String pin, long slotID);
+	public native int GPKI_SignFinal(long slotID); 							
   public native String [] GPKI_EnumCerts(int dwUsage);																											
 	public native String GPKI_EnumCertsToString(int dwUsage); 			
 	
   public native int GPKI_GetSlotCount();								
-	public native int GPKI_VerifyPIN(String devLabel, int PinLen); 	
+	public native int GPKI_VerifyPIN(String pin, int nTimes); 	
 	
   public native int GPKI_ChangePIN(String devLabel, String oldPin, int newLen);
 	public int GPKI_GetErrorPINCount() {return VerifyPinErrCounter;}
@@ -80,22 +80,22 @@ public class CGGPKICryptJNI
   public native int GPKI_SetReaderSlot(int reader_id, int slot_id);  
 	public native String GPKI_GetSerialNumber();                   	
 	public native int GPKI_GetCertType(String pszCertFile, int type);      		
-	public native String GPKI_GetTailOfCitizenID(String devLabel, int reader_id);               
-	public native String GPKI_CertGetSubjectDirectoryAttrs(String devLabel, String pszOID, int flags);              
+	public native String GPKI_GetTailOfCitizenID(String pszCertFile, int use);               
+	public native String GPKI_CertGetSubjectDirectoryAttrs(String pszCertFile, String pszOID, int flags);              
 	
-  public native int GPKI_Decrypt2File(String ifile, String ofile, String pszCertFile, int slot_id, int dwFlags);
-	public native byte[] GPKI_DecryptEx (String devLabel, String pdwOutLen,int pbPIN, int dwPINLen); 	
+  public native int GPKI_Decrypt2File(String pin, String pszData, String ofile, int iskey, int prefix_code);
+	public native byte[] GPKI_DecryptEx (String pin, String pszData,int iskey, int prefix_code); 	
 	
   public native String GPKI_EncryptByCert(String pszCertFile, byte[] pbData, int prefix_code) ;    	
 	public native String GPKI_GetAttributeCert(String pszFile, String pszType, int  prefix_code);         
-	public native String GPKI_PureSign(String pszCertFile, byte[] pbData, int dwFlag, int prefix_code); 		
+	public native String GPKI_PureSign(String pin, byte[] pbData, int dwFlag, int prefix_code); 		
 	public native String GPKI_GetCertTypeOID(String pszFile, int tag);                 
 	public native String GPKI_GetEntityOID(String pszCertFile ,int  index); 
 	
-  public native String GPKI_GetOrganizationID(String devLabel, int reader_id);
-	public native String GPKI_GetCardHolderRank(String devLabel, int reader_id);	
+  public native String GPKI_GetOrganizationID(String pszCertFile, int use);
+	public native String GPKI_GetCardHolderRank(String pszCertFile, int use);	
 	
-  public native String GPKI_SignDataUpdate(byte[] dat, int dwFlag,int type);  		
+  public native String GPKI_SignDataUpdate(byte[] dat, int dwHashAlg,int dwFlags);  		
 	public native int GPKI_EncryptFileByCert(String pszCertFile, String ifile, String ofile, int prefix_code);
   public native int GPKI_DetectCard(int slot_id);	
 
@@ -105,7 +105,7 @@ public class CGGPKICryptJNI
 	public native String CertGetIssuer(String pszData, int issuer_flag);    
 	public native String CertGetNotAfter(String srcCert , int type);              										          
 	public native String CertGetNotBefore(String srcCert , int type);           
-	public native String CertGetSubject(String pszData, int pdwLen);  
+	public native String CertGetSubject(String pszData, int type);  
 	public native String CertGetVersion(String srcCert , int type);          												      
 	public native String CertGetSerialNumber(String pszCertFile, int type); 
 	                          
@@ -120,7 +120,7 @@ public class CGGPKICryptJNI
   public native String GPKI_ReadFile(String Label, int prefix_code);
 
   public native String WX_PassUI();
-  public native String WX_SelReaderUI(String fixed_name);
+  public native String WX_SelReaderUI(String readerList);
  
 /**
  * This is a single positive bit, so the ">0" test works. For example, 0x02000001 & 0x02000000 =
