@@ -36,7 +36,7 @@ public class CGPasswordUI {
 	private KeyLis hKL 				= new KeyLis();
 	private int ErrorCode 			= -1; 
 	private String password 		= null;
-	private static Lock lock		= (Lock)null;	
+	private static Lock lock		= null;	
 	private static Locale locale	= null;	
 	private static ResourceBundle res = null;
 	public int GetErrorCode()
@@ -223,7 +223,7 @@ public class CGPasswordUI {
 		public Void run()
 		{
 			Create();
-			return (Void)null;
+			return null;
 		}	
 	}
 }
