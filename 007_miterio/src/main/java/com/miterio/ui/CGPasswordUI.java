@@ -188,9 +188,7 @@ public class CGPasswordUI {
 			if (e.getKeyCode()==KeyEvent.VK_ENTER ) 
 			{
 				mainframe.dispose();
-				char[] chPass = jpw.getPassword();
-				String strPass = new String(chPass);	
-	      password = strPass;	
+				password = new String(jpw.getPassword());
 	 			ErrorCode = 0;
 				lock.unlock();	
 			}			
@@ -202,10 +200,7 @@ public class CGPasswordUI {
 
 			if (e.getSource() == Jbtn_YES) {
 				mainframe.dispose();
-				char[] chPass = jpw.getPassword();
-				String strPass = new String(chPass);
-				
-        password = strPass;
+				password = new String(jpw.getPassword());
 				ErrorCode = 0;
 				lock.unlock();
 			} else if (e.getSource() == Jbtn_NO) {
