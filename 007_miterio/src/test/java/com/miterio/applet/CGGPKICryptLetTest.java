@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import stubs.AppletHost;
 
 /**
- * J11–J18 through the applet as the applet host runs it, one call a line, on the stand-in GPKI
+ * The applet's calls as the applet host runs them, one call a line, on the stand-in GPKI
  * card (PIN 123456) in the first of two readers; the page is the host's, http://127.0.0.1/.
  */
 class CGGPKICryptLetTest {
