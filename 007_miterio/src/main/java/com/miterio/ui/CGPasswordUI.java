@@ -36,7 +36,7 @@ public class CGPasswordUI {
 	private KeyLis hKL 				= new KeyLis();
 	private int ErrorCode 			= -1; 
 	private String password 		= null;
-	private static Lock lock		= (Lock)null;	
+	private static Lock lock		= null;	
 	private static Locale locale	= null;	
 	private static ResourceBundle res = null;
 	public int GetErrorCode()
@@ -188,9 +188,7 @@ public class CGPasswordUI {
 			if (e.getKeyCode()==KeyEvent.VK_ENTER ) 
 			{
 				mainframe.dispose();
-				char[] chPass = jpw.getPassword();
-				String strPass = new String(chPass);	
-	      password = strPass;	
+				password = new String(jpw.getPassword());
 	 			ErrorCode = 0;
 				lock.unlock();	
 			}			
@@ -202,10 +200,7 @@ public class CGPasswordUI {
 
 			if (e.getSource() == Jbtn_YES) {
 				mainframe.dispose();
-				char[] chPass = jpw.getPassword();
-				String strPass = new String(chPass);
-				
-        password = strPass;
+				password = new String(jpw.getPassword());
 				ErrorCode = 0;
 				lock.unlock();
 			} else if (e.getSource() == Jbtn_NO) {
@@ -223,7 +218,7 @@ public class CGPasswordUI {
 		public Void run()
 		{
 			Create();
-			return (Void)null;
+			return null;
 		}	
 	}
 }
