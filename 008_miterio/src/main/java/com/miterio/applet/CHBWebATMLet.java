@@ -155,7 +155,7 @@ public class CHBWebATMLet extends Applet{
 		return true;
 	}
 	
-	public int VerifyURL(String HostName, int cardtype){
+	public int VerifyURL(String HostName, int flag){
 		int checkResult=0;
 
 		String appletHost = null;
@@ -382,7 +382,7 @@ public class CHBWebATMLet extends Applet{
 	}
 
 
-	public int DoPayTaxTAC(String pinCode, String TermainalDeviceCheckID, String OutAccountNo, String PaytaxType, String report, String identified, String Month, String Voucher, String AlsoSite)
+	public int DoPayTaxTAC(String pinCode, String TermainalDeviceCheckID, String PayFee, String PaytaxType, String report, String identified, String Month, String Voucher, String AlsoSite)
 	{
 		int ret = 0;
 		int IsAdvReader = 0;
@@ -392,8 +392,8 @@ public class CHBWebATMLet extends Applet{
 			IsAdvReader = 1;
 		}
 		
-		String amount = OutAccountNo;
-		if (OutAccountNo.length() > 12){
+		String amount = PayFee;
+		if (PayFee.length() > 12){
 			cgwebatmjni.SetErrorCode(5909);
 			return 5909;
 		}
@@ -452,7 +452,7 @@ public class CHBWebATMLet extends Applet{
 	}
 
 
-	public int DoPayFeeTAC(String pinCode, String TermainalDeviceCheckID, String OutAccountNo, String pay, String payid, String FlightData, String FlightID)
+	public int DoPayFeeTAC(String pinCode, String TermainalDeviceCheckID, String PayFee, String pay, String payid, String FlightData, String FlightID)
 	{
 		int ret = 0;
 		int IsAdvReader = 0;
@@ -462,8 +462,8 @@ public class CHBWebATMLet extends Applet{
 			IsAdvReader = 1;
 		}
 		
-		String amount = OutAccountNo;
-		if (OutAccountNo.length() > 12)
+		String amount = PayFee;
+		if (PayFee.length() > 12)
 		{
 			ret = 5005;
 			cgwebatmjni.SetErrorCode(ret);

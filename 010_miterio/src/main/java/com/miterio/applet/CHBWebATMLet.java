@@ -125,22 +125,22 @@ public class CHBWebATMLet extends Applet {
 		return true;
 	}
 
-	public int VerifyURL(String url, int paramInt) {
+	public int VerifyURL(String url, int flag) {
 		 boolean match = false;
-		String localurl = null;
+		String appletHost = null;
 		try {
-			localurl = this.getCodeBase().getHost();
-		} catch (Exception localException1) {
-			localurl = null;
+			appletHost = this.getCodeBase().getHost();
+		} catch (Exception e) {
+			appletHost = null;
 		}
 		try {
-			if (localurl != null && localurl.length() != 0) {
-				url = localurl;
+			if (appletHost != null && appletHost.length() != 0) {
+				url = appletHost;
 			} else {
 				URI uri = new URI(url);
 				url = uri.getHost();
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			url = null;
 		}
 
@@ -177,7 +177,7 @@ public class CHBWebATMLet extends Applet {
 		return cgwebatmjni.checkURL();
 	}
 
-	private void installJNI(boolean paramBoolean) {
+	private void installJNI(boolean isin) {
 
 		try {
 			String tmpdir;
@@ -493,7 +493,7 @@ public class CHBWebATMLet extends Applet {
 
 		try {
 			retValue = str.getBytes(encoding);
-		} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+		} catch (UnsupportedEncodingException e) {
 			retValue = str.getBytes();
 		}
 
@@ -548,7 +548,7 @@ public class CHBWebATMLet extends Applet {
 				break;
 			try {
 				Thread.sleep(200);
-			} catch (InterruptedException localInterruptedException3) {
+			} catch (InterruptedException e) {
 			}
 		}
 
@@ -599,13 +599,13 @@ public class CHBWebATMLet extends Applet {
 			this.cgwebatmjni.SetErrorCode(nRet);
 			return null;
 		}
-		String LastReaderName = this.readerUI.GetReader();
-		this.LastReaderName = LastReaderName;
-		System.out.println("selectedReaderName :" + LastReaderName);
-		return LastReaderName;
+		String selectedReaderName = this.readerUI.GetReader();
+		this.LastReaderName = selectedReaderName;
+		System.out.println("selectedReaderName :" + selectedReaderName);
+		return selectedReaderName;
 	}
 
-	public int VerifyPIN(String AccountNo, String TSAC, String ID, int times, int finish) {
+	public int VerifyPIN(String AccountNo, String TSAC, String pinCode, int times, int TimeOut) {
 
 		System.out.println("into VerifyPIN");
 		if (checkInitial()) {
@@ -629,7 +629,7 @@ public class CHBWebATMLet extends Applet {
 			return errorCode;
 
 		if (!advFlag) {
-			if ("".equals(ID)) {
+			if ("".equals(pinCode)) {
 				passUI = new CGDynamicPasswordUI(true, true);
 				passUI.setNumberOnly();
 				pin = passUI.runPassDlg();
@@ -643,13 +643,13 @@ public class CHBWebATMLet extends Applet {
 					return 5909;
 				}
 			} else
-				pin = ID;
+				pin = pinCode;
 
 			errorCode = this.cgwebatmjni.VerifyPIN(pin);
 		} else {
 			Lock lockObj = new ReentrantLock();
 			lockObj.lock();
-			ConfirmDlgUIThread confirmDlgUIThread = new ConfirmDlgUIThread(lockObj, finish);
+			ConfirmDlgUIThread confirmDlgUIThread = new ConfirmDlgUIThread(lockObj, TimeOut);
 			Thread confirmDlgUIThreadThread = new Thread(confirmDlgUIThread);
 			confirmDlgUIThreadThread.start();
 			errorCode = this.cgwebatmjni.VerifyPIN("");
@@ -713,10 +713,10 @@ public class CHBWebATMLet extends Applet {
 				break;
 			try {
 				Thread.sleep(200);
-			} catch (InterruptedException localInterruptedException3) {
-			} catch (RuntimeException localRuntimeException) {
-				System.out.println(localRuntimeException.getMessage());
-				localRuntimeException.printStackTrace();
+			} catch (InterruptedException e) {
+			} catch (RuntimeException e) {
+				System.out.println(e.getMessage());
+				e.printStackTrace();
 			}
 		}
 		return errorCode;
@@ -738,7 +738,7 @@ public class CHBWebATMLet extends Applet {
 				break;
 			try {
 				Thread.sleep(200);
-			} catch (InterruptedException localInterruptedException3) {
+			} catch (InterruptedException e) {
 			}
 		}
 		return data;
