@@ -85,7 +85,7 @@ public class CGWebATMJNI {
 	/*
 	 * Connect to Card
 	 */
-	public native int ConnectCard(String pin);
+	public native int ConnectCard(String reader);
 
 	/*
 	 * Disconnect from Card
@@ -100,7 +100,7 @@ public class CGWebATMJNI {
 	/*
 	 * Get TAC
 	 */
-	public native String GetTAC(String data, String key, int PadFlag);
+	public native String GetTAC(String pin, String data, int PadFlag);
 
 	public boolean isAdvReader() {
 		// Any nonzero isAdv counts as an Adv reader.
@@ -113,7 +113,7 @@ public class CGWebATMJNI {
 	/*
 	 * Detect Adv Reader
 	 */
-	public native int DetectAdvReader(String tainid, String state, int flagTag, int flag);
+	public native int DetectAdvReader(String ReaderName, String CardName, int flags, int TimeOut);
 
 	/*
 	 * Check whether a reader is an Adv Reader

@@ -77,7 +77,7 @@ public class CGWebATMJNI {
     public native int ConnectCard(String reader);
     public native int DisconnectCard();
     public native int VerifyPIN(String pin);
-    public native String GetTAC(String trn, String pin, int type);
+    public native String GetTAC(String pin, String data, int PadFlag);
     
     /**
      * Any nonzero isAdv counts as an advanced reader. The Java code of this class never assigns
@@ -91,7 +91,7 @@ public class CGWebATMJNI {
     	}
     }
 
-    public native int DetectAdvReader(String ReaderName, String CardName, int ReplugTime, int DelayTime);
+    public native int DetectAdvReader(String ReaderName, String CardName, int flags, int TimeOut);
 
     public native boolean isAdvReaderJNI(String mode, String CardName);
 
