@@ -109,8 +109,7 @@ public class ValidateCodeTest {
 
 		picLabel = new JLabel(" ");
 		create_vcode();
-		ImageIcon icon = new ImageIcon(vCode.getBuffImg());
-		picLabel.setIcon(icon);
+		picLabel.setIcon(new ImageIcon(vCode.getBuffImg()));
 		button_submit = new JButton(res.getString("com.cg.jvc.submit"));
 		button_submit.setPreferredSize(new Dimension(90, 28));
 		button_reload = new JButton(res.getString("com.cg.jvc.reload"));
@@ -121,8 +120,7 @@ public class ValidateCodeTest {
 		textfield.setPreferredSize(new Dimension(90, 28));
 
 		// Format the text from field.
-		UppercaseDocumentFilter filter = new UppercaseDocumentFilter();
-		((AbstractDocument) textfield.getDocument()).setDocumentFilter(filter);
+		((AbstractDocument) textfield.getDocument()).setDocumentFilter(new UppercaseDocumentFilter());
 
 		mainFrame.getContentPane().setLayout(new FlowLayout());
 		mainFrame.getContentPane().add(picLabel);
@@ -174,8 +172,7 @@ public class ValidateCodeTest {
 
 	static void button_reload_action(java.awt.event.ActionEvent evt) {
 		create_vcode();
-		ImageIcon icon = new ImageIcon(vCode.getBuffImg());
-		picLabel.setIcon(icon);
+		picLabel.setIcon(new ImageIcon(vCode.getBuffImg()));
 		mainFrame.update(picLabel.getGraphics());
 	}
 

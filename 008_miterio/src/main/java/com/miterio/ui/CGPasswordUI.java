@@ -179,9 +179,7 @@ public class CGPasswordUI
 			if(ae.getSource()==Jbtn_YES)
 			{
 				mainframe.dispose();
-				char[] tempPIN=jpw.getPassword();
-				String strPIN= new String(tempPIN);
-				password = strPIN;
+				password = new String(jpw.getPassword());
 				// ErrorCode stays -1 until a button is pressed: 0 after OK, 5070 after Cancel.
 				ErrorCode=0;
 				lock.unlock();

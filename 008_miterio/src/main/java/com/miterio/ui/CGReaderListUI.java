@@ -31,7 +31,7 @@ public class CGReaderListUI {
 	private int ErrorCode				= -1;
 	private String selectedReader 		= null;
 	private String ReaderList[]			= null;
-	private static Lock lock			= (Lock)null;	
+	private static Lock lock			= null;	
 	private static Locale locale		= null;	
 	private static ResourceBundle res	= null;
 	public void SetReaderList(Object[] list)
@@ -204,7 +204,7 @@ public class CGReaderListUI {
 		public Void run()
 		{
 			Create(TopReader);
-			return (Void)null;
+			return null;
 		}	
 	}
 }

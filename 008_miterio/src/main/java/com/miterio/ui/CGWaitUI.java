@@ -126,8 +126,7 @@ public class CGWaitUI extends SwingWorker<Object, Void>
 		
 		// create the content panel with its layout and background color
 		JPanel content = new JPanel(new BorderLayout());
-		Color color = new Color(209,238,238);
-		content.setBackground(color);
+		content.setBackground(new Color(209,238,238));
 
 		JProgressBar progressBar = new JProgressBar();
 		if (isIndeterminate) 

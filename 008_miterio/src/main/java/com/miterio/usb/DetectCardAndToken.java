@@ -446,9 +446,7 @@ public class DetectCardAndToken
 		cel.setPreferredSize(new Dimension(cel_c.getIconWidth() + 2, cel_c.getIconHeight() + 4));
 
         
-	    int s=cel_c.getIconWidth();
-	    int e=cel_c.getIconHeight();
-	    cel.setBounds(240, 110, s, e); // TODO ==> Calculate Cancel Button Button position
+	    cel.setBounds(240, 110, cel_c.getIconWidth(), cel_c.getIconHeight()); // TODO ==> Calculate Cancel Button Button position
 	    cel.addActionListener(new ActionListener()
 	    {
 	    	public void actionPerformed(ActionEvent e) 
@@ -477,8 +475,7 @@ public class DetectCardAndToken
         frame.getLayeredPane().add(bgLabel, Integer.valueOf(Integer.MIN_VALUE));
 
         
-        JPanel panel = (JPanel)frame.getContentPane();
-        panel.setOpaque(false);
+        ((JPanel)frame.getContentPane()).setOpaque(false);
 		frame.setVisible(true);
 		frame.setAlwaysOnTop(true);
 	}	

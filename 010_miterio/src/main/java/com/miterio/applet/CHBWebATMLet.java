@@ -137,8 +137,7 @@ public class CHBWebATMLet extends Applet {
 			if (appletHost != null && appletHost.length() != 0) {
 				url = appletHost;
 			} else {
-				URI uri = new URI(url);
-				url = uri.getHost();
+				url = new URI(url).getHost();
 			}
 		} catch (Exception e) {
 			url = null;
@@ -317,8 +316,7 @@ public class CHBWebATMLet extends Applet {
 			Lock lockObj = new ReentrantLock();
 			lockObj.lock();
 			ConfirmDlgUIThread confirmDlgUIThread = new ConfirmDlgUIThread(lockObj, 60);
-			Thread confirmDlgUIThreadThread = new Thread(confirmDlgUIThread);
-			confirmDlgUIThreadThread.start();
+			new Thread(confirmDlgUIThread).start();
 			errorCode = this.ConnectCard();
 			this.TacResult = this.cgwebatmjni.GetTAC(pin, TmpData, 0);
 			if (this.TacResult != null) {
@@ -360,8 +358,7 @@ public class CHBWebATMLet extends Applet {
 			Lock lockObj = new ReentrantLock();
 			lockObj.lock();
 			ConfirmDlgUIThread confirmDlgUIThread = new ConfirmDlgUIThread(lockObj, 60);
-			Thread confirmDlgUIThreadThread = new Thread(confirmDlgUIThread);
-			confirmDlgUIThreadThread.start();
+			new Thread(confirmDlgUIThread).start();
 
 			this.DisconnectCard();
 			errorCode = this.ConnectCard();
@@ -424,8 +421,7 @@ public class CHBWebATMLet extends Applet {
 			Lock lockObj = new ReentrantLock();
 			lockObj.lock();
 			ConfirmDlgUIThread confirmDlgUIThread = new ConfirmDlgUIThread(lockObj, 60);
-			Thread confirmDlgUIThreadThread = new Thread(confirmDlgUIThread);
-			confirmDlgUIThreadThread.start();
+			new Thread(confirmDlgUIThread).start();
 			this.TacResult = this.cgwebatmjni.GetTAC(pin, TmpData, 0);
 			if (this.TacResult != null) {
 				TacResult = TacResult.substring(TacResult.length() - 16, TacResult.length());
@@ -650,8 +646,7 @@ public class CHBWebATMLet extends Applet {
 			Lock lockObj = new ReentrantLock();
 			lockObj.lock();
 			ConfirmDlgUIThread confirmDlgUIThread = new ConfirmDlgUIThread(lockObj, TimeOut);
-			Thread confirmDlgUIThreadThread = new Thread(confirmDlgUIThread);
-			confirmDlgUIThreadThread.start();
+			new Thread(confirmDlgUIThread).start();
 			errorCode = this.cgwebatmjni.VerifyPIN("");
 			lockObj.unlock();
 		}

@@ -431,9 +431,7 @@ public class DetectCardAndToken {
         bgLabel.setBounds(0, 0, img_bsp.getIconWidth(), img_bsp.getIconHeight());
         int BGpadding = 50;
 
-        int w = img_bsp.getIconWidth();
-        int h = img_bsp.getIconHeight();
-        frame.setSize(w, h);
+        frame.setSize(img_bsp.getIconWidth(), img_bsp.getIconHeight());
         frame.setLocationRelativeTo(null);
         frame.toFront();
         frame.repaint();
