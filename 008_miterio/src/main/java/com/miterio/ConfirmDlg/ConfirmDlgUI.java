@@ -197,12 +197,12 @@ public class ConfirmDlgUI {
 		CountDownLabel.setFont(new Font("Serif", Font.BOLD, 13));
 		contentPane.add(CountDownLabel);
 
-		JLabel label10 = new JLabel();
-		label10.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 1, Color.LIGHT_GRAY));
+		JLabel borderLabel = new JLabel();
+		borderLabel.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 1, Color.LIGHT_GRAY));
 		// Border box around the text block, at (40, 25) and 410 by 160.
-		label10.setLocation(0 + StartXpoint - 10, 0 + StartYpoint - 5);
-		label10.setSize(410, 160);
-		contentPane.add(label10);
+		borderLabel.setLocation(0 + StartXpoint - 10, 0 + StartYpoint - 5);
+		borderLabel.setSize(410, 160);
+		contentPane.add(borderLabel);
 
 		mainframe.setLocationRelativeTo(null);
 		
