@@ -82,7 +82,7 @@ public class DetectCardAndToken
         return 0;
     }	 
 	
-	public int run_detect(String ReaderName,String CardName,int usage,int Para)
+	public int run_detect(String ReaderName,String CardName,int usage,int mechanism)
 	{
 		int rtn1=5001;
 		int rtn2=5001;
@@ -90,10 +90,10 @@ public class DetectCardAndToken
 		this.CardName = CardName;
 		this.ReaderName = ReaderName;
 		
-		// The low byte of Para plus one is the replug countdown and the next byte plus one is the
-		// delay, both in one-second ticks. Higher bits are ignored. E.g. 0x0305 gives 6 and 4.
-		ReplugTime = (Para & 0xff)+1;
-		DelayTime= ((Para >> 8) & 0xff)+1;
+		// The low byte of mechanism plus one is the replug countdown and the next byte plus one is
+		// the delay, both in one-second ticks. Higher bits are ignored. E.g. 0x0305 gives 6 and 4.
+		ReplugTime = (mechanism & 0xff)+1;
+		DelayTime= ((mechanism >> 8) & 0xff)+1;
 
         // a replug time of 0 means practically no timeout
         if((ReplugTime & 0xff)==CARD_MECH_DETECT_REPLUG)
@@ -186,7 +186,7 @@ public class DetectCardAndToken
 		// steps, so all steps share one budget.
 		timer.stop();
 		
-		// The delay runs only after success and when Para's second byte is non-zero.
+		// The delay runs only after success and when mechanism's second byte is non-zero.
 		if(ErrorCode==0&&DelayTime>1)
 		{
 			dType=CARD_USAGE_DETECT_DELAY;
@@ -480,7 +480,7 @@ public class DetectCardAndToken
 		frame.setAlwaysOnTop(true);
 	}	
 	
-	private void detect(int mechanism)
+	private void detect(int mode)
 	{
 		ImageIcon bg_logo = null;
 		
@@ -488,11 +488,11 @@ public class DetectCardAndToken
 		
 		// Remove shows BSP_2, while insert and delay show BSP_1. The window is resized to the
 		// image and recentred on every step.
-		if (mechanism == CARD_USAGE_DETECT_INSERT)
+		if (mode == CARD_USAGE_DETECT_INSERT)
 		{
 			bg_logo = new ImageIcon(getClass().getResource("BSP_1.jpg"));
 		}
-		else if (mechanism == CARD_USAGE_DETECT_REMOVE)
+		else if (mode == CARD_USAGE_DETECT_REMOVE)
 		{
 			bg_logo = new ImageIcon(getClass().getResource("BSP_2.jpg"));
 		}
@@ -510,11 +510,11 @@ public class DetectCardAndToken
 		
 		frame.repaint();
   
-		if (mechanism == CARD_USAGE_DETECT_INSERT)
+		if (mode == CARD_USAGE_DETECT_INSERT)
 		{
 			hint.setText(res.getString("com.cg.usb.hintInsert") + CardName);
 		}
-		else if (mechanism == CARD_USAGE_DETECT_REMOVE)
+		else if (mode == CARD_USAGE_DETECT_REMOVE)
 		{
 			hint.setText(res.getString("com.cg.usb.hintRemove") + CardName);
 		}

@@ -80,16 +80,16 @@ public class DetectCardAndToken {
     }
 
     /**
-     * mechaism packs two values, each stored plus one: the low byte is the countdown and bits 8 to
+     * mechanism packs two values, each stored plus one: the low byte is the countdown and bits 8 to
      * 15 are the delay. For example, 0x0A1E gives ReplugTime 31 and DelayTime 11.
      */
-    public int run_detect(String reader, String card, int usage, int mechaism) {
+    public int run_detect(String reader, String card, int usage, int mechanism) {
         int rtn1 = 5001;
         int rtn2 = 5001;
         CardName = card;
         ReaderName = reader;
-        ReplugTime = (mechaism & 0xFF) + 1;
-        DelayTime  = ((mechaism >> 8) & 0xFF) + 1;
+        ReplugTime = (mechanism & 0xFF) + 1;
+        DelayTime  = ((mechanism >> 8) & 0xFF) + 1;
         
         // A zero low byte would leave a one-second countdown, so 99999 is used instead as a
         // practical no-limit value.
