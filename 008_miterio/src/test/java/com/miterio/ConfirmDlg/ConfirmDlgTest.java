@@ -8,7 +8,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.jupiter.api.Test;
 
-/** J25: the confirm window closes with 0 once its caller's work ends, with 5073 at time-out. */
+/** The confirm window closes with 0 once its caller's work ends, with 5073 at time-out. */
 class ConfirmDlgTest {
 
 	@Test

@@ -14,8 +14,8 @@ import org.junit.jupiter.api.Test;
 import stubs.AppletHost;
 
 /**
- * J19–J24 through the applet as the applet host runs it, one call a line, on the stand-in card
- * (PIN 123456) in a plain reader and in a PIN-pad reader.
+ * The applet as the applet host runs it, one call a line, on the stand-in card (PIN 123456) in a
+ * plain reader and in a PIN-pad reader.
  */
 class CHBWebATMLetTest {
 	static final String PLAIN = "\"Stand-in Card Reader 0\"", PAD = "\"Stand-in PIN-pad Reader 1\"";

@@ -9,7 +9,7 @@ import javax.swing.JTable;
 
 import org.junit.jupiter.api.Test;
 
-/** J25: the certificate picker, in the four languages (its buttons are found by their labels). */
+/** The certificate picker, in the four languages (its buttons are found by their labels). */
 class CertUITest {
 	private static final Object[][] ROWS = {
 			{ "CN=Alice", "2024/01/01", "2026/01/01", "CN=Test CA", "a@example.com", "01", "sign-key" },

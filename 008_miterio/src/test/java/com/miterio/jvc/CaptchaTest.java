@@ -9,7 +9,7 @@ import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
-/** J25: the captcha accepts its code typed in any case, refuses another, and can be cancelled. */
+/** The captcha accepts its code typed in any case, refuses another, and can be cancelled. */
 class CaptchaTest {
 
 	@Test

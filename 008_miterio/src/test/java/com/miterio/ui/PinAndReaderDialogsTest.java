@@ -11,7 +11,7 @@ import javax.swing.JPasswordField;
 
 import org.junit.jupiter.api.Test;
 
-/** J25: the PIN, change-PIN, reader and wait dialogs show, take their answer and return it. */
+/** The PIN, change-PIN, reader and wait dialogs show, take their answer and return it. */
 class PinAndReaderDialogsTest {
 
 	@Test

@@ -12,7 +12,7 @@ import java.util.concurrent.Future;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J25: the remove/insert windows follow the card or token (stand-in library) or end on cancel. */
+/** The remove/insert windows follow the card or token (stand-in library) or end on cancel. */
 class DetectWindowsTest {
 
 	@BeforeAll

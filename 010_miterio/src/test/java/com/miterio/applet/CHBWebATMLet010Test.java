@@ -7,8 +7,8 @@ import org.junit.jupiter.api.Test;
 import stubs.AppletHost;
 
 /**
- * J19–J24 through 010's applet (its own CHBWebATMLet leads the class path): the jobs of 008's
- * CHBWebATMLetTest, its allow-list, and its limit of 250 characters of transaction data.
+ * 010's applet (its own CHBWebATMLet leads the class path): the jobs of 008's CHBWebATMLetTest,
+ * its allow-list, and its limit of 250 characters of transaction data.
  */
 class CHBWebATMLet010Test extends CHBWebATMLetTest {
 
