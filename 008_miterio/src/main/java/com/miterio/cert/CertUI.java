@@ -27,6 +27,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.Border;
@@ -267,9 +268,9 @@ public class CertUI {
 		tmpButton.setBounds(x, y, icon.getIconWidth(),
 				icon.getIconHeight());
 
-		// 0 is SwingConstants.CENTER, which centres the text over the button image.
-		tmpButton.setHorizontalTextPosition(0);
-		tmpButton.setVerticalTextPosition(0);
+		// Centres the text over the button image.
+		tmpButton.setHorizontalTextPosition(SwingConstants.CENTER);
+		tmpButton.setVerticalTextPosition(SwingConstants.CENTER);
 
 		tmpButton.setBorder(this.emptyBorder);				// 加載空邊框
 		frame.getContentPane().add(tmpButton);
@@ -489,10 +490,10 @@ public class CertUI {
 	}
 	
 	// 加入文字標籤
-	private void addLabel(String text,int x,int y,int a,int b) {
+	private void addLabel(String text,int x,int y,int width,int height) {
 		Text = new JLabel(text); 
 		frame.getContentPane().setLayout(null);
-		Text.setBounds(x, y, a, b);
+		Text.setBounds(x, y, width, height);
 		Text.setOpaque(false);
 		frame.getContentPane().add(Text);
 	}
@@ -597,7 +598,7 @@ public class CertUI {
 		public void mouseExited(MouseEvent e){}
 		public void mousePressed(MouseEvent e){
 			// Button 3 is the right mouse button.
-			if(e.getButton()==3){                                 // 判斷右鍵 
+			if(e.getButton()==MouseEvent.BUTTON3){                                 // 判斷右鍵 
 				copy.setEnabled(true);
 				pop.show(this,e.getX(),e.getY());
 			}
