@@ -184,7 +184,7 @@ public class CHBWebATMLet extends Applet{
 		System.out.println("###### " + URLHost + " #####");
 		if (URLHost == null || URLHost.length() == 0) {
 			System.out.println("Can't get URL ...");
-			checkResult = 5907;
+			checkResult = CGWebATMJNI.CG_RTN_BAD_INITCODE;
 		}
 		else {
 			String domains = "*.portal-four.example;10.88.61.63;203.0.113.54;203.0.113.70;203.0.113.71;203.0.113.72;172.30.5.76";
@@ -209,7 +209,7 @@ public class CHBWebATMLet extends Applet{
 			if (checkResult == 1) {
 				checkResult = 0;
 			} else {
-				checkResult = 5907;
+				checkResult = CGWebATMJNI.CG_RTN_BAD_INITCODE;
 			}
 		}
 		return checkResult;
@@ -333,9 +333,9 @@ public class CHBWebATMLet extends Applet{
 		
 		if(TermainalDeviceCheckID.length() + AccountNo.length() != 24 || TermainalDeviceCheckID.length() == 0 || AccountNo.length() == 0)
 		{
-			cgwebatmjni.SetErrorCode(5005);
+			cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_INVALID_PARAM);
 			System.out.println("TermainalDeviceCheckID.length() + AccountNo.length() != 24");
-			return 5005;
+			return CGWebATMJNI.CG_RTN_INVALID_PARAM;
 		}
 		
 		cgwebatmjni.setAdvReader((IsAdvReader != 0)?1:0);
@@ -465,7 +465,7 @@ public class CHBWebATMLet extends Applet{
 		String amount = PayFee;
 		if (PayFee.length() > 12)
 		{
-			ret = 5005;
+			ret = CGWebATMJNI.CG_RTN_INVALID_PARAM;
 			cgwebatmjni.SetErrorCode(ret);
 			return ret;
 		}
@@ -557,7 +557,7 @@ public class CHBWebATMLet extends Applet{
 			}
 			else
 			{
-				ret = 5005;
+				ret = CGWebATMJNI.CG_RTN_INVALID_PARAM;
 			}
 		}
 		return ret;
@@ -610,18 +610,18 @@ public class CHBWebATMLet extends Applet{
 	public int ConnectCard(String HWinfo)
 	{
 		if(checkInitial()){
-			cgwebatmjni.SetErrorCode(5907);
-			return 5907;
+			cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_BAD_INITCODE);
+			return CGWebATMJNI.CG_RTN_BAD_INITCODE;
 		}
 		
 		if(HWinfo == null){
-			cgwebatmjni.SetErrorCode(5005);
-			return 5005;
+			cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_INVALID_PARAM);
+			return CGWebATMJNI.CG_RTN_INVALID_PARAM;
 		}
 		
 		if(HWinfo.length() == 0){
-			cgwebatmjni.SetErrorCode(5005);
-			return 5005;
+			cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_INVALID_PARAM);
+			return CGWebATMJNI.CG_RTN_INVALID_PARAM;
 		}
 
 		System.out.println("Input readerName :" + HWinfo);
@@ -668,8 +668,8 @@ public class CHBWebATMLet extends Applet{
 	public int DisconnectCard()
 	{
 		if(checkInitial()){
-			cgwebatmjni.SetErrorCode(5907);
-			return 5907;
+			cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_BAD_INITCODE);
+			return CGWebATMJNI.CG_RTN_BAD_INITCODE;
 		}
 		return cgwebatmjni.DisconnectCard();
 	}
@@ -710,8 +710,8 @@ public class CHBWebATMLet extends Applet{
 		
 		if(checkInitial()){
 			System.out.println("5907");
-			 cgwebatmjni.SetErrorCode(5907);
-			return 5907;
+			 cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_BAD_INITCODE);
+			return CGWebATMJNI.CG_RTN_BAD_INITCODE;
 		}
 		
 		GenRandom();
@@ -803,8 +803,8 @@ public class CHBWebATMLet extends Applet{
 	public int SelectEF(String EFID)
 	{
 		if(checkInitial()){
-			cgwebatmjni.SetErrorCode(5907);
-			return 5907;
+			cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_BAD_INITCODE);
+			return CGWebATMJNI.CG_RTN_BAD_INITCODE;
 		}
 		
 		LastEFID = EFID;
@@ -815,7 +815,7 @@ public class CHBWebATMLet extends Applet{
 	public String GetAccount(int num)
 	{
 		if(checkInitial()){
-			cgwebatmjni.SetErrorCode(5907);
+			cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_BAD_INITCODE);
 			return null;
 		}
 		return cgwebatmjni.GetAccount(num);
@@ -825,7 +825,7 @@ public class CHBWebATMLet extends Applet{
 	public String GenRandom()
 	{
 		if(checkInitial()){
-			cgwebatmjni.SetErrorCode(5907);
+			cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_BAD_INITCODE);
 			return null;
 		}
 		return cgwebatmjni.GenRandom();
@@ -834,7 +834,7 @@ public class CHBWebATMLet extends Applet{
 	public String GetSN()
 	{
 		if(checkInitial()){
-			cgwebatmjni.SetErrorCode(5907);
+			cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_BAD_INITCODE);
 			return null;
 		}
 		return cgwebatmjni.GetSN();
@@ -843,7 +843,7 @@ public class CHBWebATMLet extends Applet{
 	
 	public int GetCardStatus()
 	{
-		int ret = 5001;
+		int ret = CGWebATMJNI.CG_RTN_ERROR;
 		int retryCount = 32;
 		do
 		{
@@ -863,7 +863,7 @@ public class CHBWebATMLet extends Applet{
 	public String ReadRecord(int RecordNumber, int maxLen)
 	{
 		if(checkInitial()){
-			cgwebatmjni.SetErrorCode(5907);
+			cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_BAD_INITCODE);
 			return null;
 		}
 		
@@ -907,13 +907,13 @@ public class CHBWebATMLet extends Applet{
 	public int ChangePIN(String OldPIN, String NewPIN)
 	{
 		if(checkInitial()){
-			cgwebatmjni.SetErrorCode(5907);
-			return 5907;
+			cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_BAD_INITCODE);
+			return CGWebATMJNI.CG_RTN_BAD_INITCODE;
 		}
 		
 		int ret = 0;
 		int extNo = 0;
-		ret = 5001;
+		ret = CGWebATMJNI.CG_RTN_ERROR;
 		ret = cgwebatmjni.ChangePIN(OldPIN, NewPIN);
 		return ret;
 	}

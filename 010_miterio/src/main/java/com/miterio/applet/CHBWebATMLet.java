@@ -146,7 +146,7 @@ public class CHBWebATMLet extends Applet {
 		System.out.println("###### "+ url + " #####");
 		if (url == null || url.length() == 0) {
 			System.out.println("Can't get URL ...");
-			return 5907;
+			return CGWebATMJNI.CG_RTN_BAD_INITCODE;
 		}
         String regex_strs = "*.second.example;10.88.61.63;203.0.113.54;203.0.113.70;203.0.113.71;203.0.113.72;172.30.5.76";
         for( String regex_str : regex_strs.split(";") ){
@@ -161,7 +161,7 @@ public class CHBWebATMLet extends Applet {
 			System.out.println( "Not match ...");
         }
         }
-        return (match == true)?0:5907;
+        return (match == true)?0:CGWebATMJNI.CG_RTN_BAD_INITCODE;
 	}
 
 	@Override
@@ -272,17 +272,17 @@ public class CHBWebATMLet extends Applet {
 
 	public int DoInquiryTAC(String pin, String ACNo, String ACType, String PayCustID) {
 
-		int errorCode = 5001;
+		int errorCode = CGWebATMJNI.CG_RTN_ERROR;
 		boolean advFlag = ((pin == null) || ("".equals(pin))); // no PIN given: advanced reader mode
 
 		System.out.println("1");
 		if (((PayCustID.length() + ACNo.length() + ACType.length()) > 250))
-			return 5003;
+			return CGWebATMJNI.CG_RTN_BUFFER_TOO_SMALL;
 
 		if (((ACNo.length() + ACType.length()) != 24) || (ACNo.length() == 0) || (ACType.length() == 0)) {
-			this.cgwebatmjni.SetErrorCode(5005);
+			this.cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_INVALID_PARAM);
 			System.out.println("TermainalDeviceCheckID.length() + AccountNo.length() != 24");
-			return 5005;
+			return CGWebATMJNI.CG_RTN_INVALID_PARAM;
 		}
 
 		this.cgwebatmjni.setAdvReader(advFlag ? 1 : 0);
@@ -330,7 +330,7 @@ public class CHBWebATMLet extends Applet {
 	public int DoPayTaxTAC(String pin, String TermainalDeviceCheckID, String PayFee, String AccountNo,
 			String validateCode, String QuestionStr, String AnswerStr, String SubICrypto, String CardChecksum) {
 
-		int errorCode = 5001;
+		int errorCode = CGWebATMJNI.CG_RTN_ERROR;
 
 		boolean advFlag = ((pin == null) || ("".equals(pin))); // no PIN given: advanced reader mode
 
@@ -342,7 +342,7 @@ public class CHBWebATMLet extends Applet {
 
 		if (((TermainalDeviceCheckID.length() + CardPayFee.length() + AccountNo.length() + validateCode.length()
 				+ QuestionStr.length() + AnswerStr.length() + SubICrypto.length() + CardChecksum.length()) > 250))
-			return 5003;
+			return CGWebATMJNI.CG_RTN_BUFFER_TOO_SMALL;
 
 		while (CardPayFee.length() != 12)
 			CardPayFee = "0" + CardPayFee;
@@ -397,16 +397,16 @@ public class CHBWebATMLet extends Applet {
 
 		boolean advFlag = ((pin == null) || ("".equals(pin))); // no PIN given: advanced reader mode
 
-		int errorCode = 5001;
+		int errorCode = CGWebATMJNI.CG_RTN_ERROR;
 		if (PayFee.length() > 12) {
-			errorCode = 5005;
+			errorCode = CGWebATMJNI.CG_RTN_INVALID_PARAM;
 			this.cgwebatmjni.SetErrorCode(errorCode);
 			return errorCode;
 		}
 
 		if (((ACType.length() + PayFee.length() + ACNo.length() + PayCustID.length() + SubICrypto.length()
 				+ CardChecksum.length()) > 250))
-			return 5003;
+			return CGWebATMJNI.CG_RTN_BUFFER_TOO_SMALL;
 
 		while (PayFee.length() != 12)
 			PayFee = "0" + PayFee;
@@ -454,7 +454,7 @@ public class CHBWebATMLet extends Applet {
 
 	public int DetectAdvReader(String qrcode, String readername, int detectflag, int retry) {
 
-		int errorCode = 5001;
+		int errorCode = CGWebATMJNI.CG_RTN_ERROR;
 
 		errorCode = this.cgwebatmjni.DetectAdvReader(qrcode, readername, detectflag, retry);
 
@@ -479,7 +479,7 @@ public class CHBWebATMLet extends Applet {
 		} else if ((detectflag & 0x20000) > 0) {
 			errorCode = this.detect.run_detect(qrcode, "", 2, retry);
 		} else
-			errorCode = 5005;
+			errorCode = CGWebATMJNI.CG_RTN_INVALID_PARAM;
 		return errorCode;
 	}
 
@@ -520,18 +520,18 @@ public class CHBWebATMLet extends Applet {
 
 		if (checkInitial()) {
 
-			this.cgwebatmjni.SetErrorCode(5907);
-			return 5907;
+			this.cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_BAD_INITCODE);
+			return CGWebATMJNI.CG_RTN_BAD_INITCODE;
 		}
 
 		if (ReaderListName == null) {
-			this.cgwebatmjni.SetErrorCode(5005);
-			return 5005;
+			this.cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_INVALID_PARAM);
+			return CGWebATMJNI.CG_RTN_INVALID_PARAM;
 		}
 
 		if ((ReaderListName.length() == 0)) {
-			this.cgwebatmjni.SetErrorCode(5005);
-			return 5005;
+			this.cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_INVALID_PARAM);
+			return CGWebATMJNI.CG_RTN_INVALID_PARAM;
 		}
 
 		System.out.println("Input is equals select:" + ReaderListName.equals(LastReaderName));
@@ -571,8 +571,8 @@ public class CHBWebATMLet extends Applet {
 		int nRet = 0;
 		if (checkInitial()) {
 
-			this.cgwebatmjni.SetErrorCode(5907);
-			return 5907;
+			this.cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_BAD_INITCODE);
+			return CGWebATMJNI.CG_RTN_BAD_INITCODE;
 		}
 		nRet = this.cgwebatmjni.DisconnectCard();
 		return nRet;
@@ -606,8 +606,8 @@ public class CHBWebATMLet extends Applet {
 		System.out.println("into VerifyPIN");
 		if (checkInitial()) {
 
-			this.cgwebatmjni.SetErrorCode(5907);
-			return 5907;
+			this.cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_BAD_INITCODE);
+			return CGWebATMJNI.CG_RTN_BAD_INITCODE;
 		}
 
 		this.GenRandom();
@@ -660,8 +660,8 @@ public class CHBWebATMLet extends Applet {
 
 		if (checkInitial()) {
 
-			this.cgwebatmjni.SetErrorCode(5907);
-			return 5907;
+			this.cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_BAD_INITCODE);
+			return CGWebATMJNI.CG_RTN_BAD_INITCODE;
 		}
 
 		LastEFID = AccountNo;
@@ -672,7 +672,7 @@ public class CHBWebATMLet extends Applet {
 
 		if (checkInitial()) {
 
-			this.cgwebatmjni.SetErrorCode(5907);
+			this.cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_BAD_INITCODE);
 			return null;
 		}
 
@@ -683,7 +683,7 @@ public class CHBWebATMLet extends Applet {
 
 		if (checkInitial()) {
 
-			this.cgwebatmjni.SetErrorCode(5907);
+			this.cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_BAD_INITCODE);
 			return null;
 		}
 		return this.cgwebatmjni.GenRandom();
@@ -693,14 +693,14 @@ public class CHBWebATMLet extends Applet {
 
 		if (checkInitial()) {
 
-			this.cgwebatmjni.SetErrorCode(5907);
+			this.cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_BAD_INITCODE);
 			return null;
 		}
 		return this.cgwebatmjni.GetSN();
 	}
 
 	public int GetCardStatus() {
-		int errorCode = 5001;
+		int errorCode = CGWebATMJNI.CG_RTN_ERROR;
 
 		for (int i = 0; i < 32; i++) {
 			errorCode = this.cgwebatmjni.GetCardStatus();
@@ -721,7 +721,7 @@ public class CHBWebATMLet extends Applet {
 
 		if (checkInitial()) {
 
-			this.cgwebatmjni.SetErrorCode(5907);
+			this.cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_BAD_INITCODE);
 			return null;
 		}
 
@@ -748,11 +748,11 @@ public class CHBWebATMLet extends Applet {
 		int retValue = 0;
 		if (checkInitial()) {
 
-			this.cgwebatmjni.SetErrorCode(5907);
-			return 5907;
+			this.cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_BAD_INITCODE);
+			return CGWebATMJNI.CG_RTN_BAD_INITCODE;
 		}
 
-		int errorCode = 5001;
+		int errorCode = CGWebATMJNI.CG_RTN_ERROR;
 
 		retValue = this.cgwebatmjni.ChangePIN(pin, newPassword);
 		return retValue;
