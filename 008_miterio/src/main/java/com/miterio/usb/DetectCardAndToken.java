@@ -84,8 +84,8 @@ public class DetectCardAndToken
 	
 	public int run_detect(String ReaderName,String CardName,int usage,int mechanism)
 	{
-		int rtn1=5001;
-		int rtn2=5001;
+		int rtn1=CGP11Crypt.CG_RTN_ERROR;
+		int rtn2=CGP11Crypt.CG_RTN_ERROR;
 		
 		this.CardName = CardName;
 		this.ReaderName = ReaderName;
@@ -179,7 +179,7 @@ public class DetectCardAndToken
         {
         	// Any other usage prompts for nothing, but the window Setup opened is still closed by
         	// TearDown.
-        	ErrorCode=5005;
+        	ErrorCode=CGP11Crypt.CG_RTN_INVALID_PARAM;
         }
 				
 		// One timer and one ReplugTime serve every step. The countdown is never reset between
@@ -309,8 +309,8 @@ public class DetectCardAndToken
     	
     	timer = new Timer(1000, new ActionListener() 
 		{
-			int rtn1 = 5001;
-			int rtn2 = 5001;
+			int rtn1 = CGP11Crypt.CG_RTN_ERROR;
+			int rtn2 = CGP11Crypt.CG_RTN_ERROR;
 			public void actionPerformed(ActionEvent e)
 			{
 				try
@@ -342,21 +342,21 @@ public class DetectCardAndToken
 
 					// Only rtn2 decides here, and a zero DetectCard result counts as inserted.
 					if(rtn2!=0)
-						ErrorCode = 5001;
+						ErrorCode = CGP11Crypt.CG_RTN_ERROR;
 					else
 						ErrorCode = 0;
 
 					if(ErrorCode==0&&ReplugTime!=0)// the last tick of the budget is the time-out
 					{
-						rtn1 = 5001;
-						rtn2 = 5001;
+						rtn1 = CGP11Crypt.CG_RTN_ERROR;
+						rtn2 = CGP11Crypt.CG_RTN_ERROR;
 						lock.unlock();
 					}
 
 					if(ReplugTime == 0)// timed out
 					{ 
 						timer.stop();
-						ErrorCode = 5073;
+						ErrorCode = CGP11Crypt.CG_RTN_REPLUG_TIMEOUT;
 						frame.dispose();
 						lock.unlock();
 					}
@@ -375,15 +375,15 @@ public class DetectCardAndToken
 					
 					if(ErrorCode==0&&ReplugTime!=0)
 					{
-						rtn1 = 5001;
-						rtn2 = 5001;						
+						rtn1 = CGP11Crypt.CG_RTN_ERROR;
+						rtn2 = CGP11Crypt.CG_RTN_ERROR;						
 						lock.unlock();
 					}
 
 					if(ReplugTime==0)// timed out
 					{
 						timer.stop();
-						ErrorCode = 5073;
+						ErrorCode = CGP11Crypt.CG_RTN_REPLUG_TIMEOUT;
 						frame.dispose();
 						lock.unlock();
 					}
@@ -455,7 +455,7 @@ public class DetectCardAndToken
 	    		{	    			
 					timer.stop();
 					frame.dispose();
-					ErrorCode = 5070;
+					ErrorCode = CGP11Crypt.CG_RTN_OPERATION_CANCELED;
 					lock.unlock();
 	    		}		    			  
 	    	}

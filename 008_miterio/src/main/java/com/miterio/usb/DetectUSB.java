@@ -76,7 +76,7 @@ public class DetectUSB
 
 	public int run_detect(String TokenName, int dType, int TimeOut)
 	{
-		int rtn = 5001;
+		int rtn = CGP11Crypt.CG_RTN_ERROR;
 		
 		this.TokenName = TokenName;
 		// One timer serves every phase, so the countdown covers the whole replug. A TimeOut of 30
@@ -134,7 +134,7 @@ public class DetectUSB
 		} else
 		{
 			// An unknown dType skips all detection and returns 5005.
-			ErrorCode = 5005;
+			ErrorCode = CGP11Crypt.CG_RTN_INVALID_PARAM;
 		}
 
 		TearDown();
@@ -225,7 +225,7 @@ public class DetectUSB
 		this.frame.getContentPane().setLayout(null);
 		this.frame.getContentPane().add(down);
 		this.timer = new Timer(1000, new ActionListener() {
-			int rtn = 5001;
+			int rtn = CGP11Crypt.CG_RTN_ERROR;
 
 			public void actionPerformed(ActionEvent e)
 			{
@@ -251,13 +251,13 @@ public class DetectUSB
 				ErrorCode = rtn;
 				if (rtn == 0) // OK!
 				{
-					rtn=5001;
+					rtn=CGP11Crypt.CG_RTN_ERROR;
 					lock.unlock();
 				}
 				else if (ReplugTime == 0)
 				{
 					timer.stop();
-					ErrorCode = 5073; // 逾時
+					ErrorCode = CGP11Crypt.CG_RTN_REPLUG_TIMEOUT; // 逾時
 					frame.dispose();
 					lock.unlock();
 				}
@@ -285,7 +285,7 @@ public class DetectUSB
 				{
 					timer.stop();
 					frame.dispose();
-					ErrorCode = 5070; // 使用者取消
+					ErrorCode = CGP11Crypt.CG_RTN_OPERATION_CANCELED; // 使用者取消
 					lock.unlock();
 				}
 			}

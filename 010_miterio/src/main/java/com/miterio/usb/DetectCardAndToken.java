@@ -84,8 +84,8 @@ public class DetectCardAndToken {
      * 15 are the delay. For example, 0x0A1E gives ReplugTime 31 and DelayTime 11.
      */
     public int run_detect(String reader, String card, int usage, int mechanism) {
-        int rtn1 = 5001;
-        int rtn2 = 5001;
+        int rtn1 = CGP11Crypt.CG_RTN_ERROR;
+        int rtn2 = CGP11Crypt.CG_RTN_ERROR;
         CardName = card;
         ReaderName = reader;
         ReplugTime = (mechanism & 0xFF) + 1;
@@ -166,7 +166,7 @@ public class DetectCardAndToken {
         } else {
             // 5005 equals CG_RTN_INVALID_PARAM. The window opened by Setup is still torn down
             // below.
-            ErrorCode = 5005;
+            ErrorCode = CGP11Crypt.CG_RTN_INVALID_PARAM;
             System.out.println("140");
         }
 
@@ -279,8 +279,8 @@ public class DetectCardAndToken {
         frame.getContentPane().add(down);
         // +順數計時ACATION
         timer = new Timer(1000,new ActionListener() {
-            int rtn1 = 5001;
-            int rtn2 = 5001;
+            int rtn1 = CGP11Crypt.CG_RTN_ERROR;
+            int rtn2 = CGP11Crypt.CG_RTN_ERROR;
             public void actionPerformed(ActionEvent e) {
                 try {
                     Thread.sleep(0);
@@ -303,14 +303,14 @@ public class DetectCardAndToken {
                     // Only the card check decides the result; the token result is just printed.
                     ErrorCode = rtn2;
                     if (ErrorCode == 0 && ReplugTime != 0) {
-                        rtn1 = 5001;
-                        rtn2 = 5001;
+                        rtn1 = CGP11Crypt.CG_RTN_ERROR;
+                        rtn2 = CGP11Crypt.CG_RTN_ERROR;
                         lock.unlock();
                     }
                     // Reaching zero ends the wait with 5073 and closes the window.
                     if (ReplugTime  == 0) {
                         timer.stop();
-                        ErrorCode = 5073;
+                        ErrorCode = CGP11Crypt.CG_RTN_REPLUG_TIMEOUT;
                         frame.dispose();
                         lock.unlock();
                     }
@@ -322,13 +322,13 @@ public class DetectCardAndToken {
                     System.out.println(rtn2);
                     ErrorCode = rtn2;
                     if (ErrorCode == 0 && ReplugTime != 0) {
-                        rtn1 = 5001;
-                        rtn2 = 5001;
+                        rtn1 = CGP11Crypt.CG_RTN_ERROR;
+                        rtn2 = CGP11Crypt.CG_RTN_ERROR;
                         lock.unlock();
                     }
                     if (ReplugTime  == 0) {
                         timer.stop();
-                        ErrorCode = 5073;
+                        ErrorCode = CGP11Crypt.CG_RTN_REPLUG_TIMEOUT;
                         frame.dispose();
                         lock.unlock();
                     }
@@ -387,7 +387,7 @@ public class DetectCardAndToken {
                 if (cel.getText().equals(res.getString("com.cg.usb.cancel"))) {
                     timer.stop();
                     frame.dispose();
-                    ErrorCode = 5070;
+                    ErrorCode = CGP11Crypt.CG_RTN_OPERATION_CANCELED;
                     lock.unlock();
                 }
             }
