@@ -1,5 +1,7 @@
 package com.miterio.cert;
 
+import com.miterio.crypto.CGP11Crypt;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Event;
@@ -375,7 +377,7 @@ public class CertUI {
 	{
 			frame.dispose();									// 關閉窗體
 			// 5070 marks cancel. ErrorCode stays -1 until the dialog ends and becomes 0 on OK.
-			ErrorCode=5070;
+			ErrorCode=CGP11Crypt.CG_RTN_OPERATION_CANCELED;
 			lock.unlock();										// 解鎖
 			return -1;
 	}
@@ -390,7 +392,7 @@ public class CertUI {
 			// stays open, so the caller keeps waiting.
 			if(row == -1)
 			{
-				ErrorCode=5001;
+				ErrorCode=CGP11Crypt.CG_RTN_ERROR;
 				return -1;
 			}
 			else

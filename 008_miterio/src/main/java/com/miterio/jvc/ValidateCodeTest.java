@@ -1,5 +1,7 @@
 package com.miterio.jvc;
 
+import com.miterio.crypto.CGP11Crypt;
+
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
@@ -179,7 +181,7 @@ public class ValidateCodeTest {
 	static int button_cancel_action(java.awt.event.ActionEvent evt) {
 		mainFrame.dispose();
 
-		ErrorCode = 5070;
+		ErrorCode = CGP11Crypt.CG_RTN_OPERATION_CANCELED;
 		lockValid.unlock();
 		return 0;
 	}
@@ -196,7 +198,7 @@ public class ValidateCodeTest {
 			// A wrong code also closes the dialog, so there is one attempt per run().
 			mainFrame.dispose();
 
-			ErrorCode = 5038;
+			ErrorCode = CGP11Crypt.CG_RTN_BAD_CAPTCHA;
 			lockValid.unlock();
 			return 2;
 		}

@@ -1,5 +1,7 @@
 package com.miterio.ui;
 
+import com.miterio.crypto.CGP11Crypt;
+
 import java.awt.Container;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
@@ -236,7 +238,7 @@ public class CGDynamicPasswordUI
 			{
 				mainframe.dispose();
 				pins = null;
-				ErrorCode = 5070;
+				ErrorCode = CGP11Crypt.CG_RTN_OPERATION_CANCELED;
 				lock.unlock();
 			}
 		}

@@ -1,5 +1,7 @@
 package com.miterio.ui;
 
+import com.miterio.crypto.CGP11Crypt;
+
 import java.awt.Container;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
@@ -188,7 +190,7 @@ public class CGPasswordUI
 			{
 				mainframe.dispose();
 				password = null;
-				ErrorCode=5070;
+				ErrorCode=CGP11Crypt.CG_RTN_OPERATION_CANCELED;
 				lock.unlock();
 			}	    
 	 	}

@@ -1,5 +1,7 @@
 package com.miterio.ui;
 
+import com.miterio.crypto.CGP11Crypt;
+
 import java.awt.Container;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
@@ -90,7 +92,7 @@ public class CGReaderListUI {
 		// cleared after each window, so SetReaderList must come before every Run.
 		if(ReaderList == null || ReaderList.length < 1) 
 		{ 
-			ErrorCode = 0x138D;
+			ErrorCode = CGP11Crypt.CG_RTN_INVALID_PARAM;
 			return ErrorCode;
 	    }
 			
@@ -189,7 +191,7 @@ public class CGReaderListUI {
 			} 
 			else if (e.getSource() == Jbtn_NO) {
 				mainframe.dispose();
-				ErrorCode = 0x13CE;
+				ErrorCode = CGP11Crypt.CG_RTN_OPERATION_CANCELED;
 				lock.unlock();
 			}
 		}
