@@ -132,21 +132,21 @@ public class CHBWebATMLet extends Applet{
 	}
 	
 	private boolean subCheck(String domain){
-		String [] domainlist = domain.split("\\.");
-		String [] domain2 = this.domain.split("\\.");
+		String [] listNode = domain.split("\\.");
+		String [] domainNode = this.domain.split("\\.");
 		int skip = 0;
-		for(int i=0; i+skip<domainlist.length; i++){
-			while(domainlist[i+skip].equals("*")){
+		for(int i=0; i+skip<listNode.length; i++){
+			while(listNode[i+skip].equals("*")){
 				skip++;
-				if(i+skip>=domainlist.length){
+				if(i+skip>=listNode.length){
 					break;
 				}
 			}
-			if(i+skip>=domainlist.length || i+skip>=domain2.length){
+			if(i+skip>=listNode.length || i+skip>=domainNode.length){
 				return true;
 			}
 			
-			if(domainlist[i+skip].equals(domain2[i+skip])){
+			if(listNode[i+skip].equals(domainNode[i+skip])){
 				continue;
 			} else {
 				return false;
