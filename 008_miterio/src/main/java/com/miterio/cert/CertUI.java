@@ -1,5 +1,7 @@
 package com.miterio.cert;
 
+import com.miterio.crypto.CGP11Crypt;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Event;
@@ -27,6 +29,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.Border;
@@ -267,9 +270,9 @@ public class CertUI {
 		tmpButton.setBounds(x, y, icon.getIconWidth(),
 				icon.getIconHeight());
 
-		// 0 is SwingConstants.CENTER, which centres the text over the button image.
-		tmpButton.setHorizontalTextPosition(0);
-		tmpButton.setVerticalTextPosition(0);
+		// Centres the text over the button image.
+		tmpButton.setHorizontalTextPosition(SwingConstants.CENTER);
+		tmpButton.setVerticalTextPosition(SwingConstants.CENTER);
 
 		tmpButton.setBorder(this.emptyBorder);				// 加載空邊框
 		frame.getContentPane().add(tmpButton);
@@ -374,7 +377,7 @@ public class CertUI {
 	{
 			frame.dispose();									// 關閉窗體
 			// 5070 marks cancel. ErrorCode stays -1 until the dialog ends and becomes 0 on OK.
-			ErrorCode=5070;
+			ErrorCode=CGP11Crypt.CG_RTN_OPERATION_CANCELED;
 			lock.unlock();										// 解鎖
 			return -1;
 	}
@@ -389,7 +392,7 @@ public class CertUI {
 			// stays open, so the caller keeps waiting.
 			if(row == -1)
 			{
-				ErrorCode=5001;
+				ErrorCode=CGP11Crypt.CG_RTN_ERROR;
 				return -1;
 			}
 			else
@@ -489,10 +492,10 @@ public class CertUI {
 	}
 	
 	// 加入文字標籤
-	private void addLabel(String text,int x,int y,int a,int b) {
+	private void addLabel(String text,int x,int y,int width,int height) {
 		Text = new JLabel(text); 
 		frame.getContentPane().setLayout(null);
-		Text.setBounds(x, y, a, b);
+		Text.setBounds(x, y, width, height);
 		Text.setOpaque(false);
 		frame.getContentPane().add(Text);
 	}
@@ -597,7 +600,7 @@ public class CertUI {
 		public void mouseExited(MouseEvent e){}
 		public void mousePressed(MouseEvent e){
 			// Button 3 is the right mouse button.
-			if(e.getButton()==3){                                 // 判斷右鍵 
+			if(e.getButton()==MouseEvent.BUTTON3){                                 // 判斷右鍵 
 				copy.setEnabled(true);
 				pop.show(this,e.getX(),e.getY());
 			}

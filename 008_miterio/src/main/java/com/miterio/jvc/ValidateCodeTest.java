@@ -1,5 +1,7 @@
 package com.miterio.jvc;
 
+import com.miterio.crypto.CGP11Crypt;
+
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
@@ -109,8 +111,7 @@ public class ValidateCodeTest {
 
 		picLabel = new JLabel(" ");
 		create_vcode();
-		ImageIcon icon = new ImageIcon(vCode.getBuffImg());
-		picLabel.setIcon(icon);
+		picLabel.setIcon(new ImageIcon(vCode.getBuffImg()));
 		button_submit = new JButton(res.getString("com.cg.jvc.submit"));
 		button_submit.setPreferredSize(new Dimension(90, 28));
 		button_reload = new JButton(res.getString("com.cg.jvc.reload"));
@@ -121,8 +122,7 @@ public class ValidateCodeTest {
 		textfield.setPreferredSize(new Dimension(90, 28));
 
 		// Format the text from field.
-		UppercaseDocumentFilter filter = new UppercaseDocumentFilter();
-		((AbstractDocument) textfield.getDocument()).setDocumentFilter(filter);
+		((AbstractDocument) textfield.getDocument()).setDocumentFilter(new UppercaseDocumentFilter());
 
 		mainFrame.getContentPane().setLayout(new FlowLayout());
 		mainFrame.getContentPane().add(picLabel);
@@ -174,15 +174,14 @@ public class ValidateCodeTest {
 
 	static void button_reload_action(java.awt.event.ActionEvent evt) {
 		create_vcode();
-		ImageIcon icon = new ImageIcon(vCode.getBuffImg());
-		picLabel.setIcon(icon);
+		picLabel.setIcon(new ImageIcon(vCode.getBuffImg()));
 		mainFrame.update(picLabel.getGraphics());
 	}
 
 	static int button_cancel_action(java.awt.event.ActionEvent evt) {
 		mainFrame.dispose();
 
-		ErrorCode = 5070;
+		ErrorCode = CGP11Crypt.CG_RTN_OPERATION_CANCELED;
 		lockValid.unlock();
 		return 0;
 	}
@@ -199,7 +198,7 @@ public class ValidateCodeTest {
 			// A wrong code also closes the dialog, so there is one attempt per run().
 			mainFrame.dispose();
 
-			ErrorCode = 5038;
+			ErrorCode = CGP11Crypt.CG_RTN_BAD_CAPTCHA;
 			lockValid.unlock();
 			return 2;
 		}

@@ -1,5 +1,7 @@
 package com.miterio.ui;
 
+import com.miterio.crypto.CGP11Crypt;
+
 import java.awt.Container;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
@@ -179,9 +181,7 @@ public class CGPasswordUI
 			if(ae.getSource()==Jbtn_YES)
 			{
 				mainframe.dispose();
-				char[] tempPIN=jpw.getPassword();
-				String strPIN= new String(tempPIN);
-				password = strPIN;
+				password = new String(jpw.getPassword());
 				// ErrorCode stays -1 until a button is pressed: 0 after OK, 5070 after Cancel.
 				ErrorCode=0;
 				lock.unlock();
@@ -190,7 +190,7 @@ public class CGPasswordUI
 			{
 				mainframe.dispose();
 				password = null;
-				ErrorCode=5070;
+				ErrorCode=CGP11Crypt.CG_RTN_OPERATION_CANCELED;
 				lock.unlock();
 			}	    
 	 	}

@@ -82,18 +82,18 @@ public class DetectCardAndToken
         return 0;
     }	 
 	
-	public int run_detect(String ReaderName,String CardName,int usage,int Para)
+	public int run_detect(String ReaderName,String CardName,int usage,int mechanism)
 	{
-		int rtn1=5001;
-		int rtn2=5001;
+		int rtn1=CGP11Crypt.CG_RTN_ERROR;
+		int rtn2=CGP11Crypt.CG_RTN_ERROR;
 		
 		this.CardName = CardName;
 		this.ReaderName = ReaderName;
 		
-		// The low byte of Para plus one is the replug countdown and the next byte plus one is the
-		// delay, both in one-second ticks. Higher bits are ignored. E.g. 0x0305 gives 6 and 4.
-		ReplugTime = (Para & 0xff)+1;
-		DelayTime= ((Para >> 8) & 0xff)+1;
+		// The low byte of mechanism plus one is the replug countdown and the next byte plus one is
+		// the delay, both in one-second ticks. Higher bits are ignored. E.g. 0x0305 gives 6 and 4.
+		ReplugTime = (mechanism & 0xff)+1;
+		DelayTime= ((mechanism >> 8) & 0xff)+1;
 
         // a replug time of 0 means practically no timeout
         if((ReplugTime & 0xff)==CARD_MECH_DETECT_REPLUG)
@@ -179,14 +179,14 @@ public class DetectCardAndToken
         {
         	// Any other usage prompts for nothing, but the window Setup opened is still closed by
         	// TearDown.
-        	ErrorCode=5005;
+        	ErrorCode=CGP11Crypt.CG_RTN_INVALID_PARAM;
         }
 				
 		// One timer and one ReplugTime serve every step. The countdown is never reset between
 		// steps, so all steps share one budget.
 		timer.stop();
 		
-		// The delay runs only after success and when Para's second byte is non-zero.
+		// The delay runs only after success and when mechanism's second byte is non-zero.
 		if(ErrorCode==0&&DelayTime>1)
 		{
 			dType=CARD_USAGE_DETECT_DELAY;
@@ -309,8 +309,8 @@ public class DetectCardAndToken
     	
     	timer = new Timer(1000, new ActionListener() 
 		{
-			int rtn1 = 5001;
-			int rtn2 = 5001;
+			int rtn1 = CGP11Crypt.CG_RTN_ERROR;
+			int rtn2 = CGP11Crypt.CG_RTN_ERROR;
 			public void actionPerformed(ActionEvent e)
 			{
 				try
@@ -342,21 +342,21 @@ public class DetectCardAndToken
 
 					// Only rtn2 decides here, and a zero DetectCard result counts as inserted.
 					if(rtn2!=0)
-						ErrorCode = 5001;
+						ErrorCode = CGP11Crypt.CG_RTN_ERROR;
 					else
 						ErrorCode = 0;
 
 					if(ErrorCode==0&&ReplugTime!=0)// the last tick of the budget is the time-out
 					{
-						rtn1 = 5001;
-						rtn2 = 5001;
+						rtn1 = CGP11Crypt.CG_RTN_ERROR;
+						rtn2 = CGP11Crypt.CG_RTN_ERROR;
 						lock.unlock();
 					}
 
 					if(ReplugTime == 0)// timed out
 					{ 
 						timer.stop();
-						ErrorCode = 5073;
+						ErrorCode = CGP11Crypt.CG_RTN_REPLUG_TIMEOUT;
 						frame.dispose();
 						lock.unlock();
 					}
@@ -375,15 +375,15 @@ public class DetectCardAndToken
 					
 					if(ErrorCode==0&&ReplugTime!=0)
 					{
-						rtn1 = 5001;
-						rtn2 = 5001;						
+						rtn1 = CGP11Crypt.CG_RTN_ERROR;
+						rtn2 = CGP11Crypt.CG_RTN_ERROR;						
 						lock.unlock();
 					}
 
 					if(ReplugTime==0)// timed out
 					{
 						timer.stop();
-						ErrorCode = 5073;
+						ErrorCode = CGP11Crypt.CG_RTN_REPLUG_TIMEOUT;
 						frame.dispose();
 						lock.unlock();
 					}
@@ -446,9 +446,7 @@ public class DetectCardAndToken
 		cel.setPreferredSize(new Dimension(cel_c.getIconWidth() + 2, cel_c.getIconHeight() + 4));
 
         
-	    int s=cel_c.getIconWidth();
-	    int e=cel_c.getIconHeight();
-	    cel.setBounds(240, 110, s, e); // TODO ==> Calculate Cancel Button Button position
+	    cel.setBounds(240, 110, cel_c.getIconWidth(), cel_c.getIconHeight()); // TODO ==> Calculate Cancel Button Button position
 	    cel.addActionListener(new ActionListener()
 	    {
 	    	public void actionPerformed(ActionEvent e) 
@@ -457,7 +455,7 @@ public class DetectCardAndToken
 	    		{	    			
 					timer.stop();
 					frame.dispose();
-					ErrorCode = 5070;
+					ErrorCode = CGP11Crypt.CG_RTN_OPERATION_CANCELED;
 					lock.unlock();
 	    		}		    			  
 	    	}
@@ -477,13 +475,12 @@ public class DetectCardAndToken
         frame.getLayeredPane().add(bgLabel, Integer.valueOf(Integer.MIN_VALUE));
 
         
-        JPanel panel = (JPanel)frame.getContentPane();
-        panel.setOpaque(false);
+        ((JPanel)frame.getContentPane()).setOpaque(false);
 		frame.setVisible(true);
 		frame.setAlwaysOnTop(true);
 	}	
 	
-	private void detect(int mechanism)
+	private void detect(int mode)
 	{
 		ImageIcon bg_logo = null;
 		
@@ -491,11 +488,11 @@ public class DetectCardAndToken
 		
 		// Remove shows BSP_2, while insert and delay show BSP_1. The window is resized to the
 		// image and recentred on every step.
-		if (mechanism == CARD_USAGE_DETECT_INSERT)
+		if (mode == CARD_USAGE_DETECT_INSERT)
 		{
 			bg_logo = new ImageIcon(getClass().getResource("BSP_1.jpg"));
 		}
-		else if (mechanism == CARD_USAGE_DETECT_REMOVE)
+		else if (mode == CARD_USAGE_DETECT_REMOVE)
 		{
 			bg_logo = new ImageIcon(getClass().getResource("BSP_2.jpg"));
 		}
@@ -513,11 +510,11 @@ public class DetectCardAndToken
 		
 		frame.repaint();
   
-		if (mechanism == CARD_USAGE_DETECT_INSERT)
+		if (mode == CARD_USAGE_DETECT_INSERT)
 		{
 			hint.setText(res.getString("com.cg.usb.hintInsert") + CardName);
 		}
-		else if (mechanism == CARD_USAGE_DETECT_REMOVE)
+		else if (mode == CARD_USAGE_DETECT_REMOVE)
 		{
 			hint.setText(res.getString("com.cg.usb.hintRemove") + CardName);
 		}

@@ -125,29 +125,28 @@ public class CHBWebATMLet extends Applet {
 		return true;
 	}
 
-	public int VerifyURL(String url, int paramInt) {
+	public int VerifyURL(String url, int flag) {
 		 boolean match = false;
-		String localurl = null;
+		String appletHost = null;
 		try {
-			localurl = this.getCodeBase().getHost();
-		} catch (Exception localException1) {
-			localurl = null;
+			appletHost = this.getCodeBase().getHost();
+		} catch (Exception e) {
+			appletHost = null;
 		}
 		try {
-			if (localurl != null && localurl.length() != 0) {
-				url = localurl;
+			if (appletHost != null && appletHost.length() != 0) {
+				url = appletHost;
 			} else {
-				URI uri = new URI(url);
-				url = uri.getHost();
+				url = new URI(url).getHost();
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			url = null;
 		}
 
 		System.out.println("###### "+ url + " #####");
 		if (url == null || url.length() == 0) {
 			System.out.println("Can't get URL ...");
-			return 5907;
+			return CGWebATMJNI.CG_RTN_BAD_INITCODE;
 		}
         String regex_strs = "*.second.example;10.88.61.63;203.0.113.54;203.0.113.70;203.0.113.71;203.0.113.72;172.30.5.76";
         for( String regex_str : regex_strs.split(";") ){
@@ -162,7 +161,7 @@ public class CHBWebATMLet extends Applet {
 			System.out.println( "Not match ...");
         }
         }
-        return (match == true)?0:5907;
+        return (match == true)?0:CGWebATMJNI.CG_RTN_BAD_INITCODE;
 	}
 
 	@Override
@@ -177,7 +176,7 @@ public class CHBWebATMLet extends Applet {
 		return cgwebatmjni.checkURL();
 	}
 
-	private void installJNI(boolean paramBoolean) {
+	private void installJNI(boolean isin) {
 
 		try {
 			String tmpdir;
@@ -273,17 +272,17 @@ public class CHBWebATMLet extends Applet {
 
 	public int DoInquiryTAC(String pin, String ACNo, String ACType, String PayCustID) {
 
-		int errorCode = 5001;
+		int errorCode = CGWebATMJNI.CG_RTN_ERROR;
 		boolean advFlag = ((pin == null) || ("".equals(pin))); // no PIN given: advanced reader mode
 
 		System.out.println("1");
 		if (((PayCustID.length() + ACNo.length() + ACType.length()) > 250))
-			return 5003;
+			return CGWebATMJNI.CG_RTN_BUFFER_TOO_SMALL;
 
 		if (((ACNo.length() + ACType.length()) != 24) || (ACNo.length() == 0) || (ACType.length() == 0)) {
-			this.cgwebatmjni.SetErrorCode(5005);
+			this.cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_INVALID_PARAM);
 			System.out.println("TermainalDeviceCheckID.length() + AccountNo.length() != 24");
-			return 5005;
+			return CGWebATMJNI.CG_RTN_INVALID_PARAM;
 		}
 
 		this.cgwebatmjni.setAdvReader(advFlag ? 1 : 0);
@@ -317,8 +316,7 @@ public class CHBWebATMLet extends Applet {
 			Lock lockObj = new ReentrantLock();
 			lockObj.lock();
 			ConfirmDlgUIThread confirmDlgUIThread = new ConfirmDlgUIThread(lockObj, 60);
-			Thread confirmDlgUIThreadThread = new Thread(confirmDlgUIThread);
-			confirmDlgUIThreadThread.start();
+			new Thread(confirmDlgUIThread).start();
 			errorCode = this.ConnectCard();
 			this.TacResult = this.cgwebatmjni.GetTAC(pin, TmpData, 0);
 			if (this.TacResult != null) {
@@ -332,7 +330,7 @@ public class CHBWebATMLet extends Applet {
 	public int DoPayTaxTAC(String pin, String TermainalDeviceCheckID, String PayFee, String AccountNo,
 			String validateCode, String QuestionStr, String AnswerStr, String SubICrypto, String CardChecksum) {
 
-		int errorCode = 5001;
+		int errorCode = CGWebATMJNI.CG_RTN_ERROR;
 
 		boolean advFlag = ((pin == null) || ("".equals(pin))); // no PIN given: advanced reader mode
 
@@ -344,7 +342,7 @@ public class CHBWebATMLet extends Applet {
 
 		if (((TermainalDeviceCheckID.length() + CardPayFee.length() + AccountNo.length() + validateCode.length()
 				+ QuestionStr.length() + AnswerStr.length() + SubICrypto.length() + CardChecksum.length()) > 250))
-			return 5003;
+			return CGWebATMJNI.CG_RTN_BUFFER_TOO_SMALL;
 
 		while (CardPayFee.length() != 12)
 			CardPayFee = "0" + CardPayFee;
@@ -360,8 +358,7 @@ public class CHBWebATMLet extends Applet {
 			Lock lockObj = new ReentrantLock();
 			lockObj.lock();
 			ConfirmDlgUIThread confirmDlgUIThread = new ConfirmDlgUIThread(lockObj, 60);
-			Thread confirmDlgUIThreadThread = new Thread(confirmDlgUIThread);
-			confirmDlgUIThreadThread.start();
+			new Thread(confirmDlgUIThread).start();
 
 			this.DisconnectCard();
 			errorCode = this.ConnectCard();
@@ -400,16 +397,16 @@ public class CHBWebATMLet extends Applet {
 
 		boolean advFlag = ((pin == null) || ("".equals(pin))); // no PIN given: advanced reader mode
 
-		int errorCode = 5001;
+		int errorCode = CGWebATMJNI.CG_RTN_ERROR;
 		if (PayFee.length() > 12) {
-			errorCode = 5005;
+			errorCode = CGWebATMJNI.CG_RTN_INVALID_PARAM;
 			this.cgwebatmjni.SetErrorCode(errorCode);
 			return errorCode;
 		}
 
 		if (((ACType.length() + PayFee.length() + ACNo.length() + PayCustID.length() + SubICrypto.length()
 				+ CardChecksum.length()) > 250))
-			return 5003;
+			return CGWebATMJNI.CG_RTN_BUFFER_TOO_SMALL;
 
 		while (PayFee.length() != 12)
 			PayFee = "0" + PayFee;
@@ -424,8 +421,7 @@ public class CHBWebATMLet extends Applet {
 			Lock lockObj = new ReentrantLock();
 			lockObj.lock();
 			ConfirmDlgUIThread confirmDlgUIThread = new ConfirmDlgUIThread(lockObj, 60);
-			Thread confirmDlgUIThreadThread = new Thread(confirmDlgUIThread);
-			confirmDlgUIThreadThread.start();
+			new Thread(confirmDlgUIThread).start();
 			this.TacResult = this.cgwebatmjni.GetTAC(pin, TmpData, 0);
 			if (this.TacResult != null) {
 				TacResult = TacResult.substring(TacResult.length() - 16, TacResult.length());
@@ -458,7 +454,7 @@ public class CHBWebATMLet extends Applet {
 
 	public int DetectAdvReader(String qrcode, String readername, int detectflag, int retry) {
 
-		int errorCode = 5001;
+		int errorCode = CGWebATMJNI.CG_RTN_ERROR;
 
 		errorCode = this.cgwebatmjni.DetectAdvReader(qrcode, readername, detectflag, retry);
 
@@ -483,7 +479,7 @@ public class CHBWebATMLet extends Applet {
 		} else if ((detectflag & 0x20000) > 0) {
 			errorCode = this.detect.run_detect(qrcode, "", 2, retry);
 		} else
-			errorCode = 5005;
+			errorCode = CGWebATMJNI.CG_RTN_INVALID_PARAM;
 		return errorCode;
 	}
 
@@ -493,7 +489,7 @@ public class CHBWebATMLet extends Applet {
 
 		try {
 			retValue = str.getBytes(encoding);
-		} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+		} catch (UnsupportedEncodingException e) {
 			retValue = str.getBytes();
 		}
 
@@ -524,18 +520,18 @@ public class CHBWebATMLet extends Applet {
 
 		if (checkInitial()) {
 
-			this.cgwebatmjni.SetErrorCode(5907);
-			return 5907;
+			this.cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_BAD_INITCODE);
+			return CGWebATMJNI.CG_RTN_BAD_INITCODE;
 		}
 
 		if (ReaderListName == null) {
-			this.cgwebatmjni.SetErrorCode(5005);
-			return 5005;
+			this.cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_INVALID_PARAM);
+			return CGWebATMJNI.CG_RTN_INVALID_PARAM;
 		}
 
 		if ((ReaderListName.length() == 0)) {
-			this.cgwebatmjni.SetErrorCode(5005);
-			return 5005;
+			this.cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_INVALID_PARAM);
+			return CGWebATMJNI.CG_RTN_INVALID_PARAM;
 		}
 
 		System.out.println("Input is equals select:" + ReaderListName.equals(LastReaderName));
@@ -548,7 +544,7 @@ public class CHBWebATMLet extends Applet {
 				break;
 			try {
 				Thread.sleep(200);
-			} catch (InterruptedException localInterruptedException3) {
+			} catch (InterruptedException e) {
 			}
 		}
 
@@ -575,8 +571,8 @@ public class CHBWebATMLet extends Applet {
 		int nRet = 0;
 		if (checkInitial()) {
 
-			this.cgwebatmjni.SetErrorCode(5907);
-			return 5907;
+			this.cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_BAD_INITCODE);
+			return CGWebATMJNI.CG_RTN_BAD_INITCODE;
 		}
 		nRet = this.cgwebatmjni.DisconnectCard();
 		return nRet;
@@ -599,19 +595,19 @@ public class CHBWebATMLet extends Applet {
 			this.cgwebatmjni.SetErrorCode(nRet);
 			return null;
 		}
-		String LastReaderName = this.readerUI.GetReader();
-		this.LastReaderName = LastReaderName;
-		System.out.println("selectedReaderName :" + LastReaderName);
-		return LastReaderName;
+		String selectedReaderName = this.readerUI.GetReader();
+		this.LastReaderName = selectedReaderName;
+		System.out.println("selectedReaderName :" + selectedReaderName);
+		return selectedReaderName;
 	}
 
-	public int VerifyPIN(String AccountNo, String TSAC, String ID, int times, int finish) {
+	public int VerifyPIN(String AccountNo, String TSAC, String pinCode, int times, int TimeOut) {
 
 		System.out.println("into VerifyPIN");
 		if (checkInitial()) {
 
-			this.cgwebatmjni.SetErrorCode(5907);
-			return 5907;
+			this.cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_BAD_INITCODE);
+			return CGWebATMJNI.CG_RTN_BAD_INITCODE;
 		}
 
 		this.GenRandom();
@@ -629,7 +625,7 @@ public class CHBWebATMLet extends Applet {
 			return errorCode;
 
 		if (!advFlag) {
-			if ("".equals(ID)) {
+			if ("".equals(pinCode)) {
 				passUI = new CGDynamicPasswordUI(true, true);
 				passUI.setNumberOnly();
 				pin = passUI.runPassDlg();
@@ -643,15 +639,14 @@ public class CHBWebATMLet extends Applet {
 					return 5909;
 				}
 			} else
-				pin = ID;
+				pin = pinCode;
 
 			errorCode = this.cgwebatmjni.VerifyPIN(pin);
 		} else {
 			Lock lockObj = new ReentrantLock();
 			lockObj.lock();
-			ConfirmDlgUIThread confirmDlgUIThread = new ConfirmDlgUIThread(lockObj, finish);
-			Thread confirmDlgUIThreadThread = new Thread(confirmDlgUIThread);
-			confirmDlgUIThreadThread.start();
+			ConfirmDlgUIThread confirmDlgUIThread = new ConfirmDlgUIThread(lockObj, TimeOut);
+			new Thread(confirmDlgUIThread).start();
 			errorCode = this.cgwebatmjni.VerifyPIN("");
 			lockObj.unlock();
 		}
@@ -665,8 +660,8 @@ public class CHBWebATMLet extends Applet {
 
 		if (checkInitial()) {
 
-			this.cgwebatmjni.SetErrorCode(5907);
-			return 5907;
+			this.cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_BAD_INITCODE);
+			return CGWebATMJNI.CG_RTN_BAD_INITCODE;
 		}
 
 		LastEFID = AccountNo;
@@ -677,7 +672,7 @@ public class CHBWebATMLet extends Applet {
 
 		if (checkInitial()) {
 
-			this.cgwebatmjni.SetErrorCode(5907);
+			this.cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_BAD_INITCODE);
 			return null;
 		}
 
@@ -688,7 +683,7 @@ public class CHBWebATMLet extends Applet {
 
 		if (checkInitial()) {
 
-			this.cgwebatmjni.SetErrorCode(5907);
+			this.cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_BAD_INITCODE);
 			return null;
 		}
 		return this.cgwebatmjni.GenRandom();
@@ -698,14 +693,14 @@ public class CHBWebATMLet extends Applet {
 
 		if (checkInitial()) {
 
-			this.cgwebatmjni.SetErrorCode(5907);
+			this.cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_BAD_INITCODE);
 			return null;
 		}
 		return this.cgwebatmjni.GetSN();
 	}
 
 	public int GetCardStatus() {
-		int errorCode = 5001;
+		int errorCode = CGWebATMJNI.CG_RTN_ERROR;
 
 		for (int i = 0; i < 32; i++) {
 			errorCode = this.cgwebatmjni.GetCardStatus();
@@ -713,10 +708,10 @@ public class CHBWebATMLet extends Applet {
 				break;
 			try {
 				Thread.sleep(200);
-			} catch (InterruptedException localInterruptedException3) {
-			} catch (RuntimeException localRuntimeException) {
-				System.out.println(localRuntimeException.getMessage());
-				localRuntimeException.printStackTrace();
+			} catch (InterruptedException e) {
+			} catch (RuntimeException e) {
+				System.out.println(e.getMessage());
+				e.printStackTrace();
 			}
 		}
 		return errorCode;
@@ -726,7 +721,7 @@ public class CHBWebATMLet extends Applet {
 
 		if (checkInitial()) {
 
-			this.cgwebatmjni.SetErrorCode(5907);
+			this.cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_BAD_INITCODE);
 			return null;
 		}
 
@@ -738,7 +733,7 @@ public class CHBWebATMLet extends Applet {
 				break;
 			try {
 				Thread.sleep(200);
-			} catch (InterruptedException localInterruptedException3) {
+			} catch (InterruptedException e) {
 			}
 		}
 		return data;
@@ -753,11 +748,11 @@ public class CHBWebATMLet extends Applet {
 		int retValue = 0;
 		if (checkInitial()) {
 
-			this.cgwebatmjni.SetErrorCode(5907);
-			return 5907;
+			this.cgwebatmjni.SetErrorCode(CGWebATMJNI.CG_RTN_BAD_INITCODE);
+			return CGWebATMJNI.CG_RTN_BAD_INITCODE;
 		}
 
-		int errorCode = 5001;
+		int errorCode = CGWebATMJNI.CG_RTN_ERROR;
 
 		retValue = this.cgwebatmjni.ChangePIN(pin, newPassword);
 		return retValue;
