@@ -64,8 +64,9 @@ public class CGReaderListUI {
 	}
 	
 	/**
-	 * Returns 0 on OK, 0x13CE on Cancel, and 0x138D without showing a window when the list is null
-	 * or empty, -1 when the window cannot be created. ErrorCode is not reset between calls.
+	 * Returns 0 on OK, CG_RTN_OPERATION_CANCELED on Cancel, and CG_RTN_INVALID_PARAM without showing
+	 * a window when the list is null or empty, -1 when the window cannot be created. ErrorCode is not
+	 * reset between calls.
 	 */
 	public int Run(String TopMostReader)
 	{
