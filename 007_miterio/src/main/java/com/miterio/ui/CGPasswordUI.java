@@ -1,5 +1,7 @@
 package com.miterio.ui;
 
+import com.miterio.crypto.CGP11Crypt;
+
 import java.awt.Container;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
@@ -206,9 +208,8 @@ public class CGPasswordUI {
 			} else if (e.getSource() == Jbtn_NO) {
 				mainframe.dispose();
 				password = null;
-				// 0x13CE marks a cancel, the same code CGReaderListUI uses. ErrorCode stays -1
-				// until the window is answered.
-				ErrorCode = 0x13CE;
+				// ErrorCode stays -1 until the window is answered.
+				ErrorCode = CGP11Crypt.CG_RTN_OPERATION_CANCELED;
 				lock.unlock();
 			}
 		}
