@@ -894,7 +894,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				"http://www.w3.org/2001/10/xml-exc-c14n#WithComments";
 			break;
 		default:
-			iErrorCode = 7717;
+			iErrorCode = CGXML_RTN_INVALID_C14N_ALG;
 			strErrorMessage = "Incorrect CanonicalizationMethod";
 			return null;
 		}
@@ -919,7 +919,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			hSignedInfo.strSignatureMethod = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha512";
 			break;
 		default:
-			iErrorCode = 7718;
+			iErrorCode = CGXML_RTN_INVALID_SIGNATURE_ALG;
 			strErrorMessage = "Incorrect SignatureMethod";
 			return null;
 		}
@@ -1123,21 +1123,21 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		}
 		catch (SAXException e)
 		{
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			strErrorMessage = "XML Format Error";
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return null;
 		}
 		catch (IOException e)
 		{
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			strErrorMessage = "Input XML Error";
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return null;
 		}
 		catch (ParserConfigurationException e)
 		{
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			strErrorMessage = "Parser Configuration Error";
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return null;
@@ -1191,7 +1191,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		    	cat.debug("Reference Digest:" + Base64Utils.encodeChunked(refdig));
 		    	cat.debug("=====BAD Match for \"" + hRef.strRefUri + "\"");
 		    	hErrorRef = hRef;
-		    	return 7707;
+		    	return CGXML_RTN_INCORRECT_REFERENCE;
 		    }
 			
 		}
@@ -1332,25 +1332,25 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		catch (UnsupportedEncodingException e)
 		{
 			strErrorMessage = "Encoding : UTF-8";
-			iErrorCode = 7701;
+			iErrorCode = CGXML_RTN_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 		}
 		catch (ParserConfigurationException e)
 		{
 			strErrorMessage = "Parser Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 		}
 		catch (SAXException e)
 		{
 			strErrorMessage = "XML Format Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 		}
 		catch (IOException e)
 		{
 			strErrorMessage = "Input XML Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 		}
 		return null;
@@ -1389,19 +1389,19 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		catch (ParserConfigurationException e)
 		{
 			strErrorMessage = "Parser Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 		}
 		catch (SAXException e)
 		{
 			strErrorMessage = "XML Format Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 		}
 		catch (IOException e)
 		{
 			strErrorMessage = "Input XML Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 		}
 		return null;
@@ -1870,7 +1870,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				// holds it.
 				strTransformContext = null;
 			} else {
-				iErrorCode = 7704;
+				iErrorCode = CGXML_RTN_INVALID_ALGORITHM;
 				throw new java.lang.IllegalArgumentException("Incorrect Transform Algorithm");
 			}
 
@@ -1897,7 +1897,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			else if (strRefType.equals("http://www.w3.org/2000/09/xmldsig#SignatureProperties"))
 				iType = 3;
 			else {
-				iErrorCode = 7704;
+				iErrorCode = CGXML_RTN_INVALID_ALGORITHM;
 				throw new java.lang.IllegalArgumentException("Incorrect Reference Type");
 			}
 
@@ -1929,7 +1929,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			else if (strDigestAlg.equals("http://www.w3.org/2001/04/xmlenc#sha512"))
 				i = 15;
 			else {
-				iErrorCode = 7719;
+				iErrorCode = CGXML_RTN_INVALID_DIGEST_ALG;
 				throw new java.lang.IllegalArgumentException("Incorrect Digest Algorithm");
 			}
 
@@ -1964,17 +1964,17 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			doc = createDocument(isXML);
 		} catch (javax.xml.parsers.ParserConfigurationException e) {
 			strErrorMessage = "Parser Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return -1;
 		} catch (org.xml.sax.SAXException e) {
 			strErrorMessage = "XML Format Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return -1;
 		} catch (IOException e) {
 			strErrorMessage = "Input XML Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return -1;
 		}
@@ -2004,17 +2004,17 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 
 		} catch (javax.xml.parsers.ParserConfigurationException e) {
 			strErrorMessage = "Parser Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return null;
 		} catch (org.xml.sax.SAXException e) {
 			strErrorMessage = "XML Format Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return null;
 		} catch (IOException e) {
 			strErrorMessage = "Input XML Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return null;
 		} catch (IllegalArgumentException e) {
@@ -2027,7 +2027,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		NodeList nlSigs = doc.getElementsByTagNameNS("*", "Signature");
 
 		if (nlSigs.getLength() == 0) {
-			iErrorCode = 7711;
+			iErrorCode = CGXML_RTN_NO_SIGNATURE;
 			strErrorMessage = "No Signature Found";
 			return null;
 		}
@@ -2035,7 +2035,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		// Valid indices are 0 to count-1 in document order; with 3 signatures, iPart 0, 1 and 2
 		// are accepted and 3 is rejected.
 		if (!(iPart >= 0 && iPart < nlSigs.getLength())) {
-			iErrorCode = 7711;
+			iErrorCode = CGXML_RTN_NO_SIGNATURE;
 			strErrorMessage = "# of Part is invalid.";
 			return null;
 		}
@@ -2066,21 +2066,21 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			doc = createDocument(isXML);
 		} catch (javax.xml.parsers.ParserConfigurationException e) {
 			strErrorMessage = "Parser Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return null;
 		} catch (org.xml.sax.SAXException e) {
 			strErrorMessage = "XML Format Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return null;
 		} catch (IOException e) {
 			strErrorMessage = "Input XML Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return null;
 		} catch (IllegalArgumentException e) {
-			iErrorCode = 7704;
+			iErrorCode = CGXML_RTN_INVALID_ALGORITHM;
 			strErrorMessage = e.getMessage();
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return null;
@@ -2090,7 +2090,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		NodeList nlSigs = doc.getElementsByTagNameNS("*", "Signature");
 
 		if (nlSigs.getLength() == 0) {
-			iErrorCode = 7711;
+			iErrorCode = CGXML_RTN_NO_SIGNATURE;
 			strErrorMessage = "No Signature Found";
 			return null;
 		}
@@ -2103,7 +2103,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				hSigs[m] = internalParseSignature(elemSig);
 
 			} catch (IllegalArgumentException e) {
-				iErrorCode = 7704;
+				iErrorCode = CGXML_RTN_INVALID_ALGORITHM;
 				strErrorMessage = e.getMessage();
 				cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 				return null;
@@ -2129,17 +2129,17 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 
 		} catch (javax.xml.parsers.ParserConfigurationException e) {
 			strErrorMessage = "Parser Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return null;
 		} catch (org.xml.sax.SAXException e) {
 			strErrorMessage = "XML Format Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return null;
 		} catch (IOException e) {
 			strErrorMessage = "Input XML Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return null;
 		} catch (IllegalArgumentException e) {
@@ -2152,7 +2152,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		NodeList nlSigs = doc.getElementsByTagNameNS("*", "Signature");
 
 		if (nlSigs.getLength() == 0) {
-			iErrorCode = 7711;
+			iErrorCode = CGXML_RTN_NO_SIGNATURE;
 			strErrorMessage = "No Signature Found";
 			return null;
 		}
@@ -2183,7 +2183,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		// m reaches the list length only when the loop finished without a break, so no signature
 		// matched.
 		if (m == nlSigs.getLength()) {
-			iErrorCode = 7711;
+			iErrorCode = CGXML_RTN_NO_SIGNATURE;
 			strErrorMessage = "No signature with specified ID is found. ID:" + strId;
 			return null;
 		}
@@ -2206,7 +2206,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		// getLocalName is null for elements created without namespace support, so elemKeyInfo must
 		// come from a namespace-aware DOM.
 		if (elemKeyInfo == null || !elemKeyInfo.getLocalName().equals("KeyInfo")) {
-			iErrorCode = 7716;
+			iErrorCode = CGXML_RTN_INVALID_PARAM;
 			strErrorMessage = "No KeyInfo Found";
 			return null;
 		}
@@ -2330,7 +2330,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		//----------------------------------------
 		if (elemSig == null
 			|| elemSig.getLocalName().equals("Signature") == false) {
-			iErrorCode = 7716;
+			iErrorCode = CGXML_RTN_INVALID_PARAM;
 			strErrorMessage = "No Signature Found";
 			return null;
 		}
@@ -2396,7 +2396,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				54;
 		} else {
 			iErrorCode =
-				7717;
+				CGXML_RTN_INVALID_C14N_ALG;
 			throw new IllegalArgumentException("Incorrect C14N Algorithm");
 		}
 
@@ -2455,7 +2455,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		} else {
 			//UnKnown Signature Method
 			iErrorCode =
-				7718;
+				CGXML_RTN_INVALID_SIGNATURE_ALG;
 			throw new IllegalArgumentException(
 				"Incorrect Signature Algorithm");
 		}
@@ -3149,7 +3149,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			NodeList nlSigs = doc.getElementsByTagNameNS("*", "Signature");
 			if(nlSigs.getLength() == 0)
 			{
-				iErrorCode = 7711;
+				iErrorCode = CGXML_RTN_NO_SIGNATURE;
 				strErrorMessage = "No Signature Found";
 				return null;
 			}
@@ -3175,7 +3175,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			// The unmatched IDs are appended to the message, each prefixed with "/".
 			if(iSigs != count)
 			{
-				iErrorCode = 7711;
+				iErrorCode = CGXML_RTN_NO_SIGNATURE;
 				strErrorMessage = "No signature with specified IDs are found. ID: ";
 				Iterator itIds = mapIds.keySet().iterator();
 				while(itIds.hasNext())
@@ -3380,21 +3380,21 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		{
 			e.printStackTrace();
 			strErrorMessage = new StringBuffer("Parser Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);
 			return null;
 		} catch (SAXException e)
 		{
 			e.printStackTrace();
 			strErrorMessage = new StringBuffer("XML Format Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);
 			return null;
 		} catch (IOException e)
 		{
 			e.printStackTrace();
 			strErrorMessage = new StringBuffer("Input XML Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);
 			return null;
 		} catch (IllegalArgumentException e)
@@ -3445,7 +3445,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				// Code 7711 covers both "no Signature at all" and "some requested IDs not found".
 				if (nlSigs.getLength() == 0)
 				{
-					iErrorCode = 7711;
+					iErrorCode = CGXML_RTN_NO_SIGNATURE;
 					strErrorMessage = "No Signature Found";
 					return null;
 				}
@@ -3483,7 +3483,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				// with only a found gives "...ID: /b/c" in map iteration order.
 				if (iSigs != count)
 				{
-					iErrorCode = 7711;
+					iErrorCode = CGXML_RTN_NO_SIGNATURE;
 					strErrorMessage = "No signature with specified IDs are found. ID: ";
 					Iterator itIds = mapIds.keySet().iterator();
 					while(itIds.hasNext())
@@ -3776,7 +3776,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			catch (ParserConfigurationException pof)
 			{
 				strErrorMessage = new StringBuffer("Parser Error: ").append(pof.getMessage()).toString();
-				iErrorCode = 7712;
+				iErrorCode = CGXML_RTN_PARSER_ERROR;
 				cat.fatal(new StringBuffer("[").append(iErrorCode)
 										.append("]").append(strErrorMessage).toString(), pof);
 				return null;
@@ -3784,7 +3784,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			catch (SAXException e)
 			{
 				strErrorMessage = new StringBuffer("XML Format Error: ").append(e.getMessage()).toString();
-				iErrorCode = 7712;
+				iErrorCode = CGXML_RTN_PARSER_ERROR;
 				cat.fatal(new StringBuffer("[").append(iErrorCode)
 										.append("]").append(strErrorMessage).toString(), e);
 				return null;
@@ -3792,7 +3792,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			catch (IOException oie)
 			{
 				strErrorMessage = new StringBuffer("Input XML Error: ").append(oie.getMessage()).toString();
-				iErrorCode = 7712;
+				iErrorCode = CGXML_RTN_PARSER_ERROR;
 				cat.fatal(new StringBuffer("[").append(iErrorCode)
 										.append("]").append(strErrorMessage).toString(), oie);
 				return null;
@@ -3830,7 +3830,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		NodeList nlSigs = elemSig.getElementsByTagNameNS("*", "SignatureValue");
 		if (nlSigs.getLength() == 0)
 		{
-			iErrorCode = 7711;
+			iErrorCode = CGXML_RTN_NO_SIGNATURE;
 			strErrorMessage = "No Signature Found";
 			return iErrorCode;
 		}
@@ -3925,7 +3925,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		catch (SAXException e)
 		{
 			strErrorMessage = new StringBuffer("XML Format Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode)
 									.append("]").append(strErrorMessage).toString(), e);
 			return iErrorCode;
@@ -3933,7 +3933,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		catch (IOException oie)
 		{
 			strErrorMessage = new StringBuffer("Input XML Error: ").append(oie.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode)
 									.append("]").append(strErrorMessage).toString(), oie);
 			return iErrorCode;
@@ -3969,7 +3969,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			strErrorMessage = new StringBuffer("C14N Method Not Match.")
 								.append(hOrgSignedInfo.strC14NMethod)
 								.append(" , ").append(hTemplateSignedInfo.strC14NMethod).toString();
-			iErrorCode = 7717;
+			iErrorCode = CGXML_RTN_INVALID_C14N_ALG;
 			cat.info(new StringBuffer("[").append(iErrorCode)
 									.append("] , ").append(strErrorMessage).toString());
 			return iErrorCode;					
@@ -3979,7 +3979,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			strErrorMessage = new StringBuffer("Signature Method Not Match.")
 								.append(hOrgSignedInfo.strSignatureMethod).
 								append(" , ").append(hTemplateSignedInfo.strSignatureMethod).toString();
-			iErrorCode = 7718;
+			iErrorCode = CGXML_RTN_INVALID_SIGNATURE_ALG;
 							
 			cat.info(new StringBuffer("[").append(iErrorCode)
 									.append("] , ").append(strErrorMessage).toString());
@@ -3991,7 +3991,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			strErrorMessage = new StringBuffer("Reference Count Not Match. Count ")
 								.append(hOrgReferences.length).append(" , ")
 								.append(hTemplateReferences.length).toString();
-			iErrorCode = 7716;
+			iErrorCode = CGXML_RTN_INVALID_PARAM;
 			cat.info(new StringBuffer("[").append(iErrorCode)
 									.append("] , ").append(strErrorMessage).toString());
 			return iErrorCode;
@@ -4012,7 +4012,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			{
 				strErrorMessage = new StringBuffer(String.valueOf(hOrgReferences[i].strRefUri))
 										.append(", No Any Reference URI  Match. ").toString();
-				iErrorCode = 7713;
+				iErrorCode = CGXML_RTN_URI_NOT_EXIST;
 				cat.info(new StringBuffer("[").append(iErrorCode)
 										.append("] , ").append(strErrorMessage).toString());
 				rtn = iErrorCode;
@@ -4024,7 +4024,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				strErrorMessage = new StringBuffer("Reference URI Not Match. ")
 									.append(hOrgReferences[i].strRefUri).append(" , ")
 									.append(hTemplateReferences[iTemplate].strRefUri).toString();
-				iErrorCode = 7713;
+				iErrorCode = CGXML_RTN_URI_NOT_EXIST;
 				cat.info(new StringBuffer("[").append(iErrorCode)
 										.append("] , ").append(strErrorMessage).toString());
 				rtn = iErrorCode;
@@ -4039,7 +4039,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 									.append(" , ").append(hTemplateReferences[iTemplate].strRefUri)
 									.append(":").append(hTemplateReferences[iTemplate].strDigestAlg)
 									.toString();
-				iErrorCode = 7719;
+				iErrorCode = CGXML_RTN_INVALID_DIGEST_ALG;
 				cat.info(new StringBuffer("[").append(iErrorCode)
 										.append("] , ").append(strErrorMessage).toString());
 				rtn = iErrorCode;
@@ -4059,7 +4059,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 									.append(hOrgReferences[i].strRefUri).append(":").append(iOrgTransforms)
 									.append(" , ").append(hTemplateReferences[iTemplate].strRefUri)
 									.append(":").append(iTemplateTransforms).toString();
-				iErrorCode = 7709;
+				iErrorCode = CGXML_RTN_TRANSFORM_FAIL;
 				cat.info(new StringBuffer("[").append(iErrorCode)
 									.append("] , ").append(strErrorMessage).toString());
 				rtn = iErrorCode;
@@ -4075,7 +4075,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 										.append(" , ").append(hTemplateReferences[iTemplate].strRefUri)
 										.append(":").append(hTemplateTransforms[j].strTransform)
 										.toString();
-					iErrorCode = 7709;
+					iErrorCode = CGXML_RTN_TRANSFORM_FAIL;
 					cat.info(new StringBuffer("[").append(iErrorCode)
 										.append("] , ").append(strErrorMessage).toString());
 					rtn = iErrorCode;
@@ -4147,7 +4147,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			hEncType.hEncryptionMethod.iEncryptionMethod = 75;
 			strEncryptionMethod = null;
 		} else {
-			iErrorCode = 7720;
+			iErrorCode = CGXML_RTN_INVALID_ENCRYPTION_ALG;
 			strEncryptionMethod = null;
 			throw new IllegalArgumentException(
 					"Incorrect EncryptionMethod Algorithm");
@@ -4195,7 +4195,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 									.getAttribute("Type");
 							if (!hKeyInfo.hRetrievalMethod.strType
 									.equals("http://www.w3.org/2001/04/xmlenc#EncryptedKey")) {
-								iErrorCode = 7722;
+								iErrorCode = CGXML_RTN_INVALID_RETRIEVAL_TYPE;
 								throw new IllegalArgumentException(
 										"Incorrect RetrievalMethod Type");
 							}
@@ -4288,7 +4288,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		CGEncryptedDataHandle hEncData = null;
 		elemRltNode = IdResolver.getElementById(doc, strId);
 		if (elemRltNode == null) {
-			iErrorCode = 7724;
+			iErrorCode = CGXML_RTN_NO_ENCRYPTEDDATA;
 			strErrorMessage = "No Element with specified IDs are found. ID: "
 					+ strId;
 			cat.fatal("Specific Id:" + strId + ", not exist!");
@@ -4296,7 +4296,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		}
 		strLocalName = elemRltNode.getLocalName();
 		if (!strLocalName.equals("EncryptedData")) {
-			iErrorCode = 7724;
+			iErrorCode = CGXML_RTN_NO_ENCRYPTEDDATA;
 			strErrorMessage = "No <EncryptedData> with specified IDs are found. ID: "
 					+ strId;
 			cat.fatal("Specific Id:" + strId + ", <EncryptedData> not exist!");
@@ -4315,7 +4315,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		// Retrieve Element
 		elemRltNode = IdResolver.getElementById(doc, strId);
 		if (elemRltNode == null) {
-			iErrorCode = 7723;
+			iErrorCode = CGXML_RTN_NO_ENCRYPTEDKEY;
 			strErrorMessage = "No Element with specified IDs are found. ID: "
 					+ strId;
 			cat.fatal("Specific Id:" + strId + ", not exist!");
@@ -4774,7 +4774,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
     Element elemRltNode = IdResolver.getElementById(docTmpl, strEncTypeId);
     if (elemRltNode == null)
     {
-      this.iErrorCode = 7724;
+      this.iErrorCode = CGXML_RTN_NO_ENCRYPTEDDATA;
       this.strErrorMessage = new StringBuffer().append("No Element with specified IDs are found. ID: ").append(strEncTypeId).toString();
 
       cat.fatal(new StringBuffer().append("Specific Id:").append(strEncTypeId).append(", not exist!").toString());
@@ -4848,7 +4848,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
       Element elemXMLEncType = IdResolver.getElementById(doc, strXMLEncTypeId);
       if (elemXMLEncType == null)
       {
-        this.iErrorCode = 7724;
+        this.iErrorCode = CGXML_RTN_NO_ENCRYPTEDDATA;
         this.strErrorMessage = new StringBuffer().append("No Element with specified IDs are found. ID: ").append(strXMLEncTypeId).toString();
 
         cat.fatal(new StringBuffer().append("Specific Id:").append(strXMLEncTypeId).append(", not exist!").toString());
@@ -4887,7 +4887,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
         elemLocate = hExistEncKey.elemCachedEncType;
         CGXML_AddReferenceList(hExistEncKey, hEncTmplKey);
       } else {
-        this.iErrorCode = 7724;
+        this.iErrorCode = CGXML_RTN_NO_ENCRYPTEDDATA;
         this.strErrorMessage = new StringBuffer().append("No EncryptedType Element with specified IDs are found. ID: ").append(strXMLEncTypeId).toString();
 
         cat.fatal(new StringBuffer().append("Specific EncryptedType Id:").append(strXMLEncTypeId).append(", not exist!").toString());
@@ -4895,7 +4895,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
       }
 
       if ((strCipherValue == null) || (strCipherValue.length() == 0)) {
-        this.iErrorCode = 7725;
+        this.iErrorCode = CGXML_RTN_NO_CIPHERVALUE;
         this.strErrorMessage = new StringBuffer().append("EncryptedType Id:").append(strXMLEncTypeId).append(", CipherValue not exist!").toString();
 
         cat.fatal(new StringBuffer().append("EncryptedType Id:").append(strXMLEncTypeId).append(", CipherValue not exist!").toString());
@@ -4905,7 +4905,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
       byte[] baCipher = Base64Utils.decode(strCipherValue);
       switch (iEncryptionMethod) {
       case 74:
-        this.iErrorCode = 7720;
+        this.iErrorCode = CGXML_RTN_INVALID_ENCRYPTION_ALG;
         this.strErrorMessage = "Not Support RSA V1-5!";
         cat.fatal("Not Support RSA V1-5!");
         return null;
@@ -4922,7 +4922,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
         }
         break;
       default:
-        this.iErrorCode = 7720;
+        this.iErrorCode = CGXML_RTN_INVALID_ENCRYPTION_ALG;
         this.strErrorMessage = "Incorrect EncryptionMethod Algorithm";
         return null;
       }
@@ -4942,19 +4942,19 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
     catch (ParserConfigurationException e)
     {
       this.strErrorMessage = new StringBuffer().append("Parser Error: ").append(e.getMessage()).toString();
-      this.iErrorCode = 7712;
+      this.iErrorCode = CGXML_RTN_PARSER_ERROR;
       cat.fatal(new StringBuffer().append("[").append(this.iErrorCode).append("]").append(this.strErrorMessage).toString(), e);
     }
     catch (SAXException e)
     {
       this.strErrorMessage = new StringBuffer().append("XML Format Error: ").append(e.getMessage()).toString();
-      this.iErrorCode = 7712;
+      this.iErrorCode = CGXML_RTN_PARSER_ERROR;
       cat.fatal(new StringBuffer().append("[").append(this.iErrorCode).append("]").append(this.strErrorMessage).toString(), e);
     }
     catch (IOException e)
     {
       this.strErrorMessage = new StringBuffer().append("Input XML Error: ").append(e.getMessage()).toString();
-      this.iErrorCode = 7712;
+      this.iErrorCode = CGXML_RTN_PARSER_ERROR;
       cat.fatal(new StringBuffer().append("[").append(this.iErrorCode).append("]").append(this.strErrorMessage).toString(), e);
     }
     catch (IllegalArgumentException e) {
@@ -5043,7 +5043,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
       {
         cat.fatal("Working-Key Value is null or empty");
         this.strErrorMessage = "Working-Key Value is null or empty";
-        this.iErrorCode = 7720;
+        this.iErrorCode = CGXML_RTN_INVALID_ENCRYPTION_ALG;
         return null;
       }
 
@@ -5158,31 +5158,31 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
       }if (hThisEncData.hEncryptionMethod.iEncryptionMethod == 74)
       {
         cat.fatal("not support now");
-        this.iErrorCode = 7720;
+        this.iErrorCode = CGXML_RTN_INVALID_ENCRYPTION_ALG;
         this.strErrorMessage = "Not support  EncryptionMethod Algorithm now";
         return null;
       }
       cat.fatal("<EncryptedData> EncryptionMethod  is not valid");
       this.strErrorMessage = "Incorrect EncryptionMethod Algorithm";
-      this.iErrorCode = 7720;
+      this.iErrorCode = CGXML_RTN_INVALID_ENCRYPTION_ALG;
       return null;
     }
     catch (ParserConfigurationException e)
     {
       this.strErrorMessage = new StringBuffer().append("Parser Error: ").append(e.getMessage()).toString();
-      this.iErrorCode = 7712;
+      this.iErrorCode = CGXML_RTN_PARSER_ERROR;
       cat.fatal(new StringBuffer().append("[").append(this.iErrorCode).append("]").append(this.strErrorMessage).toString(), e);
     }
     catch (SAXException e)
     {
       this.strErrorMessage = new StringBuffer().append("XML Format Error: ").append(e.getMessage()).toString();
-      this.iErrorCode = 7712;
+      this.iErrorCode = CGXML_RTN_PARSER_ERROR;
       cat.fatal(new StringBuffer().append("[").append(this.iErrorCode).append("]").append(this.strErrorMessage).toString(), e);
     }
     catch (IOException e)
     {
       this.strErrorMessage = new StringBuffer().append("Input XML Error: ").append(e.getMessage()).toString();
-      this.iErrorCode = 7712;
+      this.iErrorCode = CGXML_RTN_PARSER_ERROR;
       cat.fatal(new StringBuffer().append("[").append(this.iErrorCode).append("]").append(this.strErrorMessage).toString(), e);
     }
     catch (IllegalArgumentException e) {
@@ -5207,7 +5207,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
       // here with 7726 before any encryption is attempted.
       if ((baEncingSymKey == null) || (baEncingSymKey.length != 24))
       {
-        this.iErrorCode = 7726;
+        this.iErrorCode = CGXML_RTN_LOSE_TRANSPORTKEY;
         this.strErrorMessage = "Must provide Symmetric Transport-Key Value";
         cat.fatal(new StringBuffer().append("encrypt fail.").append(this.strErrorMessage).toString());
         return null;
@@ -5221,7 +5221,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
       if ((hEncKey.hKeyInfo == null) || (hEncKey.hKeyInfo.hX509s == null)
           || (hEncKey.hKeyInfo.hX509s[0] == null) || (hEncKey.hKeyInfo.hX509s[0].strCerts == null))
       {
-        this.iErrorCode = 7726;
+        this.iErrorCode = CGXML_RTN_LOSE_TRANSPORTKEY;
         this.strErrorMessage = "Must provide RSA Transport-Key Value";
         cat.fatal(new StringBuffer().append("encrypt fail.").append(this.strErrorMessage).toString());
         return null;
@@ -5229,7 +5229,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
       baenckey = hCrypt.getPublicEncryptSymKeyValue(hEncKey.hKeyInfo.hX509s[0].strCerts[0], baValue);
       break;
     default:
-      this.iErrorCode = 7720;
+      this.iErrorCode = CGXML_RTN_INVALID_ENCRYPTION_ALG;
       this.strErrorMessage = "Incorrect EncryptionMethod Algorithm";
       cat.fatal(new StringBuffer().append("encrypt fail.").append(this.strErrorMessage).toString());
       return null;
@@ -5315,7 +5315,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 
                     if (elemFindNode == null) {
 
-                        iErrorCode = 7716;
+                        iErrorCode = CGXML_RTN_INVALID_PARAM;
                         strErrorMessage = "No XML Element found with Id : " + strXMLId;
 
                         cat.fatal("XML Serialization fail, " + strErrorMessage);
@@ -5436,7 +5436,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 
             elemInsetParent = doc.getDocumentElement();
         } else {
-            iErrorCode = 7721;
+            iErrorCode = CGXML_RTN_INVALID_ENCRYPTION_PARM;
             strErrorMessage = "Type or MimeType is invalid.";
 
             cat.warn("Error EncryptedData Type or MimeType.");
@@ -5586,21 +5586,21 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
         } catch (ParserConfigurationException e) {
 
             strErrorMessage = "Parser Error: " + e.getMessage();
-            iErrorCode = 7712;
+            iErrorCode = CGXML_RTN_PARSER_ERROR;
 
             cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
             return null;
         } catch (SAXException e) {
 
             strErrorMessage = "XML Format Error: " + e.getMessage();
-            iErrorCode = 7712;
+            iErrorCode = CGXML_RTN_PARSER_ERROR;
 
             cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
             return null;
         } catch (IOException e) {
 
             strErrorMessage = "Input XML Error: " + e.getMessage();
-            iErrorCode = 7712;
+            iErrorCode = CGXML_RTN_PARSER_ERROR;
 
             cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
             return null;
@@ -5994,7 +5994,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			CGEncryptedDataHandle hObjEncData = internalParseEncryptedData(doc, strEncDataId);
 			if(hObjEncData==null)
 			{
-				iErrorCode=7724;
+				iErrorCode=CGXML_RTN_NO_ENCRYPTEDDATA;
 				strErrorMessage = new StringBuffer("No EncryptedData Found with id:").append(strEncDataId).toString();
 				return null;
 			}
@@ -6002,7 +6002,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 					|| hObjEncData.hCipherData.strCipherVal==null
 					|| hObjEncData.hCipherData.strCipherVal.length()==0)
 			{
-				iErrorCode=7725;
+				iErrorCode=CGXML_RTN_NO_CIPHERVALUE;
 				strErrorMessage = new StringBuffer("No EncryptedData's CipherValue Found with Id:").append(strEncDataId).toString();
 				return null;
 			}
@@ -6011,7 +6011,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			ArrayList aryChild = internalSearchChildKey(hObjEncData);
 			if(aryChild==null || aryChild.size()==0)
 			{
-				iErrorCode=7723;
+				iErrorCode=CGXML_RTN_NO_ENCRYPTEDKEY;
 				strErrorMessage ="No EncryptedKey. <EncryptedData> has no <EncryptedKey> for decrypt.";
 				return null;
 			}
@@ -6044,7 +6044,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			}
 			aryRtnTravelPath = BFSLikeSearch(hObjEncData.strId, aryTravelHistoryQueue, strChildEncKeyId);
 			if(aryRtnTravelPath ==null) {
-			iErrorCode=7723;
+			iErrorCode=CGXML_RTN_NO_ENCRYPTEDKEY;
 			strErrorMessage="No releation path between Matched EncryptedKey and EncryptedData";
 			return null;
 			}
@@ -6055,7 +6055,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		catch(ParserConfigurationException e)
 		{
 			strErrorMessage = new StringBuffer("Parser Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);
 			return null;	
 		}
@@ -6063,14 +6063,14 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		catch(SAXException e)
 		{
 			strErrorMessage = new StringBuffer("XML Format Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);
 			return null;	
 		}
 		catch(IOException e)
 		{
 			strErrorMessage = new StringBuffer("Input XML Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);
 			return null;
 		}		
@@ -6126,20 +6126,20 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		catch(ParserConfigurationException e)
 		{
 			strErrorMessage = new StringBuffer("Parser Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);			
 		}
 		//	SAXException
 		catch(SAXException e)
 		{
 			strErrorMessage = new StringBuffer("XML Format Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);	
 		}
 		catch(IOException e)
 		{
 			strErrorMessage = new StringBuffer("Input XML Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);
 		}		
 		catch(IllegalArgumentException e)
@@ -6169,7 +6169,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			{    			
 				//**** public key ****//    			
 				case 74:    				
-					iErrorCode=7720;
+					iErrorCode=CGXML_RTN_INVALID_ENCRYPTION_ALG;
 					strErrorMessage="Not Support RSA V1-5!";
 					cat.fatal("Not Support RSA V1-5!");
 					baDecryptingKey = null;
@@ -6194,7 +6194,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 					}
 					break;    				
 				default:    				
-					iErrorCode=7720;
+					iErrorCode=CGXML_RTN_INVALID_ENCRYPTION_ALG;
 					strErrorMessage="Incorrect EncryptionMethod Algorithm";
 					baDecryptingKey = null;
 					return null;   				
@@ -6215,14 +6215,14 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			CGEncryptedDataHandle hObjEncData = internalParseEncryptedData(doc, strEncDataId);															
 			if(hObjEncData==null)
 			{
-				iErrorCode=7724;
+				iErrorCode=CGXML_RTN_NO_ENCRYPTEDDATA;
 				strErrorMessage="No EncryptedData Found with id:" + strEncDataId;
 				return null;
 			}
 			if(hObjEncData.hCipherData==null || hObjEncData.hCipherData.strCipherVal==null
 					|| hObjEncData.hCipherData.strCipherVal.length()==0)
 			{
-				iErrorCode=7725;
+				iErrorCode=CGXML_RTN_NO_CIPHERVALUE;
 				strErrorMessage="No EncryptedData's CipherValue Found with Id:" + strEncDataId;
 				return null;
 			}	
@@ -6249,7 +6249,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
     				break;    				
     			default:    				
     				cat.fatal("not support now");
-    				iErrorCode=7720;
+    				iErrorCode=CGXML_RTN_INVALID_ENCRYPTION_ALG;
     				strErrorMessage="Incorrect EncryptionMethod Algorithm";
     				return null;    				    				
 		  }
@@ -6323,7 +6323,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		}
 		else
 		{
-			iErrorCode=7721;
+			iErrorCode=CGXML_RTN_INVALID_ENCRYPTION_PARM;
 			strErrorMessage="Type or MimeType is invalid.";
 			cat.warn("Error EncryptedData Type or MimeType.");
 			return null;
@@ -6352,20 +6352,20 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		catch(ParserConfigurationException e)
 		{
 			strErrorMessage = new StringBuffer("Parser Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);			
 		}
 		//	SAXException
 		catch(SAXException e)
 		{
 			strErrorMessage = new StringBuffer("XML Format Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);	
 		}
 		catch(IOException e)
 		{
 			strErrorMessage = new StringBuffer("Input XML Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);
 		}		
 		catch(IllegalArgumentException e)
@@ -6395,7 +6395,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			if(hEncKey.hCipherData==null || hEncKey.hCipherData.strCipherVal==null
 					|| hEncKey.hCipherData.strCipherVal.length()==0)
 			{
-				iErrorCode=7723;
+				iErrorCode=CGXML_RTN_NO_ENCRYPTEDKEY;
 				strErrorMessage="No EncryptedKey's CipherValue Found with Id:" + strEncKeyId;
 				return null;
 			}
@@ -6421,7 +6421,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 					baclear = hCrypt.pureSymDecrypt(bacipher, baEncryptingKey, null, 75);
 					break;
 				default:
-					iErrorCode=7720;
+					iErrorCode=CGXML_RTN_INVALID_ENCRYPTION_ALG;
 					strErrorMessage="Incorrect EncryptionMethod Algorithm";
 					return null;
 			}
@@ -6438,20 +6438,20 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		catch(ParserConfigurationException e)
 		{
 			strErrorMessage = new StringBuffer("Parser Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);
 		}
 		//	SAXException
 		catch(SAXException e)
 		{
 			strErrorMessage = new StringBuffer("XML Format Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);
 		}
 		catch(IOException e)
 		{
 			strErrorMessage = new StringBuffer("Input XML Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);
 		}
 		catch(IllegalArgumentException e)
