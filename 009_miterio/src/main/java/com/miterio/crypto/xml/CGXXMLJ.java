@@ -495,51 +495,51 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 	{
 		CGTransformHandle f = new CGTransformHandle();
 		// enveloped signature
-		if (iAlgorithm == 61)
+		if (iAlgorithm == CGXML_ALGORITHM_TRANSFORM_ENVELOPED)
 		{
 			f.transform = new TransformEnvelopedSignature();
 			f.strTransform = "http://www.w3.org/2000/09/xmldsig#enveloped-signature";
 		}
 		// exclusive c14n, omit comments
-		else if (iAlgorithm == 53)
+		else if (iAlgorithm == CGXML_ALGORITHM_TRANSFORM_EXCLC14N_OMITCOMMENT)
 		{
 			f.transform = new TransformC14NExclusive();
 			f.strTransform = "http://www.w3.org/2001/10/xml-exc-c14n#";
 		}
 		// exclusive c14n, with comments
-		else if (iAlgorithm == 54)
+		else if (iAlgorithm == CGXML_ALGORITHM_TRANSFORM_EXCLC14N_WITHCOMMENT)
 		{
 			f.transform = new TransformC14NExclusiveWithComments();
 			f.strTransform = "http://www.w3.org/2001/10/xml-exc-c14n#WithComments";
 		}
 		// c14n, omit comments
-		else if (iAlgorithm == 51)
+		else if (iAlgorithm == CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT)
 		{
 			f.transform = new TransformC14N();
 			f.strTransform = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315";
 		}
 		// c14n, with comments
-		else if (iAlgorithm == 52)
+		else if (iAlgorithm == CGXML_ALGORITHM_TRANSFORM_C14N_WITHCOMMENT)
 		{
 			f.transform = new TransformC14NWithComments();
 			f.strTransform = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments";
 		}
 		// XPath
-		else if (iAlgorithm == 62)
+		else if (iAlgorithm == CGXML_ALGORITHM_TRANSFORM_XPATH)
 		{
 			f.transform = new TransformXPath();
 			f.strTransform = "http://www.w3.org/TR/1999/REC-xpath-19991116";
 			f.strTransformContext = strTransformContext;
 		}
 		// XSLT
-		else if (iAlgorithm == 63)
+		else if (iAlgorithm == CGXML_ALGORITHM_TRANSFORM_XSLT)
 		{
 			f.transform = new TransformXSLT();
 			f.strTransform = "http://www.w3.org/TR/1999/REC-xslt-19991116";
 			f.strTransformContext = strTransformContext;
 		}
 		// base64 decode
-		else if (iAlgorithm == 16)
+		else if (iAlgorithm == CGXML_ALGORITHM_TRANSFORM_BASE64)
 		{
 			f.transform = new TransformBase64Decode();
 			f.strTransform = "http://www.w3.org/2000/09/xmldsig#base64";
@@ -594,7 +594,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 	{
 		CGResolverHandle h = new CGResolverHandle();
 		// anonymous resolver over the given string content
-		if (iType == 1)
+		if (iType == CGXML_RESOLVER_MEMORY)
 		{
 			// The param must be a String, and its bytes come from the platform default charset.
 			h.resolver = new ResolverAnonymous(
@@ -602,7 +602,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			return h;
 		}
 		// local files, relative URIs taken under the folder given as a String
-		else if (iType == 2)
+		else if (iType == CGXML_RESOLVER_FILE)
 		{
 			h.resolver = new ResolverLocalFilesystem((String)param);
 			return h;
@@ -711,19 +711,19 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		
 		// reference type: 0 normal, 1 manifest, 2 object, 3 signature properties
 		String refType;
-		if (iType == 0)
+		if (iType == CGXML_TYPE_REFERENCE_NULL)
 		{
 			refType = null;
 		}
-		else if (iType == 1)
+		else if (iType == CGXML_TYPE_REFERENCE_MANIFEST)
 		{
 			refType = "http://www.w3.org/2000/09/xmldsig#Manifest";
 		}
-		else if (iType == 2)
+		else if (iType == CGXML_TYPE_REFERENCE_OBJECT)
 		{
 			refType = "http://www.w3.org/2000/09/xmldsig#Object";
 		}
-		else if (iType == 3)
+		else if (iType == CGXML_TYPE_REFERENCE_SIGNATURE_PROPERTIES)
 		{
 			refType = "http://www.w3.org/2000/09/xmldsig#SignatureProperties";
 		}
@@ -733,19 +733,19 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		}
 		handle.strRefType = refType;
 		
-		if (iDigestMethod == 11)
+		if (iDigestMethod == CGXML_METHOD_DIGEST_SHA)
 		{
 			handle.strDigestAlg = "http://www.w3.org/2000/09/xmldsig#sha1";
 		}
-		else if (iDigestMethod == 13)
+		else if (iDigestMethod == CGXML_METHOD_DIGEST_SHA256)
 		{
 			handle.strDigestAlg = "http://www.w3.org/2001/04/xmlenc#sha256";
 		}
-		else if (iDigestMethod == 14)
+		else if (iDigestMethod == CGXML_METHOD_DIGEST_SHA384)
 		{
 			handle.strDigestAlg = "http://www.w3.org/2001/04/xmldsig-more#sha384";
 		}
-		else if (iDigestMethod == 15)
+		else if (iDigestMethod == CGXML_METHOD_DIGEST_SHA512)
 		{
 			handle.strDigestAlg = "http://www.w3.org/2001/04/xmlenc#sha512";
 		}
@@ -877,19 +877,19 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		// CGXML_NewTransform.
 		switch (hSignedInfo.iC14NMethod)
 		{
-		case 51:
+		case CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT:
 			hSignedInfo.strC14NMethod =
 				"http://www.w3.org/TR/2001/REC-xml-c14n-20010315";
 			break;
-		case 52:
+		case CGXML_ALGORITHM_TRANSFORM_C14N_WITHCOMMENT:
 			hSignedInfo.strC14NMethod =
 				"http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments";
 			break;
-		case 53:
+		case CGXML_ALGORITHM_TRANSFORM_EXCLC14N_OMITCOMMENT:
 			hSignedInfo.strC14NMethod =
 				"http://www.w3.org/2001/10/xml-exc-c14n#";
 			break;
-		case 54:
+		case CGXML_ALGORITHM_TRANSFORM_EXCLC14N_WITHCOMMENT:
 			hSignedInfo.strC14NMethod =
 				"http://www.w3.org/2001/10/xml-exc-c14n#WithComments";
 			break;
@@ -900,22 +900,22 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		}
 		switch (hSignedInfo.iSignatureMethod)
 		{
-		case 42:
+		case CGXML_METHOD_SIGNATURE_RSASHA1:
 			hSignedInfo.strSignatureMethod = "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
 			break;
-		case 43:
+		case CGXML_METHOD_SIGNATURE_DSASHA1:
 			hSignedInfo.strSignatureMethod = "http://www.w3.org/2000/09/xmldsig#dsa-sha1";
 			break;
-		case 44:
+		case CGXML_METHOD_SIGNATURE_HMACSHA1:
 			hSignedInfo.strSignatureMethod = "http://www.w3.org/2000/09/xmldsig#hmac-sha1";
 			break;
-		case 45:
+		case CGXML_METHOD_SIGNATURE_RSASHA256:
 			hSignedInfo.strSignatureMethod = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
 			break;
-		case 46:
+		case CGXML_METHOD_SIGNATURE_RSASHA384:
 			hSignedInfo.strSignatureMethod = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha384";
 			break;
-		case 47:
+		case CGXML_METHOD_SIGNATURE_RSASHA512:
 			hSignedInfo.strSignatureMethod = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha512";
 			break;
 		default:
@@ -976,7 +976,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 					Text elemText = (elemDigest==null)?null:(Text)elemDigest.getFirstChild();
 		
 					// flag 0x8000000: keep a digest value already given for non-local references
-					if (((iFlags & 0x8000000) > 0) &&
+					if (((iFlags & CG_XML_FLAG_IGNORE_DIGESTVALUE) > 0) &&
 							(!hManifestRef.elemCachedRef.getAttributeNode("URI").getNodeValue().startsWith("#")))
 					{
 						// digest value may already be assigned.
@@ -1032,7 +1032,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 						      getElementsByTagNameNS("*", "DigestValue").item(0);
 				Text elemText = (elemDigest==null)?null:(Text)elemDigest.getFirstChild();
 				// Same keep-or-compute rule as for the Manifest references above.
-				if (((iFlags & 0x8000000) > 0) &&
+				if (((iFlags & CG_XML_FLAG_IGNORE_DIGESTVALUE) > 0) &&
 						(!hRefs[i].elemCachedRef.getAttributeNode("URI").getNodeValue().startsWith("#")))
 				{
 					// digest value may already be assigned.
@@ -1082,7 +1082,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			byte[] c14n = CGXML_SignedInfoGetC14N(hSig, false);
 			hSig.hSignedInfo.baC14NofSignedInfo = c14n;
 			// flag 1: build the signature without signing
-			boolean bIsDummySign = ((iFlags & 1) > 0);
+			boolean bIsDummySign = ((iFlags & CGXML_FLAG_DUMMY_SIGN) > 0);
 			// In a dummy build the SignatureValue element stays empty and strSigValue is not set.
 			if (!bIsDummySign)
 			{
@@ -1230,7 +1230,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		}
 		
 		// bit 0x8000000 skips the reference checks
-		if ((iFlags & 0x8000000) == 0) {
+		if ((iFlags & CG_XML_FLAG_IGNORE_DIGESTVALUE) == 0) {
 			
 			for (int i = 0; i<CGXML_SignedInfoGetRefs(hSignedInfo); i++) {
 				CGReferenceHandle hRef = CGXML_SignedInfoGetRef(hSignedInfo, i);
@@ -1833,29 +1833,29 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			Element elemTransform = (Element) nlTransform.item(j);
 
 			String strTransformAlg = elemTransform.getAttribute("Algorithm");
-			int i;
+			int iTransform;
 			String strTransformContext;
 
 			if (strTransformAlg.equals("http://www.w3.org/2000/09/xmldsig#enveloped-signature")) {
-				i = 61;
+				iTransform = CGXML_ALGORITHM_TRANSFORM_ENVELOPED;
 				strTransformContext = null;
 			} else if (strTransformAlg.equals("http://www.w3.org/TR/2001/REC-xml-c14n-20010315")) {
-				i = 51;
+				iTransform = CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT;
 				strTransformContext = null;
 			} else if (strTransformAlg.equals("http://www.w3.org/2000/09/xmldsig#base64")) {
-				i = 16;
+				iTransform = CGXML_ALGORITHM_TRANSFORM_BASE64;
 				strTransformContext = null;
 			} else if (strTransformAlg.equals("http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments")) {
-				i = 52;
+				iTransform = CGXML_ALGORITHM_TRANSFORM_C14N_WITHCOMMENT;
 				strTransformContext = null;
 			} else if (strTransformAlg.equals("http://www.w3.org/2001/10/xml-exc-c14n#")) {
-				i = 53;
+				iTransform = CGXML_ALGORITHM_TRANSFORM_EXCLC14N_OMITCOMMENT;
 				strTransformContext = null;
 			} else if (strTransformAlg.equals("http://www.w3.org/2001/10/xml-exc-c14n#WithComments")) {
-				i = 54;
+				iTransform = CGXML_ALGORITHM_TRANSFORM_EXCLC14N_WITHCOMMENT;
 				strTransformContext = null;
 			} else if (strTransformAlg.equals("http://www.w3.org/TR/1999/REC-xpath-19991116")) {
-				i = 62;
+				iTransform = CGXML_ALGORITHM_TRANSFORM_XPATH;
 				// An XPath transform needs an XPath descendant. Its Text children are joined: "a"
 				// and "b" give "ab", and comments are skipped. An empty XPath element gives "".
 				Element elemXPath = (Element) elemTransform.getElementsByTagNameNS("*", "XPath").item(0);
@@ -1865,7 +1865,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 					if (nl.item(mm) instanceof Text)
 						strTransformContext += ((Text) nl.item(mm)).getData();
 			} else if (strTransformAlg.equals("http://www.w3.org/TR/1999/REC-xslt-19991116")) {
-				i = 63;
+				iTransform = CGXML_ALGORITHM_TRANSFORM_XSLT;
 				// The stylesheet text is not captured. Only the cached Transform element still
 				// holds it.
 				strTransformContext = null;
@@ -1874,7 +1874,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				throw new java.lang.IllegalArgumentException("Incorrect Transform Algorithm");
 			}
 
-			CGTransformHandle hTran = CGXML_NewTransform(i, strTransformContext);
+			CGTransformHandle hTran = CGXML_NewTransform(iTransform, strTransformContext);
 			hTrans[j] = hTran;
 
 			hTran.elemCachedTransform = elemTransform;
@@ -1919,22 +1919,22 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 
 			// Digest Algorithm Parsing
 			String strDigestAlg = elemDigestMethod.getAttribute("Algorithm");
-			int i;
+			int iDigestMethod;
 			if (strDigestAlg.equals("http://www.w3.org/2000/09/xmldsig#sha1"))
-				i = 11;
+				iDigestMethod = CGXML_METHOD_DIGEST_SHA;
 			else if (strDigestAlg.equals("http://www.w3.org/2001/04/xmlenc#sha256"))
-				i = 13;
+				iDigestMethod = CGXML_METHOD_DIGEST_SHA256;
 			else if (strDigestAlg.equals("http://www.w3.org/2001/04/xmldsig-more#sha384"))
-				i = 14;
+				iDigestMethod = CGXML_METHOD_DIGEST_SHA384;
 			else if (strDigestAlg.equals("http://www.w3.org/2001/04/xmlenc#sha512"))
-				i = 15;
+				iDigestMethod = CGXML_METHOD_DIGEST_SHA512;
 			else {
 				iErrorCode = CGXML_RTN_INVALID_DIGEST_ALG;
 				throw new java.lang.IllegalArgumentException("Incorrect Digest Algorithm");
 			}
 
 			// Building a reference
-			CGReferenceHandle hRef = CGXML_NewReference(strId, iType, strRefUri, i, hTrans);
+			CGReferenceHandle hRef = CGXML_NewReference(strId, iType, strRefUri, iDigestMethod, hTrans);
 			hRef.strDigestValue = strDigestValue;
 			hRef.strDigestAlg = strDigestAlg;
 
@@ -2378,22 +2378,22 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		// exclusive, exclusive with comments.
 		if (strC14NMethod
 			.equals("http://www.w3.org/TR/2001/REC-xml-c14n-20010315")) {
-			hSignedInfo.iC14NMethod = 51;
+			hSignedInfo.iC14NMethod = CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT;
 		} else if (
 			strC14NMethod.equals(
 				"http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments")) {
 			hSignedInfo.iC14NMethod =
-				52;
+				CGXML_ALGORITHM_TRANSFORM_C14N_WITHCOMMENT;
 		} else if (
 			strC14NMethod.equals(
 				"http://www.w3.org/2001/10/xml-exc-c14n#")) {
 			hSignedInfo.iC14NMethod =
-				53;
+				CGXML_ALGORITHM_TRANSFORM_EXCLC14N_OMITCOMMENT;
 		} else if (
 			strC14NMethod.equals(
 				"http://www.w3.org/2001/10/xml-exc-c14n#WithComments")) {
 			hSignedInfo.iC14NMethod =
-				54;
+				CGXML_ALGORITHM_TRANSFORM_EXCLC14N_WITHCOMMENT;
 		} else {
 			iErrorCode =
 				CGXML_RTN_INVALID_C14N_ALG;
@@ -2414,44 +2414,44 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		// hyphen.
 		if (strSignatureMethod.equals("http://www.w3.org/2000/09/xmldsig#dsa-sha1")) {
 			hSignedInfo.iSignatureMethod =
-				43;
+				CGXML_METHOD_SIGNATURE_DSASHA1;
 		} else if (strSignatureMethod.equals("http://www.w3.org/2000/09/xmldsig#hmac-sha1")) {
 			hSignedInfo.iSignatureMethod =
-				44;
+				CGXML_METHOD_SIGNATURE_HMACSHA1;
 		} else if (
 			strSignatureMethod.equals("http://www.w3.org/2000/09/xmldsig#rsa-sha1")
 				|| strSignatureMethod.equals(
 					"http://www.w3.org/2000/09/xmldsig#rsasha1")) {
 			hSignedInfo.iSignatureMethod =
-				42;
+				CGXML_METHOD_SIGNATURE_RSASHA1;
 		} else if (
 			strSignatureMethod.equals(
 				"http://www.w3.org/2001/04/xmldsig-more#rsa-sha256")
 				|| strSignatureMethod.equals(
 					"http://www.w3.org/2001/04/xmldsig-more#rsasha256")) {
 			hSignedInfo.iSignatureMethod =
-				45;
+				CGXML_METHOD_SIGNATURE_RSASHA256;
 		} else if (
 			strSignatureMethod.equals(
 				"http://www.w3.org/2001/04/xmldsig-more#rsa-sha384")
 				|| strSignatureMethod.equals(
 					"http://www.w3.org/2001/04/xmldsig-more#rsasha384")) {
 			hSignedInfo.iSignatureMethod =
-				46;
+				CGXML_METHOD_SIGNATURE_RSASHA384;
 		} else if (
 			strSignatureMethod.equals(
 				"http://www.w3.org/2001/04/xmldsig-more#rsa-sha512")
 				|| strSignatureMethod.equals(
 					"http://www.w3.org/2001/04/xmldsig-more#rsasha512")) {
 			hSignedInfo.iSignatureMethod =
-				47;
+				CGXML_METHOD_SIGNATURE_RSASHA512;
 		} else if (
 			strSignatureMethod.equals(
 				"http://www.w3.org/2001/04/xmldsig-more#rsa-sha224")
 				|| strSignatureMethod.equals(
 					"http://www.w3.org/2001/04/xmldsig-more#rsasha224")) {
 			hSignedInfo.iSignatureMethod =
-				41;
+				CGXML_METHOD_SIGNATURE_RSASHA224;
 		} else {
 			//UnKnown Signature Method
 			iErrorCode =
@@ -3272,7 +3272,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 								Text elemText = elemDigest == null ? null : (Text)elemDigest.getFirstChild();
 								
 								// 0x8000000: CG_XML_FLAG_IGNORE_DIGESTVALUE
-								if((iFlags & 0x8000000)>0 && !hManifestRef.elemCachedRef.getAttributeNode("URI").getNodeValue().startsWith("#"))
+								if((iFlags & CG_XML_FLAG_IGNORE_DIGESTVALUE)>0 && !hManifestRef.elemCachedRef.getAttributeNode("URI").getNodeValue().startsWith("#"))
 								{
 									if(elemText != null)
 										hManifestRef.strDigestValue = elemText.getData();
@@ -3317,7 +3317,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 						Text elemText = elemDigest == null ? null : (Text)elemDigest.getFirstChild();
 						
 						// 0x8000000: CG_XML_FLAG_IGNORE_DIGESTVALUE
-						if((iFlags & 0x8000000)>0 && !hRefs[i].elemCachedRef.getAttributeNode("URI").getNodeValue().startsWith("#"))
+						if((iFlags & CG_XML_FLAG_IGNORE_DIGESTVALUE)>0 && !hRefs[i].elemCachedRef.getAttributeNode("URI").getNodeValue().startsWith("#"))
 						{
 							if(elemText != null)
 								hRefs[i].strDigestValue = elemText.getData();
@@ -3355,7 +3355,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				byte[] c14n = CGXML_SignedInfoGetC14N(hSig, false);
 				hSig.hSignedInfo.baC14NofSignedInfo = c14n;
 				// flag 1: dummy signing, no signature value is produced
-				boolean bIsDummySign = (iFlags & 1) > 0;
+				boolean bIsDummySign = (iFlags & CGXML_FLAG_DUMMY_SIGN) > 0;
 				if(!bIsDummySign)
 				{
 					byte[] sig = hCrypt.pureSign(hSig.hSignedInfo.iSignatureMethod, c14n);
@@ -3642,7 +3642,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 							Text elemText = (elemDigest == null) ? null : (Text) elemDigest.getFirstChild();
 
 							// 0x08000000: CG_XML_FLAG_IGNORE_DIGESTVALUE
-							if (((iFlags & 0x08000000) > 0)
+							if (((iFlags & CG_XML_FLAG_IGNORE_DIGESTVALUE) > 0)
 								&& !hManifestRef.elemCachedRef.getAttributeNode("URI").getNodeValue().startsWith("#"))
 							{									
 								if (elemText != null)
@@ -3691,7 +3691,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 						Text elemText = (elemDigest == null) ? null : (Text) elemDigest.getFirstChild();
 
 						// 0x08000000: CG_XML_FLAG_IGNORE_DIGESTVALUE
-						if (((iFlags & 0x08000000) > 0)
+						if (((iFlags & CG_XML_FLAG_IGNORE_DIGESTVALUE) > 0)
 							&& !hRefs[i].elemCachedRef.getAttributeNode("URI").getNodeValue().startsWith("#"))
 						{									
 							if (elemText != null)
@@ -3743,7 +3743,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 					hSig.hSignedInfo.baC14NofSignedInfo = c14n;
 					
 					//////Update SignatureValue/////
-					boolean bIsDummySign =(iFlags & 1) > 0;
+					boolean bIsDummySign =(iFlags & CGXML_FLAG_DUMMY_SIGN) > 0;
 					// Flag bit 1 skips signing. SignatureValue then stays as in the template and
 					// strSigValue is not set.
 					if (!bIsDummySign)
@@ -4140,11 +4140,11 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		hEncType.hEncryptionMethod = new CGEncryptionMethodHandle();
 		if (strEncryptionMethod
 				.equals("http://www.w3.org/2001/04/xmlenc#rsa-1_5")) {
-			hEncType.hEncryptionMethod.iEncryptionMethod = 74;
+			hEncType.hEncryptionMethod.iEncryptionMethod = CGXML_METHOD_ENC_RSAES_PKCS1_V1_5;
 			strEncryptionMethod = null;
 		} else if (strEncryptionMethod
 				.equals("http://www.w3.org/2001/04/xmlenc#tripledes-cbc")) {
-			hEncType.hEncryptionMethod.iEncryptionMethod = 75;
+			hEncType.hEncryptionMethod.iEncryptionMethod = CGXML_METHOD_ENC_TRIPLEDES_CBC;
 			strEncryptionMethod = null;
 		} else {
 			iErrorCode = CGXML_RTN_INVALID_ENCRYPTION_ALG;
@@ -4199,7 +4199,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 								throw new IllegalArgumentException(
 										"Incorrect RetrievalMethod Type");
 							}
-							hKeyInfo.hRetrievalMethod.iType = 76;
+							hKeyInfo.hRetrievalMethod.iType = iCG_Type_EncryptedKey;
 						}
 					}
 				}
@@ -4904,14 +4904,14 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 
       byte[] baCipher = Base64Utils.decode(strCipherValue);
       switch (iEncryptionMethod) {
-      case 74:
+      case CGXML_METHOD_ENC_RSAES_PKCS1_V1_5:
         this.iErrorCode = CGXML_RTN_INVALID_ENCRYPTION_ALG;
         this.strErrorMessage = "Not Support RSA V1-5!";
         cat.fatal("Not Support RSA V1-5!");
         return null;
-      case 75:
+      case CGXML_METHOD_ENC_TRIPLEDES_CBC:
         // Decrypting the existing cipher checks that the working key is the right one
-        byte[] baclear = hCrypt.pureSymDecrypt(baCipher, baFirstSymWorkingKey, null, 75);
+        byte[] baclear = hCrypt.pureSymDecrypt(baCipher, baFirstSymWorkingKey, null, CGXML_METHOD_ENC_TRIPLEDES_CBC);
 
         if ((baclear == null) || (baclear.length == 0)) {
           this.iErrorCode = hCrypt.getErrorCode();
@@ -5020,11 +5020,11 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
       // Element and Content type differ only in the fourth serialization flag. A text/xml mime
       // type with neither type serializes with no id, in the form chosen by the last flag.
       if (hThisEncData.strType.equals("http://www.w3.org/2001/04/xmlenc#Element"))
-        baXMLSerialization = CGXML_XMLGetSerialization(doc, strXMLId, 51, false, false);
+        baXMLSerialization = CGXML_XMLGetSerialization(doc, strXMLId, CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT, false, false);
       else if (hThisEncData.strType.equals("http://www.w3.org/2001/04/xmlenc#Content"))
-        baXMLSerialization = CGXML_XMLGetSerialization(doc, strXMLId, 51, true, false);
+        baXMLSerialization = CGXML_XMLGetSerialization(doc, strXMLId, CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT, true, false);
       else if (hThisEncData.strMimeType.equals("text/xml"))
-        baXMLSerialization = CGXML_XMLGetSerialization(doc, null, 51, true, true);
+        baXMLSerialization = CGXML_XMLGetSerialization(doc, null, CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT, true, true);
       else {
         cat.fatal(new StringBuffer().append("<EncryptedData> Type :").append(hThisEncData.strType).append(" , is not valid").toString());
 
@@ -5047,9 +5047,9 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
         return null;
       }
 
-      if (hThisEncData.hEncryptionMethod.iEncryptionMethod == 75)
+      if (hThisEncData.hEncryptionMethod.iEncryptionMethod == CGXML_METHOD_ENC_TRIPLEDES_CBC)
       {
-        baCipher = hCrypt.pureSymEncrypt(baXMLSerialization, baRealSetWorkingKey, null, 75);
+        baCipher = hCrypt.pureSymEncrypt(baXMLSerialization, baRealSetWorkingKey, null, CGXML_METHOD_ENC_TRIPLEDES_CBC);
 
         if (baCipher == null)
         {
@@ -5155,7 +5155,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
         }
 
         return CGXML_ReplaceEncryptToString(doc, strXMLId, hThisEncData, null);
-      }if (hThisEncData.hEncryptionMethod.iEncryptionMethod == 74)
+      }if (hThisEncData.hEncryptionMethod.iEncryptionMethod == CGXML_METHOD_ENC_RSAES_PKCS1_V1_5)
       {
         cat.fatal("not support now");
         this.iErrorCode = CGXML_RTN_INVALID_ENCRYPTION_ALG;
@@ -5202,7 +5202,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
     byte[] baenckey = (byte[])null;
     int iEncMethod = hEncKey.hEncryptionMethod.iEncryptionMethod;
     switch (iEncMethod) {
-    case 75:
+    case CGXML_METHOD_ENC_TRIPLEDES_CBC:
       // The symmetric method needs exactly a 24-byte wrapping key; a null or shorter key stops
       // here with 7726 before any encryption is attempted.
       if ((baEncingSymKey == null) || (baEncingSymKey.length != 24))
@@ -5215,7 +5215,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
       baenckey = hCrypt.pureSymEncrypt(baValue, baEncingSymKey, null, iEncMethod);
 
       break;
-    case 74:
+    case CGXML_METHOD_ENC_RSAES_PKCS1_V1_5:
       // The RSA method takes the first certificate of the first X509 entry in the key's KeyInfo as
       // the public key that wraps baValue.
       if ((hEncKey.hKeyInfo == null) || (hEncKey.hKeyInfo.hX509s == null)
@@ -5288,12 +5288,12 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
         String strC14NAlgo = "";
 
         switch (iC14NMethod) {
-            case 51: {
+            case CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT: {
 
                 strC14NAlgo = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315";
                 break;
             }
-            case 52: {
+            case CGXML_ALGORITHM_TRANSFORM_C14N_WITHCOMMENT: {
 
                 strC14NAlgo = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments";
                 break;
@@ -6168,16 +6168,16 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			switch(hEncKey.hEncryptionMethod.iEncryptionMethod)
 			{    			
 				//**** public key ****//    			
-				case 74:    				
+				case CGXML_METHOD_ENC_RSAES_PKCS1_V1_5:    				
 					iErrorCode=CGXML_RTN_INVALID_ENCRYPTION_ALG;
 					strErrorMessage="Not Support RSA V1-5!";
 					cat.fatal("Not Support RSA V1-5!");
 					baDecryptingKey = null;
 					break;
     		    //**** symmetrical key ****//
-				case 75:    							
+				case CGXML_METHOD_ENC_TRIPLEDES_CBC:    							
 					byte[] baCipher = Base64Utils.decode(hEncKey.hCipherData.strCipherVal);
-					byte[] baNextKey = hCrypt.pureSymDecrypt(baCipher, baDecryptingKey, null, 75);
+					byte[] baNextKey = hCrypt.pureSymDecrypt(baCipher, baDecryptingKey, null, CGXML_METHOD_ENC_TRIPLEDES_CBC);
 					if(baNextKey==null || baNextKey.length==0)
 					{
 						iErrorCode=hCrypt.getErrorCode();
@@ -6236,16 +6236,16 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			switch(hObjEncData.hEncryptionMethod.iEncryptionMethod)    	    		
 			{    		 	    			
 				// **** public key ****//    			
-				case 74:	    			
+				case CGXML_METHOD_ENC_RSAES_PKCS1_V1_5:	    			
 						// Method 74 goes to the private-key call and needs no working key from the
 						// caller.
 						baclear = hCrypt.purePrivateDecrypt(bacipher);    				
     				break;   	    				    		    		
     			// **** symmetrical key ****//
-				case 75:    		
+				case CGXML_METHOD_ENC_TRIPLEDES_CBC:    		
 		    		// Method 75 uses the working key already held by hCrypt, not one passed in.
 		    		byte[] baWorkingKey  = hCrypt.getSymWorkingKeyValue();
-		    		baclear = hCrypt.pureSymDecrypt(bacipher, baWorkingKey, null, 75);    								 				
+		    		baclear = hCrypt.pureSymDecrypt(bacipher, baWorkingKey, null, CGXML_METHOD_ENC_TRIPLEDES_CBC);    								 				
     				break;    				
     			default:    				
     				cat.fatal("not support now");
@@ -6406,11 +6406,11 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			switch(hEncKey.hEncryptionMethod.iEncryptionMethod)
 			{
 				// **** public key ****//
-				case 74:
+				case CGXML_METHOD_ENC_RSAES_PKCS1_V1_5:
 					baclear = hCrypt.purePrivateDecrypt(bacipher);
 					break;
 				// **** symmetrical key ****//
-				case 75:
+				case CGXML_METHOD_ENC_TRIPLEDES_CBC:
 					byte[] baEncryptingKey = hCrypt.getSymFinalTransportKeyValue();
 					// Returns null with the error fields left as an earlier call set them.
 					if(baEncryptingKey==null || baEncryptingKey.length==0)
@@ -6418,7 +6418,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 						cat.fatal("Must provide Encrypting-Key value for decrypting");
 						return null;
 					}
-					baclear = hCrypt.pureSymDecrypt(bacipher, baEncryptingKey, null, 75);
+					baclear = hCrypt.pureSymDecrypt(bacipher, baEncryptingKey, null, CGXML_METHOD_ENC_TRIPLEDES_CBC);
 					break;
 				default:
 					iErrorCode=CGXML_RTN_INVALID_ENCRYPTION_ALG;
