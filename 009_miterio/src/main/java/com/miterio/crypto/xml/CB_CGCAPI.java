@@ -107,10 +107,10 @@ public class CB_CGCAPI implements CGXML_SecureCB{
 	
 	public byte[] digest(int iDigestAlgorithm, byte[] baInput){
 		try {
-			if(iDigestAlgorithm==11){
+			if(iDigestAlgorithm==CGXML_DIGEST_SHA1){
 				MessageDigest md=MessageDigest.getInstance("SHA1");
 				return md.digest(baInput);
-			}else if(iDigestAlgorithm==12){
+			}else if(iDigestAlgorithm==CGXML_DIGEST_MD5){
 				MessageDigest md=MessageDigest.getInstance("MD5");
 				return md.digest(baInput);			
 			}else{
@@ -143,7 +143,7 @@ public class CB_CGCAPI implements CGXML_SecureCB{
 	public byte[] pureSign(int iSignatureMethod, byte[] baInput){
 		byte[] sig;	
 		
-		if(iSignatureMethod==42){
+		if(iSignatureMethod==CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA1){
 			if(strCertSerial!=null && strCertSerial.length()>0)
 				CAPI_SUBJECT=new StringBuffer("SN=").append(strCertSerial).toString();
 			sig=capi.CAPIPureSign(null, CAPI_SUBJECT, 2, CAPI_KEYUSAGE,baInput,0x10002);
@@ -165,7 +165,7 @@ public class CB_CGCAPI implements CGXML_SecureCB{
 	
 	public int pureVerify(int iSignatureMethod, byte[] baInput,
 			byte[] baSignature) {
-		if(iSignatureMethod!=42){
+		if(iSignatureMethod!=CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA1){
 			iErrorCode=5004;
 			strErrorMessage=new StringBuffer("Unexpected SignatureMethod: ").append(iSignatureMethod).toString();
 			return iErrorCode;
@@ -288,7 +288,7 @@ public class CB_CGCAPI implements CGXML_SecureCB{
 													.append(strIssuerSubject)
 													.append(". X509DataHandle: ")
 													.append(hX509.strIssuerName).toString();
-				iErrorCode=7714; 
+				iErrorCode=CGXXMLJ.CGXML_RTN_X509DATA_MISMATCH; 
 				return iErrorCode;				
 			}
 		}
@@ -303,7 +303,7 @@ public class CB_CGCAPI implements CGXML_SecureCB{
 										.append(certserial)
 										.append(". X509DataHandle: ")
 										.append(hX509.strSerialNumber).toString();
-				iErrorCode=7714; 
+				iErrorCode=CGXXMLJ.CGXML_RTN_X509DATA_MISMATCH; 
 				return iErrorCode;
 			}
 		}
@@ -317,7 +317,7 @@ public class CB_CGCAPI implements CGXML_SecureCB{
 													.append(strSubject)
 													.append(". X509DataHandle: ")
 													.append(hX509.strSubjectName).toString();
-				iErrorCode=7714; 
+				iErrorCode=CGXXMLJ.CGXML_RTN_X509DATA_MISMATCH; 
 				return iErrorCode;				
 			}			
 		}
@@ -422,8 +422,8 @@ public class CB_CGCAPI implements CGXML_SecureCB{
 
 	public byte[] pureSymEncrypt(byte[] baInput, byte[] keyvalue, byte[] iv, int iEncryptionMethod) {
 		try{
-			byte[] bEncryptData=(byte[])null;
-			if(iEncryptionMethod==75){
+			byte[] bEncryptData=null;
+			if(iEncryptionMethod==CGXXMLJ.CGXML_METHOD_ENC_TRIPLEDES_CBC){
 	            SecretKeySpec kspec=new SecretKeySpec(keyvalue, "DESede");
 	            Cipher cipher=Cipher.getInstance("DESede/CBC/PKCS5Padding");
 	            //if no valid IV is given, generate a random one
@@ -437,7 +437,7 @@ public class CB_CGCAPI implements CGXML_SecureCB{
 	            byte[] bCipher = cipher.doFinal(baInput);
 	            if(bCipher==null){
 	            	strErrorMessage="Pure-SymEncrypt Error !";
-	            	iErrorCode=7705;
+	            	iErrorCode=CGXXMLJ.CGXML_RTN_CRYPT_FAIL;
 	            	return null;
 	            }else{
 	            	//前置IV再cipher前面
@@ -450,7 +450,7 @@ public class CB_CGCAPI implements CGXML_SecureCB{
 		}catch(GeneralSecurityException e){
 			e.printStackTrace();
 			strErrorMessage=new StringBuffer("Pure-SymEncrypt Error: ").append(e.getMessage()).toString();
-        	iErrorCode=7705;
+        	iErrorCode=CGXXMLJ.CGXML_RTN_CRYPT_FAIL;
         	cat.fatal(new StringBuffer("[")
         								.append(iErrorCode)
         								.append("]")
@@ -461,8 +461,8 @@ public class CB_CGCAPI implements CGXML_SecureCB{
 
 	public byte[] pureSymDecrypt(byte[] baCipher, byte[] keyvalue, byte[] iv, int iEncryptionMethod) {
 		try{
-			byte[] baClear=(byte[])null;			
-			if(iEncryptionMethod==75){
+			byte[] baClear=null;			
+			if(iEncryptionMethod==CGXXMLJ.CGXML_METHOD_ENC_TRIPLEDES_CBC){
 				if(keyvalue.length!=24){
 					cat.fatal(new StringBuffer("length:")
 							.append(keyvalue.length)
@@ -484,7 +484,7 @@ public class CB_CGCAPI implements CGXML_SecureCB{
 	            baClear = decipher.doFinal(baEncrypt);
 	            if(baClear==null){
 					strErrorMessage="Pure-SymDecrypt Error !";
-					iErrorCode=7705;
+					iErrorCode=CGXXMLJ.CGXML_RTN_CRYPT_FAIL;
 					return null;    	
 	            }
 			}
@@ -492,7 +492,7 @@ public class CB_CGCAPI implements CGXML_SecureCB{
 		}catch(GeneralSecurityException e){
 			e.printStackTrace();
 			strErrorMessage=new StringBuffer("Pure-SymDecrypt Error: ").append(e.getMessage()).toString();
-        	iErrorCode=7705;
+        	iErrorCode=CGXXMLJ.CGXML_RTN_CRYPT_FAIL;
         	cat.fatal(new StringBuffer("[")
         								.append(iErrorCode)
         								.append("]")

@@ -140,9 +140,9 @@ public class CB_CGCryptJ implements CGXML_SecureCB
 	 */
 	public byte[] pureSign( int iSignatureMethod, byte[] baInput ){
 		try{
-			if( iSignatureMethod == 42 ) // private key signature
+			if( iSignatureMethod == CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA1 ) // private key signature
 				return crypt.sign( baInput, privatekey );
-			else if( iSignatureMethod == 44 ){ // HMAC
+			else if( iSignatureMethod == CGXXMLJ.CGXML_METHOD_SIGNATURE_HMACSHA1 ){ // HMAC
 				return crypt.HMAC( baInput, baHmacKey, 2 );
 			}else{
 				strErrorMessage = "Unexpected SignatureMethod: " + iSignatureMethod;
@@ -170,14 +170,14 @@ public class CB_CGCryptJ implements CGXML_SecureCB
 	public int pureVerify( int iSignatureMethod, byte[] data, byte[] sigval ){
 		boolean bSuccess=false;
 		try{
-			if( iSignatureMethod == 42 ){ // public key signature
+			if( iSignatureMethod == CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA1 ){ // public key signature
 				bSuccess = crypt.verify( data, sigval, publickey );
-			}else if( iSignatureMethod == 44 ){ // HMAC
+			}else if( iSignatureMethod == CGXXMLJ.CGXML_METHOD_SIGNATURE_HMACSHA1 ){ // HMAC
 				byte[] calcHmac = crypt.HMAC( data, baHmacKey, 2 );
 				if( sigval == null || sigval.length == 0 || sigval.length != calcHmac.length )
-					return 7706;
+					return CGXXMLJ.CGXML_RTN_INCORRECT_SIGNATURE;
 				if( !MessageDigest.isEqual( calcHmac, sigval ) )
-					return 7706;
+					return CGXXMLJ.CGXML_RTN_INCORRECT_SIGNATURE;
 				bSuccess = true;
 			}else{
 				strErrorMessage = "Unexpected SignatureMethod: " + iSignatureMethod;
@@ -203,7 +203,7 @@ public class CB_CGCryptJ implements CGXML_SecureCB
 		} 
 		if( bSuccess )
 			return 0;
-		return 7706;
+		return CGXXMLJ.CGXML_RTN_INCORRECT_SIGNATURE;
 	}
 	/** Digest method.
 	 *	The Digest algorithm is specified by iDigestAlgorithm
@@ -211,10 +211,10 @@ public class CB_CGCryptJ implements CGXML_SecureCB
 	public byte[] digest( int iDigestAlgorithm, byte[] baInput ){
 		MessageDigest msgDigest;
 		try{
-			if( iDigestAlgorithm == 11 ){
+			if( iDigestAlgorithm == CGXML_DIGEST_SHA1 ){
 				msgDigest = MessageDigest.getInstance("SHA1");
 				return msgDigest.digest( baInput ); 
-			}else if( iDigestAlgorithm == 12 ){
+			}else if( iDigestAlgorithm == CGXML_DIGEST_MD5 ){
 				msgDigest = MessageDigest.getInstance("MD5");
 				return msgDigest.digest( baInput );
 			}else{
@@ -309,7 +309,7 @@ public class CB_CGCryptJ implements CGXML_SecureCB
 				 !crypt.verifyPrincipal( x509.getIssuerDN(), hX509.strIssuerName, "\n" ) ){
 					strErrorMessage = "Issuer Name Mismatch. Cert:" + x509.getIssuerDN().getName() + 
 										". X509DataHandle: " + hX509.strIssuerName;
-					iErrorCode = 7714;
+					iErrorCode = CGXXMLJ.CGXML_RTN_X509DATA_MISMATCH;
 					return iErrorCode; 
 				}
 		if( hX509.strSerialNumber != null ){
@@ -317,7 +317,7 @@ public class CB_CGCryptJ implements CGXML_SecureCB
 			if( hX509.strSerialNumber.compareToIgnoreCase( certserial ) != 0 ){
 				strErrorMessage = "Serial Mismatch. Cert:" + certserial + 
 										". X509DataHandle: " + hX509.strSerialNumber;
-				iErrorCode = 7714;
+				iErrorCode = CGXXMLJ.CGXML_RTN_X509DATA_MISMATCH;
 				return iErrorCode;
 				}
 		}
@@ -326,7 +326,7 @@ public class CB_CGCryptJ implements CGXML_SecureCB
 				 !crypt.verifyPrincipal( x509.getSubjectDN(), hX509.strSubjectName, "\n" ) ){
 					strErrorMessage = "Subject Mismatch. Cert:" + x509.getSubjectDN().getName() + 
 										". X509DataHandle: " + hX509.strSubjectName;
-					iErrorCode = 7714;
+					iErrorCode = CGXXMLJ.CGXML_RTN_X509DATA_MISMATCH;
 					return iErrorCode; 
 				}
 		

@@ -184,19 +184,19 @@ public class CB_CGP11Crypt implements CGXML_SecureCB {
     public byte[] digest(final int iDigestAlgorithm, final byte[] baInput) {
         MessageDigest md;
         try {
-            if (iDigestAlgorithm == 11) {
+            if (iDigestAlgorithm == CGXML_DIGEST_SHA1) {
                 md = MessageDigest.getInstance("SHA1");
                 return md.digest(baInput);
-            } else if (iDigestAlgorithm == 12) {
+            } else if (iDigestAlgorithm == CGXML_DIGEST_MD5) {
                 md = MessageDigest.getInstance("MD5");
                 return md.digest(baInput);
-            } else if (iDigestAlgorithm == 13) {
+            } else if (iDigestAlgorithm == CGXML_DIGEST_SHA256) {
                 md = MessageDigest.getInstance("SHA-256");
                 return md.digest(baInput);
-            } else if (iDigestAlgorithm == 14) {
+            } else if (iDigestAlgorithm == CGXML_DIGEST_SHA384) {
                 md = MessageDigest.getInstance("SHA-384");
                 return md.digest(baInput);
-            } else if (iDigestAlgorithm == 15) {
+            } else if (iDigestAlgorithm == CGXML_DIGEST_SHA512) {
                 md = MessageDigest.getInstance("SHA-512");
                 return md.digest(baInput);
             }
@@ -219,15 +219,15 @@ public class CB_CGP11Crypt implements CGXML_SecureCB {
      */
     public byte[] pureSign(final int iSignatureMethod, final byte[] baInput) {
         byte[] sig;
-        if (iSignatureMethod == 42) {
+        if (iSignatureMethod == CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA1) {
             sig = p11crypt.XPureSign(ihPriKey, baInput, 0x00010002);
-        } else if (iSignatureMethod == 45) {
+        } else if (iSignatureMethod == CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA256) {
             sig = p11crypt.XPureSign(ihPriKey, baInput, 0x00010004);
-        } else if (iSignatureMethod == 46) {
+        } else if (iSignatureMethod == CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA384) {
             sig = p11crypt.XPureSign(ihPriKey, baInput, 0x00010005);
-        } else if (iSignatureMethod == 47) {
+        } else if (iSignatureMethod == CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA512) {
             sig = p11crypt.XPureSign(ihPriKey, baInput, 0x00010006);
-        } else if (iSignatureMethod == 41) {
+        } else if (iSignatureMethod == CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA224) {
             sig = p11crypt.XPureSign(ihPriKey, baInput, 0x00010003);
         } else {
             iErrorCode = 5004;
@@ -254,15 +254,15 @@ public class CB_CGP11Crypt implements CGXML_SecureCB {
      */
     public int pureVerify(final int iSignatureMethod, final byte[] baInput, final byte[] baSignature) {
         int rtn = 0;
-        if (iSignatureMethod == 42) {
+        if (iSignatureMethod == CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA1) {
             rtn = p11crypt.XPureVerify(ihPubKey, baSignature, baInput, 0x00010002);
-        } else if (iSignatureMethod == 45) {
+        } else if (iSignatureMethod == CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA256) {
             rtn = p11crypt.XPureVerify(ihPubKey, baSignature, baInput, 0x00010004);
-        } else if (iSignatureMethod == 46) {
+        } else if (iSignatureMethod == CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA384) {
             rtn = p11crypt.XPureVerify(ihPubKey, baSignature, baInput, 0x00010005);
-        } else if (iSignatureMethod == 47) {
+        } else if (iSignatureMethod == CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA512) {
             rtn = p11crypt.XPureVerify(ihPubKey, baSignature, baInput, 0x00010006);
-        } else if (iSignatureMethod == 41) {
+        } else if (iSignatureMethod == CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA224) {
             rtn = p11crypt.XPureVerify(ihPubKey, baSignature, baInput, 0x00010003);
         } else {
             iErrorCode = 5004;
@@ -404,7 +404,7 @@ public class CB_CGP11Crypt implements CGXML_SecureCB {
                 !verifySubject(strIssuerSubject, hX509.strIssuerName, ",")) {
                 strErrorMessage = "Issuer Name Mismatch. Cert:" + strIssuerSubject + ". X509DataHandle: " +
                     hX509.strIssuerName;
-                iErrorCode = 7714;
+                iErrorCode = CGXXMLJ.CGXML_RTN_X509DATA_MISMATCH;
                 return iErrorCode;
             }
         }
@@ -415,7 +415,7 @@ public class CB_CGP11Crypt implements CGXML_SecureCB {
             if (hX509.strSerialNumber.compareToIgnoreCase(certserial) != 0) {
                 strErrorMessage = "Serial Mismatch. Cert:" + certserial + ". X509DataHandle: " +
                     hX509.strSerialNumber;
-                iErrorCode = 7714;
+                iErrorCode = CGXXMLJ.CGXML_RTN_X509DATA_MISMATCH;
                 return iErrorCode;
             }
         }
@@ -425,7 +425,7 @@ public class CB_CGP11Crypt implements CGXML_SecureCB {
                 !verifySubject(strSubject, hX509.strSubjectName, ",")) {
                 strErrorMessage = "Issuer Name Mismatch. Cert:" + strSubject + ". X509DataHandle: " +
                     hX509.strSubjectName;
-                iErrorCode = 7714;
+                iErrorCode = CGXXMLJ.CGXML_RTN_X509DATA_MISMATCH;
                 return iErrorCode;
             }
         }
@@ -609,8 +609,8 @@ public class CB_CGP11Crypt implements CGXML_SecureCB {
      */
     public byte[] pureSymEncrypt(final byte[] baInput, final byte[] keyvalue, byte[] iv, final int iEncryptionMethod) {
         try {
-            byte[] bEncryptData = (byte[]) null;
-            if (iEncryptionMethod == 75) { // 3DESC
+            byte[] bEncryptData = null;
+            if (iEncryptionMethod == CGXXMLJ.CGXML_METHOD_ENC_TRIPLEDES_CBC) { // 3DESC
                 // 加扰
                 SecretKeySpec kspec = new SecretKeySpec(keyvalue, "DESede");
                 Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
@@ -624,7 +624,7 @@ public class CB_CGP11Crypt implements CGXML_SecureCB {
                 byte[] bCipher = cipher.doFinal(baInput);
                 if (bCipher == null) {
                     strErrorMessage = "Pure-SymEncrypt Error !";
-                    iErrorCode = 7705;
+                    iErrorCode = CGXXMLJ.CGXML_RTN_CRYPT_FAIL;
                     return null;
                 }
 
@@ -637,7 +637,7 @@ public class CB_CGP11Crypt implements CGXML_SecureCB {
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
             strErrorMessage = "Pure-SymEncrypt Error: " + e.getMessage();
-            iErrorCode = 7705;
+            iErrorCode = CGXXMLJ.CGXML_RTN_CRYPT_FAIL;
             cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
             return null;
         }
@@ -655,8 +655,8 @@ public class CB_CGP11Crypt implements CGXML_SecureCB {
      */
     public byte[] pureSymDecrypt(final byte[] baCipher, final byte[] keyvalue, byte[] iv, final int iEncryptionMethod) {
         try {
-            byte[] baClear = (byte[]) null;
-            if (iEncryptionMethod == 75) { // 3DESC
+            byte[] baClear = null;
+            if (iEncryptionMethod == CGXXMLJ.CGXML_METHOD_ENC_TRIPLEDES_CBC) { // 3DESC
                 if (keyvalue.length != 24) {
                     cat.fatal("length:" + keyvalue.length + ", not valid Triple-DES key");
                     return null;
@@ -676,7 +676,7 @@ public class CB_CGP11Crypt implements CGXML_SecureCB {
                 baClear = decipher.doFinal(baEncrypt);
                 if (baClear == null) {
                     strErrorMessage = "Pure-SymDecrypt Error !";
-                    iErrorCode = 7705;
+                    iErrorCode = CGXXMLJ.CGXML_RTN_CRYPT_FAIL;
                     return null;
                 }
             }
@@ -685,7 +685,7 @@ public class CB_CGP11Crypt implements CGXML_SecureCB {
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
             strErrorMessage = "Pure-SymEncrypt Error: " + e.getMessage();
-            iErrorCode = 7705;
+            iErrorCode = CGXXMLJ.CGXML_RTN_CRYPT_FAIL;
             cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
             return null;
         }
