@@ -92,8 +92,7 @@ public class CB_CGCryptJ implements CGXML_SecureCB
 	public CB_CGCryptJ( CGStoreHandleJ hStore, String strCert ){
 		crypt = new CGCryptJ();
 		iErrorCode = 0;
-		byte[] ba = Base64Utils.discardNonBase64( strCert.getBytes() );
-		strCert = new String( ba);
+		strCert = new String( Base64Utils.discardNonBase64( strCert.getBytes() ) );
 		this.strCert = strCert;
 		
 		this.hStore = hStore;

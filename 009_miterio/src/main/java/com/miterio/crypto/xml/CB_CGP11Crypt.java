@@ -285,8 +285,7 @@ public class CB_CGP11Crypt implements CGXML_SecureCB {
         BigInteger bi = new BigInteger(certserial, 16);
         hX509.strSerialNumber = bi.toString();
         hX509.strSubjectName = p11crypt.XCertGetSubject(ihCert, 0);
-        String[] strCerts = {strCert};
-        hX509.strCerts = strCerts;
+        hX509.strCerts = new String[] {strCert};
         return hX509;
     }
 
@@ -298,8 +297,7 @@ public class CB_CGP11Crypt implements CGXML_SecureCB {
     public CGX509DataHandle createX509DataHandleByCertRFC2253() {
         CGX509DataHandle hX509 = new CGX509DataHandle();
         try {
-            String[] strCerts = {strCert};
-            hX509.strCerts = strCerts;
+            hX509.strCerts = new String[] {strCert};
             PEMReader pr = new PEMReader(strCert);
             byte[] der = pr.getEncoded();
             X509Certificate x509 = new X509Certificate(der);
@@ -352,12 +350,12 @@ public class CB_CGP11Crypt implements CGXML_SecureCB {
      * @param strSubject           Certificate Subject
      * @param iFlags               數位憑證檢核
      * @param iKeyUsage            Key Usage
-     * @param iCertCheckTime       Check Time
+     * @param dateVerify           Check Time
      * @return 成功（0）；失敗（Error Code）
      */
-    public int verifyCeritifcate(final String strSubject, final int iFlags, final int iKeyUsage, final Date iCertCheckTime) {
+    public int verifyCeritifcate(final String strSubject, final int iFlags, final int iKeyUsage, final Date dateVerify) {
         int rtn = 0;
-        long ltime = (iCertCheckTime == null ? 0 : iCertCheckTime.getTime() / 1000);
+        long ltime = (dateVerify == null ? 0 : dateVerify.getTime() / 1000);
 
         if (strSubject != null) {
             rtn = p11crypt.XValidateCertificate(ihCert, strSubject, (int) ltime);
@@ -454,18 +452,18 @@ public class CB_CGP11Crypt implements CGXML_SecureCB {
     /**
      * Set final transport key value.
      *
-     * @param issymetric 密鑰
+     * @param keyTransport 密鑰
      */
-    public void setSymFinalTranaportKeyValue(final byte[] issymetric) {
-        if (issymetric != null) {
-            if (issymetric.length == 24) {
-                baSymFinalKey = new byte[issymetric.length];
-                System.arraycopy(issymetric, 0, baSymFinalKey, 0, issymetric.length);
+    public void setSymFinalTranaportKeyValue(final byte[] keyTransport) {
+        if (keyTransport != null) {
+            if (keyTransport.length == 24) {
+                baSymFinalKey = new byte[keyTransport.length];
+                System.arraycopy(keyTransport, 0, baSymFinalKey, 0, keyTransport.length);
             }
-            if (issymetric.length == 16) {
+            if (keyTransport.length == 16) {
                 baSymFinalKey = new byte[24];
-                System.arraycopy(issymetric, 0, baSymFinalKey, 0, 16);
-                System.arraycopy(issymetric, 0, baSymFinalKey, 16, 8);
+                System.arraycopy(keyTransport, 0, baSymFinalKey, 0, 16);
+                System.arraycopy(keyTransport, 0, baSymFinalKey, 16, 8);
             }
         } else {
             baSymFinalKey = null;
