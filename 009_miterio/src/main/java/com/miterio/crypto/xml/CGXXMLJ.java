@@ -370,8 +370,8 @@ public class CGXXMLJ {
 			}
 		} catch(ClassNotFoundException ex){
 			// The checked ClassNotFoundException from the FuncHereLoader constructor reaches the
-			// caller only through what rethrow$ returns.
-			throw rethrow$(ex);
+			// caller only through what rethrow returns.
+			throw rethrow(ex);
 		}
 	}
 
@@ -790,7 +790,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		CGSignedInfoHandle hSignedInfo = hSig.hSignedInfo;
 		CGReferenceHandle[] refs = hSignedInfo.hRefs;
 		
-		byte[] output = (byte[])null;
+		byte[] output = null;
 		try {
 			{
 				Canonicalizer c14nizer = Canonicalizer.getInstance(
@@ -3488,8 +3488,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 					Iterator itIds = mapIds.keySet().iterator();
 					while(itIds.hasNext())
 					{
-						String strErrorMessage = this.strErrorMessage;
-						this.strErrorMessage = new StringBuffer(String.valueOf(strErrorMessage))
+						this.strErrorMessage = new StringBuffer(String.valueOf(this.strErrorMessage))
 													.append("/").append((String) itIds.next()).toString();
 					}
 					return null;
@@ -5015,7 +5014,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
       if (itKeySet.hasNext()) {
         hThisEncData = (CGEncryptedDataHandle)itKeySet.next();
       }
-      byte[] baXMLSerialization = (byte[])null;
+      byte[] baXMLSerialization = null;
 
       // Element and Content type differ only in the fourth serialization flag. A text/xml mime
       // type with neither type serializes with no id, in the form chosen by the last flag.
@@ -5036,8 +5035,8 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
         return null;
       }
 
-      byte[] baFinalEncingSymKey = (byte[])null;
-      byte[] baCipher = (byte[])null;
+      byte[] baFinalEncingSymKey = null;
+      byte[] baCipher = null;
       byte[] baRealSetWorkingKey = hCrypt.getSymWorkingKeyValue();
       if ((baRealSetWorkingKey == null) || (baRealSetWorkingKey.length == 0))
       {
@@ -5199,7 +5198,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
    */
   private CGEncryptedKeyHandle doProcessEncryptKeyValue(CGEncryptedKeyHandle hEncKey, byte[] baValue, byte[] baEncingSymKey, CGXML_SecureCB hCrypt)
   {
-    byte[] baenckey = (byte[])null;
+    byte[] baenckey = null;
     int iEncMethod = hEncKey.hEncryptionMethod.iEncryptionMethod;
     switch (iEncMethod) {
     case CGXML_METHOD_ENC_TRIPLEDES_CBC:
@@ -6579,7 +6578,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 
 	// Throws any Throwable without declaring it
 	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 

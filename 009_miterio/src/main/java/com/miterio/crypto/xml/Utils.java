@@ -414,7 +414,7 @@ public class Utils {
 					+ "URI : " + uri);
 		}
 
-		byte[] bc14nxmlin = (byte[]) null;
+		byte[] bc14nxmlin = null;
 		int iLenc14nxmlin = 0;
 
 		NodeList nlTransforms = elemReference.getElementsByTagNameNS("*",
@@ -504,7 +504,7 @@ public class Utils {
 					+ "URI : " + uri);
 		}
 		
-		byte[] bc14nxmlin = (byte[]) null;
+		byte[] bc14nxmlin = null;
 		int iLenc14nxmlin = 0;
 
 		NodeList nlTransforms = elemReference.getElementsByTagNameNS("*",
