@@ -11,7 +11,7 @@ import java.io.ByteArrayInputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** J35: the XML layer used directly. */
+/** The XML layer used directly. */
 class CGXXMLJTest {
     static ByteArrayInputStream in(String s) throws Exception {
         return new ByteArrayInputStream(s.getBytes("UTF-8"));
