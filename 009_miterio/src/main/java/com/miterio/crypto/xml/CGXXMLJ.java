@@ -493,63 +493,63 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			int iAlgorithm, 
 			String strTransformContext)
 	{
-		CGTransformHandle f = new CGTransformHandle();
+		CGTransformHandle hTran = new CGTransformHandle();
 		// enveloped signature
 		if (iAlgorithm == CGXML_ALGORITHM_TRANSFORM_ENVELOPED)
 		{
-			f.transform = new TransformEnvelopedSignature();
-			f.strTransform = "http://www.w3.org/2000/09/xmldsig#enveloped-signature";
+			hTran.transform = new TransformEnvelopedSignature();
+			hTran.strTransform = strCG_XMLSIG_TRANSFORM_ENVELOPED;
 		}
 		// exclusive c14n, omit comments
 		else if (iAlgorithm == CGXML_ALGORITHM_TRANSFORM_EXCLC14N_OMITCOMMENT)
 		{
-			f.transform = new TransformC14NExclusive();
-			f.strTransform = "http://www.w3.org/2001/10/xml-exc-c14n#";
+			hTran.transform = new TransformC14NExclusive();
+			hTran.strTransform = strCG_XMLSIG_TRANSFORM_EXCLC14N_OMIT_COMMENT;
 		}
 		// exclusive c14n, with comments
 		else if (iAlgorithm == CGXML_ALGORITHM_TRANSFORM_EXCLC14N_WITHCOMMENT)
 		{
-			f.transform = new TransformC14NExclusiveWithComments();
-			f.strTransform = "http://www.w3.org/2001/10/xml-exc-c14n#WithComments";
+			hTran.transform = new TransformC14NExclusiveWithComments();
+			hTran.strTransform = strCG_XMLSIG_TRANSFORM_EXCLC14N_WITH_COMMENT;
 		}
 		// c14n, omit comments
 		else if (iAlgorithm == CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT)
 		{
-			f.transform = new TransformC14N();
-			f.strTransform = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315";
+			hTran.transform = new TransformC14N();
+			hTran.strTransform = strCG_XMLSIG_TRANSFORM_C14N;
 		}
 		// c14n, with comments
 		else if (iAlgorithm == CGXML_ALGORITHM_TRANSFORM_C14N_WITHCOMMENT)
 		{
-			f.transform = new TransformC14NWithComments();
-			f.strTransform = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments";
+			hTran.transform = new TransformC14NWithComments();
+			hTran.strTransform = strCG_XMLSIG_TRANSFORM_C14N_COMMENT;
 		}
 		// XPath
 		else if (iAlgorithm == CGXML_ALGORITHM_TRANSFORM_XPATH)
 		{
-			f.transform = new TransformXPath();
-			f.strTransform = "http://www.w3.org/TR/1999/REC-xpath-19991116";
-			f.strTransformContext = strTransformContext;
+			hTran.transform = new TransformXPath();
+			hTran.strTransform = strCG_XMLSIG_TRANSFORM_XPATH;
+			hTran.strTransformContext = strTransformContext;
 		}
 		// XSLT
 		else if (iAlgorithm == CGXML_ALGORITHM_TRANSFORM_XSLT)
 		{
-			f.transform = new TransformXSLT();
-			f.strTransform = "http://www.w3.org/TR/1999/REC-xslt-19991116";
-			f.strTransformContext = strTransformContext;
+			hTran.transform = new TransformXSLT();
+			hTran.strTransform = strCG_XMLSIG_TRANSFORM_XSLT;
+			hTran.strTransformContext = strTransformContext;
 		}
 		// base64 decode
 		else if (iAlgorithm == CGXML_ALGORITHM_TRANSFORM_BASE64)
 		{
-			f.transform = new TransformBase64Decode();
-			f.strTransform = "http://www.w3.org/2000/09/xmldsig#base64";
-			f.strTransformContext = strTransformContext;
+			hTran.transform = new TransformBase64Decode();
+			hTran.strTransform = strCG_XMLSIG_TRANSFORM_BASE64;
+			hTran.strTransformContext = strTransformContext;
 		}
 		else
 		{
 			throw new IllegalArgumentException("Unknown Transform Type");
 		}
-		return f;
+		return hTran;
 	}
 
 	public CGX509DataHandle CGXML_NewX509Data(
@@ -592,20 +592,20 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 	public CGResolverHandle CGXML_NewResolver(
 			int iType, Object param)
 	{
-		CGResolverHandle h = new CGResolverHandle();
+		CGResolverHandle hResolver = new CGResolverHandle();
 		// anonymous resolver over the given string content
 		if (iType == CGXML_RESOLVER_MEMORY)
 		{
 			// The param must be a String, and its bytes come from the platform default charset.
-			h.resolver = new ResolverAnonymous(
+			hResolver.resolver = new ResolverAnonymous(
 				new ByteArrayInputStream(((String)param).getBytes()));
-			return h;
+			return hResolver;
 		}
 		// local files, relative URIs taken under the folder given as a String
 		else if (iType == CGXML_RESOLVER_FILE)
 		{
-			h.resolver = new ResolverLocalFilesystem((String)param);
-			return h;
+			hResolver.resolver = new ResolverLocalFilesystem((String)param);
+			return hResolver;
 		}
 		else
 		{
@@ -5374,13 +5374,13 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
     @SuppressWarnings({"deprecation"})
     private boolean removeAllChildNodes(Element elem){
         boolean removed = false;
-        NodeList t;
+        NodeList nlChildren;
         try {
             // The child list is live, so item(0) is always the next remaining child. If a removal
             // throws, false is returned and the children already removed stay gone.
             while(elem.hasChildNodes()){
-                t = elem.getChildNodes();
-                elem.removeChild(t.item(0));
+                nlChildren = elem.getChildNodes();
+                elem.removeChild(nlChildren.item(0));
             }
             removed = true;
         }catch (Exception e){
