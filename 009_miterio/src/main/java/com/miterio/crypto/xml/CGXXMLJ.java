@@ -717,15 +717,15 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		}
 		else if (iType == CGXML_TYPE_REFERENCE_MANIFEST)
 		{
-			refType = "http://www.w3.org/2000/09/xmldsig#Manifest";
+			refType = CG_XMLSIG_REFTYPE_MANIFEST;
 		}
 		else if (iType == CGXML_TYPE_REFERENCE_OBJECT)
 		{
-			refType = "http://www.w3.org/2000/09/xmldsig#Object";
+			refType = CG_XMLSIG_REFTYPE_OBJECT;
 		}
 		else if (iType == CGXML_TYPE_REFERENCE_SIGNATURE_PROPERTIES)
 		{
-			refType = "http://www.w3.org/2000/09/xmldsig#SignatureProperties";
+			refType = CG_XMLSIG_REFTYPE_SIGNATURE_PROPERTIES;
 		}
 		else
 		{
@@ -735,19 +735,19 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		
 		if (iDigestMethod == CGXML_METHOD_DIGEST_SHA)
 		{
-			handle.strDigestAlg = "http://www.w3.org/2000/09/xmldsig#sha1";
+			handle.strDigestAlg = strCG_XMLSIG_DIGEST_SHA1;
 		}
 		else if (iDigestMethod == CGXML_METHOD_DIGEST_SHA256)
 		{
-			handle.strDigestAlg = "http://www.w3.org/2001/04/xmlenc#sha256";
+			handle.strDigestAlg = strCG_XMLSIG_DIGEST_SHA256;
 		}
 		else if (iDigestMethod == CGXML_METHOD_DIGEST_SHA384)
 		{
-			handle.strDigestAlg = "http://www.w3.org/2001/04/xmldsig-more#sha384";
+			handle.strDigestAlg = strCG_XMLSIG_DIGEST_SHA384;
 		}
 		else if (iDigestMethod == CGXML_METHOD_DIGEST_SHA512)
 		{
-			handle.strDigestAlg = "http://www.w3.org/2001/04/xmlenc#sha512";
+			handle.strDigestAlg = strCG_XMLSIG_DIGEST_SHA512;
 		}
 		else
 		{
@@ -879,19 +879,19 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		{
 		case CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT:
 			hSignedInfo.strC14NMethod =
-				"http://www.w3.org/TR/2001/REC-xml-c14n-20010315";
+				strCG_XMLSIG_TRANSFORM_C14N;
 			break;
 		case CGXML_ALGORITHM_TRANSFORM_C14N_WITHCOMMENT:
 			hSignedInfo.strC14NMethod =
-				"http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments";
+				strCG_XMLSIG_TRANSFORM_C14N_COMMENT;
 			break;
 		case CGXML_ALGORITHM_TRANSFORM_EXCLC14N_OMITCOMMENT:
 			hSignedInfo.strC14NMethod =
-				"http://www.w3.org/2001/10/xml-exc-c14n#";
+				strCG_XMLSIG_TRANSFORM_EXCLC14N_OMIT_COMMENT;
 			break;
 		case CGXML_ALGORITHM_TRANSFORM_EXCLC14N_WITHCOMMENT:
 			hSignedInfo.strC14NMethod =
-				"http://www.w3.org/2001/10/xml-exc-c14n#WithComments";
+				strCG_XMLSIG_TRANSFORM_EXCLC14N_WITH_COMMENT;
 			break;
 		default:
 			iErrorCode = CGXML_RTN_INVALID_C14N_ALG;
@@ -901,22 +901,22 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		switch (hSignedInfo.iSignatureMethod)
 		{
 		case CGXML_METHOD_SIGNATURE_RSASHA1:
-			hSignedInfo.strSignatureMethod = "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
+			hSignedInfo.strSignatureMethod = strCG_XMLSIG_ALGORITHM_RSA_SHA1;
 			break;
 		case CGXML_METHOD_SIGNATURE_DSASHA1:
-			hSignedInfo.strSignatureMethod = "http://www.w3.org/2000/09/xmldsig#dsa-sha1";
+			hSignedInfo.strSignatureMethod = strCG_XMLSIG_ALGORITHM_DSA_SHA1;
 			break;
 		case CGXML_METHOD_SIGNATURE_HMACSHA1:
-			hSignedInfo.strSignatureMethod = "http://www.w3.org/2000/09/xmldsig#hmac-sha1";
+			hSignedInfo.strSignatureMethod = strCG_XMLSIG_ALGORITHM_HMAC_SHA1;
 			break;
 		case CGXML_METHOD_SIGNATURE_RSASHA256:
-			hSignedInfo.strSignatureMethod = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
+			hSignedInfo.strSignatureMethod = strCG_XMLSIG_ALGORITHM_RSA_SHA256;
 			break;
 		case CGXML_METHOD_SIGNATURE_RSASHA384:
-			hSignedInfo.strSignatureMethod = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha384";
+			hSignedInfo.strSignatureMethod = strCG_XMLSIG_ALGORITHM_RSA_SHA384;
 			break;
 		case CGXML_METHOD_SIGNATURE_RSASHA512:
-			hSignedInfo.strSignatureMethod = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha512";
+			hSignedInfo.strSignatureMethod = strCG_XMLSIG_ALGORITHM_RSA_SHA512;
 			break;
 		default:
 			iErrorCode = CGXML_RTN_INVALID_SIGNATURE_ALG;
@@ -1425,12 +1425,12 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			if (nlKeyInfo != null && nlKeyInfo.getLength() > 0) {
 				elemKeyInfo = (Element) nlKeyInfo.item(0);			
 			} else {
-				elemKeyInfo = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", prefix + "KeyInfo");
+				elemKeyInfo = doc.createElementNS(CG_NAMESPACE_XMLSIG, prefix + "KeyInfo");
 				elemSig.appendChild(elemKeyInfo);
 			}
 			
 			for (int i = 0; hKeyInfo.strKeyNames != null && i < hKeyInfo.strKeyNames.length; i++) {
-				Element elemKeyName = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:KeyName");
+				Element elemKeyName = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:KeyName");
 				elemKeyInfo.appendChild(elemKeyName);
 				
 				Text txtKeyName = doc.createTextNode(hKeyInfo.strKeyNames[i]);
@@ -1440,19 +1440,19 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			for (int i = 0; hKeyInfo.hKeyValues!=null && i < hKeyInfo.hKeyValues.length; i++) {
 				CGKeyValueHandle hKeyValue = hKeyInfo.hKeyValues[i];
 				
-				Element elemKeyValue = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:KeyValue");
+				Element elemKeyValue = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:KeyValue");
 				elemKeyInfo.appendChild(elemKeyValue);
 				
 				for (int j = 0; hKeyValue.hRSAKeyValues !=null && j < hKeyValue.hRSAKeyValues.length; j++) {
-					Element elemRSAKeyValue = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:RSAKeyValue");
+					Element elemRSAKeyValue = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:RSAKeyValue");
 					elemKeyValue.appendChild(elemRSAKeyValue);
 			
-					Element elemModulus = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:Modulus");
+					Element elemModulus = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:Modulus");
 					Text txtModulus = doc.createTextNode(hKeyValue.hRSAKeyValues[j].strModulus);
 					elemModulus.appendChild(txtModulus);
 					elemRSAKeyValue.appendChild(elemModulus);
 					
-					Element elemExponent = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:Exponent");
+					Element elemExponent = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:Exponent");
 					Text txtExponent = doc.createTextNode(hKeyValue.hRSAKeyValues[j].strExponent);
 					elemExponent.appendChild(txtExponent);
 					elemRSAKeyValue.appendChild(elemExponent);
@@ -1462,29 +1462,29 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			
 			for (int i = 0; hKeyInfo.hX509s!=null && i < hKeyInfo.hX509s.length; i++) {
 				CGX509DataHandle hX509 = hKeyInfo.hX509s[i];
-				Element elemX509 = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", prefix + "X509Data");
+				Element elemX509 = doc.createElementNS(CG_NAMESPACE_XMLSIG, prefix + "X509Data");
 				elemKeyInfo.appendChild(elemX509);
 				
 				if (hX509!=null &&
 					hX509.strIssuerName != null && 
 					hX509.strSerialNumber != null) {
 
-					Element elemIssuerSerial = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", prefix + "X509IssuerSerial");
+					Element elemIssuerSerial = doc.createElementNS(CG_NAMESPACE_XMLSIG, prefix + "X509IssuerSerial");
 					elemX509.appendChild(elemIssuerSerial);
 					
-					Element elemIssuer = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", prefix + "X509IssuerName");
+					Element elemIssuer = doc.createElementNS(CG_NAMESPACE_XMLSIG, prefix + "X509IssuerName");
 					elemIssuerSerial.appendChild(elemIssuer);
 					Text txtIssuer = doc.createTextNode(hX509.strIssuerName);
 					elemIssuer.appendChild(txtIssuer);
 					
-					Element elemSerial = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", prefix + "X509SerialNumber");
+					Element elemSerial = doc.createElementNS(CG_NAMESPACE_XMLSIG, prefix + "X509SerialNumber");
 					elemIssuerSerial.appendChild(elemSerial);
 					Text txtSerial = doc.createTextNode(hX509.strSerialNumber);
 					elemSerial.appendChild(txtSerial);
 				}
 				
 				if (hX509 != null &&  hX509.strSKI != null) {
-					Element elemSKI = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:X509SKI");
+					Element elemSKI = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:X509SKI");
 					elemX509.appendChild(elemSKI);
 					
 					Text txtSKI = doc.createTextNode(hX509.strSKI);
@@ -1493,21 +1493,21 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				
 				
 				if (hX509 != null &&  hX509.strSubjectName != null) {
-					Element elemSubject = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", prefix + "X509SubjectName");
+					Element elemSubject = doc.createElementNS(CG_NAMESPACE_XMLSIG, prefix + "X509SubjectName");
 					elemX509.appendChild(elemSubject);
 					Text txtSubject = doc.createTextNode(hX509.strSubjectName);
 					elemSubject.appendChild(txtSubject);
 				}
 				
 				if (hX509 != null && hX509.strCerts != null && (hX509.strCerts.length > 0) && hX509.strCerts[0] != null) {
-					Element elemCert = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", prefix + "X509Certificate");
+					Element elemCert = doc.createElementNS(CG_NAMESPACE_XMLSIG, prefix + "X509Certificate");
 					elemX509.appendChild(elemCert);
 					Text txtCert = doc.createTextNode(hX509.strCerts[0]);
 					elemCert.appendChild(txtCert);
 				}
 				
 				if (hX509!=null && hX509.strCRL != null) {
-					Element elemCRL = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:X509CRL");
+					Element elemCRL = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:X509CRL");
 					elemX509.appendChild(elemCRL);
 					Text txtCRL = doc.createTextNode(hX509.strCRL);
 					elemCRL.appendChild(txtCRL);
@@ -1520,9 +1520,9 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 	private Element buildSignature(Document doc, CGSignatureHandle hSig)
 		throws SAXException, IOException, ParserConfigurationException
 	{	
-		Element elemSig=doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:Signature");
-		elemSig.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:ds", "http://www.w3.org/2000/09/xmldsig#");
-		elemSig.setAttribute("xmlns:ds", "http://www.w3.org/2000/09/xmldsig#");
+		Element elemSig=doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:Signature");
+		elemSig.setAttributeNS(CG_NAMESPACE_XMLNS, "xmlns:ds", CG_NAMESPACE_XMLSIG);
+		elemSig.setAttribute("xmlns:ds", CG_NAMESPACE_XMLSIG);
 		
 		if (hSig.strId != null)
 		{	
@@ -1533,7 +1533,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		elemSig.appendChild(elemSignedInfo);
 
 		
-		Element elemSigVal=doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:SignatureValue");
+		Element elemSigVal=doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:SignatureValue");
 		elemSig.appendChild(elemSigVal);
 		
 		// A new signature has no value yet; the signing step appends it.
@@ -1549,7 +1549,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		CGObjectHandle[] hObjs = hSig.hObjs;
 		for (int i = 0; hObjs!=null && i < hObjs.length; i++) {	
 			if (hObjs[i] != null) {
-				Element elemObj = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:Object");
+				Element elemObj = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:Object");
 				if (hObjs[i].strId != null) {
 					elemObj.setAttribute("Id", hObjs[i].strId );
 				}
@@ -1563,7 +1563,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				
 				
 				if (hObjs[i].hManifestRefs != null) {
-					Element elemManifest = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:Manifest");
+					Element elemManifest = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:Manifest");
 					elemObj.appendChild(elemManifest);
 					if (hObjs[i].strManifestId != null) {
 						elemManifest.setAttribute("Id", hObjs[i].strManifestId);
@@ -1584,7 +1584,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 					dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 					db = dbf.newDocumentBuilder();
 					for (int j=0,size=hObjs[i].hSigPropss.length; j<size; j++) {
-						Element elemSigProps = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:SignatureProperties");
+						Element elemSigProps = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:SignatureProperties");
 						elemObj.appendChild(elemSigProps);
 						
 						if (hObjs[i].hSigPropss[j].hSigProps != null && hObjs[i].hSigPropss[j].hSigProps.length != 0) {
@@ -1592,7 +1592,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 							for (int k=0,size2=hSigProps.length; k<size2; k++) {
 								CGSignaturePropHandle hSigProp = hSigProps[k];
 								
-								Element elemSigProp = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:SignatureProperty");
+								Element elemSigProp = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:SignatureProperty");
 								elemSigProps.appendChild(elemSigProp);
 								if (hSigProp.strTarget != null) {
 									elemSigProp.setAttribute("Target", hSigProp.strTarget);
@@ -1649,17 +1649,17 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 	{	
 		CGReferenceHandle[] hRefs=hSignedInfo.hRefs;
 		
-		Element elemSignedInfo=doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:SignedInfo");
+		Element elemSignedInfo=doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:SignedInfo");
 		
 		if (hSignedInfo.strId != null) {
 			elemSignedInfo.setAttribute("Id", hSignedInfo.strId);
 		}
 		
-		Element elemC14NAlg=doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:CanonicalizationMethod");
+		Element elemC14NAlg=doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:CanonicalizationMethod");
 		elemC14NAlg.setAttribute("Algorithm", hSignedInfo.strC14NMethod);
 		elemSignedInfo.appendChild(elemC14NAlg);
 		
-		Element elemSigAlg=doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:SignatureMethod");
+		Element elemSigAlg=doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:SignatureMethod");
 		elemSigAlg.setAttribute("Algorithm", hSignedInfo.strSignatureMethod);
 		elemSignedInfo.appendChild(elemSigAlg);
 		for (int i = 0; i < hRefs.length; i++) {
@@ -1679,7 +1679,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 	 */
 	private Element buildReference(Document doc, CGReferenceHandle hRef)
 			throws IOException, ParserConfigurationException, SAXException {
-		Element elemRef = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:Reference");
+		Element elemRef = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:Reference");
 
 		// -- Set ID , URI, TYPE
 		if (hRef.strId != null)
@@ -1696,7 +1696,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		// -- appending Transforms and Transform
 		if (hRef.transforms != null) {
 
-			Element elemTransforms = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:Transforms");
+			Element elemTransforms = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:Transforms");
 			elemRef.appendChild(elemTransforms);
 			hRef.elemCachedTransforms = elemTransforms;
 
@@ -1707,7 +1707,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 					continue;
 
 				CGTransformHandle hTran = hRef.transforms[j];
-				Element elemTransform = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:Transform");
+				Element elemTransform = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:Transform");
 
 				// -- Set Algorithm ID
 				elemTransform.setAttribute("Algorithm", hTran.strTransform);
@@ -1717,7 +1717,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				// strTransform must not be null whenever a context is set, because equals is
 				// called on it.
 				if ((hTran.strTransformContext != null)
-						&& (hTran.strTransform.equals("http://www.w3.org/TR/1999/REC-xpath-19991116"))) {
+						&& (hTran.strTransform.equals(strCG_XMLSIG_TRANSFORM_XPATH))) {
 					byte[] baTransformContext;
 					try {
 						baTransformContext = hTran.strTransformContext.getBytes("UTF-8");
@@ -1736,7 +1736,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 					// rewrapped as ds:XPath with its children and attributes moved over. A root
 					// such as "ds:XPath" is inserted unchanged.
 					if (importedNode.getNodeName().equals("XPath")) {
-						elemXPath = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:XPath");
+						elemXPath = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:XPath");
 						NodeList nl = importedNode.getChildNodes();
 						// appendChild moves the node out of the live list, so item(0) is always the next one
 						while (nl.getLength() > 0) {
@@ -1753,7 +1753,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 					// -- appending XPath to cached Transform
 					elemTransform.appendChild(elemXPath);
 				} else if ((hTran.strTransformContext != null)
-						&& (hTran.strTransform.equals("http://www.w3.org/TR/1999/REC-xslt-19991116"))) {
+						&& (hTran.strTransform.equals(strCG_XMLSIG_TRANSFORM_XSLT))) {
 					try {
 						DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 						// Namespace awareness keeps the stylesheet's element namespaces when it is
@@ -1785,10 +1785,10 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		}
 
 		// -- DigestMethod & DigestValue
-		Element elemDigestAlg = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:DigestMethod");
+		Element elemDigestAlg = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:DigestMethod");
 		elemDigestAlg.setAttribute("Algorithm", hRef.strDigestAlg);
 		elemRef.appendChild(elemDigestAlg);
-		Element elemDigestValue = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:DigestValue");
+		Element elemDigestValue = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:DigestValue");
 		// ds:DigestValue is always appended after ds:DigestMethod, which keeps the schema order.
 		// It stays empty when there is no value.
 		if (hRef.strDigestValue != null && hRef.strDigestValue.length() != 0) {
@@ -1836,25 +1836,25 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			int iTransform;
 			String strTransformContext;
 
-			if (strTransformAlg.equals("http://www.w3.org/2000/09/xmldsig#enveloped-signature")) {
+			if (strTransformAlg.equals(strCG_XMLSIG_TRANSFORM_ENVELOPED)) {
 				iTransform = CGXML_ALGORITHM_TRANSFORM_ENVELOPED;
 				strTransformContext = null;
-			} else if (strTransformAlg.equals("http://www.w3.org/TR/2001/REC-xml-c14n-20010315")) {
+			} else if (strTransformAlg.equals(strCG_XMLSIG_TRANSFORM_C14N)) {
 				iTransform = CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT;
 				strTransformContext = null;
-			} else if (strTransformAlg.equals("http://www.w3.org/2000/09/xmldsig#base64")) {
+			} else if (strTransformAlg.equals(strCG_XMLSIG_TRANSFORM_BASE64)) {
 				iTransform = CGXML_ALGORITHM_TRANSFORM_BASE64;
 				strTransformContext = null;
-			} else if (strTransformAlg.equals("http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments")) {
+			} else if (strTransformAlg.equals(strCG_XMLSIG_TRANSFORM_C14N_COMMENT)) {
 				iTransform = CGXML_ALGORITHM_TRANSFORM_C14N_WITHCOMMENT;
 				strTransformContext = null;
-			} else if (strTransformAlg.equals("http://www.w3.org/2001/10/xml-exc-c14n#")) {
+			} else if (strTransformAlg.equals(strCG_XMLSIG_TRANSFORM_EXCLC14N_OMIT_COMMENT)) {
 				iTransform = CGXML_ALGORITHM_TRANSFORM_EXCLC14N_OMITCOMMENT;
 				strTransformContext = null;
-			} else if (strTransformAlg.equals("http://www.w3.org/2001/10/xml-exc-c14n#WithComments")) {
+			} else if (strTransformAlg.equals(strCG_XMLSIG_TRANSFORM_EXCLC14N_WITH_COMMENT)) {
 				iTransform = CGXML_ALGORITHM_TRANSFORM_EXCLC14N_WITHCOMMENT;
 				strTransformContext = null;
-			} else if (strTransformAlg.equals("http://www.w3.org/TR/1999/REC-xpath-19991116")) {
+			} else if (strTransformAlg.equals(strCG_XMLSIG_TRANSFORM_XPATH)) {
 				iTransform = CGXML_ALGORITHM_TRANSFORM_XPATH;
 				// An XPath transform needs an XPath descendant. Its Text children are joined: "a"
 				// and "b" give "ab", and comments are skipped. An empty XPath element gives "".
@@ -1864,7 +1864,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				for (int mm = 0; mm < nl.getLength(); mm++)
 					if (nl.item(mm) instanceof Text)
 						strTransformContext += ((Text) nl.item(mm)).getData();
-			} else if (strTransformAlg.equals("http://www.w3.org/TR/1999/REC-xslt-19991116")) {
+			} else if (strTransformAlg.equals(strCG_XMLSIG_TRANSFORM_XSLT)) {
 				iTransform = CGXML_ALGORITHM_TRANSFORM_XSLT;
 				// The stylesheet text is not captured. Only the cached Transform element still
 				// holds it.
@@ -1890,11 +1890,11 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			// A missing Type attribute maps to 0.
 			if (strRefType.equals(""))
 				iType = 0;
-			else if (strRefType.equals("http://www.w3.org/2000/09/xmldsig#Manifest"))
+			else if (strRefType.equals(CG_XMLSIG_REFTYPE_MANIFEST))
 				iType = 1;
-			else if (strRefType.equals("http://www.w3.org/2000/09/xmldsig#Object"))
+			else if (strRefType.equals(CG_XMLSIG_REFTYPE_OBJECT))
 				iType = 2;
-			else if (strRefType.equals("http://www.w3.org/2000/09/xmldsig#SignatureProperties"))
+			else if (strRefType.equals(CG_XMLSIG_REFTYPE_SIGNATURE_PROPERTIES))
 				iType = 3;
 			else {
 				iErrorCode = CGXML_RTN_INVALID_ALGORITHM;
@@ -1920,13 +1920,13 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			// Digest Algorithm Parsing
 			String strDigestAlg = elemDigestMethod.getAttribute("Algorithm");
 			int iDigestMethod;
-			if (strDigestAlg.equals("http://www.w3.org/2000/09/xmldsig#sha1"))
+			if (strDigestAlg.equals(strCG_XMLSIG_DIGEST_SHA1))
 				iDigestMethod = CGXML_METHOD_DIGEST_SHA;
-			else if (strDigestAlg.equals("http://www.w3.org/2001/04/xmlenc#sha256"))
+			else if (strDigestAlg.equals(strCG_XMLSIG_DIGEST_SHA256))
 				iDigestMethod = CGXML_METHOD_DIGEST_SHA256;
-			else if (strDigestAlg.equals("http://www.w3.org/2001/04/xmldsig-more#sha384"))
+			else if (strDigestAlg.equals(strCG_XMLSIG_DIGEST_SHA384))
 				iDigestMethod = CGXML_METHOD_DIGEST_SHA384;
-			else if (strDigestAlg.equals("http://www.w3.org/2001/04/xmlenc#sha512"))
+			else if (strDigestAlg.equals(strCG_XMLSIG_DIGEST_SHA512))
 				iDigestMethod = CGXML_METHOD_DIGEST_SHA512;
 			else {
 				iErrorCode = CGXML_RTN_INVALID_DIGEST_ALG;
@@ -2377,21 +2377,21 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		// The four C14N URIs map to 51 to 54, in the order inclusive, inclusive with comments,
 		// exclusive, exclusive with comments.
 		if (strC14NMethod
-			.equals("http://www.w3.org/TR/2001/REC-xml-c14n-20010315")) {
+			.equals(strCG_XMLSIG_TRANSFORM_C14N)) {
 			hSignedInfo.iC14NMethod = CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT;
 		} else if (
 			strC14NMethod.equals(
-				"http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments")) {
+				strCG_XMLSIG_TRANSFORM_C14N_COMMENT)) {
 			hSignedInfo.iC14NMethod =
 				CGXML_ALGORITHM_TRANSFORM_C14N_WITHCOMMENT;
 		} else if (
 			strC14NMethod.equals(
-				"http://www.w3.org/2001/10/xml-exc-c14n#")) {
+				strCG_XMLSIG_TRANSFORM_EXCLC14N_OMIT_COMMENT)) {
 			hSignedInfo.iC14NMethod =
 				CGXML_ALGORITHM_TRANSFORM_EXCLC14N_OMITCOMMENT;
 		} else if (
 			strC14NMethod.equals(
-				"http://www.w3.org/2001/10/xml-exc-c14n#WithComments")) {
+				strCG_XMLSIG_TRANSFORM_EXCLC14N_WITH_COMMENT)) {
 			hSignedInfo.iC14NMethod =
 				CGXML_ALGORITHM_TRANSFORM_EXCLC14N_WITHCOMMENT;
 		} else {
@@ -2412,44 +2412,44 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		// The mapping is 41 for rsa-sha224, 42 for rsa-sha1, 43 for dsa-sha1, 44 for hmac-sha1,
 		// and 45 to 47 for rsa-sha256, 384 and 512. Each RSA URI is also accepted without the
 		// hyphen.
-		if (strSignatureMethod.equals("http://www.w3.org/2000/09/xmldsig#dsa-sha1")) {
+		if (strSignatureMethod.equals(strCG_XMLSIG_ALGORITHM_DSA_SHA1)) {
 			hSignedInfo.iSignatureMethod =
 				CGXML_METHOD_SIGNATURE_DSASHA1;
-		} else if (strSignatureMethod.equals("http://www.w3.org/2000/09/xmldsig#hmac-sha1")) {
+		} else if (strSignatureMethod.equals(strCG_XMLSIG_ALGORITHM_HMAC_SHA1)) {
 			hSignedInfo.iSignatureMethod =
 				CGXML_METHOD_SIGNATURE_HMACSHA1;
 		} else if (
-			strSignatureMethod.equals("http://www.w3.org/2000/09/xmldsig#rsa-sha1")
+			strSignatureMethod.equals(strCG_XMLSIG_ALGORITHM_RSA_SHA1)
 				|| strSignatureMethod.equals(
-					"http://www.w3.org/2000/09/xmldsig#rsasha1")) {
+					strCG_XMLSIG_ALGORITHM_RSASHA1)) {
 			hSignedInfo.iSignatureMethod =
 				CGXML_METHOD_SIGNATURE_RSASHA1;
 		} else if (
 			strSignatureMethod.equals(
-				"http://www.w3.org/2001/04/xmldsig-more#rsa-sha256")
+				strCG_XMLSIG_ALGORITHM_RSA_SHA256)
 				|| strSignatureMethod.equals(
-					"http://www.w3.org/2001/04/xmldsig-more#rsasha256")) {
+					strCG_XMLSIG_ALGORITHM_RSASHA256)) {
 			hSignedInfo.iSignatureMethod =
 				CGXML_METHOD_SIGNATURE_RSASHA256;
 		} else if (
 			strSignatureMethod.equals(
-				"http://www.w3.org/2001/04/xmldsig-more#rsa-sha384")
+				strCG_XMLSIG_ALGORITHM_RSA_SHA384)
 				|| strSignatureMethod.equals(
-					"http://www.w3.org/2001/04/xmldsig-more#rsasha384")) {
+					strCG_XMLSIG_ALGORITHM_RSASHA384)) {
 			hSignedInfo.iSignatureMethod =
 				CGXML_METHOD_SIGNATURE_RSASHA384;
 		} else if (
 			strSignatureMethod.equals(
-				"http://www.w3.org/2001/04/xmldsig-more#rsa-sha512")
+				strCG_XMLSIG_ALGORITHM_RSA_SHA512)
 				|| strSignatureMethod.equals(
-					"http://www.w3.org/2001/04/xmldsig-more#rsasha512")) {
+					strCG_XMLSIG_ALGORITHM_RSASHA512)) {
 			hSignedInfo.iSignatureMethod =
 				CGXML_METHOD_SIGNATURE_RSASHA512;
 		} else if (
 			strSignatureMethod.equals(
-				"http://www.w3.org/2001/04/xmldsig-more#rsa-sha224")
+				strCG_XMLSIG_ALGORITHM_RSA_SHA224)
 				|| strSignatureMethod.equals(
-					"http://www.w3.org/2001/04/xmldsig-more#rsasha224")) {
+					strCG_XMLSIG_ALGORITHM_RSASHA224)) {
 			hSignedInfo.iSignatureMethod =
 				CGXML_METHOD_SIGNATURE_RSASHA224;
 		} else {
@@ -4113,12 +4113,12 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 						Element elemCipherData = (Element) node;
 						hEncType.elemCachedCipherValue = (Element) elemCipherData
 								.getElementsByTagNameNS(
-										"http://www.w3.org/2001/04/xmlenc#",
+										CG_NAMESPACE_XMLENCNS,
 										"CipherValue")
 								.item(0);
 						Text txtCipherVal = (Text) elemCipherData
 								.getElementsByTagNameNS(
-										"http://www.w3.org/2001/04/xmlenc#",
+										CG_NAMESPACE_XMLENCNS,
 										"CipherValue")
 								.item(0).getFirstChild();
 						if (txtCipherVal != null) {
@@ -4132,17 +4132,17 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		}
 		// EncryptionMethod
 		Element elemEncryptionMethod = (Element) elemEncType
-				.getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#",
+				.getElementsByTagNameNS(CG_NAMESPACE_XMLENCNS,
 						"EncryptionMethod").item(0);
 		String strEncryptionMethod = elemEncryptionMethod
 				.getAttribute("Algorithm");
 		hEncType.hEncryptionMethod = new CGEncryptionMethodHandle();
 		if (strEncryptionMethod
-				.equals("http://www.w3.org/2001/04/xmlenc#rsa-1_5")) {
+				.equals(strCG_XMLENC_ALGORITHM_RSA_PKCS1_1_5)) {
 			hEncType.hEncryptionMethod.iEncryptionMethod = CGXML_METHOD_ENC_RSAES_PKCS1_V1_5;
 			strEncryptionMethod = null;
 		} else if (strEncryptionMethod
-				.equals("http://www.w3.org/2001/04/xmlenc#tripledes-cbc")) {
+				.equals(strCG_XMLENC_TRIPLEDES_CBC)) {
 			hEncType.hEncryptionMethod.iEncryptionMethod = CGXML_METHOD_ENC_TRIPLEDES_CBC;
 			strEncryptionMethod = null;
 		} else {
@@ -4157,7 +4157,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		if (elemKeyInfo != null) {
 			CGKeyInfoHandle hKeyInfo = new CGKeyInfoHandle();
 			Element elemEncKey = (Element) elemKeyInfo
-					.getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#",
+					.getElementsByTagNameNS(CG_NAMESPACE_XMLENCNS,
 							"EncryptedKey").item(0);
 			if (elemEncKey != null) {
 				hKeyInfo.hEncKey = new CGEncryptedKeyHandle();
@@ -4193,7 +4193,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 							hKeyInfo.hRetrievalMethod.strType = ((Element) node)
 									.getAttribute("Type");
 							if (!hKeyInfo.hRetrievalMethod.strType
-									.equals("http://www.w3.org/2001/04/xmlenc#EncryptedKey")) {
+									.equals(strCG_Type_EncryptedKey)) {
 								iErrorCode = CGXML_RTN_INVALID_RETRIEVAL_TYPE;
 								throw new IllegalArgumentException(
 										"Incorrect RetrievalMethod Type");
@@ -4332,7 +4332,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		hEncKey.hReferenceList = new CGReferenceListHandle();
 		// DataReference
 		NodeList nlDataRef = elemEncKey.getElementsByTagNameNS(
-				"http://www.w3.org/2001/04/xmlenc#",
+				CG_NAMESPACE_XMLENCNS,
 				"DataReference");
 		if (nlDataRef != null && nlDataRef.getLength() != 0) {
 			int iDataRef = nlDataRef.getLength();
@@ -4346,7 +4346,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		}
 		// KeyReference
 		NodeList nlKeyRef = elemEncKey.getElementsByTagNameNS(
-				"http://www.w3.org/2001/04/xmlenc#",
+				CG_NAMESPACE_XMLENCNS,
 				"KeyReference");
 		if (nlKeyRef != null && nlKeyRef.getLength() != 0) {
 			int iKeyRef = nlKeyRef.getLength();
@@ -4361,7 +4361,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 
 		// CarriedKeyName
 		Element elemCarriedKeyName = (Element) elemEncKey
-				.getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#",
+				.getElementsByTagNameNS(CG_NAMESPACE_XMLENCNS,
 						"CarriedKeyName").item(0);
 		if (elemCarriedKeyName != null) {
 			Text txtCarriedKeyNameVal = (Text) elemCarriedKeyName
@@ -4379,7 +4379,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			Document doc, String strId) {
 		CGEncryptedKeyHandle[] hEncKeys = null;
 		NodeList nlst = doc.getElementsByTagNameNS(
-				"http://www.w3.org/2001/04/xmlenc#",
+				CG_NAMESPACE_XMLENCNS,
 				"DataReference");
 		if (nlst == null) {
 			return null;
@@ -4438,7 +4438,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			Document doc, String strKeyName) {
 		CGEncryptedKeyHandle[] hEncKeys = null;
 		NodeList nlst = doc.getElementsByTagNameNS(
-				"http://www.w3.org/2001/04/xmlenc#",
+				CG_NAMESPACE_XMLENCNS,
 				"CarriedKeyName");
 		int iElementWithCarriedKeyName = nlst.getLength();
 		if (iElementWithCarriedKeyName == 0) {
@@ -4515,7 +4515,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		}
 		// Read Inner EncryptedKey Element
 		Element elemEncKey = (Element) elemEncType.getElementsByTagNameNS(
-				"http://www.w3.org/2001/04/xmlenc#",
+				CG_NAMESPACE_XMLENCNS,
 				"EncryptedKey").item(0);
 		CGEncryptedKeyHandle hTmplEncKey = internalParseEncryptedKey(elemEncKey);
 
@@ -5018,11 +5018,11 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 
       // Element and Content type differ only in the fourth serialization flag. A text/xml mime
       // type with neither type serializes with no id, in the form chosen by the last flag.
-      if (hThisEncData.strType.equals("http://www.w3.org/2001/04/xmlenc#Element"))
+      if (hThisEncData.strType.equals(strCG_XMLENC_EncryptedData_ELEMENT))
         baXMLSerialization = CGXML_XMLGetSerialization(doc, strXMLId, CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT, false, false);
-      else if (hThisEncData.strType.equals("http://www.w3.org/2001/04/xmlenc#Content"))
+      else if (hThisEncData.strType.equals(strCG_XMLENC_EncryptedData_CONTENT))
         baXMLSerialization = CGXML_XMLGetSerialization(doc, strXMLId, CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT, true, false);
-      else if (hThisEncData.strMimeType.equals("text/xml"))
+      else if (hThisEncData.strMimeType.equals(strCG_XMLENC_EncryptedData_ENTIREXML))
         baXMLSerialization = CGXML_XMLGetSerialization(doc, null, CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT, true, true);
       else {
         cat.fatal(new StringBuffer().append("<EncryptedData> Type :").append(hThisEncData.strType).append(" , is not valid").toString());
@@ -5289,12 +5289,12 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
         switch (iC14NMethod) {
             case CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT: {
 
-                strC14NAlgo = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315";
+                strC14NAlgo = strCG_XMLSIG_TRANSFORM_C14N;
                 break;
             }
             case CGXML_ALGORITHM_TRANSFORM_C14N_WITHCOMMENT: {
 
-                strC14NAlgo = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments";
+                strC14NAlgo = strCG_XMLSIG_TRANSFORM_C14N_COMMENT;
                 break;
             }
             default: {
@@ -5398,7 +5398,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
         String strType = hEncData.strType;
         String strMimeType = hEncData.strMimeType;
 
-        if (strType.equals("http://www.w3.org/2001/04/xmlenc#Content")) {
+        if (strType.equals(strCG_XMLENC_EncryptedData_CONTENT)) {
 
             elemInsetParent = elemFindNode;
             Element elemImport = (Element) doc.importNode(hEncData.elemCachedEncType, true);
@@ -5409,7 +5409,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
                 elemInsetParent.appendChild(elemImport);
             }
 
-        } else if (strType.equals("http://www.w3.org/2001/04/xmlenc#Element")) {
+        } else if (strType.equals(strCG_XMLENC_EncryptedData_ELEMENT)) {
 
             // The EncryptedData takes the element's place in its parent, so the found element must
             // have an Element parent.
@@ -5417,7 +5417,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
             Element elemImport = (Element) doc.importNode(hEncData.elemCachedEncType, true);
             elemInsetParent.replaceChild(elemImport, elemFindNode);
 
-        } else if (strMimeType.equals("text/xml")) {
+        } else if (strMimeType.equals(strCG_XMLENC_EncryptedData_ENTIREXML)) {
 
             // Create a new Document
             try {
@@ -5444,7 +5444,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 
         // EncryptedKeys go after the EncryptedData inside the same parent, in list order. A
         // text/xml result gets none.
-        if (aryKeyChain != null && !strMimeType.equals("text/xml")) {
+        if (aryKeyChain != null && !strMimeType.equals(strCG_XMLENC_EncryptedData_ENTIREXML)) {
 
             Object[] aryKeyobjs = aryKeyChain.toArray();
             for (int i = 0; i < aryKeyobjs.length; i++) {
@@ -5520,17 +5520,17 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
             // under the key, in document order, is reused. A new one is appended only when there
             // is none.
             @SuppressWarnings({"rawtypes", "unused"}) Element elemRefList = (Element)
-                    hEncKey.elemCachedEncType.getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#", "ReferenceList").item(0);
+                    hEncKey.elemCachedEncType.getElementsByTagNameNS(CG_NAMESPACE_XMLENCNS, "ReferenceList").item(0);
 
             // create <ReferenceList>
             if (elemRefList == null) {
 
                 elemRefList = hEncKey.elemCachedEncType.getOwnerDocument().createElementNS(
-                        "http://www.w3.org/2001/04/xmlenc#", "ReferenceList");
+                        CG_NAMESPACE_XMLENCNS, "ReferenceList");
 
                 // declared, so that the serialized element stays in the xenc namespace
 
-                elemRefList.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns", "http://www.w3.org/2001/04/xmlenc#");
+                elemRefList.setAttributeNS(CG_NAMESPACE_XMLNS, "xmlns", CG_NAMESPACE_XMLENCNS);
 
                 hEncKey.elemCachedEncType.appendChild(elemRefList);
             }
@@ -5546,7 +5546,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
                     strURI = hRefList.hRefDataReferences[i].strURI;
 
                     elemDataRef = elemRefList.getOwnerDocument().createElementNS(
-                            "http://www.w3.org/2001/04/xmlenc#", "DataReference");
+                            CG_NAMESPACE_XMLENCNS, "DataReference");
 
                     elemDataRef.setAttribute("URI", strURI);
 
@@ -5564,7 +5564,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
                     strURI = hRefList.hRefKeyReferences[i].strURI;
 
                     elemKeyRef = elemRefList.getOwnerDocument().createElementNS(
-                            "http://www.w3.org/2001/04/xmlenc#", "KeyReference");
+                            CG_NAMESPACE_XMLENCNS, "KeyReference");
 
                     elemKeyRef.setAttribute("URI", strURI);
                     elemRefList.appendChild(elemKeyRef);
@@ -5614,23 +5614,23 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
         String strId = hEncData.strId;
 
         @SuppressWarnings({"rawtypes", "unused"}) Element elemRefList = (Element)
-                hEncKey.elemCachedEncType.getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#", "ReferenceList").item(0);
+                hEncKey.elemCachedEncType.getElementsByTagNameNS(CG_NAMESPACE_XMLENCNS, "ReferenceList").item(0);
 
         // create <ReferenceList>
         if (elemRefList == null) {
 
             elemRefList = hEncKey.elemCachedEncType.getOwnerDocument().createElementNS(
-                    "http://www.w3.org/2001/04/xmlenc#", "ReferenceList");
+                    CG_NAMESPACE_XMLENCNS, "ReferenceList");
 
             // declared, so that the serialized element stays in the xenc namespace
 
-            elemRefList.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns", "http://www.w3.org/2001/04/xmlenc#");
+            elemRefList.setAttributeNS(CG_NAMESPACE_XMLNS, "xmlns", CG_NAMESPACE_XMLENCNS);
 
             hEncKey.elemCachedEncType.appendChild(elemRefList);
         }
 
         Element elemDataRef = elemRefList.getOwnerDocument().createElementNS(
-                "http://www.w3.org/2001/04/xmlenc#", "DataReference");
+                CG_NAMESPACE_XMLENCNS, "DataReference");
 
         // "#" + id makes a same-document reference, e.g. strId "ED1" gives "#ED1".
         // CGXML_DelReferenceList strips this first character again when matching.
@@ -5648,23 +5648,23 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
         String strId = hSrcEncKey.strId;
 
         @SuppressWarnings({"rawtypes", "unused"}) Element elemRefList = (Element)
-                hDstEncKey.elemCachedEncType.getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#", "ReferenceList").item(0);
+                hDstEncKey.elemCachedEncType.getElementsByTagNameNS(CG_NAMESPACE_XMLENCNS, "ReferenceList").item(0);
 
         // create <ReferenceList>
         if (elemRefList == null) {
 
             elemRefList = hDstEncKey.elemCachedEncType.getOwnerDocument().createElementNS(
-                    "http://www.w3.org/2001/04/xmlenc#", "ReferenceList");
+                    CG_NAMESPACE_XMLENCNS, "ReferenceList");
 
             // declared, so that the serialized element stays in the xenc namespace
 
-            elemRefList.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns", "http://www.w3.org/2001/04/xmlenc#");
+            elemRefList.setAttributeNS(CG_NAMESPACE_XMLNS, "xmlns", CG_NAMESPACE_XMLENCNS);
 
             hDstEncKey.elemCachedEncType.appendChild(elemRefList);
         }
 
         Element elemKeyRef = elemRefList.getOwnerDocument().createElementNS(
-                "http://www.w3.org/2001/04/xmlenc#", "KeyReference");
+                CG_NAMESPACE_XMLENCNS, "KeyReference");
 
         elemKeyRef.setAttribute("URI", "#" + strId);
         elemRefList.appendChild(elemKeyRef);
@@ -5678,7 +5678,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
         ArrayList aryDelURI = new ArrayList();
 
         NodeList nReflst = doc.getElementsByTagNameNS(
-                "http://www.w3.org/2001/04/xmlenc#", "ReferenceList");
+                CG_NAMESPACE_XMLENCNS, "ReferenceList");
 
         for (int i = 0; i < nReflst.getLength(); i++) {
 
@@ -6265,7 +6265,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		String strMimeType = hObjEncData.strMimeType;				
 		// A null strType throws NullPointerException here. That exception is not among the caught
 		// types, so it reaches the caller.
-		if(strType.equals("http://www.w3.org/2001/04/xmlenc#Element"))
+		if(strType.equals(strCG_XMLENC_EncryptedData_ELEMENT))
 		{
 			// For this type the clear bytes must form a whole XML document. Its root is imported
 			// and takes the place of the EncryptedData element.
@@ -6279,7 +6279,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			hObjEncData.elemCachedEncType.getParentNode().replaceChild(nodeInsert,
 					hObjEncData.elemCachedEncType);				
 		}
-		else if(strType.equals("http://www.w3.org/2001/04/xmlenc#Content"))
+		else if(strType.equals(strCG_XMLENC_EncryptedData_CONTENT))
 		{			
 			// Content may be several sibling nodes or bare text, which is not a well-formed
 			// document on its own, so it is wrapped in one root before parsing. For example,
@@ -6313,7 +6313,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			}	
 		}
 		//	Now use MimeType
-		else if(strMimeType.equals("text/xml"))
+		else if(strMimeType.equals(strCG_XMLENC_EncryptedData_ENTIREXML))
 		{
 			// Here the decrypted document replaces the whole input. The ReferenceList removal
 			// below then runs on the new document.
@@ -6563,7 +6563,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
     		
     		//finally, set sig value into element
     		Element elemSigVal=(Element)hSig.elemSig.
-                getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "SignatureValue").item(0);
+                getElementsByTagNameNS(CG_NAMESPACE_XMLSIG, "SignatureValue").item(0);
     		Text txtSigVal = hSig.elemSig.getOwnerDocument().createTextNode(Base64Utils.encodeChunked(sig));
     		elemSigVal.appendChild(txtSigVal);
     		
