@@ -2855,7 +2855,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				i += (j - i + 1);
 				continue;
 			} else {
-				boolean flag = false;
+				boolean bHasText = false;
 				for (j = i; j < data.length; j++) {
 					if (data[j] == '<')
 						break;
@@ -2863,9 +2863,9 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 						&& data[j] != '\n'
 						&& data[j] != '\t'
 						&& data[j] != '\r')
-						flag = true;
+						bHasText = true;
 				}
-				if (flag) {
+				if (bHasText) {
 					System.arraycopy(data, i, tmp, k, j - i);
 					k += (j - i);
 				}
@@ -2873,9 +2873,9 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				continue;
 			}
 		}
-		byte t[] = new byte[k];
-		System.arraycopy(tmp, 0, t, 0, k);
-		return t;
+		byte result[] = new byte[k];
+		System.arraycopy(tmp, 0, result, 0, k);
+		return result;
 	}
 
 	byte[] calculateDigest(
