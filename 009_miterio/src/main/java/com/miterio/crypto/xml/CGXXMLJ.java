@@ -370,8 +370,8 @@ public class CGXXMLJ {
 			}
 		} catch(ClassNotFoundException ex){
 			// The checked ClassNotFoundException from the FuncHereLoader constructor reaches the
-			// caller only through what rethrow$ returns.
-			throw rethrow$(ex);
+			// caller only through what rethrow returns.
+			throw rethrow(ex);
 		}
 	}
 
@@ -493,63 +493,63 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			int iAlgorithm, 
 			String strTransformContext)
 	{
-		CGTransformHandle f = new CGTransformHandle();
+		CGTransformHandle hTran = new CGTransformHandle();
 		// enveloped signature
-		if (iAlgorithm == 61)
+		if (iAlgorithm == CGXML_ALGORITHM_TRANSFORM_ENVELOPED)
 		{
-			f.transform = new TransformEnvelopedSignature();
-			f.strTransform = "http://www.w3.org/2000/09/xmldsig#enveloped-signature";
+			hTran.transform = new TransformEnvelopedSignature();
+			hTran.strTransform = strCG_XMLSIG_TRANSFORM_ENVELOPED;
 		}
 		// exclusive c14n, omit comments
-		else if (iAlgorithm == 53)
+		else if (iAlgorithm == CGXML_ALGORITHM_TRANSFORM_EXCLC14N_OMITCOMMENT)
 		{
-			f.transform = new TransformC14NExclusive();
-			f.strTransform = "http://www.w3.org/2001/10/xml-exc-c14n#";
+			hTran.transform = new TransformC14NExclusive();
+			hTran.strTransform = strCG_XMLSIG_TRANSFORM_EXCLC14N_OMIT_COMMENT;
 		}
 		// exclusive c14n, with comments
-		else if (iAlgorithm == 54)
+		else if (iAlgorithm == CGXML_ALGORITHM_TRANSFORM_EXCLC14N_WITHCOMMENT)
 		{
-			f.transform = new TransformC14NExclusiveWithComments();
-			f.strTransform = "http://www.w3.org/2001/10/xml-exc-c14n#WithComments";
+			hTran.transform = new TransformC14NExclusiveWithComments();
+			hTran.strTransform = strCG_XMLSIG_TRANSFORM_EXCLC14N_WITH_COMMENT;
 		}
 		// c14n, omit comments
-		else if (iAlgorithm == 51)
+		else if (iAlgorithm == CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT)
 		{
-			f.transform = new TransformC14N();
-			f.strTransform = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315";
+			hTran.transform = new TransformC14N();
+			hTran.strTransform = strCG_XMLSIG_TRANSFORM_C14N;
 		}
 		// c14n, with comments
-		else if (iAlgorithm == 52)
+		else if (iAlgorithm == CGXML_ALGORITHM_TRANSFORM_C14N_WITHCOMMENT)
 		{
-			f.transform = new TransformC14NWithComments();
-			f.strTransform = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments";
+			hTran.transform = new TransformC14NWithComments();
+			hTran.strTransform = strCG_XMLSIG_TRANSFORM_C14N_COMMENT;
 		}
 		// XPath
-		else if (iAlgorithm == 62)
+		else if (iAlgorithm == CGXML_ALGORITHM_TRANSFORM_XPATH)
 		{
-			f.transform = new TransformXPath();
-			f.strTransform = "http://www.w3.org/TR/1999/REC-xpath-19991116";
-			f.strTransformContext = strTransformContext;
+			hTran.transform = new TransformXPath();
+			hTran.strTransform = strCG_XMLSIG_TRANSFORM_XPATH;
+			hTran.strTransformContext = strTransformContext;
 		}
 		// XSLT
-		else if (iAlgorithm == 63)
+		else if (iAlgorithm == CGXML_ALGORITHM_TRANSFORM_XSLT)
 		{
-			f.transform = new TransformXSLT();
-			f.strTransform = "http://www.w3.org/TR/1999/REC-xslt-19991116";
-			f.strTransformContext = strTransformContext;
+			hTran.transform = new TransformXSLT();
+			hTran.strTransform = strCG_XMLSIG_TRANSFORM_XSLT;
+			hTran.strTransformContext = strTransformContext;
 		}
 		// base64 decode
-		else if (iAlgorithm == 16)
+		else if (iAlgorithm == CGXML_ALGORITHM_TRANSFORM_BASE64)
 		{
-			f.transform = new TransformBase64Decode();
-			f.strTransform = "http://www.w3.org/2000/09/xmldsig#base64";
-			f.strTransformContext = strTransformContext;
+			hTran.transform = new TransformBase64Decode();
+			hTran.strTransform = strCG_XMLSIG_TRANSFORM_BASE64;
+			hTran.strTransformContext = strTransformContext;
 		}
 		else
 		{
 			throw new IllegalArgumentException("Unknown Transform Type");
 		}
-		return f;
+		return hTran;
 	}
 
 	public CGX509DataHandle CGXML_NewX509Data(
@@ -592,20 +592,20 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 	public CGResolverHandle CGXML_NewResolver(
 			int iType, Object param)
 	{
-		CGResolverHandle h = new CGResolverHandle();
+		CGResolverHandle hResolver = new CGResolverHandle();
 		// anonymous resolver over the given string content
-		if (iType == 1)
+		if (iType == CGXML_RESOLVER_MEMORY)
 		{
 			// The param must be a String, and its bytes come from the platform default charset.
-			h.resolver = new ResolverAnonymous(
+			hResolver.resolver = new ResolverAnonymous(
 				new ByteArrayInputStream(((String)param).getBytes()));
-			return h;
+			return hResolver;
 		}
 		// local files, relative URIs taken under the folder given as a String
-		else if (iType == 2)
+		else if (iType == CGXML_RESOLVER_FILE)
 		{
-			h.resolver = new ResolverLocalFilesystem((String)param);
-			return h;
+			hResolver.resolver = new ResolverLocalFilesystem((String)param);
+			return hResolver;
 		}
 		else
 		{
@@ -711,21 +711,21 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		
 		// reference type: 0 normal, 1 manifest, 2 object, 3 signature properties
 		String refType;
-		if (iType == 0)
+		if (iType == CGXML_TYPE_REFERENCE_NULL)
 		{
 			refType = null;
 		}
-		else if (iType == 1)
+		else if (iType == CGXML_TYPE_REFERENCE_MANIFEST)
 		{
-			refType = "http://www.w3.org/2000/09/xmldsig#Manifest";
+			refType = CG_XMLSIG_REFTYPE_MANIFEST;
 		}
-		else if (iType == 2)
+		else if (iType == CGXML_TYPE_REFERENCE_OBJECT)
 		{
-			refType = "http://www.w3.org/2000/09/xmldsig#Object";
+			refType = CG_XMLSIG_REFTYPE_OBJECT;
 		}
-		else if (iType == 3)
+		else if (iType == CGXML_TYPE_REFERENCE_SIGNATURE_PROPERTIES)
 		{
-			refType = "http://www.w3.org/2000/09/xmldsig#SignatureProperties";
+			refType = CG_XMLSIG_REFTYPE_SIGNATURE_PROPERTIES;
 		}
 		else
 		{
@@ -733,21 +733,21 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		}
 		handle.strRefType = refType;
 		
-		if (iDigestMethod == 11)
+		if (iDigestMethod == CGXML_METHOD_DIGEST_SHA)
 		{
-			handle.strDigestAlg = "http://www.w3.org/2000/09/xmldsig#sha1";
+			handle.strDigestAlg = strCG_XMLSIG_DIGEST_SHA1;
 		}
-		else if (iDigestMethod == 13)
+		else if (iDigestMethod == CGXML_METHOD_DIGEST_SHA256)
 		{
-			handle.strDigestAlg = "http://www.w3.org/2001/04/xmlenc#sha256";
+			handle.strDigestAlg = strCG_XMLSIG_DIGEST_SHA256;
 		}
-		else if (iDigestMethod == 14)
+		else if (iDigestMethod == CGXML_METHOD_DIGEST_SHA384)
 		{
-			handle.strDigestAlg = "http://www.w3.org/2001/04/xmldsig-more#sha384";
+			handle.strDigestAlg = strCG_XMLSIG_DIGEST_SHA384;
 		}
-		else if (iDigestMethod == 15)
+		else if (iDigestMethod == CGXML_METHOD_DIGEST_SHA512)
 		{
-			handle.strDigestAlg = "http://www.w3.org/2001/04/xmlenc#sha512";
+			handle.strDigestAlg = strCG_XMLSIG_DIGEST_SHA512;
 		}
 		else
 		{
@@ -790,7 +790,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		CGSignedInfoHandle hSignedInfo = hSig.hSignedInfo;
 		CGReferenceHandle[] refs = hSignedInfo.hRefs;
 		
-		byte[] output = (byte[])null;
+		byte[] output = null;
 		try {
 			{
 				Canonicalizer c14nizer = Canonicalizer.getInstance(
@@ -877,49 +877,49 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		// CGXML_NewTransform.
 		switch (hSignedInfo.iC14NMethod)
 		{
-		case 51:
+		case CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT:
 			hSignedInfo.strC14NMethod =
-				"http://www.w3.org/TR/2001/REC-xml-c14n-20010315";
+				strCG_XMLSIG_TRANSFORM_C14N;
 			break;
-		case 52:
+		case CGXML_ALGORITHM_TRANSFORM_C14N_WITHCOMMENT:
 			hSignedInfo.strC14NMethod =
-				"http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments";
+				strCG_XMLSIG_TRANSFORM_C14N_COMMENT;
 			break;
-		case 53:
+		case CGXML_ALGORITHM_TRANSFORM_EXCLC14N_OMITCOMMENT:
 			hSignedInfo.strC14NMethod =
-				"http://www.w3.org/2001/10/xml-exc-c14n#";
+				strCG_XMLSIG_TRANSFORM_EXCLC14N_OMIT_COMMENT;
 			break;
-		case 54:
+		case CGXML_ALGORITHM_TRANSFORM_EXCLC14N_WITHCOMMENT:
 			hSignedInfo.strC14NMethod =
-				"http://www.w3.org/2001/10/xml-exc-c14n#WithComments";
+				strCG_XMLSIG_TRANSFORM_EXCLC14N_WITH_COMMENT;
 			break;
 		default:
-			iErrorCode = 7717;
+			iErrorCode = CGXML_RTN_INVALID_C14N_ALG;
 			strErrorMessage = "Incorrect CanonicalizationMethod";
 			return null;
 		}
 		switch (hSignedInfo.iSignatureMethod)
 		{
-		case 42:
-			hSignedInfo.strSignatureMethod = "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
+		case CGXML_METHOD_SIGNATURE_RSASHA1:
+			hSignedInfo.strSignatureMethod = strCG_XMLSIG_ALGORITHM_RSA_SHA1;
 			break;
-		case 43:
-			hSignedInfo.strSignatureMethod = "http://www.w3.org/2000/09/xmldsig#dsa-sha1";
+		case CGXML_METHOD_SIGNATURE_DSASHA1:
+			hSignedInfo.strSignatureMethod = strCG_XMLSIG_ALGORITHM_DSA_SHA1;
 			break;
-		case 44:
-			hSignedInfo.strSignatureMethod = "http://www.w3.org/2000/09/xmldsig#hmac-sha1";
+		case CGXML_METHOD_SIGNATURE_HMACSHA1:
+			hSignedInfo.strSignatureMethod = strCG_XMLSIG_ALGORITHM_HMAC_SHA1;
 			break;
-		case 45:
-			hSignedInfo.strSignatureMethod = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
+		case CGXML_METHOD_SIGNATURE_RSASHA256:
+			hSignedInfo.strSignatureMethod = strCG_XMLSIG_ALGORITHM_RSA_SHA256;
 			break;
-		case 46:
-			hSignedInfo.strSignatureMethod = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha384";
+		case CGXML_METHOD_SIGNATURE_RSASHA384:
+			hSignedInfo.strSignatureMethod = strCG_XMLSIG_ALGORITHM_RSA_SHA384;
 			break;
-		case 47:
-			hSignedInfo.strSignatureMethod = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha512";
+		case CGXML_METHOD_SIGNATURE_RSASHA512:
+			hSignedInfo.strSignatureMethod = strCG_XMLSIG_ALGORITHM_RSA_SHA512;
 			break;
 		default:
-			iErrorCode = 7718;
+			iErrorCode = CGXML_RTN_INVALID_SIGNATURE_ALG;
 			strErrorMessage = "Incorrect SignatureMethod";
 			return null;
 		}
@@ -976,7 +976,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 					Text elemText = (elemDigest==null)?null:(Text)elemDigest.getFirstChild();
 		
 					// flag 0x8000000: keep a digest value already given for non-local references
-					if (((iFlags & 0x8000000) > 0) &&
+					if (((iFlags & CG_XML_FLAG_IGNORE_DIGESTVALUE) > 0) &&
 							(!hManifestRef.elemCachedRef.getAttributeNode("URI").getNodeValue().startsWith("#")))
 					{
 						// digest value may already be assigned.
@@ -1032,7 +1032,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 						      getElementsByTagNameNS("*", "DigestValue").item(0);
 				Text elemText = (elemDigest==null)?null:(Text)elemDigest.getFirstChild();
 				// Same keep-or-compute rule as for the Manifest references above.
-				if (((iFlags & 0x8000000) > 0) &&
+				if (((iFlags & CG_XML_FLAG_IGNORE_DIGESTVALUE) > 0) &&
 						(!hRefs[i].elemCachedRef.getAttributeNode("URI").getNodeValue().startsWith("#")))
 				{
 					// digest value may already be assigned.
@@ -1082,7 +1082,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			byte[] c14n = CGXML_SignedInfoGetC14N(hSig, false);
 			hSig.hSignedInfo.baC14NofSignedInfo = c14n;
 			// flag 1: build the signature without signing
-			boolean bIsDummySign = ((iFlags & 1) > 0);
+			boolean bIsDummySign = ((iFlags & CGXML_FLAG_DUMMY_SIGN) > 0);
 			// In a dummy build the SignatureValue element stays empty and strSigValue is not set.
 			if (!bIsDummySign)
 			{
@@ -1123,21 +1123,21 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		}
 		catch (SAXException e)
 		{
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			strErrorMessage = "XML Format Error";
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return null;
 		}
 		catch (IOException e)
 		{
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			strErrorMessage = "Input XML Error";
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return null;
 		}
 		catch (ParserConfigurationException e)
 		{
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			strErrorMessage = "Parser Configuration Error";
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return null;
@@ -1191,7 +1191,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		    	cat.debug("Reference Digest:" + Base64Utils.encodeChunked(refdig));
 		    	cat.debug("=====BAD Match for \"" + hRef.strRefUri + "\"");
 		    	hErrorRef = hRef;
-		    	return 7707;
+		    	return CGXML_RTN_INCORRECT_REFERENCE;
 		    }
 			
 		}
@@ -1230,7 +1230,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		}
 		
 		// bit 0x8000000 skips the reference checks
-		if ((iFlags & 0x8000000) == 0) {
+		if ((iFlags & CG_XML_FLAG_IGNORE_DIGESTVALUE) == 0) {
 			
 			for (int i = 0; i<CGXML_SignedInfoGetRefs(hSignedInfo); i++) {
 				CGReferenceHandle hRef = CGXML_SignedInfoGetRef(hSignedInfo, i);
@@ -1332,25 +1332,25 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		catch (UnsupportedEncodingException e)
 		{
 			strErrorMessage = "Encoding : UTF-8";
-			iErrorCode = 7701;
+			iErrorCode = CGXML_RTN_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 		}
 		catch (ParserConfigurationException e)
 		{
 			strErrorMessage = "Parser Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 		}
 		catch (SAXException e)
 		{
 			strErrorMessage = "XML Format Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 		}
 		catch (IOException e)
 		{
 			strErrorMessage = "Input XML Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 		}
 		return null;
@@ -1389,19 +1389,19 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		catch (ParserConfigurationException e)
 		{
 			strErrorMessage = "Parser Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 		}
 		catch (SAXException e)
 		{
 			strErrorMessage = "XML Format Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 		}
 		catch (IOException e)
 		{
 			strErrorMessage = "Input XML Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 		}
 		return null;
@@ -1425,12 +1425,12 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			if (nlKeyInfo != null && nlKeyInfo.getLength() > 0) {
 				elemKeyInfo = (Element) nlKeyInfo.item(0);			
 			} else {
-				elemKeyInfo = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", prefix + "KeyInfo");
+				elemKeyInfo = doc.createElementNS(CG_NAMESPACE_XMLSIG, prefix + "KeyInfo");
 				elemSig.appendChild(elemKeyInfo);
 			}
 			
 			for (int i = 0; hKeyInfo.strKeyNames != null && i < hKeyInfo.strKeyNames.length; i++) {
-				Element elemKeyName = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:KeyName");
+				Element elemKeyName = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:KeyName");
 				elemKeyInfo.appendChild(elemKeyName);
 				
 				Text txtKeyName = doc.createTextNode(hKeyInfo.strKeyNames[i]);
@@ -1440,19 +1440,19 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			for (int i = 0; hKeyInfo.hKeyValues!=null && i < hKeyInfo.hKeyValues.length; i++) {
 				CGKeyValueHandle hKeyValue = hKeyInfo.hKeyValues[i];
 				
-				Element elemKeyValue = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:KeyValue");
+				Element elemKeyValue = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:KeyValue");
 				elemKeyInfo.appendChild(elemKeyValue);
 				
 				for (int j = 0; hKeyValue.hRSAKeyValues !=null && j < hKeyValue.hRSAKeyValues.length; j++) {
-					Element elemRSAKeyValue = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:RSAKeyValue");
+					Element elemRSAKeyValue = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:RSAKeyValue");
 					elemKeyValue.appendChild(elemRSAKeyValue);
 			
-					Element elemModulus = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:Modulus");
+					Element elemModulus = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:Modulus");
 					Text txtModulus = doc.createTextNode(hKeyValue.hRSAKeyValues[j].strModulus);
 					elemModulus.appendChild(txtModulus);
 					elemRSAKeyValue.appendChild(elemModulus);
 					
-					Element elemExponent = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:Exponent");
+					Element elemExponent = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:Exponent");
 					Text txtExponent = doc.createTextNode(hKeyValue.hRSAKeyValues[j].strExponent);
 					elemExponent.appendChild(txtExponent);
 					elemRSAKeyValue.appendChild(elemExponent);
@@ -1462,29 +1462,29 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			
 			for (int i = 0; hKeyInfo.hX509s!=null && i < hKeyInfo.hX509s.length; i++) {
 				CGX509DataHandle hX509 = hKeyInfo.hX509s[i];
-				Element elemX509 = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", prefix + "X509Data");
+				Element elemX509 = doc.createElementNS(CG_NAMESPACE_XMLSIG, prefix + "X509Data");
 				elemKeyInfo.appendChild(elemX509);
 				
 				if (hX509!=null &&
 					hX509.strIssuerName != null && 
 					hX509.strSerialNumber != null) {
 
-					Element elemIssuerSerial = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", prefix + "X509IssuerSerial");
+					Element elemIssuerSerial = doc.createElementNS(CG_NAMESPACE_XMLSIG, prefix + "X509IssuerSerial");
 					elemX509.appendChild(elemIssuerSerial);
 					
-					Element elemIssuer = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", prefix + "X509IssuerName");
+					Element elemIssuer = doc.createElementNS(CG_NAMESPACE_XMLSIG, prefix + "X509IssuerName");
 					elemIssuerSerial.appendChild(elemIssuer);
 					Text txtIssuer = doc.createTextNode(hX509.strIssuerName);
 					elemIssuer.appendChild(txtIssuer);
 					
-					Element elemSerial = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", prefix + "X509SerialNumber");
+					Element elemSerial = doc.createElementNS(CG_NAMESPACE_XMLSIG, prefix + "X509SerialNumber");
 					elemIssuerSerial.appendChild(elemSerial);
 					Text txtSerial = doc.createTextNode(hX509.strSerialNumber);
 					elemSerial.appendChild(txtSerial);
 				}
 				
 				if (hX509 != null &&  hX509.strSKI != null) {
-					Element elemSKI = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:X509SKI");
+					Element elemSKI = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:X509SKI");
 					elemX509.appendChild(elemSKI);
 					
 					Text txtSKI = doc.createTextNode(hX509.strSKI);
@@ -1493,21 +1493,21 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				
 				
 				if (hX509 != null &&  hX509.strSubjectName != null) {
-					Element elemSubject = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", prefix + "X509SubjectName");
+					Element elemSubject = doc.createElementNS(CG_NAMESPACE_XMLSIG, prefix + "X509SubjectName");
 					elemX509.appendChild(elemSubject);
 					Text txtSubject = doc.createTextNode(hX509.strSubjectName);
 					elemSubject.appendChild(txtSubject);
 				}
 				
 				if (hX509 != null && hX509.strCerts != null && (hX509.strCerts.length > 0) && hX509.strCerts[0] != null) {
-					Element elemCert = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", prefix + "X509Certificate");
+					Element elemCert = doc.createElementNS(CG_NAMESPACE_XMLSIG, prefix + "X509Certificate");
 					elemX509.appendChild(elemCert);
 					Text txtCert = doc.createTextNode(hX509.strCerts[0]);
 					elemCert.appendChild(txtCert);
 				}
 				
 				if (hX509!=null && hX509.strCRL != null) {
-					Element elemCRL = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:X509CRL");
+					Element elemCRL = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:X509CRL");
 					elemX509.appendChild(elemCRL);
 					Text txtCRL = doc.createTextNode(hX509.strCRL);
 					elemCRL.appendChild(txtCRL);
@@ -1520,9 +1520,9 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 	private Element buildSignature(Document doc, CGSignatureHandle hSig)
 		throws SAXException, IOException, ParserConfigurationException
 	{	
-		Element elemSig=doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:Signature");
-		elemSig.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:ds", "http://www.w3.org/2000/09/xmldsig#");
-		elemSig.setAttribute("xmlns:ds", "http://www.w3.org/2000/09/xmldsig#");
+		Element elemSig=doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:Signature");
+		elemSig.setAttributeNS(CG_NAMESPACE_XMLNS, "xmlns:ds", CG_NAMESPACE_XMLSIG);
+		elemSig.setAttribute("xmlns:ds", CG_NAMESPACE_XMLSIG);
 		
 		if (hSig.strId != null)
 		{	
@@ -1533,7 +1533,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		elemSig.appendChild(elemSignedInfo);
 
 		
-		Element elemSigVal=doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:SignatureValue");
+		Element elemSigVal=doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:SignatureValue");
 		elemSig.appendChild(elemSigVal);
 		
 		// A new signature has no value yet; the signing step appends it.
@@ -1549,7 +1549,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		CGObjectHandle[] hObjs = hSig.hObjs;
 		for (int i = 0; hObjs!=null && i < hObjs.length; i++) {	
 			if (hObjs[i] != null) {
-				Element elemObj = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:Object");
+				Element elemObj = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:Object");
 				if (hObjs[i].strId != null) {
 					elemObj.setAttribute("Id", hObjs[i].strId );
 				}
@@ -1563,7 +1563,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				
 				
 				if (hObjs[i].hManifestRefs != null) {
-					Element elemManifest = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:Manifest");
+					Element elemManifest = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:Manifest");
 					elemObj.appendChild(elemManifest);
 					if (hObjs[i].strManifestId != null) {
 						elemManifest.setAttribute("Id", hObjs[i].strManifestId);
@@ -1584,7 +1584,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 					dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 					db = dbf.newDocumentBuilder();
 					for (int j=0,size=hObjs[i].hSigPropss.length; j<size; j++) {
-						Element elemSigProps = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:SignatureProperties");
+						Element elemSigProps = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:SignatureProperties");
 						elemObj.appendChild(elemSigProps);
 						
 						if (hObjs[i].hSigPropss[j].hSigProps != null && hObjs[i].hSigPropss[j].hSigProps.length != 0) {
@@ -1592,7 +1592,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 							for (int k=0,size2=hSigProps.length; k<size2; k++) {
 								CGSignaturePropHandle hSigProp = hSigProps[k];
 								
-								Element elemSigProp = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:SignatureProperty");
+								Element elemSigProp = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:SignatureProperty");
 								elemSigProps.appendChild(elemSigProp);
 								if (hSigProp.strTarget != null) {
 									elemSigProp.setAttribute("Target", hSigProp.strTarget);
@@ -1649,17 +1649,17 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 	{	
 		CGReferenceHandle[] hRefs=hSignedInfo.hRefs;
 		
-		Element elemSignedInfo=doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:SignedInfo");
+		Element elemSignedInfo=doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:SignedInfo");
 		
 		if (hSignedInfo.strId != null) {
 			elemSignedInfo.setAttribute("Id", hSignedInfo.strId);
 		}
 		
-		Element elemC14NAlg=doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:CanonicalizationMethod");
+		Element elemC14NAlg=doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:CanonicalizationMethod");
 		elemC14NAlg.setAttribute("Algorithm", hSignedInfo.strC14NMethod);
 		elemSignedInfo.appendChild(elemC14NAlg);
 		
-		Element elemSigAlg=doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:SignatureMethod");
+		Element elemSigAlg=doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:SignatureMethod");
 		elemSigAlg.setAttribute("Algorithm", hSignedInfo.strSignatureMethod);
 		elemSignedInfo.appendChild(elemSigAlg);
 		for (int i = 0; i < hRefs.length; i++) {
@@ -1679,7 +1679,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 	 */
 	private Element buildReference(Document doc, CGReferenceHandle hRef)
 			throws IOException, ParserConfigurationException, SAXException {
-		Element elemRef = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:Reference");
+		Element elemRef = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:Reference");
 
 		// -- Set ID , URI, TYPE
 		if (hRef.strId != null)
@@ -1696,7 +1696,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		// -- appending Transforms and Transform
 		if (hRef.transforms != null) {
 
-			Element elemTransforms = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:Transforms");
+			Element elemTransforms = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:Transforms");
 			elemRef.appendChild(elemTransforms);
 			hRef.elemCachedTransforms = elemTransforms;
 
@@ -1707,7 +1707,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 					continue;
 
 				CGTransformHandle hTran = hRef.transforms[j];
-				Element elemTransform = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:Transform");
+				Element elemTransform = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:Transform");
 
 				// -- Set Algorithm ID
 				elemTransform.setAttribute("Algorithm", hTran.strTransform);
@@ -1717,7 +1717,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				// strTransform must not be null whenever a context is set, because equals is
 				// called on it.
 				if ((hTran.strTransformContext != null)
-						&& (hTran.strTransform.equals("http://www.w3.org/TR/1999/REC-xpath-19991116"))) {
+						&& (hTran.strTransform.equals(strCG_XMLSIG_TRANSFORM_XPATH))) {
 					byte[] baTransformContext;
 					try {
 						baTransformContext = hTran.strTransformContext.getBytes("UTF-8");
@@ -1736,7 +1736,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 					// rewrapped as ds:XPath with its children and attributes moved over. A root
 					// such as "ds:XPath" is inserted unchanged.
 					if (importedNode.getNodeName().equals("XPath")) {
-						elemXPath = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:XPath");
+						elemXPath = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:XPath");
 						NodeList nl = importedNode.getChildNodes();
 						// appendChild moves the node out of the live list, so item(0) is always the next one
 						while (nl.getLength() > 0) {
@@ -1753,7 +1753,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 					// -- appending XPath to cached Transform
 					elemTransform.appendChild(elemXPath);
 				} else if ((hTran.strTransformContext != null)
-						&& (hTran.strTransform.equals("http://www.w3.org/TR/1999/REC-xslt-19991116"))) {
+						&& (hTran.strTransform.equals(strCG_XMLSIG_TRANSFORM_XSLT))) {
 					try {
 						DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 						// Namespace awareness keeps the stylesheet's element namespaces when it is
@@ -1785,10 +1785,10 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		}
 
 		// -- DigestMethod & DigestValue
-		Element elemDigestAlg = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:DigestMethod");
+		Element elemDigestAlg = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:DigestMethod");
 		elemDigestAlg.setAttribute("Algorithm", hRef.strDigestAlg);
 		elemRef.appendChild(elemDigestAlg);
-		Element elemDigestValue = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:DigestValue");
+		Element elemDigestValue = doc.createElementNS(CG_NAMESPACE_XMLSIG, "ds:DigestValue");
 		// ds:DigestValue is always appended after ds:DigestMethod, which keeps the schema order.
 		// It stays empty when there is no value.
 		if (hRef.strDigestValue != null && hRef.strDigestValue.length() != 0) {
@@ -1833,29 +1833,29 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			Element elemTransform = (Element) nlTransform.item(j);
 
 			String strTransformAlg = elemTransform.getAttribute("Algorithm");
-			int i;
+			int iTransform;
 			String strTransformContext;
 
-			if (strTransformAlg.equals("http://www.w3.org/2000/09/xmldsig#enveloped-signature")) {
-				i = 61;
+			if (strTransformAlg.equals(strCG_XMLSIG_TRANSFORM_ENVELOPED)) {
+				iTransform = CGXML_ALGORITHM_TRANSFORM_ENVELOPED;
 				strTransformContext = null;
-			} else if (strTransformAlg.equals("http://www.w3.org/TR/2001/REC-xml-c14n-20010315")) {
-				i = 51;
+			} else if (strTransformAlg.equals(strCG_XMLSIG_TRANSFORM_C14N)) {
+				iTransform = CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT;
 				strTransformContext = null;
-			} else if (strTransformAlg.equals("http://www.w3.org/2000/09/xmldsig#base64")) {
-				i = 16;
+			} else if (strTransformAlg.equals(strCG_XMLSIG_TRANSFORM_BASE64)) {
+				iTransform = CGXML_ALGORITHM_TRANSFORM_BASE64;
 				strTransformContext = null;
-			} else if (strTransformAlg.equals("http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments")) {
-				i = 52;
+			} else if (strTransformAlg.equals(strCG_XMLSIG_TRANSFORM_C14N_COMMENT)) {
+				iTransform = CGXML_ALGORITHM_TRANSFORM_C14N_WITHCOMMENT;
 				strTransformContext = null;
-			} else if (strTransformAlg.equals("http://www.w3.org/2001/10/xml-exc-c14n#")) {
-				i = 53;
+			} else if (strTransformAlg.equals(strCG_XMLSIG_TRANSFORM_EXCLC14N_OMIT_COMMENT)) {
+				iTransform = CGXML_ALGORITHM_TRANSFORM_EXCLC14N_OMITCOMMENT;
 				strTransformContext = null;
-			} else if (strTransformAlg.equals("http://www.w3.org/2001/10/xml-exc-c14n#WithComments")) {
-				i = 54;
+			} else if (strTransformAlg.equals(strCG_XMLSIG_TRANSFORM_EXCLC14N_WITH_COMMENT)) {
+				iTransform = CGXML_ALGORITHM_TRANSFORM_EXCLC14N_WITHCOMMENT;
 				strTransformContext = null;
-			} else if (strTransformAlg.equals("http://www.w3.org/TR/1999/REC-xpath-19991116")) {
-				i = 62;
+			} else if (strTransformAlg.equals(strCG_XMLSIG_TRANSFORM_XPATH)) {
+				iTransform = CGXML_ALGORITHM_TRANSFORM_XPATH;
 				// An XPath transform needs an XPath descendant. Its Text children are joined: "a"
 				// and "b" give "ab", and comments are skipped. An empty XPath element gives "".
 				Element elemXPath = (Element) elemTransform.getElementsByTagNameNS("*", "XPath").item(0);
@@ -1864,17 +1864,17 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				for (int mm = 0; mm < nl.getLength(); mm++)
 					if (nl.item(mm) instanceof Text)
 						strTransformContext += ((Text) nl.item(mm)).getData();
-			} else if (strTransformAlg.equals("http://www.w3.org/TR/1999/REC-xslt-19991116")) {
-				i = 63;
+			} else if (strTransformAlg.equals(strCG_XMLSIG_TRANSFORM_XSLT)) {
+				iTransform = CGXML_ALGORITHM_TRANSFORM_XSLT;
 				// The stylesheet text is not captured. Only the cached Transform element still
 				// holds it.
 				strTransformContext = null;
 			} else {
-				iErrorCode = 7704;
+				iErrorCode = CGXML_RTN_INVALID_ALGORITHM;
 				throw new java.lang.IllegalArgumentException("Incorrect Transform Algorithm");
 			}
 
-			CGTransformHandle hTran = CGXML_NewTransform(i, strTransformContext);
+			CGTransformHandle hTran = CGXML_NewTransform(iTransform, strTransformContext);
 			hTrans[j] = hTran;
 
 			hTran.elemCachedTransform = elemTransform;
@@ -1890,14 +1890,14 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			// A missing Type attribute maps to 0.
 			if (strRefType.equals(""))
 				iType = 0;
-			else if (strRefType.equals("http://www.w3.org/2000/09/xmldsig#Manifest"))
+			else if (strRefType.equals(CG_XMLSIG_REFTYPE_MANIFEST))
 				iType = 1;
-			else if (strRefType.equals("http://www.w3.org/2000/09/xmldsig#Object"))
+			else if (strRefType.equals(CG_XMLSIG_REFTYPE_OBJECT))
 				iType = 2;
-			else if (strRefType.equals("http://www.w3.org/2000/09/xmldsig#SignatureProperties"))
+			else if (strRefType.equals(CG_XMLSIG_REFTYPE_SIGNATURE_PROPERTIES))
 				iType = 3;
 			else {
-				iErrorCode = 7704;
+				iErrorCode = CGXML_RTN_INVALID_ALGORITHM;
 				throw new java.lang.IllegalArgumentException("Incorrect Reference Type");
 			}
 
@@ -1919,22 +1919,22 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 
 			// Digest Algorithm Parsing
 			String strDigestAlg = elemDigestMethod.getAttribute("Algorithm");
-			int i;
-			if (strDigestAlg.equals("http://www.w3.org/2000/09/xmldsig#sha1"))
-				i = 11;
-			else if (strDigestAlg.equals("http://www.w3.org/2001/04/xmlenc#sha256"))
-				i = 13;
-			else if (strDigestAlg.equals("http://www.w3.org/2001/04/xmldsig-more#sha384"))
-				i = 14;
-			else if (strDigestAlg.equals("http://www.w3.org/2001/04/xmlenc#sha512"))
-				i = 15;
+			int iDigestMethod;
+			if (strDigestAlg.equals(strCG_XMLSIG_DIGEST_SHA1))
+				iDigestMethod = CGXML_METHOD_DIGEST_SHA;
+			else if (strDigestAlg.equals(strCG_XMLSIG_DIGEST_SHA256))
+				iDigestMethod = CGXML_METHOD_DIGEST_SHA256;
+			else if (strDigestAlg.equals(strCG_XMLSIG_DIGEST_SHA384))
+				iDigestMethod = CGXML_METHOD_DIGEST_SHA384;
+			else if (strDigestAlg.equals(strCG_XMLSIG_DIGEST_SHA512))
+				iDigestMethod = CGXML_METHOD_DIGEST_SHA512;
 			else {
-				iErrorCode = 7719;
+				iErrorCode = CGXML_RTN_INVALID_DIGEST_ALG;
 				throw new java.lang.IllegalArgumentException("Incorrect Digest Algorithm");
 			}
 
 			// Building a reference
-			CGReferenceHandle hRef = CGXML_NewReference(strId, iType, strRefUri, i, hTrans);
+			CGReferenceHandle hRef = CGXML_NewReference(strId, iType, strRefUri, iDigestMethod, hTrans);
 			hRef.strDigestValue = strDigestValue;
 			hRef.strDigestAlg = strDigestAlg;
 
@@ -1964,17 +1964,17 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			doc = createDocument(isXML);
 		} catch (javax.xml.parsers.ParserConfigurationException e) {
 			strErrorMessage = "Parser Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return -1;
 		} catch (org.xml.sax.SAXException e) {
 			strErrorMessage = "XML Format Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return -1;
 		} catch (IOException e) {
 			strErrorMessage = "Input XML Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return -1;
 		}
@@ -2004,17 +2004,17 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 
 		} catch (javax.xml.parsers.ParserConfigurationException e) {
 			strErrorMessage = "Parser Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return null;
 		} catch (org.xml.sax.SAXException e) {
 			strErrorMessage = "XML Format Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return null;
 		} catch (IOException e) {
 			strErrorMessage = "Input XML Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return null;
 		} catch (IllegalArgumentException e) {
@@ -2027,7 +2027,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		NodeList nlSigs = doc.getElementsByTagNameNS("*", "Signature");
 
 		if (nlSigs.getLength() == 0) {
-			iErrorCode = 7711;
+			iErrorCode = CGXML_RTN_NO_SIGNATURE;
 			strErrorMessage = "No Signature Found";
 			return null;
 		}
@@ -2035,7 +2035,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		// Valid indices are 0 to count-1 in document order; with 3 signatures, iPart 0, 1 and 2
 		// are accepted and 3 is rejected.
 		if (!(iPart >= 0 && iPart < nlSigs.getLength())) {
-			iErrorCode = 7711;
+			iErrorCode = CGXML_RTN_NO_SIGNATURE;
 			strErrorMessage = "# of Part is invalid.";
 			return null;
 		}
@@ -2066,21 +2066,21 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			doc = createDocument(isXML);
 		} catch (javax.xml.parsers.ParserConfigurationException e) {
 			strErrorMessage = "Parser Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return null;
 		} catch (org.xml.sax.SAXException e) {
 			strErrorMessage = "XML Format Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return null;
 		} catch (IOException e) {
 			strErrorMessage = "Input XML Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return null;
 		} catch (IllegalArgumentException e) {
-			iErrorCode = 7704;
+			iErrorCode = CGXML_RTN_INVALID_ALGORITHM;
 			strErrorMessage = e.getMessage();
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return null;
@@ -2090,7 +2090,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		NodeList nlSigs = doc.getElementsByTagNameNS("*", "Signature");
 
 		if (nlSigs.getLength() == 0) {
-			iErrorCode = 7711;
+			iErrorCode = CGXML_RTN_NO_SIGNATURE;
 			strErrorMessage = "No Signature Found";
 			return null;
 		}
@@ -2103,7 +2103,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				hSigs[m] = internalParseSignature(elemSig);
 
 			} catch (IllegalArgumentException e) {
-				iErrorCode = 7704;
+				iErrorCode = CGXML_RTN_INVALID_ALGORITHM;
 				strErrorMessage = e.getMessage();
 				cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 				return null;
@@ -2129,17 +2129,17 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 
 		} catch (javax.xml.parsers.ParserConfigurationException e) {
 			strErrorMessage = "Parser Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return null;
 		} catch (org.xml.sax.SAXException e) {
 			strErrorMessage = "XML Format Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return null;
 		} catch (IOException e) {
 			strErrorMessage = "Input XML Error: " + e.getMessage();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
 			return null;
 		} catch (IllegalArgumentException e) {
@@ -2152,7 +2152,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		NodeList nlSigs = doc.getElementsByTagNameNS("*", "Signature");
 
 		if (nlSigs.getLength() == 0) {
-			iErrorCode = 7711;
+			iErrorCode = CGXML_RTN_NO_SIGNATURE;
 			strErrorMessage = "No Signature Found";
 			return null;
 		}
@@ -2183,7 +2183,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		// m reaches the list length only when the loop finished without a break, so no signature
 		// matched.
 		if (m == nlSigs.getLength()) {
-			iErrorCode = 7711;
+			iErrorCode = CGXML_RTN_NO_SIGNATURE;
 			strErrorMessage = "No signature with specified ID is found. ID:" + strId;
 			return null;
 		}
@@ -2206,7 +2206,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		// getLocalName is null for elements created without namespace support, so elemKeyInfo must
 		// come from a namespace-aware DOM.
 		if (elemKeyInfo == null || !elemKeyInfo.getLocalName().equals("KeyInfo")) {
-			iErrorCode = 7716;
+			iErrorCode = CGXML_RTN_INVALID_PARAM;
 			strErrorMessage = "No KeyInfo Found";
 			return null;
 		}
@@ -2330,7 +2330,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		//----------------------------------------
 		if (elemSig == null
 			|| elemSig.getLocalName().equals("Signature") == false) {
-			iErrorCode = 7716;
+			iErrorCode = CGXML_RTN_INVALID_PARAM;
 			strErrorMessage = "No Signature Found";
 			return null;
 		}
@@ -2377,26 +2377,26 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		// The four C14N URIs map to 51 to 54, in the order inclusive, inclusive with comments,
 		// exclusive, exclusive with comments.
 		if (strC14NMethod
-			.equals("http://www.w3.org/TR/2001/REC-xml-c14n-20010315")) {
-			hSignedInfo.iC14NMethod = 51;
+			.equals(strCG_XMLSIG_TRANSFORM_C14N)) {
+			hSignedInfo.iC14NMethod = CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT;
 		} else if (
 			strC14NMethod.equals(
-				"http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments")) {
+				strCG_XMLSIG_TRANSFORM_C14N_COMMENT)) {
 			hSignedInfo.iC14NMethod =
-				52;
+				CGXML_ALGORITHM_TRANSFORM_C14N_WITHCOMMENT;
 		} else if (
 			strC14NMethod.equals(
-				"http://www.w3.org/2001/10/xml-exc-c14n#")) {
+				strCG_XMLSIG_TRANSFORM_EXCLC14N_OMIT_COMMENT)) {
 			hSignedInfo.iC14NMethod =
-				53;
+				CGXML_ALGORITHM_TRANSFORM_EXCLC14N_OMITCOMMENT;
 		} else if (
 			strC14NMethod.equals(
-				"http://www.w3.org/2001/10/xml-exc-c14n#WithComments")) {
+				strCG_XMLSIG_TRANSFORM_EXCLC14N_WITH_COMMENT)) {
 			hSignedInfo.iC14NMethod =
-				54;
+				CGXML_ALGORITHM_TRANSFORM_EXCLC14N_WITHCOMMENT;
 		} else {
 			iErrorCode =
-				7717;
+				CGXML_RTN_INVALID_C14N_ALG;
 			throw new IllegalArgumentException("Incorrect C14N Algorithm");
 		}
 
@@ -2412,50 +2412,50 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		// The mapping is 41 for rsa-sha224, 42 for rsa-sha1, 43 for dsa-sha1, 44 for hmac-sha1,
 		// and 45 to 47 for rsa-sha256, 384 and 512. Each RSA URI is also accepted without the
 		// hyphen.
-		if (strSignatureMethod.equals("http://www.w3.org/2000/09/xmldsig#dsa-sha1")) {
+		if (strSignatureMethod.equals(strCG_XMLSIG_ALGORITHM_DSA_SHA1)) {
 			hSignedInfo.iSignatureMethod =
-				43;
-		} else if (strSignatureMethod.equals("http://www.w3.org/2000/09/xmldsig#hmac-sha1")) {
+				CGXML_METHOD_SIGNATURE_DSASHA1;
+		} else if (strSignatureMethod.equals(strCG_XMLSIG_ALGORITHM_HMAC_SHA1)) {
 			hSignedInfo.iSignatureMethod =
-				44;
+				CGXML_METHOD_SIGNATURE_HMACSHA1;
 		} else if (
-			strSignatureMethod.equals("http://www.w3.org/2000/09/xmldsig#rsa-sha1")
+			strSignatureMethod.equals(strCG_XMLSIG_ALGORITHM_RSA_SHA1)
 				|| strSignatureMethod.equals(
-					"http://www.w3.org/2000/09/xmldsig#rsasha1")) {
+					strCG_XMLSIG_ALGORITHM_RSASHA1)) {
 			hSignedInfo.iSignatureMethod =
-				42;
-		} else if (
-			strSignatureMethod.equals(
-				"http://www.w3.org/2001/04/xmldsig-more#rsa-sha256")
-				|| strSignatureMethod.equals(
-					"http://www.w3.org/2001/04/xmldsig-more#rsasha256")) {
-			hSignedInfo.iSignatureMethod =
-				45;
+				CGXML_METHOD_SIGNATURE_RSASHA1;
 		} else if (
 			strSignatureMethod.equals(
-				"http://www.w3.org/2001/04/xmldsig-more#rsa-sha384")
+				strCG_XMLSIG_ALGORITHM_RSA_SHA256)
 				|| strSignatureMethod.equals(
-					"http://www.w3.org/2001/04/xmldsig-more#rsasha384")) {
+					strCG_XMLSIG_ALGORITHM_RSASHA256)) {
 			hSignedInfo.iSignatureMethod =
-				46;
+				CGXML_METHOD_SIGNATURE_RSASHA256;
 		} else if (
 			strSignatureMethod.equals(
-				"http://www.w3.org/2001/04/xmldsig-more#rsa-sha512")
+				strCG_XMLSIG_ALGORITHM_RSA_SHA384)
 				|| strSignatureMethod.equals(
-					"http://www.w3.org/2001/04/xmldsig-more#rsasha512")) {
+					strCG_XMLSIG_ALGORITHM_RSASHA384)) {
 			hSignedInfo.iSignatureMethod =
-				47;
+				CGXML_METHOD_SIGNATURE_RSASHA384;
 		} else if (
 			strSignatureMethod.equals(
-				"http://www.w3.org/2001/04/xmldsig-more#rsa-sha224")
+				strCG_XMLSIG_ALGORITHM_RSA_SHA512)
 				|| strSignatureMethod.equals(
-					"http://www.w3.org/2001/04/xmldsig-more#rsasha224")) {
+					strCG_XMLSIG_ALGORITHM_RSASHA512)) {
 			hSignedInfo.iSignatureMethod =
-				41;
+				CGXML_METHOD_SIGNATURE_RSASHA512;
+		} else if (
+			strSignatureMethod.equals(
+				strCG_XMLSIG_ALGORITHM_RSA_SHA224)
+				|| strSignatureMethod.equals(
+					strCG_XMLSIG_ALGORITHM_RSASHA224)) {
+			hSignedInfo.iSignatureMethod =
+				CGXML_METHOD_SIGNATURE_RSASHA224;
 		} else {
 			//UnKnown Signature Method
 			iErrorCode =
-				7718;
+				CGXML_RTN_INVALID_SIGNATURE_ALG;
 			throw new IllegalArgumentException(
 				"Incorrect Signature Algorithm");
 		}
@@ -2855,7 +2855,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				i += (j - i + 1);
 				continue;
 			} else {
-				boolean flag = false;
+				boolean bHasText = false;
 				for (j = i; j < data.length; j++) {
 					if (data[j] == '<')
 						break;
@@ -2863,9 +2863,9 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 						&& data[j] != '\n'
 						&& data[j] != '\t'
 						&& data[j] != '\r')
-						flag = true;
+						bHasText = true;
 				}
-				if (flag) {
+				if (bHasText) {
 					System.arraycopy(data, i, tmp, k, j - i);
 					k += (j - i);
 				}
@@ -2873,9 +2873,9 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				continue;
 			}
 		}
-		byte t[] = new byte[k];
-		System.arraycopy(tmp, 0, t, 0, k);
-		return t;
+		byte result[] = new byte[k];
+		System.arraycopy(tmp, 0, result, 0, k);
+		return result;
 	}
 
 	byte[] calculateDigest(
@@ -3149,7 +3149,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			NodeList nlSigs = doc.getElementsByTagNameNS("*", "Signature");
 			if(nlSigs.getLength() == 0)
 			{
-				iErrorCode = 7711;
+				iErrorCode = CGXML_RTN_NO_SIGNATURE;
 				strErrorMessage = "No Signature Found";
 				return null;
 			}
@@ -3175,7 +3175,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			// The unmatched IDs are appended to the message, each prefixed with "/".
 			if(iSigs != count)
 			{
-				iErrorCode = 7711;
+				iErrorCode = CGXML_RTN_NO_SIGNATURE;
 				strErrorMessage = "No signature with specified IDs are found. ID: ";
 				Iterator itIds = mapIds.keySet().iterator();
 				while(itIds.hasNext())
@@ -3272,7 +3272,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 								Text elemText = elemDigest == null ? null : (Text)elemDigest.getFirstChild();
 								
 								// 0x8000000: CG_XML_FLAG_IGNORE_DIGESTVALUE
-								if((iFlags & 0x8000000)>0 && !hManifestRef.elemCachedRef.getAttributeNode("URI").getNodeValue().startsWith("#"))
+								if((iFlags & CG_XML_FLAG_IGNORE_DIGESTVALUE)>0 && !hManifestRef.elemCachedRef.getAttributeNode("URI").getNodeValue().startsWith("#"))
 								{
 									if(elemText != null)
 										hManifestRef.strDigestValue = elemText.getData();
@@ -3317,7 +3317,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 						Text elemText = elemDigest == null ? null : (Text)elemDigest.getFirstChild();
 						
 						// 0x8000000: CG_XML_FLAG_IGNORE_DIGESTVALUE
-						if((iFlags & 0x8000000)>0 && !hRefs[i].elemCachedRef.getAttributeNode("URI").getNodeValue().startsWith("#"))
+						if((iFlags & CG_XML_FLAG_IGNORE_DIGESTVALUE)>0 && !hRefs[i].elemCachedRef.getAttributeNode("URI").getNodeValue().startsWith("#"))
 						{
 							if(elemText != null)
 								hRefs[i].strDigestValue = elemText.getData();
@@ -3355,7 +3355,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				byte[] c14n = CGXML_SignedInfoGetC14N(hSig, false);
 				hSig.hSignedInfo.baC14NofSignedInfo = c14n;
 				// flag 1: dummy signing, no signature value is produced
-				boolean bIsDummySign = (iFlags & 1) > 0;
+				boolean bIsDummySign = (iFlags & CGXML_FLAG_DUMMY_SIGN) > 0;
 				if(!bIsDummySign)
 				{
 					byte[] sig = hCrypt.pureSign(hSig.hSignedInfo.iSignatureMethod, c14n);
@@ -3380,21 +3380,21 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		{
 			e.printStackTrace();
 			strErrorMessage = new StringBuffer("Parser Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);
 			return null;
 		} catch (SAXException e)
 		{
 			e.printStackTrace();
 			strErrorMessage = new StringBuffer("XML Format Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);
 			return null;
 		} catch (IOException e)
 		{
 			e.printStackTrace();
 			strErrorMessage = new StringBuffer("Input XML Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);
 			return null;
 		} catch (IllegalArgumentException e)
@@ -3445,7 +3445,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				// Code 7711 covers both "no Signature at all" and "some requested IDs not found".
 				if (nlSigs.getLength() == 0)
 				{
-					iErrorCode = 7711;
+					iErrorCode = CGXML_RTN_NO_SIGNATURE;
 					strErrorMessage = "No Signature Found";
 					return null;
 				}
@@ -3483,13 +3483,12 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				// with only a found gives "...ID: /b/c" in map iteration order.
 				if (iSigs != count)
 				{
-					iErrorCode = 7711;
+					iErrorCode = CGXML_RTN_NO_SIGNATURE;
 					strErrorMessage = "No signature with specified IDs are found. ID: ";
 					Iterator itIds = mapIds.keySet().iterator();
 					while(itIds.hasNext())
 					{
-						String strErrorMessage = this.strErrorMessage;
-						this.strErrorMessage = new StringBuffer(String.valueOf(strErrorMessage))
+						this.strErrorMessage = new StringBuffer(String.valueOf(this.strErrorMessage))
 													.append("/").append((String) itIds.next()).toString();
 					}
 					return null;
@@ -3642,7 +3641,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 							Text elemText = (elemDigest == null) ? null : (Text) elemDigest.getFirstChild();
 
 							// 0x08000000: CG_XML_FLAG_IGNORE_DIGESTVALUE
-							if (((iFlags & 0x08000000) > 0)
+							if (((iFlags & CG_XML_FLAG_IGNORE_DIGESTVALUE) > 0)
 								&& !hManifestRef.elemCachedRef.getAttributeNode("URI").getNodeValue().startsWith("#"))
 							{									
 								if (elemText != null)
@@ -3691,7 +3690,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 						Text elemText = (elemDigest == null) ? null : (Text) elemDigest.getFirstChild();
 
 						// 0x08000000: CG_XML_FLAG_IGNORE_DIGESTVALUE
-						if (((iFlags & 0x08000000) > 0)
+						if (((iFlags & CG_XML_FLAG_IGNORE_DIGESTVALUE) > 0)
 							&& !hRefs[i].elemCachedRef.getAttributeNode("URI").getNodeValue().startsWith("#"))
 						{									
 							if (elemText != null)
@@ -3743,7 +3742,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 					hSig.hSignedInfo.baC14NofSignedInfo = c14n;
 					
 					//////Update SignatureValue/////
-					boolean bIsDummySign =(iFlags & 1) > 0;
+					boolean bIsDummySign =(iFlags & CGXML_FLAG_DUMMY_SIGN) > 0;
 					// Flag bit 1 skips signing. SignatureValue then stays as in the template and
 					// strSigValue is not set.
 					if (!bIsDummySign)
@@ -3776,7 +3775,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			catch (ParserConfigurationException pof)
 			{
 				strErrorMessage = new StringBuffer("Parser Error: ").append(pof.getMessage()).toString();
-				iErrorCode = 7712;
+				iErrorCode = CGXML_RTN_PARSER_ERROR;
 				cat.fatal(new StringBuffer("[").append(iErrorCode)
 										.append("]").append(strErrorMessage).toString(), pof);
 				return null;
@@ -3784,7 +3783,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			catch (SAXException e)
 			{
 				strErrorMessage = new StringBuffer("XML Format Error: ").append(e.getMessage()).toString();
-				iErrorCode = 7712;
+				iErrorCode = CGXML_RTN_PARSER_ERROR;
 				cat.fatal(new StringBuffer("[").append(iErrorCode)
 										.append("]").append(strErrorMessage).toString(), e);
 				return null;
@@ -3792,7 +3791,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			catch (IOException oie)
 			{
 				strErrorMessage = new StringBuffer("Input XML Error: ").append(oie.getMessage()).toString();
-				iErrorCode = 7712;
+				iErrorCode = CGXML_RTN_PARSER_ERROR;
 				cat.fatal(new StringBuffer("[").append(iErrorCode)
 										.append("]").append(strErrorMessage).toString(), oie);
 				return null;
@@ -3830,7 +3829,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		NodeList nlSigs = elemSig.getElementsByTagNameNS("*", "SignatureValue");
 		if (nlSigs.getLength() == 0)
 		{
-			iErrorCode = 7711;
+			iErrorCode = CGXML_RTN_NO_SIGNATURE;
 			strErrorMessage = "No Signature Found";
 			return iErrorCode;
 		}
@@ -3925,7 +3924,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		catch (SAXException e)
 		{
 			strErrorMessage = new StringBuffer("XML Format Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode)
 									.append("]").append(strErrorMessage).toString(), e);
 			return iErrorCode;
@@ -3933,7 +3932,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		catch (IOException oie)
 		{
 			strErrorMessage = new StringBuffer("Input XML Error: ").append(oie.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode)
 									.append("]").append(strErrorMessage).toString(), oie);
 			return iErrorCode;
@@ -3969,7 +3968,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			strErrorMessage = new StringBuffer("C14N Method Not Match.")
 								.append(hOrgSignedInfo.strC14NMethod)
 								.append(" , ").append(hTemplateSignedInfo.strC14NMethod).toString();
-			iErrorCode = 7717;
+			iErrorCode = CGXML_RTN_INVALID_C14N_ALG;
 			cat.info(new StringBuffer("[").append(iErrorCode)
 									.append("] , ").append(strErrorMessage).toString());
 			return iErrorCode;					
@@ -3979,7 +3978,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			strErrorMessage = new StringBuffer("Signature Method Not Match.")
 								.append(hOrgSignedInfo.strSignatureMethod).
 								append(" , ").append(hTemplateSignedInfo.strSignatureMethod).toString();
-			iErrorCode = 7718;
+			iErrorCode = CGXML_RTN_INVALID_SIGNATURE_ALG;
 							
 			cat.info(new StringBuffer("[").append(iErrorCode)
 									.append("] , ").append(strErrorMessage).toString());
@@ -3991,7 +3990,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			strErrorMessage = new StringBuffer("Reference Count Not Match. Count ")
 								.append(hOrgReferences.length).append(" , ")
 								.append(hTemplateReferences.length).toString();
-			iErrorCode = 7716;
+			iErrorCode = CGXML_RTN_INVALID_PARAM;
 			cat.info(new StringBuffer("[").append(iErrorCode)
 									.append("] , ").append(strErrorMessage).toString());
 			return iErrorCode;
@@ -4012,7 +4011,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			{
 				strErrorMessage = new StringBuffer(String.valueOf(hOrgReferences[i].strRefUri))
 										.append(", No Any Reference URI  Match. ").toString();
-				iErrorCode = 7713;
+				iErrorCode = CGXML_RTN_URI_NOT_EXIST;
 				cat.info(new StringBuffer("[").append(iErrorCode)
 										.append("] , ").append(strErrorMessage).toString());
 				rtn = iErrorCode;
@@ -4024,7 +4023,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 				strErrorMessage = new StringBuffer("Reference URI Not Match. ")
 									.append(hOrgReferences[i].strRefUri).append(" , ")
 									.append(hTemplateReferences[iTemplate].strRefUri).toString();
-				iErrorCode = 7713;
+				iErrorCode = CGXML_RTN_URI_NOT_EXIST;
 				cat.info(new StringBuffer("[").append(iErrorCode)
 										.append("] , ").append(strErrorMessage).toString());
 				rtn = iErrorCode;
@@ -4039,7 +4038,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 									.append(" , ").append(hTemplateReferences[iTemplate].strRefUri)
 									.append(":").append(hTemplateReferences[iTemplate].strDigestAlg)
 									.toString();
-				iErrorCode = 7719;
+				iErrorCode = CGXML_RTN_INVALID_DIGEST_ALG;
 				cat.info(new StringBuffer("[").append(iErrorCode)
 										.append("] , ").append(strErrorMessage).toString());
 				rtn = iErrorCode;
@@ -4059,7 +4058,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 									.append(hOrgReferences[i].strRefUri).append(":").append(iOrgTransforms)
 									.append(" , ").append(hTemplateReferences[iTemplate].strRefUri)
 									.append(":").append(iTemplateTransforms).toString();
-				iErrorCode = 7709;
+				iErrorCode = CGXML_RTN_TRANSFORM_FAIL;
 				cat.info(new StringBuffer("[").append(iErrorCode)
 									.append("] , ").append(strErrorMessage).toString());
 				rtn = iErrorCode;
@@ -4075,7 +4074,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 										.append(" , ").append(hTemplateReferences[iTemplate].strRefUri)
 										.append(":").append(hTemplateTransforms[j].strTransform)
 										.toString();
-					iErrorCode = 7709;
+					iErrorCode = CGXML_RTN_TRANSFORM_FAIL;
 					cat.info(new StringBuffer("[").append(iErrorCode)
 										.append("] , ").append(strErrorMessage).toString());
 					rtn = iErrorCode;
@@ -4114,12 +4113,12 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 						Element elemCipherData = (Element) node;
 						hEncType.elemCachedCipherValue = (Element) elemCipherData
 								.getElementsByTagNameNS(
-										"http://www.w3.org/2001/04/xmlenc#",
+										CG_NAMESPACE_XMLENCNS,
 										"CipherValue")
 								.item(0);
 						Text txtCipherVal = (Text) elemCipherData
 								.getElementsByTagNameNS(
-										"http://www.w3.org/2001/04/xmlenc#",
+										CG_NAMESPACE_XMLENCNS,
 										"CipherValue")
 								.item(0).getFirstChild();
 						if (txtCipherVal != null) {
@@ -4133,21 +4132,21 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		}
 		// EncryptionMethod
 		Element elemEncryptionMethod = (Element) elemEncType
-				.getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#",
+				.getElementsByTagNameNS(CG_NAMESPACE_XMLENCNS,
 						"EncryptionMethod").item(0);
 		String strEncryptionMethod = elemEncryptionMethod
 				.getAttribute("Algorithm");
 		hEncType.hEncryptionMethod = new CGEncryptionMethodHandle();
 		if (strEncryptionMethod
-				.equals("http://www.w3.org/2001/04/xmlenc#rsa-1_5")) {
-			hEncType.hEncryptionMethod.iEncryptionMethod = 74;
+				.equals(strCG_XMLENC_ALGORITHM_RSA_PKCS1_1_5)) {
+			hEncType.hEncryptionMethod.iEncryptionMethod = CGXML_METHOD_ENC_RSAES_PKCS1_V1_5;
 			strEncryptionMethod = null;
 		} else if (strEncryptionMethod
-				.equals("http://www.w3.org/2001/04/xmlenc#tripledes-cbc")) {
-			hEncType.hEncryptionMethod.iEncryptionMethod = 75;
+				.equals(strCG_XMLENC_TRIPLEDES_CBC)) {
+			hEncType.hEncryptionMethod.iEncryptionMethod = CGXML_METHOD_ENC_TRIPLEDES_CBC;
 			strEncryptionMethod = null;
 		} else {
-			iErrorCode = 7720;
+			iErrorCode = CGXML_RTN_INVALID_ENCRYPTION_ALG;
 			strEncryptionMethod = null;
 			throw new IllegalArgumentException(
 					"Incorrect EncryptionMethod Algorithm");
@@ -4158,7 +4157,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		if (elemKeyInfo != null) {
 			CGKeyInfoHandle hKeyInfo = new CGKeyInfoHandle();
 			Element elemEncKey = (Element) elemKeyInfo
-					.getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#",
+					.getElementsByTagNameNS(CG_NAMESPACE_XMLENCNS,
 							"EncryptedKey").item(0);
 			if (elemEncKey != null) {
 				hKeyInfo.hEncKey = new CGEncryptedKeyHandle();
@@ -4194,12 +4193,12 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 							hKeyInfo.hRetrievalMethod.strType = ((Element) node)
 									.getAttribute("Type");
 							if (!hKeyInfo.hRetrievalMethod.strType
-									.equals("http://www.w3.org/2001/04/xmlenc#EncryptedKey")) {
-								iErrorCode = 7722;
+									.equals(strCG_Type_EncryptedKey)) {
+								iErrorCode = CGXML_RTN_INVALID_RETRIEVAL_TYPE;
 								throw new IllegalArgumentException(
 										"Incorrect RetrievalMethod Type");
 							}
-							hKeyInfo.hRetrievalMethod.iType = 76;
+							hKeyInfo.hRetrievalMethod.iType = iCG_Type_EncryptedKey;
 						}
 					}
 				}
@@ -4288,7 +4287,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		CGEncryptedDataHandle hEncData = null;
 		elemRltNode = IdResolver.getElementById(doc, strId);
 		if (elemRltNode == null) {
-			iErrorCode = 7724;
+			iErrorCode = CGXML_RTN_NO_ENCRYPTEDDATA;
 			strErrorMessage = "No Element with specified IDs are found. ID: "
 					+ strId;
 			cat.fatal("Specific Id:" + strId + ", not exist!");
@@ -4296,7 +4295,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		}
 		strLocalName = elemRltNode.getLocalName();
 		if (!strLocalName.equals("EncryptedData")) {
-			iErrorCode = 7724;
+			iErrorCode = CGXML_RTN_NO_ENCRYPTEDDATA;
 			strErrorMessage = "No <EncryptedData> with specified IDs are found. ID: "
 					+ strId;
 			cat.fatal("Specific Id:" + strId + ", <EncryptedData> not exist!");
@@ -4315,7 +4314,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		// Retrieve Element
 		elemRltNode = IdResolver.getElementById(doc, strId);
 		if (elemRltNode == null) {
-			iErrorCode = 7723;
+			iErrorCode = CGXML_RTN_NO_ENCRYPTEDKEY;
 			strErrorMessage = "No Element with specified IDs are found. ID: "
 					+ strId;
 			cat.fatal("Specific Id:" + strId + ", not exist!");
@@ -4333,7 +4332,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		hEncKey.hReferenceList = new CGReferenceListHandle();
 		// DataReference
 		NodeList nlDataRef = elemEncKey.getElementsByTagNameNS(
-				"http://www.w3.org/2001/04/xmlenc#",
+				CG_NAMESPACE_XMLENCNS,
 				"DataReference");
 		if (nlDataRef != null && nlDataRef.getLength() != 0) {
 			int iDataRef = nlDataRef.getLength();
@@ -4347,7 +4346,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		}
 		// KeyReference
 		NodeList nlKeyRef = elemEncKey.getElementsByTagNameNS(
-				"http://www.w3.org/2001/04/xmlenc#",
+				CG_NAMESPACE_XMLENCNS,
 				"KeyReference");
 		if (nlKeyRef != null && nlKeyRef.getLength() != 0) {
 			int iKeyRef = nlKeyRef.getLength();
@@ -4362,7 +4361,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 
 		// CarriedKeyName
 		Element elemCarriedKeyName = (Element) elemEncKey
-				.getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#",
+				.getElementsByTagNameNS(CG_NAMESPACE_XMLENCNS,
 						"CarriedKeyName").item(0);
 		if (elemCarriedKeyName != null) {
 			Text txtCarriedKeyNameVal = (Text) elemCarriedKeyName
@@ -4380,7 +4379,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			Document doc, String strId) {
 		CGEncryptedKeyHandle[] hEncKeys = null;
 		NodeList nlst = doc.getElementsByTagNameNS(
-				"http://www.w3.org/2001/04/xmlenc#",
+				CG_NAMESPACE_XMLENCNS,
 				"DataReference");
 		if (nlst == null) {
 			return null;
@@ -4439,7 +4438,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			Document doc, String strKeyName) {
 		CGEncryptedKeyHandle[] hEncKeys = null;
 		NodeList nlst = doc.getElementsByTagNameNS(
-				"http://www.w3.org/2001/04/xmlenc#",
+				CG_NAMESPACE_XMLENCNS,
 				"CarriedKeyName");
 		int iElementWithCarriedKeyName = nlst.getLength();
 		if (iElementWithCarriedKeyName == 0) {
@@ -4516,7 +4515,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		}
 		// Read Inner EncryptedKey Element
 		Element elemEncKey = (Element) elemEncType.getElementsByTagNameNS(
-				"http://www.w3.org/2001/04/xmlenc#",
+				CG_NAMESPACE_XMLENCNS,
 				"EncryptedKey").item(0);
 		CGEncryptedKeyHandle hTmplEncKey = internalParseEncryptedKey(elemEncKey);
 
@@ -4774,7 +4773,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
     Element elemRltNode = IdResolver.getElementById(docTmpl, strEncTypeId);
     if (elemRltNode == null)
     {
-      this.iErrorCode = 7724;
+      this.iErrorCode = CGXML_RTN_NO_ENCRYPTEDDATA;
       this.strErrorMessage = new StringBuffer().append("No Element with specified IDs are found. ID: ").append(strEncTypeId).toString();
 
       cat.fatal(new StringBuffer().append("Specific Id:").append(strEncTypeId).append(", not exist!").toString());
@@ -4848,7 +4847,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
       Element elemXMLEncType = IdResolver.getElementById(doc, strXMLEncTypeId);
       if (elemXMLEncType == null)
       {
-        this.iErrorCode = 7724;
+        this.iErrorCode = CGXML_RTN_NO_ENCRYPTEDDATA;
         this.strErrorMessage = new StringBuffer().append("No Element with specified IDs are found. ID: ").append(strXMLEncTypeId).toString();
 
         cat.fatal(new StringBuffer().append("Specific Id:").append(strXMLEncTypeId).append(", not exist!").toString());
@@ -4887,7 +4886,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
         elemLocate = hExistEncKey.elemCachedEncType;
         CGXML_AddReferenceList(hExistEncKey, hEncTmplKey);
       } else {
-        this.iErrorCode = 7724;
+        this.iErrorCode = CGXML_RTN_NO_ENCRYPTEDDATA;
         this.strErrorMessage = new StringBuffer().append("No EncryptedType Element with specified IDs are found. ID: ").append(strXMLEncTypeId).toString();
 
         cat.fatal(new StringBuffer().append("Specific EncryptedType Id:").append(strXMLEncTypeId).append(", not exist!").toString());
@@ -4895,7 +4894,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
       }
 
       if ((strCipherValue == null) || (strCipherValue.length() == 0)) {
-        this.iErrorCode = 7725;
+        this.iErrorCode = CGXML_RTN_NO_CIPHERVALUE;
         this.strErrorMessage = new StringBuffer().append("EncryptedType Id:").append(strXMLEncTypeId).append(", CipherValue not exist!").toString();
 
         cat.fatal(new StringBuffer().append("EncryptedType Id:").append(strXMLEncTypeId).append(", CipherValue not exist!").toString());
@@ -4904,14 +4903,14 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 
       byte[] baCipher = Base64Utils.decode(strCipherValue);
       switch (iEncryptionMethod) {
-      case 74:
-        this.iErrorCode = 7720;
+      case CGXML_METHOD_ENC_RSAES_PKCS1_V1_5:
+        this.iErrorCode = CGXML_RTN_INVALID_ENCRYPTION_ALG;
         this.strErrorMessage = "Not Support RSA V1-5!";
         cat.fatal("Not Support RSA V1-5!");
         return null;
-      case 75:
+      case CGXML_METHOD_ENC_TRIPLEDES_CBC:
         // Decrypting the existing cipher checks that the working key is the right one
-        byte[] baclear = hCrypt.pureSymDecrypt(baCipher, baFirstSymWorkingKey, null, 75);
+        byte[] baclear = hCrypt.pureSymDecrypt(baCipher, baFirstSymWorkingKey, null, CGXML_METHOD_ENC_TRIPLEDES_CBC);
 
         if ((baclear == null) || (baclear.length == 0)) {
           this.iErrorCode = hCrypt.getErrorCode();
@@ -4922,7 +4921,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
         }
         break;
       default:
-        this.iErrorCode = 7720;
+        this.iErrorCode = CGXML_RTN_INVALID_ENCRYPTION_ALG;
         this.strErrorMessage = "Incorrect EncryptionMethod Algorithm";
         return null;
       }
@@ -4942,19 +4941,19 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
     catch (ParserConfigurationException e)
     {
       this.strErrorMessage = new StringBuffer().append("Parser Error: ").append(e.getMessage()).toString();
-      this.iErrorCode = 7712;
+      this.iErrorCode = CGXML_RTN_PARSER_ERROR;
       cat.fatal(new StringBuffer().append("[").append(this.iErrorCode).append("]").append(this.strErrorMessage).toString(), e);
     }
     catch (SAXException e)
     {
       this.strErrorMessage = new StringBuffer().append("XML Format Error: ").append(e.getMessage()).toString();
-      this.iErrorCode = 7712;
+      this.iErrorCode = CGXML_RTN_PARSER_ERROR;
       cat.fatal(new StringBuffer().append("[").append(this.iErrorCode).append("]").append(this.strErrorMessage).toString(), e);
     }
     catch (IOException e)
     {
       this.strErrorMessage = new StringBuffer().append("Input XML Error: ").append(e.getMessage()).toString();
-      this.iErrorCode = 7712;
+      this.iErrorCode = CGXML_RTN_PARSER_ERROR;
       cat.fatal(new StringBuffer().append("[").append(this.iErrorCode).append("]").append(this.strErrorMessage).toString(), e);
     }
     catch (IllegalArgumentException e) {
@@ -5015,16 +5014,16 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
       if (itKeySet.hasNext()) {
         hThisEncData = (CGEncryptedDataHandle)itKeySet.next();
       }
-      byte[] baXMLSerialization = (byte[])null;
+      byte[] baXMLSerialization = null;
 
       // Element and Content type differ only in the fourth serialization flag. A text/xml mime
       // type with neither type serializes with no id, in the form chosen by the last flag.
-      if (hThisEncData.strType.equals("http://www.w3.org/2001/04/xmlenc#Element"))
-        baXMLSerialization = CGXML_XMLGetSerialization(doc, strXMLId, 51, false, false);
-      else if (hThisEncData.strType.equals("http://www.w3.org/2001/04/xmlenc#Content"))
-        baXMLSerialization = CGXML_XMLGetSerialization(doc, strXMLId, 51, true, false);
-      else if (hThisEncData.strMimeType.equals("text/xml"))
-        baXMLSerialization = CGXML_XMLGetSerialization(doc, null, 51, true, true);
+      if (hThisEncData.strType.equals(strCG_XMLENC_EncryptedData_ELEMENT))
+        baXMLSerialization = CGXML_XMLGetSerialization(doc, strXMLId, CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT, false, false);
+      else if (hThisEncData.strType.equals(strCG_XMLENC_EncryptedData_CONTENT))
+        baXMLSerialization = CGXML_XMLGetSerialization(doc, strXMLId, CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT, true, false);
+      else if (hThisEncData.strMimeType.equals(strCG_XMLENC_EncryptedData_ENTIREXML))
+        baXMLSerialization = CGXML_XMLGetSerialization(doc, null, CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT, true, true);
       else {
         cat.fatal(new StringBuffer().append("<EncryptedData> Type :").append(hThisEncData.strType).append(" , is not valid").toString());
 
@@ -5036,20 +5035,20 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
         return null;
       }
 
-      byte[] baFinalEncingSymKey = (byte[])null;
-      byte[] baCipher = (byte[])null;
+      byte[] baFinalEncingSymKey = null;
+      byte[] baCipher = null;
       byte[] baRealSetWorkingKey = hCrypt.getSymWorkingKeyValue();
       if ((baRealSetWorkingKey == null) || (baRealSetWorkingKey.length == 0))
       {
         cat.fatal("Working-Key Value is null or empty");
         this.strErrorMessage = "Working-Key Value is null or empty";
-        this.iErrorCode = 7720;
+        this.iErrorCode = CGXML_RTN_INVALID_ENCRYPTION_ALG;
         return null;
       }
 
-      if (hThisEncData.hEncryptionMethod.iEncryptionMethod == 75)
+      if (hThisEncData.hEncryptionMethod.iEncryptionMethod == CGXML_METHOD_ENC_TRIPLEDES_CBC)
       {
-        baCipher = hCrypt.pureSymEncrypt(baXMLSerialization, baRealSetWorkingKey, null, 75);
+        baCipher = hCrypt.pureSymEncrypt(baXMLSerialization, baRealSetWorkingKey, null, CGXML_METHOD_ENC_TRIPLEDES_CBC);
 
         if (baCipher == null)
         {
@@ -5155,34 +5154,34 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
         }
 
         return CGXML_ReplaceEncryptToString(doc, strXMLId, hThisEncData, null);
-      }if (hThisEncData.hEncryptionMethod.iEncryptionMethod == 74)
+      }if (hThisEncData.hEncryptionMethod.iEncryptionMethod == CGXML_METHOD_ENC_RSAES_PKCS1_V1_5)
       {
         cat.fatal("not support now");
-        this.iErrorCode = 7720;
+        this.iErrorCode = CGXML_RTN_INVALID_ENCRYPTION_ALG;
         this.strErrorMessage = "Not support  EncryptionMethod Algorithm now";
         return null;
       }
       cat.fatal("<EncryptedData> EncryptionMethod  is not valid");
       this.strErrorMessage = "Incorrect EncryptionMethod Algorithm";
-      this.iErrorCode = 7720;
+      this.iErrorCode = CGXML_RTN_INVALID_ENCRYPTION_ALG;
       return null;
     }
     catch (ParserConfigurationException e)
     {
       this.strErrorMessage = new StringBuffer().append("Parser Error: ").append(e.getMessage()).toString();
-      this.iErrorCode = 7712;
+      this.iErrorCode = CGXML_RTN_PARSER_ERROR;
       cat.fatal(new StringBuffer().append("[").append(this.iErrorCode).append("]").append(this.strErrorMessage).toString(), e);
     }
     catch (SAXException e)
     {
       this.strErrorMessage = new StringBuffer().append("XML Format Error: ").append(e.getMessage()).toString();
-      this.iErrorCode = 7712;
+      this.iErrorCode = CGXML_RTN_PARSER_ERROR;
       cat.fatal(new StringBuffer().append("[").append(this.iErrorCode).append("]").append(this.strErrorMessage).toString(), e);
     }
     catch (IOException e)
     {
       this.strErrorMessage = new StringBuffer().append("Input XML Error: ").append(e.getMessage()).toString();
-      this.iErrorCode = 7712;
+      this.iErrorCode = CGXML_RTN_PARSER_ERROR;
       cat.fatal(new StringBuffer().append("[").append(this.iErrorCode).append("]").append(this.strErrorMessage).toString(), e);
     }
     catch (IllegalArgumentException e) {
@@ -5199,15 +5198,15 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
    */
   private CGEncryptedKeyHandle doProcessEncryptKeyValue(CGEncryptedKeyHandle hEncKey, byte[] baValue, byte[] baEncingSymKey, CGXML_SecureCB hCrypt)
   {
-    byte[] baenckey = (byte[])null;
+    byte[] baenckey = null;
     int iEncMethod = hEncKey.hEncryptionMethod.iEncryptionMethod;
     switch (iEncMethod) {
-    case 75:
+    case CGXML_METHOD_ENC_TRIPLEDES_CBC:
       // The symmetric method needs exactly a 24-byte wrapping key; a null or shorter key stops
       // here with 7726 before any encryption is attempted.
       if ((baEncingSymKey == null) || (baEncingSymKey.length != 24))
       {
-        this.iErrorCode = 7726;
+        this.iErrorCode = CGXML_RTN_LOSE_TRANSPORTKEY;
         this.strErrorMessage = "Must provide Symmetric Transport-Key Value";
         cat.fatal(new StringBuffer().append("encrypt fail.").append(this.strErrorMessage).toString());
         return null;
@@ -5215,13 +5214,13 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
       baenckey = hCrypt.pureSymEncrypt(baValue, baEncingSymKey, null, iEncMethod);
 
       break;
-    case 74:
+    case CGXML_METHOD_ENC_RSAES_PKCS1_V1_5:
       // The RSA method takes the first certificate of the first X509 entry in the key's KeyInfo as
       // the public key that wraps baValue.
       if ((hEncKey.hKeyInfo == null) || (hEncKey.hKeyInfo.hX509s == null)
           || (hEncKey.hKeyInfo.hX509s[0] == null) || (hEncKey.hKeyInfo.hX509s[0].strCerts == null))
       {
-        this.iErrorCode = 7726;
+        this.iErrorCode = CGXML_RTN_LOSE_TRANSPORTKEY;
         this.strErrorMessage = "Must provide RSA Transport-Key Value";
         cat.fatal(new StringBuffer().append("encrypt fail.").append(this.strErrorMessage).toString());
         return null;
@@ -5229,7 +5228,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
       baenckey = hCrypt.getPublicEncryptSymKeyValue(hEncKey.hKeyInfo.hX509s[0].strCerts[0], baValue);
       break;
     default:
-      this.iErrorCode = 7720;
+      this.iErrorCode = CGXML_RTN_INVALID_ENCRYPTION_ALG;
       this.strErrorMessage = "Incorrect EncryptionMethod Algorithm";
       cat.fatal(new StringBuffer().append("encrypt fail.").append(this.strErrorMessage).toString());
       return null;
@@ -5288,14 +5287,14 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
         String strC14NAlgo = "";
 
         switch (iC14NMethod) {
-            case 51: {
+            case CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT: {
 
-                strC14NAlgo = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315";
+                strC14NAlgo = strCG_XMLSIG_TRANSFORM_C14N;
                 break;
             }
-            case 52: {
+            case CGXML_ALGORITHM_TRANSFORM_C14N_WITHCOMMENT: {
 
-                strC14NAlgo = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments";
+                strC14NAlgo = strCG_XMLSIG_TRANSFORM_C14N_COMMENT;
                 break;
             }
             default: {
@@ -5315,7 +5314,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 
                     if (elemFindNode == null) {
 
-                        iErrorCode = 7716;
+                        iErrorCode = CGXML_RTN_INVALID_PARAM;
                         strErrorMessage = "No XML Element found with Id : " + strXMLId;
 
                         cat.fatal("XML Serialization fail, " + strErrorMessage);
@@ -5375,13 +5374,13 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
     @SuppressWarnings({"deprecation"})
     private boolean removeAllChildNodes(Element elem){
         boolean removed = false;
-        NodeList t;
+        NodeList nlChildren;
         try {
             // The child list is live, so item(0) is always the next remaining child. If a removal
             // throws, false is returned and the children already removed stay gone.
             while(elem.hasChildNodes()){
-                t = elem.getChildNodes();
-                elem.removeChild(t.item(0));
+                nlChildren = elem.getChildNodes();
+                elem.removeChild(nlChildren.item(0));
             }
             removed = true;
         }catch (Exception e){
@@ -5399,7 +5398,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
         String strType = hEncData.strType;
         String strMimeType = hEncData.strMimeType;
 
-        if (strType.equals("http://www.w3.org/2001/04/xmlenc#Content")) {
+        if (strType.equals(strCG_XMLENC_EncryptedData_CONTENT)) {
 
             elemInsetParent = elemFindNode;
             Element elemImport = (Element) doc.importNode(hEncData.elemCachedEncType, true);
@@ -5410,7 +5409,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
                 elemInsetParent.appendChild(elemImport);
             }
 
-        } else if (strType.equals("http://www.w3.org/2001/04/xmlenc#Element")) {
+        } else if (strType.equals(strCG_XMLENC_EncryptedData_ELEMENT)) {
 
             // The EncryptedData takes the element's place in its parent, so the found element must
             // have an Element parent.
@@ -5418,7 +5417,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
             Element elemImport = (Element) doc.importNode(hEncData.elemCachedEncType, true);
             elemInsetParent.replaceChild(elemImport, elemFindNode);
 
-        } else if (strMimeType.equals("text/xml")) {
+        } else if (strMimeType.equals(strCG_XMLENC_EncryptedData_ENTIREXML)) {
 
             // Create a new Document
             try {
@@ -5436,7 +5435,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 
             elemInsetParent = doc.getDocumentElement();
         } else {
-            iErrorCode = 7721;
+            iErrorCode = CGXML_RTN_INVALID_ENCRYPTION_PARM;
             strErrorMessage = "Type or MimeType is invalid.";
 
             cat.warn("Error EncryptedData Type or MimeType.");
@@ -5445,7 +5444,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 
         // EncryptedKeys go after the EncryptedData inside the same parent, in list order. A
         // text/xml result gets none.
-        if (aryKeyChain != null && !strMimeType.equals("text/xml")) {
+        if (aryKeyChain != null && !strMimeType.equals(strCG_XMLENC_EncryptedData_ENTIREXML)) {
 
             Object[] aryKeyobjs = aryKeyChain.toArray();
             for (int i = 0; i < aryKeyobjs.length; i++) {
@@ -5521,17 +5520,17 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
             // under the key, in document order, is reused. A new one is appended only when there
             // is none.
             @SuppressWarnings({"rawtypes", "unused"}) Element elemRefList = (Element)
-                    hEncKey.elemCachedEncType.getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#", "ReferenceList").item(0);
+                    hEncKey.elemCachedEncType.getElementsByTagNameNS(CG_NAMESPACE_XMLENCNS, "ReferenceList").item(0);
 
             // create <ReferenceList>
             if (elemRefList == null) {
 
                 elemRefList = hEncKey.elemCachedEncType.getOwnerDocument().createElementNS(
-                        "http://www.w3.org/2001/04/xmlenc#", "ReferenceList");
+                        CG_NAMESPACE_XMLENCNS, "ReferenceList");
 
                 // declared, so that the serialized element stays in the xenc namespace
 
-                elemRefList.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns", "http://www.w3.org/2001/04/xmlenc#");
+                elemRefList.setAttributeNS(CG_NAMESPACE_XMLNS, "xmlns", CG_NAMESPACE_XMLENCNS);
 
                 hEncKey.elemCachedEncType.appendChild(elemRefList);
             }
@@ -5547,7 +5546,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
                     strURI = hRefList.hRefDataReferences[i].strURI;
 
                     elemDataRef = elemRefList.getOwnerDocument().createElementNS(
-                            "http://www.w3.org/2001/04/xmlenc#", "DataReference");
+                            CG_NAMESPACE_XMLENCNS, "DataReference");
 
                     elemDataRef.setAttribute("URI", strURI);
 
@@ -5565,7 +5564,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
                     strURI = hRefList.hRefKeyReferences[i].strURI;
 
                     elemKeyRef = elemRefList.getOwnerDocument().createElementNS(
-                            "http://www.w3.org/2001/04/xmlenc#", "KeyReference");
+                            CG_NAMESPACE_XMLENCNS, "KeyReference");
 
                     elemKeyRef.setAttribute("URI", strURI);
                     elemRefList.appendChild(elemKeyRef);
@@ -5586,21 +5585,21 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
         } catch (ParserConfigurationException e) {
 
             strErrorMessage = "Parser Error: " + e.getMessage();
-            iErrorCode = 7712;
+            iErrorCode = CGXML_RTN_PARSER_ERROR;
 
             cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
             return null;
         } catch (SAXException e) {
 
             strErrorMessage = "XML Format Error: " + e.getMessage();
-            iErrorCode = 7712;
+            iErrorCode = CGXML_RTN_PARSER_ERROR;
 
             cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
             return null;
         } catch (IOException e) {
 
             strErrorMessage = "Input XML Error: " + e.getMessage();
-            iErrorCode = 7712;
+            iErrorCode = CGXML_RTN_PARSER_ERROR;
 
             cat.fatal("[" + iErrorCode + "]" + strErrorMessage, e);
             return null;
@@ -5615,23 +5614,23 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
         String strId = hEncData.strId;
 
         @SuppressWarnings({"rawtypes", "unused"}) Element elemRefList = (Element)
-                hEncKey.elemCachedEncType.getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#", "ReferenceList").item(0);
+                hEncKey.elemCachedEncType.getElementsByTagNameNS(CG_NAMESPACE_XMLENCNS, "ReferenceList").item(0);
 
         // create <ReferenceList>
         if (elemRefList == null) {
 
             elemRefList = hEncKey.elemCachedEncType.getOwnerDocument().createElementNS(
-                    "http://www.w3.org/2001/04/xmlenc#", "ReferenceList");
+                    CG_NAMESPACE_XMLENCNS, "ReferenceList");
 
             // declared, so that the serialized element stays in the xenc namespace
 
-            elemRefList.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns", "http://www.w3.org/2001/04/xmlenc#");
+            elemRefList.setAttributeNS(CG_NAMESPACE_XMLNS, "xmlns", CG_NAMESPACE_XMLENCNS);
 
             hEncKey.elemCachedEncType.appendChild(elemRefList);
         }
 
         Element elemDataRef = elemRefList.getOwnerDocument().createElementNS(
-                "http://www.w3.org/2001/04/xmlenc#", "DataReference");
+                CG_NAMESPACE_XMLENCNS, "DataReference");
 
         // "#" + id makes a same-document reference, e.g. strId "ED1" gives "#ED1".
         // CGXML_DelReferenceList strips this first character again when matching.
@@ -5649,23 +5648,23 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
         String strId = hSrcEncKey.strId;
 
         @SuppressWarnings({"rawtypes", "unused"}) Element elemRefList = (Element)
-                hDstEncKey.elemCachedEncType.getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#", "ReferenceList").item(0);
+                hDstEncKey.elemCachedEncType.getElementsByTagNameNS(CG_NAMESPACE_XMLENCNS, "ReferenceList").item(0);
 
         // create <ReferenceList>
         if (elemRefList == null) {
 
             elemRefList = hDstEncKey.elemCachedEncType.getOwnerDocument().createElementNS(
-                    "http://www.w3.org/2001/04/xmlenc#", "ReferenceList");
+                    CG_NAMESPACE_XMLENCNS, "ReferenceList");
 
             // declared, so that the serialized element stays in the xenc namespace
 
-            elemRefList.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns", "http://www.w3.org/2001/04/xmlenc#");
+            elemRefList.setAttributeNS(CG_NAMESPACE_XMLNS, "xmlns", CG_NAMESPACE_XMLENCNS);
 
             hDstEncKey.elemCachedEncType.appendChild(elemRefList);
         }
 
         Element elemKeyRef = elemRefList.getOwnerDocument().createElementNS(
-                "http://www.w3.org/2001/04/xmlenc#", "KeyReference");
+                CG_NAMESPACE_XMLENCNS, "KeyReference");
 
         elemKeyRef.setAttribute("URI", "#" + strId);
         elemRefList.appendChild(elemKeyRef);
@@ -5679,7 +5678,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
         ArrayList aryDelURI = new ArrayList();
 
         NodeList nReflst = doc.getElementsByTagNameNS(
-                "http://www.w3.org/2001/04/xmlenc#", "ReferenceList");
+                CG_NAMESPACE_XMLENCNS, "ReferenceList");
 
         for (int i = 0; i < nReflst.getLength(); i++) {
 
@@ -5994,7 +5993,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			CGEncryptedDataHandle hObjEncData = internalParseEncryptedData(doc, strEncDataId);
 			if(hObjEncData==null)
 			{
-				iErrorCode=7724;
+				iErrorCode=CGXML_RTN_NO_ENCRYPTEDDATA;
 				strErrorMessage = new StringBuffer("No EncryptedData Found with id:").append(strEncDataId).toString();
 				return null;
 			}
@@ -6002,7 +6001,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 					|| hObjEncData.hCipherData.strCipherVal==null
 					|| hObjEncData.hCipherData.strCipherVal.length()==0)
 			{
-				iErrorCode=7725;
+				iErrorCode=CGXML_RTN_NO_CIPHERVALUE;
 				strErrorMessage = new StringBuffer("No EncryptedData's CipherValue Found with Id:").append(strEncDataId).toString();
 				return null;
 			}
@@ -6011,7 +6010,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			ArrayList aryChild = internalSearchChildKey(hObjEncData);
 			if(aryChild==null || aryChild.size()==0)
 			{
-				iErrorCode=7723;
+				iErrorCode=CGXML_RTN_NO_ENCRYPTEDKEY;
 				strErrorMessage ="No EncryptedKey. <EncryptedData> has no <EncryptedKey> for decrypt.";
 				return null;
 			}
@@ -6044,7 +6043,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			}
 			aryRtnTravelPath = BFSLikeSearch(hObjEncData.strId, aryTravelHistoryQueue, strChildEncKeyId);
 			if(aryRtnTravelPath ==null) {
-			iErrorCode=7723;
+			iErrorCode=CGXML_RTN_NO_ENCRYPTEDKEY;
 			strErrorMessage="No releation path between Matched EncryptedKey and EncryptedData";
 			return null;
 			}
@@ -6055,7 +6054,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		catch(ParserConfigurationException e)
 		{
 			strErrorMessage = new StringBuffer("Parser Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);
 			return null;	
 		}
@@ -6063,14 +6062,14 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		catch(SAXException e)
 		{
 			strErrorMessage = new StringBuffer("XML Format Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);
 			return null;	
 		}
 		catch(IOException e)
 		{
 			strErrorMessage = new StringBuffer("Input XML Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);
 			return null;
 		}		
@@ -6126,20 +6125,20 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		catch(ParserConfigurationException e)
 		{
 			strErrorMessage = new StringBuffer("Parser Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);			
 		}
 		//	SAXException
 		catch(SAXException e)
 		{
 			strErrorMessage = new StringBuffer("XML Format Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);	
 		}
 		catch(IOException e)
 		{
 			strErrorMessage = new StringBuffer("Input XML Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);
 		}		
 		catch(IllegalArgumentException e)
@@ -6168,16 +6167,16 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			switch(hEncKey.hEncryptionMethod.iEncryptionMethod)
 			{    			
 				//**** public key ****//    			
-				case 74:    				
-					iErrorCode=7720;
+				case CGXML_METHOD_ENC_RSAES_PKCS1_V1_5:    				
+					iErrorCode=CGXML_RTN_INVALID_ENCRYPTION_ALG;
 					strErrorMessage="Not Support RSA V1-5!";
 					cat.fatal("Not Support RSA V1-5!");
 					baDecryptingKey = null;
 					break;
     		    //**** symmetrical key ****//
-				case 75:    							
+				case CGXML_METHOD_ENC_TRIPLEDES_CBC:    							
 					byte[] baCipher = Base64Utils.decode(hEncKey.hCipherData.strCipherVal);
-					byte[] baNextKey = hCrypt.pureSymDecrypt(baCipher, baDecryptingKey, null, 75);
+					byte[] baNextKey = hCrypt.pureSymDecrypt(baCipher, baDecryptingKey, null, CGXML_METHOD_ENC_TRIPLEDES_CBC);
 					if(baNextKey==null || baNextKey.length==0)
 					{
 						iErrorCode=hCrypt.getErrorCode();
@@ -6194,7 +6193,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 					}
 					break;    				
 				default:    				
-					iErrorCode=7720;
+					iErrorCode=CGXML_RTN_INVALID_ENCRYPTION_ALG;
 					strErrorMessage="Incorrect EncryptionMethod Algorithm";
 					baDecryptingKey = null;
 					return null;   				
@@ -6215,14 +6214,14 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			CGEncryptedDataHandle hObjEncData = internalParseEncryptedData(doc, strEncDataId);															
 			if(hObjEncData==null)
 			{
-				iErrorCode=7724;
+				iErrorCode=CGXML_RTN_NO_ENCRYPTEDDATA;
 				strErrorMessage="No EncryptedData Found with id:" + strEncDataId;
 				return null;
 			}
 			if(hObjEncData.hCipherData==null || hObjEncData.hCipherData.strCipherVal==null
 					|| hObjEncData.hCipherData.strCipherVal.length()==0)
 			{
-				iErrorCode=7725;
+				iErrorCode=CGXML_RTN_NO_CIPHERVALUE;
 				strErrorMessage="No EncryptedData's CipherValue Found with Id:" + strEncDataId;
 				return null;
 			}	
@@ -6236,20 +6235,20 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			switch(hObjEncData.hEncryptionMethod.iEncryptionMethod)    	    		
 			{    		 	    			
 				// **** public key ****//    			
-				case 74:	    			
+				case CGXML_METHOD_ENC_RSAES_PKCS1_V1_5:	    			
 						// Method 74 goes to the private-key call and needs no working key from the
 						// caller.
 						baclear = hCrypt.purePrivateDecrypt(bacipher);    				
     				break;   	    				    		    		
     			// **** symmetrical key ****//
-				case 75:    		
+				case CGXML_METHOD_ENC_TRIPLEDES_CBC:    		
 		    		// Method 75 uses the working key already held by hCrypt, not one passed in.
 		    		byte[] baWorkingKey  = hCrypt.getSymWorkingKeyValue();
-		    		baclear = hCrypt.pureSymDecrypt(bacipher, baWorkingKey, null, 75);    								 				
+		    		baclear = hCrypt.pureSymDecrypt(bacipher, baWorkingKey, null, CGXML_METHOD_ENC_TRIPLEDES_CBC);    								 				
     				break;    				
     			default:    				
     				cat.fatal("not support now");
-    				iErrorCode=7720;
+    				iErrorCode=CGXML_RTN_INVALID_ENCRYPTION_ALG;
     				strErrorMessage="Incorrect EncryptionMethod Algorithm";
     				return null;    				    				
 		  }
@@ -6266,7 +6265,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		String strMimeType = hObjEncData.strMimeType;				
 		// A null strType throws NullPointerException here. That exception is not among the caught
 		// types, so it reaches the caller.
-		if(strType.equals("http://www.w3.org/2001/04/xmlenc#Element"))
+		if(strType.equals(strCG_XMLENC_EncryptedData_ELEMENT))
 		{
 			// For this type the clear bytes must form a whole XML document. Its root is imported
 			// and takes the place of the EncryptedData element.
@@ -6280,7 +6279,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			hObjEncData.elemCachedEncType.getParentNode().replaceChild(nodeInsert,
 					hObjEncData.elemCachedEncType);				
 		}
-		else if(strType.equals("http://www.w3.org/2001/04/xmlenc#Content"))
+		else if(strType.equals(strCG_XMLENC_EncryptedData_CONTENT))
 		{			
 			// Content may be several sibling nodes or bare text, which is not a well-formed
 			// document on its own, so it is wrapped in one root before parsing. For example,
@@ -6314,7 +6313,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			}	
 		}
 		//	Now use MimeType
-		else if(strMimeType.equals("text/xml"))
+		else if(strMimeType.equals(strCG_XMLENC_EncryptedData_ENTIREXML))
 		{
 			// Here the decrypted document replaces the whole input. The ReferenceList removal
 			// below then runs on the new document.
@@ -6323,7 +6322,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		}
 		else
 		{
-			iErrorCode=7721;
+			iErrorCode=CGXML_RTN_INVALID_ENCRYPTION_PARM;
 			strErrorMessage="Type or MimeType is invalid.";
 			cat.warn("Error EncryptedData Type or MimeType.");
 			return null;
@@ -6352,20 +6351,20 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		catch(ParserConfigurationException e)
 		{
 			strErrorMessage = new StringBuffer("Parser Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);			
 		}
 		//	SAXException
 		catch(SAXException e)
 		{
 			strErrorMessage = new StringBuffer("XML Format Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);	
 		}
 		catch(IOException e)
 		{
 			strErrorMessage = new StringBuffer("Input XML Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);
 		}		
 		catch(IllegalArgumentException e)
@@ -6395,7 +6394,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			if(hEncKey.hCipherData==null || hEncKey.hCipherData.strCipherVal==null
 					|| hEncKey.hCipherData.strCipherVal.length()==0)
 			{
-				iErrorCode=7723;
+				iErrorCode=CGXML_RTN_NO_ENCRYPTEDKEY;
 				strErrorMessage="No EncryptedKey's CipherValue Found with Id:" + strEncKeyId;
 				return null;
 			}
@@ -6406,11 +6405,11 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 			switch(hEncKey.hEncryptionMethod.iEncryptionMethod)
 			{
 				// **** public key ****//
-				case 74:
+				case CGXML_METHOD_ENC_RSAES_PKCS1_V1_5:
 					baclear = hCrypt.purePrivateDecrypt(bacipher);
 					break;
 				// **** symmetrical key ****//
-				case 75:
+				case CGXML_METHOD_ENC_TRIPLEDES_CBC:
 					byte[] baEncryptingKey = hCrypt.getSymFinalTransportKeyValue();
 					// Returns null with the error fields left as an earlier call set them.
 					if(baEncryptingKey==null || baEncryptingKey.length==0)
@@ -6418,10 +6417,10 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 						cat.fatal("Must provide Encrypting-Key value for decrypting");
 						return null;
 					}
-					baclear = hCrypt.pureSymDecrypt(bacipher, baEncryptingKey, null, 75);
+					baclear = hCrypt.pureSymDecrypt(bacipher, baEncryptingKey, null, CGXML_METHOD_ENC_TRIPLEDES_CBC);
 					break;
 				default:
-					iErrorCode=7720;
+					iErrorCode=CGXML_RTN_INVALID_ENCRYPTION_ALG;
 					strErrorMessage="Incorrect EncryptionMethod Algorithm";
 					return null;
 			}
@@ -6438,20 +6437,20 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 		catch(ParserConfigurationException e)
 		{
 			strErrorMessage = new StringBuffer("Parser Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);
 		}
 		//	SAXException
 		catch(SAXException e)
 		{
 			strErrorMessage = new StringBuffer("XML Format Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);
 		}
 		catch(IOException e)
 		{
 			strErrorMessage = new StringBuffer("Input XML Error: ").append(e.getMessage()).toString();
-			iErrorCode = 7712;
+			iErrorCode = CGXML_RTN_PARSER_ERROR;
 			cat.fatal(new StringBuffer("[").append(iErrorCode).append("]").append(strErrorMessage).toString(), e);
 		}
 		catch(IllegalArgumentException e)
@@ -6564,7 +6563,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
     		
     		//finally, set sig value into element
     		Element elemSigVal=(Element)hSig.elemSig.
-                getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "SignatureValue").item(0);
+                getElementsByTagNameNS(CG_NAMESPACE_XMLSIG, "SignatureValue").item(0);
     		Text txtSigVal = hSig.elemSig.getOwnerDocument().createTextNode(Base64Utils.encodeChunked(sig));
     		elemSigVal.appendChild(txtSigVal);
     		
@@ -6579,7 +6578,7 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 
 	// Throws any Throwable without declaring it
 	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 
