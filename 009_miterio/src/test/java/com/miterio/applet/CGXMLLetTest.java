@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.AppletHost;
 
-/** J27: the applet in the applet host loads both libraries and signs IFX with the certificate store. */
+/** The applet in the applet host loads both libraries and signs IFX with the certificate store. */
 class CGXMLLetTest {
     @Test
     void signsThroughTheHost() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import org.junit.jupiter.api.Test;
 
-/** J34 with the token: each e-cheque signature made on a cheque in the order a cheque collects them, then verified. */
+/** CGECKP11CryptJ with the token: each e-cheque signature made on a cheque in the order a cheque collects them, then verified. */
 class CGECKP11CryptJTest {
     static final String CHECK = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ECheck><ECheckInfo><SignedCheck id=\"signedcheck\">"
                     + "<Check id=\"chk\"><Num>1</Num></Check><Account id=\"acct\"><No>9</No></Account><AcptBkInfo id=\"acptbkinfo\"/>"

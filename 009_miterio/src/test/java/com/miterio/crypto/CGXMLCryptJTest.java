@@ -10,7 +10,7 @@ import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
-/** J32: pure-Java IFX and template signing, verification against a store, count and remove. */
+/** Pure-Java IFX and template signing, verification against a store, count and remove. */
 class CGXMLCryptJTest {
     static final String IFX = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                     + "<IFX><SignOnRq Id=\"SignOnRq\">a</SignOnRq><PaySvcRq Id=\"PaySvcRq\">b</PaySvcRq></IFX>";

@@ -11,7 +11,7 @@ import com.miterio.crypto.xml.CGX509DataHandle;
 
 import org.junit.jupiter.api.Test;
 
-/** J33 with the token: IFX signing by label and by key file, template signing, XML encryption and decryption. */
+/** CGXMLP11CryptJ with the token: IFX signing by label and by key file, template signing, XML encryption and decryption. */
 class CGXMLP11CryptJTokenTest {
     static final String X = "http://www.w3.org/2001/04/xmlenc#";
     static final String DS = "http://www.w3.org/2000/09/xmldsig#";

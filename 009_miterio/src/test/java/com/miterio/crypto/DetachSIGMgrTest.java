@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** J30 without a token: digests of external content and the check of a detached reference. */
+/** DetachSIGMgr without a token: digests of external content and the check of a detached reference. */
 class DetachSIGMgrTest {
     @Test
     void validateDetachedReference() throws Exception {

@@ -9,7 +9,7 @@ import com.miterio.crypto.xml.CGSignatureHandle;
 
 import org.junit.jupiter.api.Test;
 
-/** J30 with the token: a detached signature over two files, its value and its references checked. */
+/** DetachSIGMgr with the token: a detached signature over two files, its value and its references checked. */
 class DetachSIGMgrTokenTest {
     @Test
     void detachedSignatureVerifies() throws Exception {

@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J31: EDOC signature over attached files, verified under their folder; Base64 and digests. */
+/** EDOC signature over attached files, verified under their folder; Base64 and digests. */
 class EDOCMgrTest {
     @TempDir
     File dir;

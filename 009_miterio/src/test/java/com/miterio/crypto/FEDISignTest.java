@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import stubs.jni.Native;
 
 /**
- * J26: CGP11Crypt.FEDISign signs a FEDI message with the chosen certificate's key on the stand-in
+ * CGP11Crypt.FEDISign signs a FEDI message with the chosen certificate's key on the stand-in
  * token: the signature segments go in with the signer's serial, name and issuer, the span from USH
  * to UST is signed, the signature is filled in and the segments are counted.
  */

@@ -8,7 +8,7 @@ import com.miterio.crypto.xml.CGSignatureHandle;
 
 import org.junit.jupiter.api.Test;
 
-/** J28 without a token: two-phase signing (digests and SignedInfo here, the value from elsewhere). */
+/** SignatureMgr without a token: two-phase signing (digests and SignedInfo here, the value from elsewhere). */
 class SignatureMgrTest {
     static final String DS = "http://www.w3.org/2000/09/xmldsig#";
     static final String TEMPLATE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Doc><Data Id=\"data\">x</Data>"

@@ -17,7 +17,7 @@ import com.miterio.crypto.xml.CGXXMLJ;
 
 import org.junit.jupiter.api.Test;
 
-/** J28 with the token and the certificate store: enveloped signatures, EECCDA, the certificate check. */
+/** SignatureMgr with the token and the certificate store: enveloped signatures, EECCDA, the certificate check. */
 class SignatureMgrTokenTest {
     static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Order Id=\"o1\"><Item>pen</Item></Order>";
     final TokenSession token = new TokenSession();

@@ -8,7 +8,7 @@ import com.miterio.crypto.xml.CGKeyInfoHandle;
 
 import org.junit.jupiter.api.Test;
 
-/** J29 without a token: fill the attending doctor's signature value and certificate, read them back. */
+/** TMTMgr without a token: fill the attending doctor's signature value and certificate, read them back. */
 class TMTMgrTest {
     static final String DS = "http://www.w3.org/2000/09/xmldsig#";
     static final String NOTE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ClinicalDocument><component><section>"

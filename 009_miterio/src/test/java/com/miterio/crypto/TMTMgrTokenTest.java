@@ -7,7 +7,7 @@ import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
 
-/** J29 with the token: a resident's TMT signature, verified with its KeyInfo and with a given certificate. */
+/** TMTMgr with the token: a resident's TMT signature, verified with its KeyInfo and with a given certificate. */
 class TMTMgrTokenTest {
     static final String NOTE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ClinicalDocument xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">"
                     + "<component><section><title>住院醫師</title><component><section/></component></section></component></ClinicalDocument>";

@@ -8,7 +8,7 @@ import com.miterio.utils.MyStringTokenizer;
 
 import org.junit.jupiter.api.Test;
 
-/** J37: key usage values and the rotating tokenizer. */
+/** Key usage values and the rotating tokenizer. */
 class X509KeyUsageTest {
     @Test
     void keyUsageAndTokenizer() {
