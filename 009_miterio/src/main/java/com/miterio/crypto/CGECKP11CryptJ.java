@@ -534,7 +534,7 @@ public class CGECKP11CryptJ {
             String strFindId = null;
             String strSigTagName = null;
 
-            String[] strFindRefenence = (String[]) null;
+            String[] strFindRefenence = null;
             int iFirstSign = 0;
             int iTotal = 0;
 
@@ -701,7 +701,7 @@ public class CGECKP11CryptJ {
                     ) {
                 //查看Doc Node为E-check且已存在Sig
                 Element elemPreSig = findSignatureElement(doc, "ECheckInfo", "PrevEndrsSig", null);
-                String[] strReferenceURI = (String[]) null;
+                String[] strReferenceURI = null;
                 if (elemPreSig == null) {
                     strReferenceURI = new String[2];
                 } else {

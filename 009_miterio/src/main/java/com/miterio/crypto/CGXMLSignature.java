@@ -134,7 +134,7 @@ public class CGXMLSignature
 		CGX509DataHandle hX509=null;
 		if(hSig.hKeyInfo!=null&& hSig.hKeyInfo.hX509s!=null&&hSig.hKeyInfo.hX509s.length!=0)
 		{
-			hX509=(CGX509DataHandle)hSig.hKeyInfo.hX509s[0];
+			hX509=hSig.hKeyInfo.hX509s[0];
 			if(hX509.strCerts!=null)
 			strCertLists=hX509.strCerts;
 		}

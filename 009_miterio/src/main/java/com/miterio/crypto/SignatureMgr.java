@@ -393,7 +393,7 @@ public class SignatureMgr
         CGSignatureHandle hSig = fsxxmlj.internalParseSignature(elemSIGComponent);
         CGSignedInfoHandle hSignedInfo = hSig.hSignedInfo;
         catLog.warn((new StringBuffer()).append("Signature Id : ").append(hSig.strId).toString());
-        byte digest[] = (byte[])null;
+        byte digest[] = null;
         for(int j = 0; j < fsxxmlj.CGXML_SignedInfoGetRefs(hSignedInfo); j++)
         {
             CGReferenceHandle hRef = fsxxmlj.CGXML_SignedInfoGetRef(hSignedInfo, j);
@@ -553,7 +553,7 @@ public class SignatureMgr
             String strSig = fsxxmlj.CGXML_SignaturegGetSignatureValue(hSig);
             mstrSignatureValue = strSig;
             byte sigval[] = Base64Utils.decode(strSig);
-            byte digest[] = (byte[])null;
+            byte digest[] = null;
             try
             {
                 digest = fsxxmlj.CGXML_SignedInfoGetC14N(hSig, false);
@@ -684,7 +684,7 @@ public class SignatureMgr
                 }
 
                 
-                byte bytesCacldig[] = (byte[])null;
+                byte bytesCacldig[] = null;
                 if((iFlags & CONTENT_DIGEST_FORMAT) > 0)
                     bytesCacldig = bytesContent;
                 else

@@ -464,7 +464,7 @@ public class TMTMgr {
             return miErrorCode;
         }
 
-        CGSignatureHandle hSig = (CGSignatureHandle) fsxxmlj.internalParseSignature((Element) nlDSSig.item(0));
+        CGSignatureHandle hSig = fsxxmlj.internalParseSignature((Element) nlDSSig.item(0));
 
         String strCert = null;
         CGX509DataHandle hX509 = null;
@@ -674,7 +674,7 @@ public class TMTMgr {
             return miErrorCode;
         }
 
-        CGSignatureHandle hSig = (CGSignatureHandle) fsxxmlj.internalParseSignature((Element) nlDSSig.item(0));
+        CGSignatureHandle hSig = fsxxmlj.internalParseSignature((Element) nlDSSig.item(0));
 
         String strCert = strX509Cert;
         mstrVerifyRtnCert = strCert;
@@ -776,7 +776,7 @@ public class TMTMgr {
         }
         int j = 0;
         boolean match = false;
-        CGSignatureHandle hSig = (CGSignatureHandle) fsxxmlj.internalParseSignature((Element) nlDSSig.item(0));
+        CGSignatureHandle hSig = fsxxmlj.internalParseSignature((Element) nlDSSig.item(0));
         CGSignedInfoHandle hSignedInfo = hSig.hSignedInfo;
         catLog.warn("Signature Id : " + hSig.strId);
         for (j = 0; j < fsxxmlj.CGXML_SignedInfoGetRefs(hSignedInfo); j++) {
@@ -881,7 +881,7 @@ public class TMTMgr {
             mstrErrorMessage = findPos + ",DS-Signature is not exist.";
             return null;
         }
-        CGSignatureHandle hSig = (CGSignatureHandle) fsxxmlj.internalParseSignature((Element) nlDSSig.item(0));
+        CGSignatureHandle hSig = fsxxmlj.internalParseSignature((Element) nlDSSig.item(0));
         miErrorCode = 0;
         return hSig.hKeyInfo;
     }

@@ -23,7 +23,7 @@ public class FEDIUtils {
 			}
 			// The UNZ segment ends at the first apostrophe after its own leading apostrophe. An
 			// unterminated UNZ stops the count there.
-			int iUNEIndex = sTmp.indexOf((int) '\'', iUNZIndex + 1);
+			int iUNEIndex = sTmp.indexOf('\'', iUNZIndex + 1);
 			if (iUNEIndex < 0) {
 				break;
 			}
@@ -37,7 +37,7 @@ public class FEDIUtils {
 		if (iUNZCount > 0) {
 			sMultiMsg = new String[iUNZCount];
 			for (int i = 0; i < iUNZCount; i++) {
-				int iUNEIndex = sTmp.indexOf((int) '\'',
+				int iUNEIndex = sTmp.indexOf('\'',
 						sTmp.indexOf("'UNZ+") + 1);
 				// Each piece runs from the end of the previous one up to and including the UNZ
 				// terminator. Text between interchanges stays with the following piece.
