@@ -149,8 +149,7 @@ public class CGECKP11CryptJ {
     }
 
     private Document createDocument(byte[] baXML) throws javax.xml.parsers.ParserConfigurationException, org.xml.sax.SAXException, IOException {
-        ByteArrayInputStream isByte = new ByteArrayInputStream(baXML);
-        return createDocument(isByte);
+        return createDocument(new ByteArrayInputStream(baXML));
     }
 
     private Document createDocument(InputStream is) throws ParserConfigurationException, SAXException, IOException {
@@ -298,15 +297,13 @@ public class CGECKP11CryptJ {
             return (null);
         }
 
-        String sRtnName = elemFindNode.getNodeName();
-        return (sRtnName);
+        return (elemFindNode.getNodeName());
     }
 
     private Element findSignatureElement(Document doc, String sFindParentNode, String sFindSigNode, String strFindId) {
 
         if (strFindId != null) {
-            Element elemFindnode = IdResolver.getElementById(doc, strFindId);
-            return (elemFindnode);
+            return (IdResolver.getElementById(doc, strFindId));
         } else {
             Element elemFindParentNode = null;
             Element elemSigNode = null;
@@ -510,8 +507,7 @@ public class CGECKP11CryptJ {
             }
             elemSigParent.appendChild(elemECKSignature);
         }
-        String strRtn = DocToString(doc, strEncoding);
-        return (strRtn);
+        return (DocToString(doc, strEncoding));
     }
 
     private String getXMLTemplate(String strXML, CGECKSigSet NewSigSet) {

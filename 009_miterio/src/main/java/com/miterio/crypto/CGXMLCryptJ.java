@@ -161,11 +161,8 @@ public class CGXMLCryptJ {
             strErrorMessage= fsxxmlj.CGXML_GetErrorMessage();
             return iErrorCode;
         }
-        String sub= "";
-        String serial= "";
 
         // 驗章, 每張簽名檔的簽章值都會被驗證
-        String certhash;
 
         for (int i= 0; i < hSigs.length; i++) {
             String strCert= null;
@@ -197,7 +194,6 @@ public class CGXMLCryptJ {
                 iErrorCode= hCrypt.getErrorCode();
                 strErrorMessage= hCrypt.getErrorMessage();
                 iErrorSignature= i;
-                String strErrorSignatureId= hSigs[i].strId;
                 iErrorReference= -1;
                 break;
             }
@@ -205,16 +201,13 @@ public class CGXMLCryptJ {
             rtn= fsxxmlj.CGXML_VerifySignature(hSigs[i], null, hCrypt);
             if (rtn != 0) {
                 iErrorSignature= i;
-                String strErrorSignatureId= hSigs[i].strId;
                 iErrorReference= fsxxmlj.CGXML_GetErrorReferencePart();
                 break;
             }
-            certhash= "";
             // 驗證簽名憑證的憑證路徑
             rtn= hCrypt.verifyX509Data(hX509);
             if (rtn != 0) {
                 iErrorSignature= i;
-                String strErrorSignatureId= hSigs[i].strId;
                 iErrorReference= -1;
                 strErrorMessage= hCrypt.getErrorMessage();
                 break;
@@ -223,7 +216,6 @@ public class CGXMLCryptJ {
             rtn= hCrypt.verifyCeritifcate(strSubject, iFlags, iKeyUsage, iTime);
             if (rtn != 0) {
                 iErrorSignature= i;
-                String strErrorSignatureId= hSigs[i].strId;
                 iErrorReference= -1;
                 strErrorMessage= hCrypt.getErrorMessage();
                 break;
@@ -257,9 +249,6 @@ public class CGXMLCryptJ {
             strErrorMessage= fsxxmlj.CGXML_GetErrorMessage();
             return iErrorCode;
         }
-        String sub= "";
-        String serial= "";
-        String certhash;
 
         String strCert= null;
         CGX509DataHandle hX509= null;
@@ -289,7 +278,6 @@ public class CGXMLCryptJ {
             iErrorCode= hCrypt.getErrorCode();
             strErrorMessage= hCrypt.getErrorMessage();
             iErrorSignature= 0;
-            String strErrorSignatureId= hSig.strId;
             iErrorReference= -1;
             return rtn;
         }
@@ -297,17 +285,14 @@ public class CGXMLCryptJ {
         if (rtn != 0) {
             iErrorCode= rtn;
             iErrorSignature= 0;
-            String strErrorSignatureId= hSig.strId;
             iErrorReference= fsxxmlj.CGXML_GetErrorReferencePart();
             return rtn;
         }
-        certhash= "";
         // 檢查憑證有效性
         rtn= hCrypt.verifyCeritifcate(strSubject, iFlags, iKeyUsage, iTime);
         if (rtn != 0) {
             iErrorCode= rtn;
             iErrorSignature= 0;
-            String strErrorSignatureId= hSig.strId;
             iErrorReference= -1;
             strErrorMessage= hCrypt.getErrorMessage();
             return rtn;
@@ -335,9 +320,6 @@ public class CGXMLCryptJ {
             strErrorMessage= fsxxmlj.CGXML_GetErrorMessage();
             return iErrorCode;
         }
-        String sub= "";
-        String serial= "";
-        String certhash= "";
 
         String strCert= null;
         CGX509DataHandle hX509= null;
@@ -366,7 +348,6 @@ public class CGXMLCryptJ {
         if (rtn != 0) {
             iErrorCode= hCrypt.getErrorCode();
             strErrorMessage= hCrypt.getErrorMessage();
-            String strErrorSignatureId= hSig.strId;
             iErrorReference= -1;
             return iErrorCode;
         }
@@ -377,7 +358,6 @@ public class CGXMLCryptJ {
         rtn= fsxxmlj.CGXML_VerifySignature(hSig, hResolvers, hCrypt);
         if (rtn != 0) {
             iErrorSignature= 0;
-            String strErrorSignatureId= hSig.strId;
             iErrorReference= fsxxmlj.CGXML_GetErrorReferencePart();
             iErrorCode= rtn;
             strErrorMessage= fsxxmlj.CGXML_GetErrorMessage();
@@ -388,7 +368,6 @@ public class CGXMLCryptJ {
         rtn= hCrypt.verifyCeritifcate(strSubject, iFlags, iKeyUsage, iTime);
         if (rtn != 0) {
             iErrorSignature= 0;
-            String strErrorSignatureId= hSig.strId;
             iErrorCode= hCrypt.getErrorCode();
             iErrorReference= -1;
             strErrorMessage= hCrypt.getErrorMessage();

@@ -828,11 +828,9 @@ public class CGXMLP11CryptJ
     {
         String encoding = fsxxmlj.getEncoding(strXML);
         CGSignatureHandle hSig = fsxxmlj.CGXML_ParseSignatureById(new ByteArrayInputStream(getBytes(strXML, encoding)), sSignatureId);
-        byte[] c14n = null;
         try
         {
-            c14n = fsxxmlj.CGXML_SignedInfoGetC14N(hSig, false);
-            return c14n;
+            return fsxxmlj.CGXML_SignedInfoGetC14N(hSig, false);
         }
         catch(SAXException e) {
 			e.printStackTrace();

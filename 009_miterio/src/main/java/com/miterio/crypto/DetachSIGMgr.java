@@ -85,8 +85,7 @@ public class DetachSIGMgr
 	 */		
     public String getBase64DigestValue(int iDigestAlgorithm, byte[] in)
     {
-    	byte[] rtn = getBytesDigestValue(iDigestAlgorithm, in);
-	    return Base64Utils.encode(rtn);
+	    return Base64Utils.encode(getBytesDigestValue(iDigestAlgorithm, in));
     }
 
     /** 

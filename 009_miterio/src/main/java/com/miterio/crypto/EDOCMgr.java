@@ -48,8 +48,7 @@ public class EDOCMgr
 	   {
 		   // getBytes() uses the platform default charset, so the same string can give different
 		   // output on different hosts.
-		   byte[] basrc = src.getBytes();
-		   return com.lanmenex.util.codec.Base64Utils.encodeChunked(basrc);
+		   return com.lanmenex.util.codec.Base64Utils.encodeChunked(src.getBytes());
 	   }
 	   catch (Exception e)
 	   {

@@ -65,8 +65,7 @@ public class TMTMgr {
     }
 
     private Element getTMT_DischargeNoteRoot(Document doc) {
-        String strTAG_Component = "component";
-        NodeList elemsFound = doc.getElementsByTagName(strTAG_Component);
+        NodeList elemsFound = doc.getElementsByTagName("component");
         if (elemsFound == null)
             return null;
         return (Element) elemsFound.item(0);
@@ -228,8 +227,7 @@ public class TMTMgr {
                         Utils.appendReferenceModule(doc, elemDSSignedInfo, strURI, strDigest);
                     }
                 }
-                String strTarget = strSIGId;
-                Utils.appendReferenceTimeStampModule(doc, elemDSSignature, elemDSSignedInfo, strTarget);
+                Utils.appendReferenceTimeStampModule(doc, elemDSSignature, elemDSSignedInfo, strSIGId);
 
                 if (elemDSSignature != null) {
                     byte[] output = Utils.getC14N(elemDSSignedInfo,
@@ -364,8 +362,7 @@ public class TMTMgr {
                         Utils.appendReferenceModule(doc, elemDSSignedInfo, strURI, strDigest);
                     }
                 }
-                String strTarget = strSIGId;
-                Utils.appendReferenceTimeStampModule(doc, elemDSSignature, elemDSSignedInfo, strTarget);
+                Utils.appendReferenceTimeStampModule(doc, elemDSSignature, elemDSSignedInfo, strSIGId);
 
                 if (elemDSSignature != null) {
                     byte[] output = Utils.getC14N(elemDSSignedInfo,

@@ -440,14 +440,12 @@ public class FEDIUtils {
 				USRstartPos);
 		String USRdata = sInputFEDI.substring(USRstartPos, USRendPos).trim();
 
-		String before = sInputFEDI.substring(0, USHstartPos) + USHdata
+		return sInputFEDI.substring(0, USHstartPos) + USHdata
 				+ sInputFEDI.substring(USHendPos, USAstartPos) + USAdata
 				+ sInputFEDI.substring(USAendPos, USCstartPos) + USCdata
 				+ sInputFEDI.substring(USCendPos, USTstartPos) + USTdata
 				+ sInputFEDI.substring(USTendPos, USRstartPos) + USRdata
 				+ sInputFEDI.substring(USRendPos);
-
-		return before;
 	}
 
 	public static String getFEDIToBeSignedData(String sInputFEDI, boolean isExt) {
