@@ -75,19 +75,19 @@ public class SignatureMgr
 	// Resolves this class lazily and binds the logger to it
 	static 
 	{
-        Class class1;
+        Class loadedClass;
         if(signatureMgrClass == null)
             try
             {
-                class1 = Class.forName("com.miterio.crypto.SignatureMgr");
+                loadedClass = Class.forName("com.miterio.crypto.SignatureMgr");
             }
-            catch(ClassNotFoundException classnotfoundexception)
+            catch(ClassNotFoundException e)
             {
-                throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+                throw new NoClassDefFoundError(e.getMessage());
             }
         else
-            class1 = signatureMgrClass;
-        signatureMgrClass = class1;
+            loadedClass = signatureMgrClass;
+        signatureMgrClass = loadedClass;
         catLog = Logger.getLogger(signatureMgrClass);
     }
     
@@ -731,19 +731,19 @@ public class SignatureMgr
     {
         if(data == null)
             return null;
-        for(int i = data.indexOf("<!DOCTYPE "); i >= 0; i = data.indexOf("<!DOCTYPE "))
+        for(int start = data.indexOf("<!DOCTYPE "); start >= 0; start = data.indexOf("<!DOCTYPE "))
         {
-            int j = i + 10;
-            int k;
-            for(k = 1; k > 0; j++)
+            int end = start + 10;
+            int depth;
+            for(depth = 1; depth > 0; end++)
             {
-                if(data.charAt(j) == '<')
-                    k++;
-                if(data.charAt(j) == '>')
-                    k--;
+                if(data.charAt(end) == '<')
+                    depth++;
+                if(data.charAt(end) == '>')
+                    depth--;
             }
 
-            data = (new StringBuffer()).append(data.substring(0, i)).append(data.substring(j)).toString();
+            data = (new StringBuffer()).append(data.substring(0, start)).append(data.substring(end)).toString();
         }
 
         return data;

@@ -248,17 +248,17 @@ public class FEDIUtils {
 
 	public static String doAutoInsertUSSegment(String sInputFEDI,boolean bSBSCA) {
 		String sTmp;
-		String sTmp4;
-		String sTmp1, sTmp3;
+		String sAfterUNH;
+		String sOutput, sUSTAndUSR;
 		int iPos;
 		iPos = sInputFEDI.indexOf("'UNH+");
 		iPos += 5;
 		sTmp = sInputFEDI.substring(iPos);
 		iPos = sTmp.indexOf("'");
-		sTmp4 = sTmp.substring(iPos + 1);
+		sAfterUNH = sTmp.substring(iPos + 1);
 		// The prefix runs up to and including the UNH terminator, so the dummy segments begin
 		// right after UNH.
-		sTmp1 = sInputFEDI.substring(0, sInputFEDI.indexOf(sTmp4));
+		sOutput = sInputFEDI.substring(0, sInputFEDI.indexOf(sAfterUNH));
 
 		String USSTGY = "2";
 		// The fifth USH element is "2" when bSBSCA is set and "1" otherwise. The rest of the dummy
@@ -271,26 +271,26 @@ public class FEDIUtils {
 				+ "USC+50010891+3:::::B00000000007SAMPLEFI:037202090000SAMPLEFI"
 				+ "'" + "USA+6:::10:1"
 				+ "'";
-		sTmp1 += dummyUS;
-		sTmp1 = sTmp1 + sTmp4;
+		sOutput += dummyUS;
+		sOutput = sOutput + sAfterUNH;
 
-		iPos = sTmp1.indexOf("'UNT+");
+		iPos = sOutput.indexOf("'UNT+");
 		// Splits just after the apostrophe before UNT, so UST and USR land directly in front of
 		// UNT.
 		iPos += 1;
-		sTmp = sTmp1.substring(iPos);
-		sTmp1 = sTmp1.substring(0, iPos);
-		sTmp3 = "UST+" + "01"
+		sTmp = sOutput.substring(iPos);
+		sOutput = sOutput.substring(0, iPos);
+		sUSTAndUSR = "UST+" + "01"
 				+ "'";
 		// USR holds a single space until the signature is filled in. getFEDIReplacededPlainData
 		// trims it away.
-		sTmp3 += "USR+" + " "
+		sUSTAndUSR += "USR+" + " "
 				+ "'";
 
-		sTmp1 += sTmp3;
-		sTmp1 += sTmp;
+		sOutput += sUSTAndUSR;
+		sOutput += sTmp;
 
-		return sTmp1;
+		return sOutput;
 
 	}
 

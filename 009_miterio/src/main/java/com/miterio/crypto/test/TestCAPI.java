@@ -26,8 +26,8 @@ public class TestCAPI {
 		
 		
 		
-		String aaaa="aaa";
-		byte[] sig = hCrypt.pureSign(42, aaaa.getBytes());
+		String strData="aaa";
+		byte[] sig = hCrypt.pureSign(42, strData.getBytes());
 		// A null signature means failure. The error is read into locals but not printed.
 		if( sig == null )
 		{

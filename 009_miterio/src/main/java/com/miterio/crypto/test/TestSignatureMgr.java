@@ -255,8 +255,8 @@ public class TestSignatureMgr {
 		String sigpath = "D:/sig.xml";
 		byte[] data = FileUtils.readFileToByteArray(sigpath);
 		// The signature file is decoded as UTF-8.
-		String aa = new String(data,"utf-8");
+		String xmlsig = new String(data,"utf-8");
 		String sigid = "123123";
-		mytest.test_xmlVerify(aa,sigid);
+		mytest.test_xmlVerify(xmlsig,sigid);
 	}
 }
