@@ -110,13 +110,13 @@ public class CGXMLSignature
 		CB_CGP11Crypt hCrypt = null;
 		if(hSig == null)
 		{
-			miErrorCode = 7716;
+			miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
 			msErrorMsg = "FSSignatureHandle is null";
 			return miErrorCode;
 		}		
 		if(iFlags != 0 && ihStore == 0)
 		{
-			miErrorCode = 7716;
+			miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
 			msErrorMsg = "cert/crl store is 0";
 			return miErrorCode;
 		}

@@ -112,7 +112,7 @@ public class DetachSIGMgr
 				return md.digest(in);
 			}
 			mstrErrorMessage = new StringBuffer("Algorithm ").append(iDigestAlgorithm).append(" isn't supported.").toString();
-			miErrorCode = 7719;
+			miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_DIGEST_ALG;
 			catLog.warn(mstrErrorMessage);
 		    return null;
 	    }
@@ -142,28 +142,28 @@ public class DetachSIGMgr
     {
     	if(strXMLRoot == null || strXMLRoot.length() == 0)
     	{
-    		miErrorCode = 7716;
+    		miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
     		mstrErrorMessage = "XML ROOT is null or empty";
     		return null;
     	}
     	
     	if(strRefURI == null || strRefURI.length() == 0)
     	{
-    		miErrorCode = 7716;
+    		miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
     		mstrErrorMessage = "Reference URI is null or empty";
     		return null;
     	}
 
     	if(strDigestValue == null || strDigestValue.length() == 0)
     	{
-    		miErrorCode = 7716;
+    		miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
     		mstrErrorMessage = "Digest Value is null or empty";
     		return null;
     	}
 
     	if(strSignatureId == null || strSignatureId.length() == 0)
     	{
-    		miErrorCode = 7716;
+    		miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
     		mstrErrorMessage = "Signature ID prop is null or empty";
     		return null;
     	}
@@ -201,21 +201,21 @@ public class DetachSIGMgr
     {
     	if(hSigInput == null || hSigInput.hSignedInfo == null)
     	{
-    		miErrorCode = 7716;
+    		miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
     		mstrErrorMessage = "Signature/SignedInfo handle is null";
     		return null;
     	}
 
     	if(strRefURI == null || strRefURI.length() == 0)
     	{
-    		miErrorCode = 7716;
+    		miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
     		mstrErrorMessage = "Reference URI is null or empty";
     		return null;
     	}
 
     	if(strDigestValue == null || strDigestValue.length() == 0)
     	{
-    		miErrorCode = 7716;
+    		miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
     		mstrErrorMessage = "Digest Value is null or empty";
     		return null;
     	}
@@ -243,14 +243,14 @@ public class DetachSIGMgr
     {
     	if(hSigInput == null || hSigInput.hSignedInfo == null)
     	{
-    		miErrorCode = 7716;
+    		miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
     		mstrErrorMessage = "Signature/SignedInfo handle is null";
     		return null;
     	}
     	
     	if(hSigInput.hSignedInfo.getVecsReferencesHandle() == null)
     	{
-    		miErrorCode = 7716;
+    		miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
     		mstrErrorMessage = "References handle is null";
     		return null;
     	}    	
@@ -266,7 +266,7 @@ public class DetachSIGMgr
     	}
     	else
     	{
-    		miErrorCode = 7716;
+    		miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
     		mstrErrorMessage = "Cert/Private key handle is 0";
     		return null;
     	}
@@ -286,19 +286,19 @@ public class DetachSIGMgr
     {
     	if(strXMLSignature == null || strXMLSignature.length() == 0)
     	{
-    		miErrorCode = 7716;
+    		miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
     		mstrErrorMessage = "XML Signature is null";
     		return miErrorCode;
     	}
     	if(strRefURI == null || strRefURI.length() == 0)
     	{
-    		miErrorCode = 7716;
+    		miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
     		mstrErrorMessage = "Reference URI is null";
     		return miErrorCode;
     	}    	
     	if(bytesContent == null || bytesContent.length == 0)
     	{
-    		miErrorCode = 7716;
+    		miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
     		mstrErrorMessage = "Content is null";
     		return miErrorCode;
     	}    	
@@ -341,7 +341,7 @@ public class DetachSIGMgr
 				    }
 				    else 
 				    {
-				    	miErrorCode = 7719;
+				    	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_DIGEST_ALG;
 						return miErrorCode;
 				    }
 				    boolean bEqual = Arrays.equals(bytesCacldig, byteRefDigValue);
@@ -350,7 +350,7 @@ public class DetachSIGMgr
 				    	catLog.fatal(new StringBuffer("DigestValue:").append(refdigvalue).toString());
 				    	catLog.fatal(new StringBuffer("Reference Digest;").append(Base64Utils.encodeChunked(bytesCacldig)).toString());
 				    	catLog.fatal(new StringBuffer("=====BAD Match for \"").append(strRefURI).append("\"").toString());
-				    	miErrorCode = 7707;
+				    	miErrorCode = CGXXMLJ.CGXML_RTN_INCORRECT_REFERENCE;
 				    	mstrErrorMessage = new StringBuffer("INCORRECT REFERENCE ").append(strRefURI).toString();
 						return miErrorCode;
 				    }
@@ -363,8 +363,8 @@ public class DetachSIGMgr
     	}
     	if (match == 1)
     		return 0;
-    	miErrorCode = 7713;
+    	miErrorCode = CGXXMLJ.CGXML_RTN_URI_NOT_EXIST;
 		mstrErrorMessage = "Reference URI is not exist";
-    	return 7713;
+    	return CGXXMLJ.CGXML_RTN_URI_NOT_EXIST;
     }
 }

@@ -103,13 +103,13 @@ public class SignatureMgr
         {
             if(ihCert <= 0L || ihPriKey <= 0L)
             {
-            	miErrorCode = 0x1e24;
+            	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             	mstrErrorMessage = "Cert/Private key handle is 0.";
                 return null;
             }
             if(strXML == null || strXML.length() == 0)
             {
-            	miErrorCode = 0x1e24;
+            	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             	mstrErrorMessage = "XML Document is null.";
                 return null;
             }
@@ -170,21 +170,21 @@ public class SignatureMgr
         }
         catch(SAXException e)
         {
-        	miErrorCode = 0x1e20;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
         	mstrErrorMessage = "XML Format Error";
             catLog.fatal((new StringBuffer()).append("[").append(miErrorCode).append("]").append(mstrErrorMessage).toString(), e);
             return null;
         }
         catch(IOException e)
         {
-        	miErrorCode = 0x1e20;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
         	mstrErrorMessage = "Input XML Error";
             catLog.fatal((new StringBuffer()).append("[").append(miErrorCode).append("]").append(mstrErrorMessage).toString(), e);
             return null;
         }
         catch(ParserConfigurationException e)
         {
-        	miErrorCode = 0x1e20;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
         	mstrErrorMessage = "Parser Configuration Error";
             catLog.fatal((new StringBuffer()).append("[").append(miErrorCode).append("]").append(mstrErrorMessage).toString(), e);
             return null;
@@ -195,13 +195,13 @@ public class SignatureMgr
     {
         if(strXML == null || strXML.length() == 0)
         {
-        	miErrorCode = 0x1e23;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
         	mstrErrorMessage = "XML document is null or empty";
             return null;
         }
         if(strSignedIds == null || strSignedIds.length() == 0)
         {
-        	miErrorCode = 0x1e24;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
         	mstrErrorMessage = "strSignedIds is null or empty";
             return null;
         }
@@ -264,7 +264,7 @@ public class SignatureMgr
         {
             if(strXML == null || strXML.length() == 0)
             {
-            	miErrorCode = 0x1e24;
+            	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             	mstrErrorMessage = "XML Document is null.";
                 return null;
             }
@@ -275,7 +275,7 @@ public class SignatureMgr
             }
             catch(Exception e)
             {
-            	miErrorCode = 0x1e24;
+            	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             	mstrErrorMessage = "no FSCAPIJNI Dll in path.";
                 return null;
             }            
@@ -337,21 +337,21 @@ public class SignatureMgr
         }
         catch(SAXException e)
         {
-        	miErrorCode = 0x1e20;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
         	mstrErrorMessage = "XML Format Error";
             catLog.fatal((new StringBuffer()).append("[").append(miErrorCode).append("]").append(mstrErrorMessage).toString(), e);
             return null;
         }
         catch(IOException e)
         {
-        	miErrorCode = 0x1e20;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
         	mstrErrorMessage = "Input XML Error";
             catLog.fatal((new StringBuffer()).append("[").append(miErrorCode).append("]").append(mstrErrorMessage).toString(), e);
             return null;
         }
         catch(ParserConfigurationException e)
         {
-        	miErrorCode = 0x1e20;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
         	mstrErrorMessage = "Parser Configuration Error";
             catLog.fatal((new StringBuffer()).append("[").append(miErrorCode).append("]").append(mstrErrorMessage).toString(), e);
             return null;
@@ -363,7 +363,7 @@ public class SignatureMgr
     {
         if(strXMLSignature == null || strXMLSignature.length() == 0)
         {
-        	miErrorCode = 0x1e24;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
         	mstrErrorMessage = "XML Signature is null";
             return miErrorCode;
         }
@@ -379,14 +379,14 @@ public class SignatureMgr
         catch(Exception e)
         {
             e.printStackTrace();
-            miErrorCode = 0x1e24;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "xml document is invalid.";
             return miErrorCode;
         }
         Element elemSIGComponent = Utils.getSignatureElementById(doc, sigid);
         if(elemSIGComponent == null)
         {
-        	miErrorCode = 0x1e1f;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_NO_SIGNATURE;
         	mstrErrorMessage = (new StringBuffer()).append("id:").append(sigid).append(",DS-Signature is not exist.").toString();
             return miErrorCode;
         }
@@ -425,7 +425,7 @@ public class SignatureMgr
 
         if(digest == null)
         {
-        	miErrorCode = 0x1e15;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_ERROR;
         	mstrErrorMessage = "Referenced content is not available.";
             return miErrorCode;
         }
@@ -441,7 +441,7 @@ public class SignatureMgr
         if(strCert == null || strCert.length() == 0)
         {
         	mstrErrorMessage = "X509 cert is not exist.";
-        	miErrorCode = 0x1e61;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_NO_X509CERT;
             return miErrorCode;
         }
         mstrVerifyRtnCert = strCert;
@@ -477,7 +477,7 @@ public class SignatureMgr
     {
         if(strXMLSignature == null || strXMLSignature.length() == 0)
         {
-        	miErrorCode = 0x1e24;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
         	mstrErrorMessage = "XML Signature is null";
             return miErrorCode;
         }
@@ -496,7 +496,7 @@ public class SignatureMgr
     {
         if(strXMLSignature == null || strXMLSignature.length() == 0)
         {
-        	miErrorCode = 0x1e24;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
         	mstrErrorMessage = "XML Signature is null";
             return miErrorCode;
         }
@@ -512,7 +512,7 @@ public class SignatureMgr
         catch(Exception e)
         {
             e.printStackTrace();
-            miErrorCode = 0x1e24;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "xml document is invalid.";
             catLog.debug(mstrErrorMessage, e);
             return miErrorCode;
@@ -520,7 +520,7 @@ public class SignatureMgr
         Element elemSIGComponent = Utils.getSignatureElementById(doc, sigid);
         if(elemSIGComponent == null)
         {
-        	miErrorCode = 0x1e1f;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_NO_SIGNATURE;
         	mstrErrorMessage = (new StringBuffer()).append("id:").append(sigid).append(",DS-Signature is not exist.").toString();
             return miErrorCode;
         }
@@ -536,7 +536,7 @@ public class SignatureMgr
         if(strCert == null || strCert.length() == 0)
         {
         	mstrErrorMessage = "X509 cert is not exist.";
-        	miErrorCode = 0x1e61;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_NO_X509CERT;
             return miErrorCode;
         }
         mstrVerifyRtnCert = strCert;
@@ -561,7 +561,7 @@ public class SignatureMgr
             catch(Exception e)
             {
                 e.printStackTrace();
-                return 0x1e15;
+                return CGXXMLJ.CGXML_RTN_ERROR;
             }
             rtn = hCrypt.pureVerify(hSig.hSignedInfo.iSignatureMethod, digest, sigval);
             if(rtn != 0)
@@ -573,7 +573,7 @@ public class SignatureMgr
                 catch(Exception e)
                 {
                     e.printStackTrace();
-                    return 0x1e15;
+                    return CGXXMLJ.CGXML_RTN_ERROR;
                 }
                 rtn = hCrypt.pureVerify(hSig.hSignedInfo.iSignatureMethod, digest, sigval);
                 if(rtn == 0)
@@ -613,19 +613,19 @@ public class SignatureMgr
     {
         if(strXMLSignature == null || strXMLSignature.length() == 0)
         {
-        	miErrorCode = 0x1e24;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
         	mstrErrorMessage = "XML Signature is null";
             return miErrorCode;
         }
         if(strRefURI == null)
         {
-        	miErrorCode = 0x1e24;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
         	mstrErrorMessage = "Reference URI is null";
             return miErrorCode;
         }
         if(!strRefURI.equals("") && (bytesContent == null || bytesContent.length == 0))
         {
-        	miErrorCode = 0x1e24;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
         	mstrErrorMessage = "Content is null";
             return miErrorCode;
         }
@@ -641,14 +641,14 @@ public class SignatureMgr
         catch(Exception e)
         {
             e.printStackTrace();
-            miErrorCode = 0x1e24;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "xml document is invalid.";
             return miErrorCode;
         }
         Element elemSIGComponent = Utils.getSignatureElementById(doc, sigid);
         if(elemSIGComponent == null)
         {
-        	miErrorCode = 0x1e1f;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_NO_SIGNATURE;
         	mstrErrorMessage = (new StringBuffer()).append("id:").append(sigid).append(",DS-Signature is not exist.").toString();
             return miErrorCode;
         }
@@ -672,7 +672,7 @@ public class SignatureMgr
                     int rtn = fsxxmlj.CGXML_ValidateReference(hRef, null, hCrypt);
                     if(rtn != 0)
                     {
-                    	miErrorCode = 0x1e1b;
+                    	miErrorCode = CGXXMLJ.CGXML_RTN_INCORRECT_REFERENCE;
                     	mstrErrorMessage = (new StringBuffer()).append("INCORRECT REFERENCE ").append(strRefURI).toString();
                         return miErrorCode;
                     }
@@ -695,7 +695,7 @@ public class SignatureMgr
                     bytesCacldig = Utils.getBytesDigestValue(12, bytesContent);
                 else
                 {                    
-                	miErrorCode = 0x1e27;
+                	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_DIGEST_ALG;
                     return miErrorCode;
                 }
                 
@@ -705,7 +705,7 @@ public class SignatureMgr
                     catLog.fatal((new StringBuffer()).append("DigestValue:").append(refdigvalue).toString());
                     catLog.fatal((new StringBuffer()).append("Reference Digest;").append(Base64Utils.encodeChunked(bytesCacldig)).toString());
                     catLog.fatal((new StringBuffer()).append("=====BAD Match for \"").append(strRefURI).append("\"").toString());                    
-                    miErrorCode = 0x1e1b;
+                    miErrorCode = CGXXMLJ.CGXML_RTN_INCORRECT_REFERENCE;
                     mstrErrorMessage = (new StringBuffer()).append("INCORRECT REFERENCE ").append(strRefURI).toString();
                     return miErrorCode;
                 }
@@ -720,9 +720,9 @@ public class SignatureMgr
         }
         else
         {
-        	miErrorCode = 0x1e21;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_URI_NOT_EXIST;
         	mstrErrorMessage = "Reference URI is not exist";
-            return 0x1e21;
+            return CGXXMLJ.CGXML_RTN_URI_NOT_EXIST;
         }
     }	
 	
@@ -754,7 +754,7 @@ public class SignatureMgr
     {
         if(strXMLSignature == null || strXMLSignature.length() == 0)
         {
-        	miErrorCode = 0x1e24;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
         	mstrErrorMessage = "XML Signature is null";
             return miErrorCode;
         }
@@ -770,7 +770,7 @@ public class SignatureMgr
         catch(Exception e)
         {
             e.printStackTrace();
-            miErrorCode = 0x1e24;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "xml document is invalid.";
             catLog.debug(mstrErrorMessage, e);
             return miErrorCode;
@@ -778,7 +778,7 @@ public class SignatureMgr
         Element elemSIGComponent = Utils.getSignatureElementById(doc, sigid);
         if(elemSIGComponent == null)
         {
-        	miErrorCode = 0x1e1f;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_NO_SIGNATURE;
         	mstrErrorMessage = (new StringBuffer()).append("id:").append(sigid).append(",DS-Signature is not exist.").toString();
             return miErrorCode;
         }
@@ -795,7 +795,7 @@ public class SignatureMgr
                 int rtn = fsxxmlj.CGXML_ValidateReference(hRef, null, hCrypt);
                 if(rtn != 0)
                 {
-                	miErrorCode = 0x1e1b;
+                	miErrorCode = CGXXMLJ.CGXML_RTN_INCORRECT_REFERENCE;
                 	mstrErrorMessage = (new StringBuffer()).append("INCORRECT REFERENCE ").append(strURI).toString();
                     return miErrorCode;
                 }
@@ -817,7 +817,7 @@ public class SignatureMgr
             Element elemSIGComponent = Utils.getSignatureElementById(doc, sigid);
             if(elemSIGComponent == null)
             {
-            	miErrorCode = 0x1e1f;
+            	miErrorCode = CGXXMLJ.CGXML_RTN_NO_SIGNATURE;
             	mstrErrorMessage = (new StringBuffer()).append("id:").append(sigid).append(",DS-Signature is not exist.").toString();
                 return null;
             }
@@ -910,7 +910,7 @@ public class SignatureMgr
             else
             {
             	mstrErrorMessage = (new StringBuffer()).append("KeyUsage Invalid. Cert's KU: ").append(iCertKeyUsage).append(". Requested KU: ").append(iKeyUsage).toString();
-            	miErrorCode = 0x1399;
+            	miErrorCode = CGP11Crypt.CG_RTN_CERT_INVALID_KEYUSAGE;
                 return miErrorCode;
             }
         }

@@ -73,13 +73,13 @@ public class TMTMgr {
 
     public String xmlUpdateSignatureValue(String strXML, int flagDoctor, String strBase64SignatureValue) {
         if (strXML == null || strXML.length() == 0) {
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "XML Signature is null";
             return null;
         }
 
         if (flagDoctor > 1) {
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "flagDoctor is invalid.";
             return null;
         }
@@ -92,7 +92,7 @@ public class TMTMgr {
             doc = Utils.createDocument(isXML);
         } catch (Exception e) {
             e.printStackTrace();
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "flagDoctor is invalid.";
             return null;
         }
@@ -102,7 +102,7 @@ public class TMTMgr {
             findPos = "住院醫師";
         Element elemSign = Utils.getElementByNodeValue(doc.getDocumentElement(), "title", findPos);
         if (elemSign == null) {
-            miErrorCode = 7712;
+            miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             mstrErrorMessage = "title " + findPos + " is not found.";
             return null;
         }
@@ -110,7 +110,7 @@ public class TMTMgr {
         NodeList nlComponent = elemSection.getElementsByTagName("component");
         Element elemSIGComponent = (Element) nlComponent.item(0);
         if (elemSIGComponent == null) {
-            miErrorCode = 7711;
+            miErrorCode = CGXXMLJ.CGXML_RTN_NO_SIGNATURE;
             mstrErrorMessage = findPos + ",Signature is not exist.";
             return null;
         }
@@ -118,7 +118,7 @@ public class TMTMgr {
         NodeList nlDSSig = elemSIGComponent.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#",
                 "Signature");
         if (nlDSSig == null || nlDSSig.getLength() == 0) {
-            miErrorCode = 7711;
+            miErrorCode = CGXXMLJ.CGXML_RTN_NO_SIGNATURE;
             mstrErrorMessage = findPos + ",DS-Signature is not exist.";
             return null;
         }
@@ -148,12 +148,12 @@ public class TMTMgr {
                                           Hashtable argEntrys, String strCert, Hashtable argRefURIs, int iFlags, boolean addCertInKeyInfo)
             throws TransformerException {
         if (strXML == null || strXML.length() == 0) {
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "XML Document is null.";
             return null;
         }
         if (flagDoctor > 1) {
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "flagDoctor is invalid.";
             return null;
         }
@@ -171,7 +171,7 @@ public class TMTMgr {
             elemDischargeNoteRoot = getTMT_DischargeNoteRoot(doc);
 
             if (elemDischargeNoteRoot == null) {
-                miErrorCode = 7712;
+                miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                 mstrErrorMessage = "DischargeNote root is not found.";
                 return null;
             }
@@ -180,7 +180,7 @@ public class TMTMgr {
                 findPos = "住院醫師";
             Element elemSign = Utils.getElementByNodeValue(elemDischargeNoteRoot, "title", findPos);
             if (elemSign == null) {
-                miErrorCode = 7712;
+                miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                 mstrErrorMessage = "title " + findPos + " is not found.";
                 return null;
             }
@@ -259,17 +259,17 @@ public class TMTMgr {
             return hTMTDummy;
 
         } catch (SAXException e) {
-            miErrorCode = 7712;
+            miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             mstrErrorMessage = "XML Format Error";
             catLog.fatal("[" + miErrorCode + "]" + mstrErrorMessage, e);
             return null;
         } catch (IOException e) {
-            miErrorCode = 7712;
+            miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             mstrErrorMessage = "Input XML Error";
             catLog.fatal("[" + miErrorCode + "]" + mstrErrorMessage, e);
             return null;
         } catch (ParserConfigurationException e) {
-            miErrorCode = 7712;
+            miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             mstrErrorMessage = "Parser Configuration Error";
             catLog.fatal("[" + miErrorCode + "]" + mstrErrorMessage, e);
             return null;
@@ -280,17 +280,17 @@ public class TMTMgr {
                              Hashtable argEntrys, long ihCert, long ihPriKey, Hashtable argRefURIs, int iFlags, boolean addCertInKeyInfo)
             throws TransformerException {
         if (ihCert <= 0 || ihPriKey <= 0) {
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "Cert/Private key handle is 0.";
             return null;
         }
         if (strXML == null || strXML.length() == 0) {
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "XML Document is null.";
             return null;
         }
         if (flagDoctor > 1) {
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "flagDoctor is invalid.";
             return null;
         }
@@ -306,7 +306,7 @@ public class TMTMgr {
             Document doc = Utils.createDocument(isXML);
             elemDischargeNoteRoot = getTMT_DischargeNoteRoot(doc);
             if (elemDischargeNoteRoot == null) {
-                miErrorCode = 7712;
+                miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                 mstrErrorMessage = "DischargeNote root is not found.";
                 return null;
             }
@@ -315,7 +315,7 @@ public class TMTMgr {
                 findPos = "住院醫師";
             Element elemSign = Utils.getElementByNodeValue(elemDischargeNoteRoot, "title", findPos);
             if (elemSign == null) {
-                miErrorCode = 7712;
+                miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                 mstrErrorMessage = "title " + findPos + " is not found.";
                 return null;
             }
@@ -393,17 +393,17 @@ public class TMTMgr {
                 return "<?xml version=\"1.0\"?>\n" + xmlSig;
 
         } catch (SAXException e) {
-            miErrorCode = 7712;
+            miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             mstrErrorMessage = "XML Format Error";
             catLog.fatal("[" + miErrorCode + "]" + mstrErrorMessage, e);
             return null;
         } catch (IOException e) {
-            miErrorCode = 7712;
+            miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             mstrErrorMessage = "Input XML Error";
             catLog.fatal("[" + miErrorCode + "]" + mstrErrorMessage, e);
             return null;
         } catch (ParserConfigurationException e) {
-            miErrorCode = 7712;
+            miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             mstrErrorMessage = "Parser Configuration Error";
             catLog.fatal("[" + miErrorCode + "]" + mstrErrorMessage, e);
             return null;
@@ -412,13 +412,13 @@ public class TMTMgr {
 
     public int xmlVerifySignature(String strXMLSignatureWithCert, int flagDoctor, int iFlags) {
         if (strXMLSignatureWithCert == null || strXMLSignatureWithCert.length() == 0) {
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "XML Signature is null";
             return miErrorCode;
         }
 
         if (flagDoctor > 1) {
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "flagDoctor is invalid.";
             return miErrorCode;
         }
@@ -430,7 +430,7 @@ public class TMTMgr {
             doc = Utils.createDocument(isXML);
         } catch (Exception e) {
             e.printStackTrace();
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "flagDoctor is invalid.";
             return miErrorCode;
         }
@@ -440,7 +440,7 @@ public class TMTMgr {
             findPos = "住院醫師";
         Element elemSign = Utils.getElementByNodeValue(doc.getDocumentElement(), "title", findPos);
         if (elemSign == null) {
-            miErrorCode = 7712;
+            miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             mstrErrorMessage = "title " + findPos + " is not found.";
             return miErrorCode;
         }
@@ -448,7 +448,7 @@ public class TMTMgr {
         NodeList nlComponent = elemSection.getElementsByTagName("component");
         Element elemSIGComponent = (Element) nlComponent.item(0);
         if (elemSIGComponent == null) {
-            miErrorCode = 7711;
+            miErrorCode = CGXXMLJ.CGXML_RTN_NO_SIGNATURE;
             mstrErrorMessage = findPos + ",Signature is not exist.";
             return miErrorCode;
         }
@@ -456,7 +456,7 @@ public class TMTMgr {
         NodeList nlDSSig = elemSIGComponent.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#",
                 "Signature");
         if (nlDSSig == null || nlDSSig.getLength() == 0) {
-            miErrorCode = 7711;
+            miErrorCode = CGXXMLJ.CGXML_RTN_NO_SIGNATURE;
             mstrErrorMessage = findPos + ",DS-Signature is not exist.";
             return miErrorCode;
         }
@@ -474,7 +474,7 @@ public class TMTMgr {
         }
         if (strCert == null || strCert.length() == 0) {
             mstrErrorMessage = "X509 cert is not exist.";
-            miErrorCode = 7777;
+            miErrorCode = CGXXMLJ.CGXML_RTN_NO_X509CERT;
             return miErrorCode;
         }
         mstrVerifyRtnCert = strCert;
@@ -494,7 +494,7 @@ public class TMTMgr {
             digest = fsxxmlj.CGXML_SignedInfoGetC14N(hSig, false);
         } catch (Exception e) {
             e.printStackTrace();
-            return 7701;
+            return CGXXMLJ.CGXML_RTN_ERROR;
         }
         rtn = hCrypt.pureVerify(hSig.hSignedInfo.iSignatureMethod, digest, sigval);
         if (rtn != 0) {
@@ -533,7 +533,7 @@ public class TMTMgr {
                 CB_CGP11Crypt hCrypt = new CB_CGP11Crypt(0L);
                 int rtn = fsxxmlj.CGXML_ValidateReference(hRef, null, hCrypt);
                 if (rtn != 0) {
-                    miErrorCode = 7707;
+                    miErrorCode = CGXXMLJ.CGXML_RTN_INCORRECT_REFERENCE;
                     mstrErrorMessage = "INCORRECT REFERENCE " + strRefURI;
                     return miErrorCode;
                 } else {
@@ -542,19 +542,19 @@ public class TMTMgr {
                 }
             }
         }
-        miErrorCode = 7713;
+        miErrorCode = CGXXMLJ.CGXML_RTN_URI_NOT_EXIST;
         mstrErrorMessage = "Reference URI is not exist";
         return miErrorCode;
     }
 
     public String xmlSignatureSetX509Cert(String strXMLSignature, String strX509Cert, int flagDoctor, int iFlags) {
         if (strXMLSignature == null || strXMLSignature.length() == 0) {
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "XML Signature is null";
             return null;
         }
         if (strX509Cert == null || strX509Cert.length() == 0) {
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "X509 cert is null";
             return null;
         }
@@ -566,7 +566,7 @@ public class TMTMgr {
             doc = Utils.createDocument(isXML);
         } catch (Exception e) {
             e.printStackTrace();
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = e.toString();
             return null;
         }
@@ -576,7 +576,7 @@ public class TMTMgr {
             findPos = "住院醫師";
         Element elemSign = Utils.getElementByNodeValue(doc.getDocumentElement(), "title", findPos);
         if (elemSign == null) {
-            miErrorCode = 7712;
+            miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             mstrErrorMessage = "title " + findPos + " is not found.";
             return null;
         }
@@ -584,14 +584,14 @@ public class TMTMgr {
         NodeList nlComponent = elemSection.getElementsByTagName("component");
         Element elemSIGComponent = (Element) nlComponent.item(0);
         if (elemSIGComponent == null) {
-            miErrorCode = 7711;
+            miErrorCode = CGXXMLJ.CGXML_RTN_NO_SIGNATURE;
             mstrErrorMessage = findPos + ",Signature is not exist.";
             return null;
         }
         NodeList nlDSSig = elemSIGComponent.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#",
                 "Signature");
         if (nlDSSig == null || nlDSSig.getLength() == 0) {
-            miErrorCode = 7711;
+            miErrorCode = CGXXMLJ.CGXML_RTN_NO_SIGNATURE;
             mstrErrorMessage = findPos + ",DS-Signature is not exist.";
             return null;
         }
@@ -601,7 +601,7 @@ public class TMTMgr {
         NodeList nl = elemX509.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#",
                 "X509Certificate");
         if (nl != null && nl.getLength() > 0) {
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "X509Certificate is exist in signature.";
             return null;
         }
@@ -616,19 +616,19 @@ public class TMTMgr {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             mstrErrorMessage = e.getMessage();
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             return null;
         }
     }
 
     public int xmlVerifySignatureByCert(String strXMLSignature, String strX509Cert, int flagDoctor, int iFlags) {
         if (strXMLSignature == null || strXMLSignature.length() == 0) {
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "XML Signature is null";
             return miErrorCode;
         }
         if (flagDoctor > 1) {
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "flagDoctor is invalid.";
             return miErrorCode;
         }
@@ -640,7 +640,7 @@ public class TMTMgr {
             doc = Utils.createDocument(isXML);
         } catch (Exception e) {
             e.printStackTrace();
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "flagDoctor is invalid.";
             return miErrorCode;
         }
@@ -650,7 +650,7 @@ public class TMTMgr {
             findPos = "住院醫師";
         Element elemSign = Utils.getElementByNodeValue(doc.getDocumentElement(), "title", findPos);
         if (elemSign == null) {
-            miErrorCode = 7712;
+            miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             mstrErrorMessage = "title " + findPos + " is not found.";
             return miErrorCode;
         }
@@ -658,7 +658,7 @@ public class TMTMgr {
         NodeList nlComponent = elemSection.getElementsByTagName("component");
         Element elemSIGComponent = (Element) nlComponent.item(0);
         if (elemSIGComponent == null) {
-            miErrorCode = 7711;
+            miErrorCode = CGXXMLJ.CGXML_RTN_NO_SIGNATURE;
             mstrErrorMessage = findPos + ",Signature is not exist.";
             return miErrorCode;
         }
@@ -666,7 +666,7 @@ public class TMTMgr {
         NodeList nlDSSig = elemSIGComponent.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#",
                 "Signature");
         if (nlDSSig == null || nlDSSig.getLength() == 0) {
-            miErrorCode = 7711;
+            miErrorCode = CGXXMLJ.CGXML_RTN_NO_SIGNATURE;
             mstrErrorMessage = findPos + ",DS-Signature is not exist.";
             return miErrorCode;
         }
@@ -691,7 +691,7 @@ public class TMTMgr {
             digest = fsxxmlj.CGXML_SignedInfoGetC14N(hSig, false);
         } catch (Exception e) {
             e.printStackTrace();
-            return 7701;
+            return CGXXMLJ.CGXML_RTN_ERROR;
         }
         rtn = hCrypt.pureVerify(hSig.hSignedInfo.iSignatureMethod, digest, sigval);
         if (rtn != 0) {
@@ -711,25 +711,25 @@ public class TMTMgr {
     public int xmlValidateReference(String strXMLSignature, int flagDoctor, String strRefURI,
                                     byte bytesContent[], int iFlags) throws NoSuchAlgorithmException {
         if (strXMLSignature == null || strXMLSignature.length() == 0) {
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "XML Signature is null";
             return miErrorCode;
         }
 
         if (strRefURI == null) {
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "Reference URI is null";
             return miErrorCode;
         }
 
         if (!strRefURI.equals("") && (bytesContent == null || bytesContent.length == 0)) {
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "Content is null";
             return miErrorCode;
         }
 
         if (flagDoctor > 1) {
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "flagDoctor is invalid.";
             return miErrorCode;
         }
@@ -741,7 +741,7 @@ public class TMTMgr {
             doc = Utils.createDocument(isXML);
         } catch (Exception e) {
             e.printStackTrace();
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "flagDoctor is invalid.";
             return miErrorCode;
         }
@@ -751,7 +751,7 @@ public class TMTMgr {
             findPos = "住院醫師";
         Element elemSign = Utils.getElementByNodeValue(doc.getDocumentElement(), "title", findPos);
         if (elemSign == null) {
-            miErrorCode = 7712;
+            miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             mstrErrorMessage = "title " + findPos + " is not found.";
             return miErrorCode;
         }
@@ -759,7 +759,7 @@ public class TMTMgr {
         NodeList nlComponent = elemSection.getElementsByTagName("component");
         Element elemSIGComponent = (Element) nlComponent.item(0);
         if (elemSIGComponent == null) {
-            miErrorCode = 7711;
+            miErrorCode = CGXXMLJ.CGXML_RTN_NO_SIGNATURE;
             mstrErrorMessage = findPos + ",Signature is not exist.";
             return miErrorCode;
         }
@@ -767,7 +767,7 @@ public class TMTMgr {
         NodeList nlDSSig = elemSIGComponent.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#",
                 "Signature");
         if (nlDSSig == null || nlDSSig.getLength() == 0) {
-            miErrorCode = 7711;
+            miErrorCode = CGXXMLJ.CGXML_RTN_NO_SIGNATURE;
             mstrErrorMessage = findPos + ",DS-Signature is not exist.";
             return miErrorCode;
         }
@@ -788,7 +788,7 @@ public class TMTMgr {
                     CB_CGP11Crypt hCrypt = new CB_CGP11Crypt(0L);
                     int rtn = fsxxmlj.CGXML_ValidateReference(hRef, null, hCrypt);
                     if (rtn != 0) {
-                        miErrorCode = 7707;
+                        miErrorCode = CGXXMLJ.CGXML_RTN_INCORRECT_REFERENCE;
                         mstrErrorMessage = "INCORRECT REFERENCE " + strRefURI;
                         return miErrorCode;
                     } else {
@@ -802,7 +802,7 @@ public class TMTMgr {
                 } else if (hRef.getDigestAlgType() == 12) {
                     bytesCacldig = Utils.getBytesDigestValue(DIGEST_METHOD_MD5, bytesContent);
                 } else {
-                    miErrorCode = 7719;
+                    miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_DIGEST_ALG;
                     return miErrorCode;
                 }
                 boolean bEqual = Arrays.equals(bytesCacldig, byteRefDigValue);
@@ -810,7 +810,7 @@ public class TMTMgr {
                     catLog.fatal("DigestValue:" + refdigvalue);
                     catLog.fatal("Reference Digest;" + Base64Utils.encodeChunked(bytesCacldig));
                     catLog.fatal("=====BAD Match for \"" + strRefURI + "\"");
-                    miErrorCode = 7707;
+                    miErrorCode = CGXXMLJ.CGXML_RTN_INCORRECT_REFERENCE;
                     mstrErrorMessage = "INCORRECT REFERENCE " + strRefURI;
                     return miErrorCode;
                 } else {
@@ -822,7 +822,7 @@ public class TMTMgr {
             miErrorCode = 0;
             return miErrorCode;
         } else {
-            miErrorCode = 7713;
+            miErrorCode = CGXXMLJ.CGXML_RTN_URI_NOT_EXIST;
             mstrErrorMessage = "Reference URI is not exist";
             return miErrorCode;
         }
@@ -830,13 +830,13 @@ public class TMTMgr {
 
     public CGKeyInfoHandle xmlGetKeyInfo(String strTMTSIG, int flagDoctor) {
         if (strTMTSIG == null || strTMTSIG.length() == 0) {
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "XML Signature is null";
             return null;
         }
 
         if (flagDoctor > 1) {
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "flagDoctor is invalid.";
             return null;
         }
@@ -849,7 +849,7 @@ public class TMTMgr {
             doc = Utils.createDocument(isXML);
         } catch (Exception e) {
             e.printStackTrace();
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "flagDoctor is invalid.";
             return null;
         }
@@ -859,7 +859,7 @@ public class TMTMgr {
             findPos = "住院醫師";
         Element elemSign = Utils.getElementByNodeValue(doc.getDocumentElement(), "title", findPos);
         if (elemSign == null) {
-            miErrorCode = 7712;
+            miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             mstrErrorMessage = "title " + findPos + " is not found.";
             return null;
         }
@@ -867,14 +867,14 @@ public class TMTMgr {
         NodeList nlComponent = elemSection.getElementsByTagName("component");
         Element elemSIGComponent = (Element) nlComponent.item(0);
         if (elemSIGComponent == null) {
-            miErrorCode = 7711;
+            miErrorCode = CGXXMLJ.CGXML_RTN_NO_SIGNATURE;
             mstrErrorMessage = findPos + ",Signature is not exist.";
             return null;
         }
         NodeList nlDSSig = elemSIGComponent.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#",
                 "Signature");
         if (nlDSSig == null || nlDSSig.getLength() == 0) {
-            miErrorCode = 7711;
+            miErrorCode = CGXXMLJ.CGXML_RTN_NO_SIGNATURE;
             mstrErrorMessage = findPos + ",DS-Signature is not exist.";
             return null;
         }
@@ -885,12 +885,12 @@ public class TMTMgr {
 
     public String xmlGetObservationValue(String strXML, String displayName, int flagDoctor) {
         if (strXML == null || strXML.length() == 0) {
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "XML Document is null.";
             return null;
         }
         if (flagDoctor > 1) {
-            miErrorCode = 7716;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "flagDoctor is invalid.";
             return null;
         }
@@ -905,7 +905,7 @@ public class TMTMgr {
             Document doc = Utils.createDocument(isXML);
             elemDischargeNoteRoot = getTMT_DischargeNoteRoot(doc);
             if (elemDischargeNoteRoot == null) {
-                miErrorCode = 7712;
+                miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                 mstrErrorMessage = "DischargeNote root is not found.";
                 return null;
             }
@@ -914,7 +914,7 @@ public class TMTMgr {
                 findPos = "住院醫師";
             Element elemSign = Utils.getElementByNodeValue(elemDischargeNoteRoot, "title", findPos);
             if (elemSign == null) {
-                miErrorCode = 7712;
+                miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                 mstrErrorMessage = "title " + findPos + " is not found.";
                 return null;
             }
@@ -922,17 +922,17 @@ public class TMTMgr {
             return Utils.getNodeObservationValue(elemSection, displayName);
 
         } catch (SAXException e) {
-            miErrorCode = 7712;
+            miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             mstrErrorMessage = "XML Format Error";
             catLog.fatal("[" + miErrorCode + "]" + mstrErrorMessage, e);
             return null;
         } catch (IOException e) {
-            miErrorCode = 7712;
+            miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             mstrErrorMessage = "Input XML Error";
             catLog.fatal("[" + miErrorCode + "]" + mstrErrorMessage, e);
             return null;
         } catch (ParserConfigurationException e) {
-            miErrorCode = 7712;
+            miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             mstrErrorMessage = "Parser Configuration Error";
             catLog.fatal("[" + miErrorCode + "]" + mstrErrorMessage, e);
             return null;

@@ -115,7 +115,7 @@ public class VghksTransferV1 implements TransferToXMLSigFormatIntf{
 		if (format == ENVELOPED) {//enveloped only
 			xmlTmpl = transferEnveloped(xml, sigid);
 		} else {
-			miErrorCode = 7716;
+			miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
 			return null;
 		}
 
