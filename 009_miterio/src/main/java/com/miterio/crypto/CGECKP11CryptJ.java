@@ -545,7 +545,7 @@ public class CGECKP11CryptJ {
                         catLog.warn("messagesig is not existed. use Root-TagName instead.");
                     }
                     if (!(MsgTagName.equalsIgnoreCase(NewSigSet.getMsgName()))) {
-                        giErrorCode = 7715;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
                         gstrErrorMessage = "message not match (" + MsgTagName + " , " + NewSigSet.getMsgName() + ") in xml file!";
                         return (null);
                     }
@@ -554,7 +554,7 @@ public class CGECKP11CryptJ {
                 case FSECK_INTERNALFLAG_TrnsfSig:
                     strFindId = findIDValByTagName(doc, "TxInfo", "TrnsfCheck");
                     if (strFindId == null || strFindId.length() == 0) {
-                        giErrorCode = 7712;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                         gstrErrorMessage = "XML Format Error , find TxInfo->TrnsfCheck (id) Fail !";
                         return (null);
                     }
@@ -564,7 +564,7 @@ public class CGECKP11CryptJ {
                 case FSECK_INTERNALFLAG_DepSig:
                     strFindId = findIDValByTagName(doc, "TxInfo", "DepCheck");
                     if (strFindId == null || strFindId.length() == 0) {
-                        giErrorCode = 7712;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                         gstrErrorMessage = "XML Format Error , find TxInfo->DepCheck (id) Fail !";
                         return (null);
                     }
@@ -573,7 +573,7 @@ public class CGECKP11CryptJ {
                 case FSECK_INTERNALFLAG_TrnBckSig:
                     strFindId = findIDValByTagName(doc, "TxInfo", "TrnBckCheck");
                     if (strFindId == null || strFindId.length() == 0) {
-                        giErrorCode = 7712;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                         gstrErrorMessage = "XML Format Error , find TxInfo->TrnBckCheck (id) Fail !";
                         return (null);
                     }
@@ -582,7 +582,7 @@ public class CGECKP11CryptJ {
                 case FSECK_INTERNALFLAG_CnclSig:
                     strFindId = findIDValByTagName(doc, "TxInfo", "CnclCheck");
                     if (strFindId == null || strFindId.length() == 0) {
-                        giErrorCode = 7712;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                         gstrErrorMessage = "XML Format Error , find TxInfo->CnclCheck (id) Fail !";
                         return (null);
                     }
@@ -591,7 +591,7 @@ public class CGECKP11CryptJ {
                 case FSECK_INTERNALFLAG_WdlBkSig:
                     strFindId = findIDValByTagName(doc, "TxInfo", "WdlCheck");
                     if (strFindId == null || strFindId.length() == 0) {
-                        giErrorCode = 7712;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                         gstrErrorMessage = "XML Format Error , find TxInfo->WdlCheck (id) Fail !";
                         return (null);
                     }
@@ -600,7 +600,7 @@ public class CGECKP11CryptJ {
                 case FSECK_INTERNALFLAG_DiscntSig:
                     strFindId = findIDValByTagName(doc, "TxInfo", "DiscntCheck");
                     if (strFindId == null || strFindId.length() == 0) {
-                        giErrorCode = 7712;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                         gstrErrorMessage = "XML Format Error , find TxInfo->DiscntCheck (id) Fail !";
                         return (null);
                     }
@@ -609,7 +609,7 @@ public class CGECKP11CryptJ {
                 case FSECK_INTERNALFLAG_CnclDiscntSig:
                     strFindId = findIDValByTagName(doc, "TxInfo", "CnclDiscntCheck");
                     if (strFindId == null || strFindId.length() == 0) {
-                        giErrorCode = 7712;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                         gstrErrorMessage = "XML Format Error , find TxInfo->CnclDiscntCheck (id) Fail !";
                         return (null);
                     }
@@ -624,7 +624,7 @@ public class CGECKP11CryptJ {
                     strSigTagName = "DrwrSig";
                     iFirstSign = findIDCountByTagName(doc, "DrwrSigInfo", "DrwrSig", CGECKSigSet.FSECK_ID_DrwrSig);
                     if (iFirstSign != 0) {
-                        giErrorCode = 7712;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                         gstrErrorMessage = "XML Format Error , DrwrSig is existed!";
                         return (null);
                     }
@@ -634,7 +634,7 @@ public class CGECKP11CryptJ {
                     strSigTagName = "DrwrSig";
                     iFirstSign = findIDCountByTagName(doc, "DrwrSigInfo", "DrwrSig", CGECKSigSet.FSECK_ID_DrwrSig);
                     if (iFirstSign != 1) {
-                        giErrorCode = 7712;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                         gstrErrorMessage = "XML Format Error , [FirstSign] Count is " + iFirstSign + "!";
                         return (null);
                     }
@@ -647,7 +647,7 @@ public class CGECKP11CryptJ {
                     strSigTagName = "DrwrSig";
                     iFirstSign = findIDCountByTagName(doc, "DrwrSigInfo", "DrwrSig", CGECKSigSet.FSECK_ID_DrwrSig);
                     if (iFirstSign != 1) {
-                        giErrorCode = 7712;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                         gstrErrorMessage = "XML Format Error , [FirstSign] Count is " + iFirstSign + "!";
                         return (null);
                     }
@@ -660,7 +660,7 @@ public class CGECKP11CryptJ {
                 case FSECK_INTERNALFLAG_RtnBkDSgn:
                     strFindId = findIDValByTagName(doc, "RtnCkMemoInfo", "RtnCkMemo");
                     if (strFindId == null || strFindId.length() == 0) {
-                        giErrorCode = 7712;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                         gstrErrorMessage = "XML Format Error , find RtnCkMemoInfo -> RtnCkMemo (id) Fail !";
                         return (null);
                     }
@@ -670,14 +670,14 @@ public class CGECKP11CryptJ {
                 case FSECK_INTERNALFLAG_RtnTCHDSgn:
                     strFindId = findIDValByTagName(doc, "RtnCkMemoInfo", "RtnCkMemo");
                     if (strFindId == null || strFindId.length() == 0) {
-                        giErrorCode = 7712;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                         gstrErrorMessage = "XML Format Error , RtnTCHDSgn find RtnCkMemoInfo -> RtnCkMemo (id) Fail !";
                         return (null);
                     }
                     break;
 
                 default:
-                    giErrorCode = 7701;
+                    giErrorCode = CGXXMLJ.CGXML_RTN_ERROR;
                     gstrErrorMessage = "Unknown Internal Signature Type !";
                     return (null);
             }
@@ -755,12 +755,12 @@ public class CGECKP11CryptJ {
                     strFindId = findIDValByTagName(doc, "RtnCkMemoChg", "ChgFlds");
                     strReferenceURI[1] = "#" + strFindId;
                     if (strFindId == null || strFindId.length() == 0) {
-                        giErrorCode = 7712;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                         gstrErrorMessage = "XML Format Error , RtnTCHDSgn find RtnCkMemoChg -> ChgFlds (id) Fail !";
                         return (null);
                     }
                 } else {
-                    giErrorCode = 7712;
+                    giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                     gstrErrorMessage = "XML Format Error , RtnTCHDSgn find RtnCkMemoInfo -> RtnCkMemo (id) Fail !";
                     return (null);
                 }
@@ -783,17 +783,17 @@ public class CGECKP11CryptJ {
                 strXMLTemplate = InsertToXML(doc, NewSigSet.getBeAppendTagName(), elemSig, encoding);
 
         } catch (SAXException e) {
-            giErrorCode = 7712;
+            giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             gstrErrorMessage = "XML Format Error";
             catLog.fatal("[" + giErrorCode + "]" + gstrErrorMessage, e);
             return (null);
         } catch (IOException e) {
-            giErrorCode = 7712;
+            giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             gstrErrorMessage = "Input XML Error";
             catLog.fatal("[" + giErrorCode + "]" + gstrErrorMessage, e);
             return (null);
         } catch (ParserConfigurationException e) {
-            giErrorCode = 7712;
+            giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             gstrErrorMessage = "Parser Configuration Error";
             catLog.fatal("[" + giErrorCode + "]" + gstrErrorMessage, e);
             return (null);
@@ -808,17 +808,17 @@ public class CGECKP11CryptJ {
     //=======================================================
     private int ParameterValidation(String strXML, long ihPriKey, long ihCert) {
         if (strXML == null || strXML.length() == 0) {
-            giErrorCode = 7715;
+            giErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             gstrErrorMessage = "XML document is null or empty";
             return (-1);
         }
         if (ihPriKey == 0) {
-            giErrorCode = 7716;
+            giErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             gstrErrorMessage = "P11 parameter private key handle is zero";
             return (-1);
         }
         if (ihCert == 0) {
-            giErrorCode = 7716;
+            giErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             gstrErrorMessage = "P11 parameter cert handle is zero";
             return (-1);
         }
@@ -946,7 +946,7 @@ public class CGECKP11CryptJ {
             NewSigSet.setSigInfo("ds" + "RsTCHSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckInqRs2");
         } else {
-            giErrorCode = 7716;
+            giErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             gstrErrorMessage = "Message Type Error";
             return (null);
         }
@@ -1065,7 +1065,7 @@ public class CGECKP11CryptJ {
             strMsgHeader = "ECheckInqRs2";
             iSignatureType = FSECK_INTERNALFLAG_RsTCHSig;
         } else {
-            giErrorCode = 7716;
+            giErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             gstrErrorMessage = "Message Type Error";
             return (giErrorCode);
         }
@@ -2229,7 +2229,7 @@ public class CGECKP11CryptJ {
                 NewSigSet.setSignaureType(FSECK_INTERNALFLAG_COUNTERDrwrSig);
                 break;
             default:
-                giErrorCode = 7716;
+                giErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
                 gstrErrorMessage = " signtype param error! ";
                 return (null);
         }
@@ -2281,17 +2281,17 @@ public class CGECKP11CryptJ {
             ByteArrayInputStream isXML = new ByteArrayInputStream(fsxmlp11cryptj.getBytes(strXMLSignature, encoding));
             doc = createDocument(isXML);
         } catch (SAXException e) {
-            giErrorCode = 7712;
+            giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             gstrErrorMessage = "XML Format Error";
             catLog.fatal("[" + giErrorCode + "]" + gstrErrorMessage, e);
             return (giErrorCode);
         } catch (IOException e) {
-            giErrorCode = 7712;
+            giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             gstrErrorMessage = "Input XML Error";
             catLog.fatal("[" + giErrorCode + "]" + gstrErrorMessage, e);
             return (giErrorCode);
         } catch (ParserConfigurationException e) {
-            giErrorCode = 7712;
+            giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             gstrErrorMessage = "Parser Configuration Error";
             catLog.fatal("[" + giErrorCode + "]" + gstrErrorMessage, e);
             return (giErrorCode);
@@ -2308,7 +2308,7 @@ public class CGECKP11CryptJ {
                 iCount = findIDCountByTagName(doc, "DrwrSigInfo", "DrwrSig", CGECKSigSet.FSECK_ID_PREFIX_COUNTERSIGN);
                 break;
             default:
-                giErrorCode = 7716;
+                giErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
                 gstrErrorMessage = " signtype param error! ";
                 return (iCount);
         }
@@ -2391,7 +2391,7 @@ public class CGECKP11CryptJ {
                 iSignatureType = FSECK_INTERNALFLAG_COUNTERDrwrSig;
                 break;
             default:
-                giErrorCode = 7716;
+                giErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
                 gstrErrorMessage = " signtype param error! ";
                 return (giErrorCode);
         }
@@ -2441,7 +2441,7 @@ public class CGECKP11CryptJ {
             elemFindParentNode = (Element) doc.getElementsByTagName("DrwrSigInfo").item(0);
             if (elemFindParentNode == null) {
                 catLog.fatal("Not found element :DrwrSigInfo in xml file.");
-                giErrorCode = 7701;
+                giErrorCode = CGXXMLJ.CGXML_RTN_ERROR;
                 gstrErrorMessage = "Unknown Internal Signature Type !";
                 return (giErrorCode);
             }
@@ -2450,7 +2450,7 @@ public class CGECKP11CryptJ {
             LstFindNode = elemFindParentNode.getElementsByTagName("DrwrSig");
             if (LstFindNode == null || LstFindNode.getLength() == 0) {
                 catLog.fatal("Not found element :DrwrSig in xml file.");
-                giErrorCode = 7701;
+                giErrorCode = CGXXMLJ.CGXML_RTN_ERROR;
                 gstrErrorMessage = "Unknown Internal Signature Type !";
                 return (giErrorCode);
             }
@@ -2483,17 +2483,17 @@ public class CGECKP11CryptJ {
             }
             return (rtn);
         } catch (SAXException e) {
-            giErrorCode = 7712;
+            giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             gstrErrorMessage = "XML Format Error";
             catLog.fatal("[" + giErrorCode + "]" + gstrErrorMessage, e);
             return (giErrorCode);
         } catch (IOException e) {
-            giErrorCode = 7712;
+            giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             gstrErrorMessage = "Input XML Error";
             catLog.fatal("[" + giErrorCode + "]" + gstrErrorMessage, e);
             return (giErrorCode);
         } catch (ParserConfigurationException e) {
-            giErrorCode = 7712;
+            giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             gstrErrorMessage = "Parser Configuration Error";
             catLog.fatal("[" + giErrorCode + "]" + gstrErrorMessage, e);
             return (giErrorCode);
@@ -2758,7 +2758,7 @@ public class CGECKP11CryptJ {
                     catLog.warn("messagesig is not existed. use Root-TagName instead.");
                 }
                 if (!(strXMLMsgTagName.equalsIgnoreCase(strMsgHeader))) {
-                    giErrorCode = 7715;
+                    giErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
                     gstrErrorMessage = "message not match (" + strXMLMsgTagName + " , " + strMsgHeader + ") in xml file!";
                     return (giErrorCode);
                 }
@@ -2832,13 +2832,13 @@ public class CGECKP11CryptJ {
                     elemSig = findSignatureElement(doc, "RtnCkMemoChg", "RtnTCHDSgn", null);
                     break;
                 default:
-                    giErrorCode = 7701;
+                    giErrorCode = CGXXMLJ.CGXML_RTN_ERROR;
                     gstrErrorMessage = "Unknown Internal Signature Type !";
                     return (giErrorCode);
             }
 
             if (elemSig == null) {
-                giErrorCode = 7711;
+                giErrorCode = CGXXMLJ.CGXML_RTN_NO_SIGNATURE;
                 gstrErrorMessage = "Not found signature element";
                 return (giErrorCode);
             }
@@ -2853,17 +2853,17 @@ public class CGECKP11CryptJ {
             if (rtn != 0) gstrErrorSignatureId = elemSig.getAttribute("Id");
             return (rtn);
         } catch (SAXException e) {
-            giErrorCode = 7712;
+            giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             gstrErrorMessage = "XML Format Error";
             catLog.fatal("[" + giErrorCode + "]" + gstrErrorMessage, e);
             return (giErrorCode);
         } catch (IOException e) {
-            giErrorCode = 7712;
+            giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             gstrErrorMessage = "Input XML Error";
             catLog.fatal("[" + giErrorCode + "]" + gstrErrorMessage, e);
             return (giErrorCode);
         } catch (ParserConfigurationException e) {
-            giErrorCode = 7712;
+            giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             gstrErrorMessage = "Parser Configuration Error";
             catLog.fatal("[" + giErrorCode + "]" + gstrErrorMessage, e);
             return (giErrorCode);

@@ -89,12 +89,12 @@ public class CGXMLCryptJ {
     public String CGXMLCryptJ_IFXSign(String strXML, String strId, String strSignedIds, String strCert, String strKey,
                     String strKeyPass, CGStoreHandleJ hStore, int iFlags, int iKeyUsage) {
         if (strXML == null || strXML.length() == 0) {
-            iErrorCode= 7715;
+            iErrorCode= CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage= "XML document is null or empty";
             return null;
         }
         if (strSignedIds == null || strSignedIds.length() == 0) {
-            iErrorCode= 7716;
+            iErrorCode= CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage= "strSignedIds is null or empty";
             return null;
         }
@@ -147,7 +147,7 @@ public class CGXMLCryptJ {
     public int CGXMLCryptJ_IFXVerify(CGStoreHandleJ hStore, String strXMLSignature, String strSubject, int iFlags,
                     int iKeyUsage, Date iTime) {
         if (strXMLSignature == null || strXMLSignature.length() == 0) {
-            iErrorCode= 7715;
+            iErrorCode= CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage= "XML document is null or empty";
             return iErrorCode;
         }
@@ -228,12 +228,12 @@ public class CGXMLCryptJ {
     public int CGXMLCryptJ_IFXVerifyById(CGStoreHandleJ hStore, String strXMLSignature, String sSignatureId, String strSubject,
                     int iFlags, int iKeyUsage, Date iTime) {
         if (strXMLSignature == null || strXMLSignature.length() == 0) {
-            iErrorCode= 7715;
+            iErrorCode= CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage= "XML document is null or empty";
             return iErrorCode;
         }
         if (sSignatureId == null || sSignatureId.length() == 0) {
-            iErrorCode= 7716;
+            iErrorCode= CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage= "Signature Id is null or empty";
             return iErrorCode;
         }
@@ -303,7 +303,7 @@ public class CGXMLCryptJ {
     public int CGXMLCryptJ_EDOCVerify(CGStoreHandleJ hStore, String strPath, String strXMLSignature, String strSubject, int iFlags,
                     int iKeyUsage, Date iTime) {
         if (strXMLSignature == null || strXMLSignature.length() == 0) {
-            iErrorCode= 7715;
+            iErrorCode= CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage= "XML document is null or empty";
             return iErrorCode;
         }
@@ -379,12 +379,12 @@ public class CGXMLCryptJ {
     public String CGXMLCryptJ_SignByTemplate(String strTemplate, String strSignedSignatureIds, String strCert, String strKey,
                     String strKeyPass, CGStoreHandleJ hStore, int iFlags, int iKeyUsage, CGResolverHandle[] hResolvers) {
         if (strTemplate == null || strTemplate.length() == 0) {
-            iErrorCode= 7715;
+            iErrorCode= CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage= "Template is null or empty";
             return null;
         }
         if (strSignedSignatureIds == null || strSignedSignatureIds.length() == 0) {
-            iErrorCode= 7716;
+            iErrorCode= CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage= "strSignedSignatureIds is null or empty";
             return null;
         }
@@ -419,7 +419,7 @@ public class CGXMLCryptJ {
 
     public int CGXMLCryptJ_CountSignature(String strXMLSignature) {
         if (strXMLSignature == null || strXMLSignature.length() == 0) {
-            iErrorCode= 7715;
+            iErrorCode= CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage= "XML document is null or empty";
             return -1;
         }
@@ -438,7 +438,7 @@ public class CGXMLCryptJ {
 
     public String CGXMLCryptJ_RemoveSignature(String strXMLSignature) {
         if (strXMLSignature == null || strXMLSignature.length() == 0) {
-            iErrorCode= 7715;
+            iErrorCode= CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage= "XML document is null or empty";
             return null;
         }

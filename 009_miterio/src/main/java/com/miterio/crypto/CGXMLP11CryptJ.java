@@ -102,7 +102,7 @@ public class CGXMLP11CryptJ
     {
         if(strLabel == null || strLabel.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "P11 lable is null or empty";
             return null;
         }
@@ -173,13 +173,13 @@ public class CGXMLP11CryptJ
     {
         if(strXML == null || strXML.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML document is null or empty";
             return null;
         }
         if(strSignedIds == null || strSignedIds.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strSignedIds is null or empty";
             return null;
         }
@@ -259,7 +259,7 @@ public class CGXMLP11CryptJ
     {
         if(strXMLSignature == null || strXMLSignature.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML document is null or empty";
             return iErrorCode;
         }
@@ -342,13 +342,13 @@ public class CGXMLP11CryptJ
     {
         if(strXMLSignature == null || strXMLSignature.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML document is null or empty";
             return iErrorCode;
         }
         if(sSignatureId == null || sSignatureId.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "Signature Id is null or empty";
             return iErrorCode;
         }
@@ -388,8 +388,8 @@ public class CGXMLP11CryptJ
             }
             catch(IllegalArgumentException e)
             {
-                iErrorCode = 5040;
-                rtn = 5040;
+                iErrorCode = CGP11Crypt.CG_RTN_INVALID_CERT;
+                rtn = CGP11Crypt.CG_RTN_INVALID_CERT;
                 strErrorMessage = e.toString();
                 iErrorSignature = 0;
                 iErrorReference = -1;
@@ -442,13 +442,13 @@ public class CGXMLP11CryptJ
     {
         if(strXMLSignature == null || strXMLSignature.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML document is null or empty";
             return iErrorCode;
         }
         if(sSignatureId == null || sSignatureId.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "Signature Id is null or empty";
             return iErrorCode;
         }
@@ -467,13 +467,13 @@ public class CGXMLP11CryptJ
         CGSignatureHandle hTemplateSig = fsxxmlj.CGXML_ParseSignatureById(new ByteArrayInputStream(getBytes(strSigTemplate, template_encoding)), sSignatureId);
         if(hTemplateSig == null)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "Signature Template is Error";
             return iErrorCode;
         }
         if(!sSignatureId.equals(hTemplateSig.strId))
         {
-            iErrorCode = 7701;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR;
             strErrorMessage = (new StringBuffer("Signature Template Id is Not Match. ")).append(sSignatureId).append(" , ").append(hTemplateSig.strId).toString();
             return iErrorCode;
         }
@@ -554,7 +554,7 @@ public class CGXMLP11CryptJ
     {
         if(strLabel == null || strLabel.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "P11 lable is null or empty";
             return null;
         }
@@ -626,13 +626,13 @@ public class CGXMLP11CryptJ
     {
         if(strTemplate == null || strTemplate.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "Tempalte document is null or empty";
             return null;
         }
         if(strSignedSignatureIds == null || strSignedSignatureIds.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strSignedSignatureIds is null or empty";
             return null;
         }
@@ -679,13 +679,13 @@ public class CGXMLP11CryptJ
         catLog.debug((new StringBuffer("Template signed signature ID(s) is/are ")).append(strSignedSignatureIds).toString());
         if(strTemplate == null || strTemplate.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "Tempalte document is null or empty";
             return null;
         }
         if(strSignedSignatureIds == null || strSignedSignatureIds.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strSignedSignatureIds is null or empty";
             return null;
         }
@@ -734,13 +734,13 @@ public class CGXMLP11CryptJ
     {
         if(strTemplate == null || strTemplate.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "Tempalte document is null or empty";
             return null;
         }
         if(strSignedSignatureIds == null || strSignedSignatureIds.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strSignedSignatureIds is null or empty";
             return null;
         }
@@ -782,13 +782,13 @@ public class CGXMLP11CryptJ
     {
         if(strXML == null || strXML.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML document is null or empty";
             return null;
         }
         if(strSignedIds == null || strSignedIds.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strSignedIds is null or empty";
             return null;
         }
@@ -947,7 +947,7 @@ public class CGXMLP11CryptJ
     {
         if(strXMLSignature == null || strXMLSignature.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML document is null or empty";
             return -1;
         }
@@ -974,7 +974,7 @@ public class CGXMLP11CryptJ
     {
         if(strXML == null || strXML.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML document is null or empty";
             return null;
         }
@@ -1129,7 +1129,7 @@ public class CGXMLP11CryptJ
     {
         if(strXML == null || strTemplate == null || strXML.length() == 0 || strTemplate.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML or Tempalte document is null or empty";
             return null;
         }
@@ -1137,7 +1137,7 @@ public class CGXMLP11CryptJ
             catLog.warn("XMLId is null or empty");
         if(strTmplEncDataId == null || strTmplEncDataId.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strEncTypeIds is null or empty";
             return null;
         }
@@ -1157,7 +1157,7 @@ public class CGXMLP11CryptJ
                 hCrypt.setSymFirstKeyValue(baSymEncryptingKeyForData);
             } else
             {
-                iErrorCode = 7716;
+                iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
                 strErrorMessage = "byte [] EncryptingKey length is Invalid.";
                 return null;
             }
@@ -1220,25 +1220,25 @@ public class CGXMLP11CryptJ
     {
         if(strXML == null || strXML.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML document is null or empty";
             return null;
         }
         if(strEncDataTemplate == null || strEncDataTemplate.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "XML Template document  is null or empty";
             return null;
         }
         if(strXMLId == null || strXMLId.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "XML Id  is null or empty";
             return null;
         }
         if(strXMLExistEncKeyId == null || strXMLExistEncKeyId.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "XML ExistEncKeyId is null or empty";
             return null;
         }
@@ -1267,31 +1267,31 @@ public class CGXMLP11CryptJ
     {
         if(strXML == null || strXML.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML document is null or empty";
             return null;
         }
         if(strEncKeyTemplate == null || strEncKeyTemplate.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strXMLTmpl is null or empty";
             return null;
         }
         if(strXMLEncTypeId == null || strXMLEncTypeId.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strXMLEncTypeId is null or empty";
             return null;
         }
         if(strNewTmplEncKeyeId == null || strNewTmplEncKeyeId.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strNewTmplEncKeyeId is null or empty";
             return null;
         }
         if(baSymEncryptingKeyForData == null || baSymEncryptingKeyForData.length != 24)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "paramater baSymEncryptingKeyForData is null or empty";
             return null;
         }
@@ -1331,19 +1331,19 @@ public class CGXMLP11CryptJ
     {
         if(strEncXML == null || strEncXML.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML document is null or empty";
             return null;
         }
         if(strEncKeyId == null || strEncKeyId.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strEncKeyId is null or empty";
             return null;
         }
         if(ihPriKey == 0L)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "private key is empty";
             return null;
         }
@@ -1368,13 +1368,13 @@ public class CGXMLP11CryptJ
     {
         if(strEncXML == null || strEncXML.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML document is null or empty";
             return null;
         }
         if(strEncKeyId == null || strEncKeyId.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strEncKeyId is null or empty";
             return null;
         }
@@ -1398,19 +1398,19 @@ public class CGXMLP11CryptJ
     {
         if(strEncXML == null || strEncXML.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML document is null or empty";
             return null;
         }
         if(strEncDataId == null || strEncDataId.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strEncDataId is null or empty";
             return null;
         }
         if(strKey == null || strKey.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strKey is null or empty";
             return null;
         }
@@ -1434,19 +1434,19 @@ public class CGXMLP11CryptJ
     {
         if(strEncXML == null || strEncXML.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML document is null or empty";
             return null;
         }
         if(strEncDataId == null || strEncDataId.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strEncDataId is null or empty";
             return null;
         }
         if(lngRSAHandle == 0L)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "private key is empty";
             return null;
         }
