@@ -880,68 +880,68 @@ public class CGECKP11CryptJ {
         NewSigSet.setSignaureType(FSECK_INTERNALFLAG_MSGSIG);
 
 
-        if (iTypeMsg == 1)
+        if (iTypeMsg == CGECKSigSet.FSECK_MSG_DepECheckRq)
         {
             NewSigSet.setSigRoot("RqBkSig", null);
             NewSigSet.setSigInfo("ds" + "RqBkSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("DepECheckRq");
-        } else if (iTypeMsg == 2) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckEndrsRq1) {
             NewSigSet.setSigRoot("RqBkSig", null);
             NewSigSet.setSigInfo("ds" + "RqBkSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckEndrsRq1");
-        } else if (iTypeMsg == 3) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckEndrsRq2) {
             NewSigSet.setSigRoot("RqBkSig", null);
             NewSigSet.setSigInfo("ds" + "RqBkSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckEndrsRq2");
-        } else if (iTypeMsg == 4) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckTxRq) {
             NewSigSet.setSigRoot("RqBkSig", null);
             NewSigSet.setSigInfo("ds" + "RqBkSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckTxRq");
-        } else if (iTypeMsg == 5) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckSvcRq) {
             NewSigSet.setSigRoot("RqBkSig", null);
             NewSigSet.setSigInfo("ds" + "RqBkSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckSvcRq");
-        } else if (iTypeMsg == 6) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckInqRq1) {
             NewSigSet.setSigRoot("RqBkSig", null);
             NewSigSet.setSigInfo("ds" + "RqBkSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckInqRq1");
-        } else if (iTypeMsg == 7) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckInqRq2) {
             NewSigSet.setSigRoot("RqBkSig", null);
             NewSigSet.setSigInfo("ds" + "RqBkSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckInqRq2");
-        } else if (iTypeMsg == 8) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckNtcRs) {
             NewSigSet.setSigRoot("RsBkSig", null);
             NewSigSet.setSigInfo("ds" + "RsBkSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckNtcRs");
-        } else if (iTypeMsg == 9) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckNtcRq) {
             NewSigSet.setSigRoot("RqTCHSig", null);
             NewSigSet.setSigInfo("ds" + "RqTCHSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckNtcRq");
-        } else if (iTypeMsg == 16) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_DepECheckRs) {
             NewSigSet.setSigRoot("RsTCHSig", null);
             NewSigSet.setSigInfo("ds" + "RsTCHSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("DepECheckRs");
-        } else if (iTypeMsg == 17) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckEndrsRs1) {
             NewSigSet.setSigRoot("RsTCHSig", null);
             NewSigSet.setSigInfo("ds" + "RsTCHSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckEndrsRs1");
-        } else if (iTypeMsg == 18) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckEndrsRs2) {
             NewSigSet.setSigRoot("RsTCHSig", null);
             NewSigSet.setSigInfo("ds" + "RsTCHSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckEndrsRs2");
-        } else if (iTypeMsg == 19) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckTxRs) {
             NewSigSet.setSigRoot("RsTCHSig", null);
             NewSigSet.setSigInfo("ds" + "RsTCHSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckTxRs");
-        } else if (iTypeMsg == 20) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckSvcRs) {
             NewSigSet.setSigRoot("RsTCHSig", null);
             NewSigSet.setSigInfo("ds" + "RsTCHSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckSvcRs");
-        } else if (iTypeMsg == 21) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckInqRs1) {
             NewSigSet.setSigRoot("RsTCHSig", null);
             NewSigSet.setSigInfo("ds" + "RsTCHSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckInqRs1");
-        } else if (iTypeMsg == 22) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckInqRs2) {
             NewSigSet.setSigRoot("RsTCHSig", null);
             NewSigSet.setSigInfo("ds" + "RsTCHSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckInqRs2");
@@ -969,7 +969,7 @@ public class CGECKP11CryptJ {
         }
 
         dumpXMLTemplate(strXMLTemplate);
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
 
         //============================================
@@ -1016,52 +1016,52 @@ public class CGECKP11CryptJ {
         int iSignatureType = -1;
         String strMsgHeader = null;
 
-        if (iTypeMsg == 1) {
+        if (iTypeMsg == CGECKSigSet.FSECK_MSG_DepECheckRq) {
             strMsgHeader = "DepECheckRq";
             iSignatureType = FSECK_INTERNALFLAG_RqBkSig;
-        } else if (iTypeMsg == 2) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckEndrsRq1) {
             strMsgHeader = "ECheckEndrsRq1";
             iSignatureType = FSECK_INTERNALFLAG_RqBkSig;
-        } else if (iTypeMsg == 3) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckEndrsRq2) {
             strMsgHeader = "ECheckEndrsRq2";
             iSignatureType = FSECK_INTERNALFLAG_RqBkSig;
-        } else if (iTypeMsg == 4) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckTxRq) {
             strMsgHeader = "ECheckTxRq";
             iSignatureType = FSECK_INTERNALFLAG_RqBkSig;
-        } else if (iTypeMsg == 5) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckSvcRq) {
             strMsgHeader = "ECheckSvcRq";
             iSignatureType = FSECK_INTERNALFLAG_RqBkSig;
-        } else if (iTypeMsg == 6) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckInqRq1) {
             strMsgHeader = "ECheckInqRq1";
             iSignatureType = FSECK_INTERNALFLAG_RqBkSig;
-        } else if (iTypeMsg == 7) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckInqRq2) {
             strMsgHeader = "ECheckInqRq2";
             iSignatureType = FSECK_INTERNALFLAG_RqBkSig;
-        } else if (iTypeMsg == 8) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckNtcRs) {
             strMsgHeader = "ECheckNtcRs";
             iSignatureType = FSECK_INTERNALFLAG_RsBkSig;
-        } else if (iTypeMsg == 9) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckNtcRq) {
             strMsgHeader = "ECheckNtcRq";
             iSignatureType = FSECK_INTERNALFLAG_RqTCHSig;
-        } else if (iTypeMsg == 16) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_DepECheckRs) {
             strMsgHeader = "DepECheckRs";
             iSignatureType = FSECK_INTERNALFLAG_RsTCHSig;
-        } else if (iTypeMsg == 17) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckEndrsRs1) {
             strMsgHeader = "ECheckEndrsRs1";
             iSignatureType = FSECK_INTERNALFLAG_RsTCHSig;
-        } else if (iTypeMsg == 18) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckEndrsRs2) {
             strMsgHeader = "ECheckEndrsRs2";
             iSignatureType = FSECK_INTERNALFLAG_RsTCHSig;
-        } else if (iTypeMsg == 19) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckTxRs) {
             strMsgHeader = "ECheckTxRs";
             iSignatureType = FSECK_INTERNALFLAG_RsTCHSig;
-        } else if (iTypeMsg == 20) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckSvcRs) {
             strMsgHeader = "ECheckSvcRs";
             iSignatureType = FSECK_INTERNALFLAG_RsTCHSig;
-        } else if (iTypeMsg == 21) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckInqRs1) {
             strMsgHeader = "ECheckInqRs1";
             iSignatureType = FSECK_INTERNALFLAG_RsTCHSig;
-        } else if (iTypeMsg == 22) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckInqRs2) {
             strMsgHeader = "ECheckInqRs2";
             iSignatureType = FSECK_INTERNALFLAG_RsTCHSig;
         } else {
@@ -1138,7 +1138,7 @@ public class CGECKP11CryptJ {
             return (null);
         }
         dumpXMLTemplate(strXMLTemplate);
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
         //============================================
         //  XML Signature , Start Signing
@@ -1235,7 +1235,7 @@ public class CGECKP11CryptJ {
             return (null);
         }
         dumpXMLTemplate(strXMLTemplate);
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
         //============================================
         //  XML Signature , Start Signing
@@ -1332,7 +1332,7 @@ public class CGECKP11CryptJ {
         }
         dumpXMLTemplate(strXMLTemplate);
 
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
         //============================================
         //  XML Signature , Start Signing
@@ -1430,7 +1430,7 @@ public class CGECKP11CryptJ {
         }
         dumpXMLTemplate(strXMLTemplate);
 
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
         //============================================
         //  XML Signature , Start Signing
@@ -1524,7 +1524,7 @@ public class CGECKP11CryptJ {
             return (null);
         }
         dumpXMLTemplate(strXMLTemplate);
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
         //============================================
         //  XML Signature , Start Signing
@@ -1622,7 +1622,7 @@ public class CGECKP11CryptJ {
         }
         dumpXMLTemplate(strXMLTemplate);
 
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
         //=============================================
         //  XML Signature , Start Signing
@@ -1718,7 +1718,7 @@ public class CGECKP11CryptJ {
             return (null);
         }
         dumpXMLTemplate(strXMLTemplate);
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
         //============================================
         //  XML Signature , Start Signing
@@ -1821,7 +1821,7 @@ public class CGECKP11CryptJ {
 
         dumpXMLTemplate(strXMLTemplate);
 
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
         //============================================
         //XML Sign  , Start Sign: 
@@ -1923,7 +1923,7 @@ public class CGECKP11CryptJ {
         }
         dumpXMLTemplate(strXMLTemplate);
 
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
         //============================================
         //XML Sign  , Start Sign: 
@@ -2023,7 +2023,7 @@ public class CGECKP11CryptJ {
             return (null);
         }
         dumpXMLTemplate(strXMLTemplate);
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
         //============================================
         //XML Sign  , Start Sign: 
@@ -2127,7 +2127,7 @@ public class CGECKP11CryptJ {
         }
         dumpXMLTemplate(strXMLTemplate);
 
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
         //============================================
         //XML Sign  , Start Sign: 
         //============================================
@@ -2209,20 +2209,20 @@ public class CGECKP11CryptJ {
 
         CGECKSigSet NewSigSet = new CGECKSigSet();
         switch (iSignType) {
-            case 0:
+            case CGECKSigSet.FSECK_SIGNTYPE_FIRSTSIGN:
                 //必且为SignedCheck之子元素
                 NewSigSet.setBeAppendTagName("SignedCheck");
                 NewSigSet.setParentOfSigs("DrwrSigInfo", CGECKSigSet.FSECK_ID_DrwrSigInfo);
 
                 NewSigSet.setSignaureType(FSECK_INTERNALFLAG_FIRSTDrwrSig);
                 break;
-            case 1:
+            case CGECKSigSet.FSECK_SIGNTYPE_COSIGN:
                 NewSigSet.setBeAppendTagName("DrwrSigInfo");
                 NewSigSet.setParentOfSigs(null, null);
 
                 NewSigSet.setSignaureType(FSECK_INTERNALFLAG_CODrwrSig);
                 break;
-            case 2:
+            case CGECKSigSet.FSECK_SIGNTYPE_COUNTERSIGN:
                 NewSigSet.setBeAppendTagName("DrwrSigInfo");
                 NewSigSet.setParentOfSigs(null, null);
 
@@ -2243,7 +2243,7 @@ public class CGECKP11CryptJ {
             return (null);
         }
         dumpXMLTemplate(strXMLTemplate);
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
         //============================================
         //  XML Signature , Start Signing
@@ -2298,13 +2298,13 @@ public class CGECKP11CryptJ {
         }
 
         switch (iSignType) {
-            case 0:
+            case CGECKSigSet.FSECK_SIGNTYPE_FIRSTSIGN:
                 iCount = findIDCountByTagName(doc, "DrwrSigInfo", "DrwrSig", CGECKSigSet.FSECK_ID_DrwrSig);
                 break;
-            case 1:
+            case CGECKSigSet.FSECK_SIGNTYPE_COSIGN:
                 iCount = findIDCountByTagName(doc, "DrwrSigInfo", "DrwrSig", CGECKSigSet.FSECK_ID_PREFIX_COSIGN);
                 break;
-            case 2:
+            case CGECKSigSet.FSECK_SIGNTYPE_COUNTERSIGN:
                 iCount = findIDCountByTagName(doc, "DrwrSigInfo", "DrwrSig", CGECKSigSet.FSECK_ID_PREFIX_COUNTERSIGN);
                 break;
             default:
@@ -2381,13 +2381,13 @@ public class CGECKP11CryptJ {
     ) {
         int iSignatureType = -1;
         switch (iSignType) {
-            case 0:
+            case CGECKSigSet.FSECK_SIGNTYPE_FIRSTSIGN:
                 iSignatureType = FSECK_INTERNALFLAG_FIRSTDrwrSig;
                 break;
-            case 1:
+            case CGECKSigSet.FSECK_SIGNTYPE_COSIGN:
                 iSignatureType = FSECK_INTERNALFLAG_CODrwrSig;
                 break;
-            case 2:
+            case CGECKSigSet.FSECK_SIGNTYPE_COUNTERSIGN:
                 iSignatureType = FSECK_INTERNALFLAG_COUNTERDrwrSig;
                 break;
             default:
@@ -2575,7 +2575,7 @@ public class CGECKP11CryptJ {
         }
         dumpXMLTemplate(strXMLTemplate);
 
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
         //=============================================
         //  XML Signature , Start Signing
@@ -2667,7 +2667,7 @@ public class CGECKP11CryptJ {
         }
         dumpXMLTemplate(strXMLTemplate);
 
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
         //=============================================
         //  XML Signature , Start Signing

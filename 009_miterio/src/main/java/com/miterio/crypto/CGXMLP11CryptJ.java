@@ -696,7 +696,7 @@ public class CGXMLP11CryptJ
         CGKeyInfoHandle hKeyInfo = null;
         if(ihCert != 0L)
         {
-            if((iFlags & 0x400) > 0)
+            if((iFlags & CGXXMLJ.CG_FLAG_ECK_RFC2253) > 0)
                 hKeyInfo = new CGKeyInfoHandle(null, null, null, new CGX509DataHandle[] {
                     hCrypt.createX509DataHandleByCertRFC2253()
                 });
@@ -750,7 +750,7 @@ public class CGXMLP11CryptJ
         CB_CGP11Crypt hCrypt = new CB_CGP11Crypt(ihStore, ihPriKey, ihCert);
         CGKeyInfoHandle hKeyInfo = null;
         if(ihCert != 0L)
-            if((iFlags & 0x400) > 0)
+            if((iFlags & CGXXMLJ.CG_FLAG_ECK_RFC2253) > 0)
                 hKeyInfo = new CGKeyInfoHandle(null, null, null, new CGX509DataHandle[] {
                     hCrypt.createX509DataHandleByCertRFC2253()
                 });
