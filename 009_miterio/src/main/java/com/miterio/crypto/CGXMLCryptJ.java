@@ -113,7 +113,7 @@ public class CGXMLCryptJ {
         CGReferenceHandle[] hRefs= new CGReferenceHandle[count];
         for (int i= 0; i < count; i++) {
 
-            hRefs[i]= fsxxmlj.CGXML_NewReference(null, 0, "#" + st.nextToken(), 11, null);
+            hRefs[i]= fsxxmlj.CGXML_NewReference(null, 0, "#" + st.nextToken(), CGXXMLJ.CGXML_METHOD_DIGEST_SHA, null);
         }
 
         CB_CGCryptJ hCrypt= new CB_CGCryptJ(hStore, strCert, strKey, strKeyPass);
@@ -128,7 +128,7 @@ public class CGXMLCryptJ {
         }
 
         CGSignatureHandle hSig=
-                                    fsxxmlj.CGXML_NewSignature(strId, isXML, 51, 42, 0, hRefs, hKeyInfo, null, null, hCrypt);
+                                    fsxxmlj.CGXML_NewSignature(strId, isXML, CGXXMLJ.CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT, CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA1, 0, hRefs, hKeyInfo, null, null, hCrypt);
         if (hSig == null) {
             iErrorCode= fsxxmlj.CGXML_GetErrorCode();
             strErrorMessage= fsxxmlj.CGXML_GetErrorMessage();
@@ -354,7 +354,7 @@ public class CGXMLCryptJ {
 
         // 以 strPath 建立 resolver, 用來定位 reference 所指的資源
         CGResolverHandle[] hResolvers= new CGResolverHandle[1];
-        hResolvers[0]= fsxxmlj.CGXML_NewResolver(2, strPath);
+        hResolvers[0]= fsxxmlj.CGXML_NewResolver(CGXXMLJ.CGXML_RESOLVER_FILE, strPath);
         rtn= fsxxmlj.CGXML_VerifySignature(hSig, hResolvers, hCrypt);
         if (rtn != 0) {
             iErrorSignature= 0;

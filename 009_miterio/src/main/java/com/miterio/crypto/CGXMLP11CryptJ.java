@@ -184,22 +184,22 @@ public class CGXMLP11CryptJ
             return null;
         }
         // Set Sign and Digest method
-        int iDigestMethod = 11, iSignatureMethod = 42;
+        int iDigestMethod = CGXXMLJ.CGXML_METHOD_DIGEST_SHA, iSignatureMethod = CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA1;
         switch (iHashFlags) {
-			case 4:
-				iDigestMethod = 13;
-				iSignatureMethod = 45;
+			case CGP11Crypt.CG_ALGOR_SHA256:
+				iDigestMethod = CGXXMLJ.CGXML_METHOD_DIGEST_SHA256;
+				iSignatureMethod = CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA256;
 				break;
-			case 5:
-				iDigestMethod = 14;
-				iSignatureMethod = 46;
+			case CGP11Crypt.CG_ALGOR_SHA384:
+				iDigestMethod = CGXXMLJ.CGXML_METHOD_DIGEST_SHA384;
+				iSignatureMethod = CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA384;
 				break;
-			case 6:
-				iDigestMethod = 15;
-				iSignatureMethod = 47;
+			case CGP11Crypt.CG_ALGOR_SHA512:
+				iDigestMethod = CGXXMLJ.CGXML_METHOD_DIGEST_SHA512;
+				iSignatureMethod = CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA512;
 				break;
 			default:
-				iSignatureMethod = 42;
+				iSignatureMethod = CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA1;
 				break;
 		}
 
@@ -227,7 +227,7 @@ public class CGXMLP11CryptJ
                 hCrypt.createX509DataHandleByCert(0)
             });
         }
-        CGSignatureHandle hSig = fsxxmlj.CGXML_NewSignature(strId, isXML, 51, iSignatureMethod, iFlags, hRefs, hKeyInfo, null, null, hCrypt);
+        CGSignatureHandle hSig = fsxxmlj.CGXML_NewSignature(strId, isXML, CGXXMLJ.CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT, iSignatureMethod, iFlags, hRefs, hKeyInfo, null, null, hCrypt);
         if(hSig == null)
         {
             iErrorCode = fsxxmlj.CGXML_GetErrorCode();
@@ -640,7 +640,7 @@ public class CGXMLP11CryptJ
         ByteArrayInputStream isXML = new ByteArrayInputStream(getBytes(strTemplate, encoding));
         catLog.debug((new StringBuffer("Template encoding is ")).append(encoding).toString());
         CB_CGP11Crypt hCrypt = new CB_CGP11Crypt(0L, 0L, 0L);
-        String strXMLSignature = fsxxmlj.CGXML_SignByTemplate(isXML, strSignedSignatureIds, 1 | iFlags, null, hResolvers, hCrypt);
+        String strXMLSignature = fsxxmlj.CGXML_SignByTemplate(isXML, strSignedSignatureIds, CGXXMLJ.CGXML_FLAG_DUMMY_SIGN | iFlags, null, hResolvers, hCrypt);
         if(strXMLSignature == null)
         {
             iErrorCode = fsxxmlj.CGXML_GetErrorCode();
@@ -805,10 +805,10 @@ public class CGXMLP11CryptJ
         int count = st.countTokens();
         CGReferenceHandle hRefs[] = new CGReferenceHandle[count];
         for(int i = 0; i < count; i++)
-            hRefs[i] = fsxxmlj.CGXML_NewReference(null, 0, (new StringBuffer("#")).append(st.nextToken()).toString(), 11, null);
+            hRefs[i] = fsxxmlj.CGXML_NewReference(null, 0, (new StringBuffer("#")).append(st.nextToken()).toString(), CGXXMLJ.CGXML_METHOD_DIGEST_SHA, null);
 
         CB_CGP11Crypt hCrypt = new CB_CGP11Crypt(0L, 0L, 0L);
-        CGSignatureHandle hSig = fsxxmlj.CGXML_NewSignature(strId, isXML, 51, 42, iFlags | 1, hRefs, null, null, null, hCrypt);
+        CGSignatureHandle hSig = fsxxmlj.CGXML_NewSignature(strId, isXML, CGXXMLJ.CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT, CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA1, iFlags | CGXXMLJ.CGXML_FLAG_DUMMY_SIGN, hRefs, null, null, null, hCrypt);
         if(hSig == null)
         {
             iErrorCode = fsxxmlj.CGXML_GetErrorCode();

@@ -170,15 +170,15 @@ public class DetachSIGMgr
     	
     	hSig = new CGSignatureHandle();    	
     	CGSignedInfoHandle hSignedInfo = new CGSignedInfoHandle();
-    	hSignedInfo.iC14NMethod = 52;
+    	hSignedInfo.iC14NMethod = CGXXMLJ.CGXML_ALGORITHM_TRANSFORM_C14N_WITHCOMMENT;
     	hSignedInfo.strSignatureMethod = "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
-    	hSignedInfo.iSignatureMethod = 42;
+    	hSignedInfo.iSignatureMethod = CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA1;
     	hSignedInfo.strC14NMethod = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments";
     	hSig.strParentTagName = strXMLRoot;
     	hSig.strId=strSignatureId;    	
     	
     	hSig.hSignedInfo = hSignedInfo;
-    	CGReferenceHandle hRef = fsxxmlj.CGXML_NewReference(null, 0, strRefURI, 11, null);
+    	CGReferenceHandle hRef = fsxxmlj.CGXML_NewReference(null, 0, strRefURI, CGXXMLJ.CGXML_METHOD_DIGEST_SHA, null);
     	hRef.setDigestValue(strDigestValue);
 		hRef.setDigestAlg("http://www.w3.org/2000/09/xmldsig#sha1");
 		hSig.hSignedInfo.addFSReference(hRef);
@@ -220,7 +220,7 @@ public class DetachSIGMgr
     		return null;
     	}
     	
-    	CGReferenceHandle hRef = fsxxmlj.CGXML_NewReference(null, 0, strRefURI, 11, null);
+    	CGReferenceHandle hRef = fsxxmlj.CGXML_NewReference(null, 0, strRefURI, CGXXMLJ.CGXML_METHOD_DIGEST_SHA, null);
     	hRef.setDigestValue(strDigestValue);;
 		hRef.setDigestAlg("http://www.w3.org/2000/09/xmldsig#sha1");
 		hSigInput.hSignedInfo.addFSReference(hRef);
@@ -331,11 +331,11 @@ public class DetachSIGMgr
 				    byte[] byteRefDigValue = Base64Utils.decode(refdigvalue);
 				    catLog.debug(new StringBuffer("Alg:").append(hRef.getDigestAlgString()).toString());
 				    byte[] bytesCacldig = null;
-				    if (hRef.getDigestAlgType() == 11) 
+				    if (hRef.getDigestAlgType() == CGXXMLJ.CGXML_METHOD_DIGEST_SHA) 
 				    {
 				    	bytesCacldig = getBytesDigestValue(DIGEST_METHOD_SHA1, bytesContent);
 				    }
-				    else if (hRef.getDigestAlgType() == 12)
+				    else if (hRef.getDigestAlgType() == CGXXMLJ.CGXML_METHOD_DIGEST_MD5)
 				    {
 				    	bytesCacldig = getBytesDigestValue(DIGEST_METHOD_MD5, bytesContent);
 				    }

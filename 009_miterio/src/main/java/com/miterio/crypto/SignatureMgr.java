@@ -223,7 +223,7 @@ public class SignatureMgr
         for(int i = 0; i < count; i++)
         {
             String strElemID = st.nextToken();
-            hRefs[i] = fsxxmlj.CGXML_NewReference(null, 0, (new StringBuffer()).append("#").append(strElemID).toString(), 11, null);
+            hRefs[i] = fsxxmlj.CGXML_NewReference(null, 0, (new StringBuffer()).append("#").append(strElemID).toString(), CGXXMLJ.CGXML_METHOD_DIGEST_SHA, null);
         }
 
         CB_CGCAPI hCrypt = new CB_CGCAPI();
@@ -237,7 +237,7 @@ public class SignatureMgr
         CGKeyInfoHandle hKeyInfo = new CGKeyInfoHandle(null, null, null, new CGX509DataHandle[] {
             hCrypt.createX509DataHandleByCertRFC2253()
         });
-        CGSignatureHandle hSig = fsxxmlj.CGXML_NewSignature(strId, isXML, 51, 42, 0, hRefs, hKeyInfo, null, null, hCrypt);
+        CGSignatureHandle hSig = fsxxmlj.CGXML_NewSignature(strId, isXML, CGXXMLJ.CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT, CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA1, 0, hRefs, hKeyInfo, null, null, hCrypt);
         if (hSig == null)
         {
         	miErrorCode = fsxxmlj.CGXML_GetErrorCode();
@@ -688,11 +688,11 @@ public class SignatureMgr
                 if((iFlags & CONTENT_DIGEST_FORMAT) > 0)
                     bytesCacldig = bytesContent;
                 else
-                if(hRef.getDigestAlgType() == 11)
-                    bytesCacldig = Utils.getBytesDigestValue(11, bytesContent);
+                if(hRef.getDigestAlgType() == CGXXMLJ.CGXML_METHOD_DIGEST_SHA)
+                    bytesCacldig = Utils.getBytesDigestValue(CGXXMLJ.CGXML_METHOD_DIGEST_SHA, bytesContent);
                 else
-                if(hRef.getDigestAlgType() == 12)
-                    bytesCacldig = Utils.getBytesDigestValue(12, bytesContent);
+                if(hRef.getDigestAlgType() == CGXXMLJ.CGXML_METHOD_DIGEST_MD5)
+                    bytesCacldig = Utils.getBytesDigestValue(CGXXMLJ.CGXML_METHOD_DIGEST_MD5, bytesContent);
                 else
                 {                    
                 	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_DIGEST_ALG;

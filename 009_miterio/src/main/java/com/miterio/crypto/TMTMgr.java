@@ -797,9 +797,9 @@ public class TMTMgr {
                     }
                 }
                 byte bytesCacldig[] = null;
-                if (hRef.getDigestAlgType() == 11) {
+                if (hRef.getDigestAlgType() == CGXXMLJ.CGXML_METHOD_DIGEST_SHA) {
                     bytesCacldig = Utils.getBytesDigestValue(DIGEST_METHOD_SHA1, bytesContent);
-                } else if (hRef.getDigestAlgType() == 12) {
+                } else if (hRef.getDigestAlgType() == CGXXMLJ.CGXML_METHOD_DIGEST_MD5) {
                     bytesCacldig = Utils.getBytesDigestValue(DIGEST_METHOD_MD5, bytesContent);
                 } else {
                     miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_DIGEST_ALG;

@@ -2,6 +2,7 @@ package com.miterio.crypto.test;
 
 import com.miterio.crypto.CGCAPIJNI;
 import com.miterio.crypto.xml.CB_CGCAPI;
+import com.miterio.crypto.xml.CGXXMLJ;
 
 public class TestCAPI {
 
@@ -27,7 +28,7 @@ public class TestCAPI {
 		
 		
 		String strData="aaa";
-		byte[] sig = hCrypt.pureSign(42, strData.getBytes());
+		byte[] sig = hCrypt.pureSign(CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA1, strData.getBytes());
 		// A null signature means failure. The error is read into locals but not printed.
 		if( sig == null )
 		{
