@@ -837,8 +837,8 @@ public class CGECKP11CryptJ {
     ) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -846,7 +846,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewMsgSig(strXML, iTypeMsg, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -1093,8 +1093,8 @@ public class CGECKP11CryptJ {
                                            int iKeyUsage) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -1102,7 +1102,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewTrnsfSig(strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -1190,8 +1190,8 @@ public class CGECKP11CryptJ {
     ) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -1199,7 +1199,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewDepSig(strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -1285,8 +1285,8 @@ public class CGECKP11CryptJ {
                                             int iKeyUsage) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -1294,7 +1294,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewTrnBckSig(strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -1383,8 +1383,8 @@ public class CGECKP11CryptJ {
     ) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -1392,7 +1392,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewCnclSig(strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -1480,8 +1480,8 @@ public class CGECKP11CryptJ {
                                            int iKeyUsage) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -1489,7 +1489,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewWdlBkSig(strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -1575,8 +1575,8 @@ public class CGECKP11CryptJ {
     ) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -1584,7 +1584,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewDiscntSig(strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -1672,8 +1672,8 @@ public class CGECKP11CryptJ {
                                                 int iKeyUsage) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -1681,7 +1681,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewCnclDiscntSig(strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -1770,8 +1770,8 @@ public class CGECKP11CryptJ {
                                               int iKeyUsage) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -1779,7 +1779,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewPayingBkSig(strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -1872,8 +1872,8 @@ public class CGECKP11CryptJ {
                                             int iKeyUsage) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -1881,7 +1881,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewAcptBkSig(strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -1973,8 +1973,8 @@ public class CGECKP11CryptJ {
                                             int iKeyUsage) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -1982,7 +1982,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewGrntBkSig(strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -2073,8 +2073,8 @@ public class CGECKP11CryptJ {
                                             int iKeyUsage) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -2082,7 +2082,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewVisaBkSig(strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -2178,8 +2178,8 @@ public class CGECKP11CryptJ {
                                           int iKeyUsage) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -2187,7 +2187,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewDrwrSig(iSignType, strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -2532,8 +2532,8 @@ public class CGECKP11CryptJ {
                                             int iKeyUsage) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -2541,7 +2541,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewRtnBkDSgn(strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -2625,8 +2625,8 @@ public class CGECKP11CryptJ {
                                              int iKeyUsage) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -2634,7 +2634,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewRtnTCHDSgn(strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));

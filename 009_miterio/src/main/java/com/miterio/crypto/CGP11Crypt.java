@@ -643,9 +643,7 @@ public class CGP11Crypt {
 			if(this.GetErrorCode()!=CG_RTN_SUCCESS)
 				return null;
 												
-			// 0x40000 has the value of CG_FLAG_SUBJECT_ORGANIZATION_NAME, so the organization name is
-			// taken from the issuer.
-			sIssuerName = ParseSubject(sIssuer, 0x40000);
+			sIssuerName = ParseSubject(sIssuer, CG_FLAG_SUBJECT_ORGANIZATION_NAME);
 			if(this.GetErrorCode()!=CG_RTN_SUCCESS)
 				return null;				
 		
@@ -661,9 +659,7 @@ public class CGP11Crypt {
 			if(this.GetErrorCode()!=CG_RTN_SUCCESS)
 				return null;
 												
-			// 0x10000 has the value of CG_FLAG_SUBJECT_COMMON_NAME, so the common name is taken from
-			// the subject.
-			sSubjectName = ParseSubject(sSubject,0x10000);
+			sSubjectName = ParseSubject(sSubject,CG_FLAG_SUBJECT_COMMON_NAME);
 			if(this.GetErrorCode()!=CG_RTN_SUCCESS)
 				return null;				
 		

@@ -116,7 +116,7 @@ public class CGXMLP11CryptJ
         }
         long ihCert = 0L;
         if(strCert != null)
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         if(ihCert == 0L)
             ihCert = p11crypt.XP11CryptGetCertificate(ihSession, strLabel, iFlags);
         String sig = CGXMLP11CryptJ_XIFXSign(strXML, strId, strSignedIds, ihCert, ihPriKey, ihStore, iFlags, iKeyUsage);
@@ -144,7 +144,7 @@ public class CGXMLP11CryptJ
             int iKeyUsage)
     {
         CGP11Crypt p11crypt = new CGP11Crypt();
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(), 8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if(ihPriKey == 0L)
         {
             strErrorMessage = "Unable to decode or decrypt private key";
@@ -153,7 +153,7 @@ public class CGXMLP11CryptJ
         }
         long ihCert = 0L;
         if(strCert != null)
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         String sig = CGXMLP11CryptJ_XIFXSign(strXML, strId, strSignedIds, ihCert, ihPriKey, ihStore, iFlags, iKeyUsage);
         if(ihCert != 0L)
             p11crypt.XFreeHandle(ihCert);
@@ -568,7 +568,7 @@ public class CGXMLP11CryptJ
         }
         long ihCert = 0L;
         if(strCert != null)
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         if(ihCert == 0L)
             ihCert = p11crypt.XP11CryptGetCertificate(ihSession, strLabel, iFlags);
         String sig = CGXMLP11CryptJ_XSignByTemplate(strTemplate, strSignedSignatureIds, ihCert, ihPriKey, ihStore, iFlags, iKeyUsage, hResolvers);
@@ -596,7 +596,7 @@ public class CGXMLP11CryptJ
                                                int iKeyUsage, CGResolverHandle hResolvers[])
     {
         CGP11Crypt p11crypt = new CGP11Crypt();
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(), 8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if(ihPriKey == 0L)
         {
             strErrorMessage = "Unable to decode or decrypt private key";
@@ -605,7 +605,7 @@ public class CGXMLP11CryptJ
         }
         long ihCert = 0L;
         if(strCert != null)
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         String sig = CGXMLP11CryptJ_XSignByTemplate(strTemplate, strSignedSignatureIds, ihCert, ihPriKey, ihStore, iFlags, iKeyUsage, hResolvers);
         if(ihCert != 0L)
             p11crypt.XFreeHandle(ihCert);
@@ -865,7 +865,7 @@ public class CGXMLP11CryptJ
         CGP11Crypt p11crypt = new CGP11Crypt();
         long ihCert = 0L;
         if(strCert != null)
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         CB_CGP11Crypt hCrypt = new CB_CGP11Crypt(0L, 0L, ihCert);
         CGKeyInfoHandle hKeyInfo = null;
         if(strCert != null)
@@ -1244,7 +1244,7 @@ public class CGXMLP11CryptJ
         }
 
         CGP11Crypt p11crypt = new CGP11Crypt();
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(), 8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if(ihPriKey == 0L)
         {
             strErrorMessage = "Unable to decode or decrypt private key";
@@ -1379,7 +1379,7 @@ public class CGXMLP11CryptJ
             return null;
         }
         CGP11Crypt p11_crypt = new CGP11Crypt();
-        long ihPriKey = p11_crypt.XDecodeObject(6, strKey.getBytes(), 8192, strKeyPass.getBytes());
+        long ihPriKey = p11_crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if(ihPriKey == 0L)
         {
             strErrorMessage = "Unable to decode or decrypt private key";
@@ -1415,7 +1415,7 @@ public class CGXMLP11CryptJ
             return null;
         }
         CGP11Crypt p11crypt = new CGP11Crypt();
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(), 8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if(ihPriKey == 0L)
         {
             strErrorMessage = "Unable to decode or decrypt private key";

@@ -873,7 +873,7 @@ public class SignatureMgr
     {
         miErrorCode = 0;		
         long ltime = dateVerify == null ? 0L : dateVerify.getTime() / 1000;		
-        long ihCert = p11crypt.XDecodeObject(1, cert.getBytes(), 0x2000);
+        long ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, cert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         if(ihCert == 0L)
         {
             throw new IllegalArgumentException((new StringBuffer()).append("Incorrect Certificate, XDecodeObject: ").append(p11crypt.GetErrorCode()).toString());
@@ -889,7 +889,7 @@ public class SignatureMgr
                 mstrErrorMessage = (new StringBuffer()).append("ValidateCertificate Fail. Subject: ").append(strSubject).toString();
                 return miErrorCode;
             }
-            if((iFlags & 1) > 0 || (iFlags & 2) > 0)
+            if((iFlags & CGP11Crypt.CG_FLAG_VERIFY_CERTCHAIN) > 0 || (iFlags & CGP11Crypt.CG_FLAG_VERIFY_CRL) > 0)
             {
                 miErrorCode = p11crypt.XVerifyCertChain(ihCert, ihStore, iFlags, (int)ltime);
             }

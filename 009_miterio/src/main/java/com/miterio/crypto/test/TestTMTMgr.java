@@ -150,7 +150,7 @@ public class TestTMTMgr {
 			return;
 		}
 
-		String strSignature = new String(p11.XEncodeObject(ihSign, 4, 4096));
+		String strSignature = new String(p11.XEncodeObject(ihSign, CGP11Crypt.CG_TYPE_PKCS7, CGP11Crypt.CG_FLAG_BASE64_ENCODE));
 
 		System.out.println("pkcs7 signature ");
 		System.out.println(strSignature);
@@ -406,7 +406,7 @@ public class TestTMTMgr {
 			System.out.println("TMTSig No Cert:\n"+ strXMLTMTSigNoCert );
 		}
 
-		String strX509Cert =new String(p11.XEncodeObject(gihCert,1,4096));		
+		String strX509Cert =new String(p11.XEncodeObject(gihCert,CGP11Crypt.CG_TYPE_CERTIFICATE,CGP11Crypt.CG_FLAG_BASE64_ENCODE));		
 		int inxSIG = 0;		
 		int iFlag = 0;
 		String strXMLTMTSigWithCert = myTMT.xmlSignatureSetX509Cert( strXMLTMTSigNoCert, strX509Cert, inxSIG , iFlag );
@@ -440,7 +440,7 @@ public class TestTMTMgr {
 			return ;
 		}
 		
-		String strX509Cert =new String(p11.XEncodeObject(gihCert,1,4096));
+		String strX509Cert =new String(p11.XEncodeObject(gihCert,CGP11Crypt.CG_TYPE_CERTIFICATE,CGP11Crypt.CG_FLAG_BASE64_ENCODE));
 		
 		TMTMgr myTMT = new TMTMgr();
 
