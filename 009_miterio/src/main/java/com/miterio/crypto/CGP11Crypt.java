@@ -233,27 +233,25 @@ public class CGP11Crypt {
 	public static String toHexString(byte[] data) 
 	{
 		// An empty array gives an empty string, and null throws NullPointerException.
-		String result = "";    	
     	ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		for(int i=0;i<data.length;i++){			
 			// Integer.toHexString sign-extends negative bytes. For example, (byte)0x80 gives
 			// "ffffff80", and the last two characters "80" are kept below. The byte 5 gives "5",
 			// which is padded to "05".
 			String hex = Integer.toHexString(data[i]);
-    		int index = hex.length();
-    		if(index==1){
+    		int len = hex.length();
+    		if(len==1){
     			hex = "0"+hex;
-    		}else if(index==2){
+    		}else if(len==2){
     			hex = hex;
     		}else{
-    			hex = hex.substring(index-2, index);	    			
+    			hex = hex.substring(len-2, len);	    			
     		}
 			// Every branch leaves exactly two ASCII hex characters, so each byte writes 2 bytes to
 			// the stream.
 			baos.write(hex.getBytes(), 0, 2);			
 		}
-		result = baos.toString();
-		return result;		
+		return baos.toString();		
 	}
     
     
