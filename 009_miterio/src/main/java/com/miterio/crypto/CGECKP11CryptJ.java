@@ -149,8 +149,7 @@ public class CGECKP11CryptJ {
     }
 
     private Document createDocument(byte[] baXML) throws javax.xml.parsers.ParserConfigurationException, org.xml.sax.SAXException, IOException {
-        ByteArrayInputStream isByte = new ByteArrayInputStream(baXML);
-        return createDocument(isByte);
+        return createDocument(new ByteArrayInputStream(baXML));
     }
 
     private Document createDocument(InputStream is) throws ParserConfigurationException, SAXException, IOException {
@@ -298,15 +297,13 @@ public class CGECKP11CryptJ {
             return (null);
         }
 
-        String sRtnName = elemFindNode.getNodeName();
-        return (sRtnName);
+        return (elemFindNode.getNodeName());
     }
 
     private Element findSignatureElement(Document doc, String sFindParentNode, String sFindSigNode, String strFindId) {
 
         if (strFindId != null) {
-            Element elemFindnode = IdResolver.getElementById(doc, strFindId);
-            return (elemFindnode);
+            return (IdResolver.getElementById(doc, strFindId));
         } else {
             Element elemFindParentNode = null;
             Element elemSigNode = null;
@@ -510,8 +507,7 @@ public class CGECKP11CryptJ {
             }
             elemSigParent.appendChild(elemECKSignature);
         }
-        String strRtn = DocToString(doc, strEncoding);
-        return (strRtn);
+        return (DocToString(doc, strEncoding));
     }
 
     private String getXMLTemplate(String strXML, CGECKSigSet NewSigSet) {
@@ -534,7 +530,7 @@ public class CGECKP11CryptJ {
             String strFindId = null;
             String strSigTagName = null;
 
-            String[] strFindRefenence = (String[]) null;
+            String[] strFindRefenence = null;
             int iFirstSign = 0;
             int iTotal = 0;
 
@@ -549,7 +545,7 @@ public class CGECKP11CryptJ {
                         catLog.warn("messagesig is not existed. use Root-TagName instead.");
                     }
                     if (!(MsgTagName.equalsIgnoreCase(NewSigSet.getMsgName()))) {
-                        giErrorCode = 7715;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
                         gstrErrorMessage = "message not match (" + MsgTagName + " , " + NewSigSet.getMsgName() + ") in xml file!";
                         return (null);
                     }
@@ -558,7 +554,7 @@ public class CGECKP11CryptJ {
                 case FSECK_INTERNALFLAG_TrnsfSig:
                     strFindId = findIDValByTagName(doc, "TxInfo", "TrnsfCheck");
                     if (strFindId == null || strFindId.length() == 0) {
-                        giErrorCode = 7712;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                         gstrErrorMessage = "XML Format Error , find TxInfo->TrnsfCheck (id) Fail !";
                         return (null);
                     }
@@ -568,7 +564,7 @@ public class CGECKP11CryptJ {
                 case FSECK_INTERNALFLAG_DepSig:
                     strFindId = findIDValByTagName(doc, "TxInfo", "DepCheck");
                     if (strFindId == null || strFindId.length() == 0) {
-                        giErrorCode = 7712;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                         gstrErrorMessage = "XML Format Error , find TxInfo->DepCheck (id) Fail !";
                         return (null);
                     }
@@ -577,7 +573,7 @@ public class CGECKP11CryptJ {
                 case FSECK_INTERNALFLAG_TrnBckSig:
                     strFindId = findIDValByTagName(doc, "TxInfo", "TrnBckCheck");
                     if (strFindId == null || strFindId.length() == 0) {
-                        giErrorCode = 7712;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                         gstrErrorMessage = "XML Format Error , find TxInfo->TrnBckCheck (id) Fail !";
                         return (null);
                     }
@@ -586,7 +582,7 @@ public class CGECKP11CryptJ {
                 case FSECK_INTERNALFLAG_CnclSig:
                     strFindId = findIDValByTagName(doc, "TxInfo", "CnclCheck");
                     if (strFindId == null || strFindId.length() == 0) {
-                        giErrorCode = 7712;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                         gstrErrorMessage = "XML Format Error , find TxInfo->CnclCheck (id) Fail !";
                         return (null);
                     }
@@ -595,7 +591,7 @@ public class CGECKP11CryptJ {
                 case FSECK_INTERNALFLAG_WdlBkSig:
                     strFindId = findIDValByTagName(doc, "TxInfo", "WdlCheck");
                     if (strFindId == null || strFindId.length() == 0) {
-                        giErrorCode = 7712;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                         gstrErrorMessage = "XML Format Error , find TxInfo->WdlCheck (id) Fail !";
                         return (null);
                     }
@@ -604,7 +600,7 @@ public class CGECKP11CryptJ {
                 case FSECK_INTERNALFLAG_DiscntSig:
                     strFindId = findIDValByTagName(doc, "TxInfo", "DiscntCheck");
                     if (strFindId == null || strFindId.length() == 0) {
-                        giErrorCode = 7712;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                         gstrErrorMessage = "XML Format Error , find TxInfo->DiscntCheck (id) Fail !";
                         return (null);
                     }
@@ -613,7 +609,7 @@ public class CGECKP11CryptJ {
                 case FSECK_INTERNALFLAG_CnclDiscntSig:
                     strFindId = findIDValByTagName(doc, "TxInfo", "CnclDiscntCheck");
                     if (strFindId == null || strFindId.length() == 0) {
-                        giErrorCode = 7712;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                         gstrErrorMessage = "XML Format Error , find TxInfo->CnclDiscntCheck (id) Fail !";
                         return (null);
                     }
@@ -628,7 +624,7 @@ public class CGECKP11CryptJ {
                     strSigTagName = "DrwrSig";
                     iFirstSign = findIDCountByTagName(doc, "DrwrSigInfo", "DrwrSig", CGECKSigSet.FSECK_ID_DrwrSig);
                     if (iFirstSign != 0) {
-                        giErrorCode = 7712;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                         gstrErrorMessage = "XML Format Error , DrwrSig is existed!";
                         return (null);
                     }
@@ -638,7 +634,7 @@ public class CGECKP11CryptJ {
                     strSigTagName = "DrwrSig";
                     iFirstSign = findIDCountByTagName(doc, "DrwrSigInfo", "DrwrSig", CGECKSigSet.FSECK_ID_DrwrSig);
                     if (iFirstSign != 1) {
-                        giErrorCode = 7712;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                         gstrErrorMessage = "XML Format Error , [FirstSign] Count is " + iFirstSign + "!";
                         return (null);
                     }
@@ -651,7 +647,7 @@ public class CGECKP11CryptJ {
                     strSigTagName = "DrwrSig";
                     iFirstSign = findIDCountByTagName(doc, "DrwrSigInfo", "DrwrSig", CGECKSigSet.FSECK_ID_DrwrSig);
                     if (iFirstSign != 1) {
-                        giErrorCode = 7712;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                         gstrErrorMessage = "XML Format Error , [FirstSign] Count is " + iFirstSign + "!";
                         return (null);
                     }
@@ -664,7 +660,7 @@ public class CGECKP11CryptJ {
                 case FSECK_INTERNALFLAG_RtnBkDSgn:
                     strFindId = findIDValByTagName(doc, "RtnCkMemoInfo", "RtnCkMemo");
                     if (strFindId == null || strFindId.length() == 0) {
-                        giErrorCode = 7712;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                         gstrErrorMessage = "XML Format Error , find RtnCkMemoInfo -> RtnCkMemo (id) Fail !";
                         return (null);
                     }
@@ -674,14 +670,14 @@ public class CGECKP11CryptJ {
                 case FSECK_INTERNALFLAG_RtnTCHDSgn:
                     strFindId = findIDValByTagName(doc, "RtnCkMemoInfo", "RtnCkMemo");
                     if (strFindId == null || strFindId.length() == 0) {
-                        giErrorCode = 7712;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                         gstrErrorMessage = "XML Format Error , RtnTCHDSgn find RtnCkMemoInfo -> RtnCkMemo (id) Fail !";
                         return (null);
                     }
                     break;
 
                 default:
-                    giErrorCode = 7701;
+                    giErrorCode = CGXXMLJ.CGXML_RTN_ERROR;
                     gstrErrorMessage = "Unknown Internal Signature Type !";
                     return (null);
             }
@@ -701,7 +697,7 @@ public class CGECKP11CryptJ {
                     ) {
                 //查看Doc Node为E-check且已存在Sig
                 Element elemPreSig = findSignatureElement(doc, "ECheckInfo", "PrevEndrsSig", null);
-                String[] strReferenceURI = (String[]) null;
+                String[] strReferenceURI = null;
                 if (elemPreSig == null) {
                     strReferenceURI = new String[2];
                 } else {
@@ -759,12 +755,12 @@ public class CGECKP11CryptJ {
                     strFindId = findIDValByTagName(doc, "RtnCkMemoChg", "ChgFlds");
                     strReferenceURI[1] = "#" + strFindId;
                     if (strFindId == null || strFindId.length() == 0) {
-                        giErrorCode = 7712;
+                        giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                         gstrErrorMessage = "XML Format Error , RtnTCHDSgn find RtnCkMemoChg -> ChgFlds (id) Fail !";
                         return (null);
                     }
                 } else {
-                    giErrorCode = 7712;
+                    giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
                     gstrErrorMessage = "XML Format Error , RtnTCHDSgn find RtnCkMemoInfo -> RtnCkMemo (id) Fail !";
                     return (null);
                 }
@@ -787,17 +783,17 @@ public class CGECKP11CryptJ {
                 strXMLTemplate = InsertToXML(doc, NewSigSet.getBeAppendTagName(), elemSig, encoding);
 
         } catch (SAXException e) {
-            giErrorCode = 7712;
+            giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             gstrErrorMessage = "XML Format Error";
             catLog.fatal("[" + giErrorCode + "]" + gstrErrorMessage, e);
             return (null);
         } catch (IOException e) {
-            giErrorCode = 7712;
+            giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             gstrErrorMessage = "Input XML Error";
             catLog.fatal("[" + giErrorCode + "]" + gstrErrorMessage, e);
             return (null);
         } catch (ParserConfigurationException e) {
-            giErrorCode = 7712;
+            giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             gstrErrorMessage = "Parser Configuration Error";
             catLog.fatal("[" + giErrorCode + "]" + gstrErrorMessage, e);
             return (null);
@@ -812,17 +808,17 @@ public class CGECKP11CryptJ {
     //=======================================================
     private int ParameterValidation(String strXML, long ihPriKey, long ihCert) {
         if (strXML == null || strXML.length() == 0) {
-            giErrorCode = 7715;
+            giErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             gstrErrorMessage = "XML document is null or empty";
             return (-1);
         }
         if (ihPriKey == 0) {
-            giErrorCode = 7716;
+            giErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             gstrErrorMessage = "P11 parameter private key handle is zero";
             return (-1);
         }
         if (ihCert == 0) {
-            giErrorCode = 7716;
+            giErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             gstrErrorMessage = "P11 parameter cert handle is zero";
             return (-1);
         }
@@ -841,8 +837,8 @@ public class CGECKP11CryptJ {
     ) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -850,7 +846,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewMsgSig(strXML, iTypeMsg, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -884,73 +880,73 @@ public class CGECKP11CryptJ {
         NewSigSet.setSignaureType(FSECK_INTERNALFLAG_MSGSIG);
 
 
-        if (iTypeMsg == 1)
+        if (iTypeMsg == CGECKSigSet.FSECK_MSG_DepECheckRq)
         {
             NewSigSet.setSigRoot("RqBkSig", null);
             NewSigSet.setSigInfo("ds" + "RqBkSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("DepECheckRq");
-        } else if (iTypeMsg == 2) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckEndrsRq1) {
             NewSigSet.setSigRoot("RqBkSig", null);
             NewSigSet.setSigInfo("ds" + "RqBkSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckEndrsRq1");
-        } else if (iTypeMsg == 3) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckEndrsRq2) {
             NewSigSet.setSigRoot("RqBkSig", null);
             NewSigSet.setSigInfo("ds" + "RqBkSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckEndrsRq2");
-        } else if (iTypeMsg == 4) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckTxRq) {
             NewSigSet.setSigRoot("RqBkSig", null);
             NewSigSet.setSigInfo("ds" + "RqBkSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckTxRq");
-        } else if (iTypeMsg == 5) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckSvcRq) {
             NewSigSet.setSigRoot("RqBkSig", null);
             NewSigSet.setSigInfo("ds" + "RqBkSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckSvcRq");
-        } else if (iTypeMsg == 6) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckInqRq1) {
             NewSigSet.setSigRoot("RqBkSig", null);
             NewSigSet.setSigInfo("ds" + "RqBkSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckInqRq1");
-        } else if (iTypeMsg == 7) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckInqRq2) {
             NewSigSet.setSigRoot("RqBkSig", null);
             NewSigSet.setSigInfo("ds" + "RqBkSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckInqRq2");
-        } else if (iTypeMsg == 8) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckNtcRs) {
             NewSigSet.setSigRoot("RsBkSig", null);
             NewSigSet.setSigInfo("ds" + "RsBkSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckNtcRs");
-        } else if (iTypeMsg == 9) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckNtcRq) {
             NewSigSet.setSigRoot("RqTCHSig", null);
             NewSigSet.setSigInfo("ds" + "RqTCHSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckNtcRq");
-        } else if (iTypeMsg == 16) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_DepECheckRs) {
             NewSigSet.setSigRoot("RsTCHSig", null);
             NewSigSet.setSigInfo("ds" + "RsTCHSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("DepECheckRs");
-        } else if (iTypeMsg == 17) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckEndrsRs1) {
             NewSigSet.setSigRoot("RsTCHSig", null);
             NewSigSet.setSigInfo("ds" + "RsTCHSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckEndrsRs1");
-        } else if (iTypeMsg == 18) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckEndrsRs2) {
             NewSigSet.setSigRoot("RsTCHSig", null);
             NewSigSet.setSigInfo("ds" + "RsTCHSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckEndrsRs2");
-        } else if (iTypeMsg == 19) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckTxRs) {
             NewSigSet.setSigRoot("RsTCHSig", null);
             NewSigSet.setSigInfo("ds" + "RsTCHSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckTxRs");
-        } else if (iTypeMsg == 20) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckSvcRs) {
             NewSigSet.setSigRoot("RsTCHSig", null);
             NewSigSet.setSigInfo("ds" + "RsTCHSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckSvcRs");
-        } else if (iTypeMsg == 21) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckInqRs1) {
             NewSigSet.setSigRoot("RsTCHSig", null);
             NewSigSet.setSigInfo("ds" + "RsTCHSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckInqRs1");
-        } else if (iTypeMsg == 22) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckInqRs2) {
             NewSigSet.setSigRoot("RsTCHSig", null);
             NewSigSet.setSigInfo("ds" + "RsTCHSig".toLowerCase(), strReferenceURI);
             NewSigSet.setMsgName("ECheckInqRs2");
         } else {
-            giErrorCode = 7716;
+            giErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             gstrErrorMessage = "Message Type Error";
             return (null);
         }
@@ -973,7 +969,7 @@ public class CGECKP11CryptJ {
         }
 
         dumpXMLTemplate(strXMLTemplate);
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
 
         //============================================
@@ -1020,56 +1016,56 @@ public class CGECKP11CryptJ {
         int iSignatureType = -1;
         String strMsgHeader = null;
 
-        if (iTypeMsg == 1) {
+        if (iTypeMsg == CGECKSigSet.FSECK_MSG_DepECheckRq) {
             strMsgHeader = "DepECheckRq";
             iSignatureType = FSECK_INTERNALFLAG_RqBkSig;
-        } else if (iTypeMsg == 2) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckEndrsRq1) {
             strMsgHeader = "ECheckEndrsRq1";
             iSignatureType = FSECK_INTERNALFLAG_RqBkSig;
-        } else if (iTypeMsg == 3) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckEndrsRq2) {
             strMsgHeader = "ECheckEndrsRq2";
             iSignatureType = FSECK_INTERNALFLAG_RqBkSig;
-        } else if (iTypeMsg == 4) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckTxRq) {
             strMsgHeader = "ECheckTxRq";
             iSignatureType = FSECK_INTERNALFLAG_RqBkSig;
-        } else if (iTypeMsg == 5) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckSvcRq) {
             strMsgHeader = "ECheckSvcRq";
             iSignatureType = FSECK_INTERNALFLAG_RqBkSig;
-        } else if (iTypeMsg == 6) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckInqRq1) {
             strMsgHeader = "ECheckInqRq1";
             iSignatureType = FSECK_INTERNALFLAG_RqBkSig;
-        } else if (iTypeMsg == 7) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckInqRq2) {
             strMsgHeader = "ECheckInqRq2";
             iSignatureType = FSECK_INTERNALFLAG_RqBkSig;
-        } else if (iTypeMsg == 8) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckNtcRs) {
             strMsgHeader = "ECheckNtcRs";
             iSignatureType = FSECK_INTERNALFLAG_RsBkSig;
-        } else if (iTypeMsg == 9) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckNtcRq) {
             strMsgHeader = "ECheckNtcRq";
             iSignatureType = FSECK_INTERNALFLAG_RqTCHSig;
-        } else if (iTypeMsg == 16) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_DepECheckRs) {
             strMsgHeader = "DepECheckRs";
             iSignatureType = FSECK_INTERNALFLAG_RsTCHSig;
-        } else if (iTypeMsg == 17) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckEndrsRs1) {
             strMsgHeader = "ECheckEndrsRs1";
             iSignatureType = FSECK_INTERNALFLAG_RsTCHSig;
-        } else if (iTypeMsg == 18) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckEndrsRs2) {
             strMsgHeader = "ECheckEndrsRs2";
             iSignatureType = FSECK_INTERNALFLAG_RsTCHSig;
-        } else if (iTypeMsg == 19) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckTxRs) {
             strMsgHeader = "ECheckTxRs";
             iSignatureType = FSECK_INTERNALFLAG_RsTCHSig;
-        } else if (iTypeMsg == 20) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckSvcRs) {
             strMsgHeader = "ECheckSvcRs";
             iSignatureType = FSECK_INTERNALFLAG_RsTCHSig;
-        } else if (iTypeMsg == 21) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckInqRs1) {
             strMsgHeader = "ECheckInqRs1";
             iSignatureType = FSECK_INTERNALFLAG_RsTCHSig;
-        } else if (iTypeMsg == 22) {
+        } else if (iTypeMsg == CGECKSigSet.FSECK_MSG_ECheckInqRs2) {
             strMsgHeader = "ECheckInqRs2";
             iSignatureType = FSECK_INTERNALFLAG_RsTCHSig;
         } else {
-            giErrorCode = 7716;
+            giErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             gstrErrorMessage = "Message Type Error";
             return (giErrorCode);
         }
@@ -1097,8 +1093,8 @@ public class CGECKP11CryptJ {
                                            int iKeyUsage) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -1106,7 +1102,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewTrnsfSig(strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -1142,7 +1138,7 @@ public class CGECKP11CryptJ {
             return (null);
         }
         dumpXMLTemplate(strXMLTemplate);
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
         //============================================
         //  XML Signature , Start Signing
@@ -1194,8 +1190,8 @@ public class CGECKP11CryptJ {
     ) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -1203,7 +1199,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewDepSig(strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -1239,7 +1235,7 @@ public class CGECKP11CryptJ {
             return (null);
         }
         dumpXMLTemplate(strXMLTemplate);
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
         //============================================
         //  XML Signature , Start Signing
@@ -1289,8 +1285,8 @@ public class CGECKP11CryptJ {
                                             int iKeyUsage) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -1298,7 +1294,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewTrnBckSig(strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -1336,7 +1332,7 @@ public class CGECKP11CryptJ {
         }
         dumpXMLTemplate(strXMLTemplate);
 
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
         //============================================
         //  XML Signature , Start Signing
@@ -1387,8 +1383,8 @@ public class CGECKP11CryptJ {
     ) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -1396,7 +1392,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewCnclSig(strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -1434,7 +1430,7 @@ public class CGECKP11CryptJ {
         }
         dumpXMLTemplate(strXMLTemplate);
 
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
         //============================================
         //  XML Signature , Start Signing
@@ -1484,8 +1480,8 @@ public class CGECKP11CryptJ {
                                            int iKeyUsage) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -1493,7 +1489,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewWdlBkSig(strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -1528,7 +1524,7 @@ public class CGECKP11CryptJ {
             return (null);
         }
         dumpXMLTemplate(strXMLTemplate);
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
         //============================================
         //  XML Signature , Start Signing
@@ -1579,8 +1575,8 @@ public class CGECKP11CryptJ {
     ) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -1588,7 +1584,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewDiscntSig(strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -1626,7 +1622,7 @@ public class CGECKP11CryptJ {
         }
         dumpXMLTemplate(strXMLTemplate);
 
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
         //=============================================
         //  XML Signature , Start Signing
@@ -1676,8 +1672,8 @@ public class CGECKP11CryptJ {
                                                 int iKeyUsage) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -1685,7 +1681,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewCnclDiscntSig(strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -1722,7 +1718,7 @@ public class CGECKP11CryptJ {
             return (null);
         }
         dumpXMLTemplate(strXMLTemplate);
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
         //============================================
         //  XML Signature , Start Signing
@@ -1774,8 +1770,8 @@ public class CGECKP11CryptJ {
                                               int iKeyUsage) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -1783,7 +1779,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewPayingBkSig(strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -1825,7 +1821,7 @@ public class CGECKP11CryptJ {
 
         dumpXMLTemplate(strXMLTemplate);
 
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
         //============================================
         //XML Sign  , Start Sign: 
@@ -1876,8 +1872,8 @@ public class CGECKP11CryptJ {
                                             int iKeyUsage) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -1885,7 +1881,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewAcptBkSig(strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -1927,7 +1923,7 @@ public class CGECKP11CryptJ {
         }
         dumpXMLTemplate(strXMLTemplate);
 
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
         //============================================
         //XML Sign  , Start Sign: 
@@ -1977,8 +1973,8 @@ public class CGECKP11CryptJ {
                                             int iKeyUsage) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -1986,7 +1982,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewGrntBkSig(strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -2027,7 +2023,7 @@ public class CGECKP11CryptJ {
             return (null);
         }
         dumpXMLTemplate(strXMLTemplate);
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
         //============================================
         //XML Sign  , Start Sign: 
@@ -2077,8 +2073,8 @@ public class CGECKP11CryptJ {
                                             int iKeyUsage) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -2086,7 +2082,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewVisaBkSig(strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -2131,7 +2127,7 @@ public class CGECKP11CryptJ {
         }
         dumpXMLTemplate(strXMLTemplate);
 
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
         //============================================
         //XML Sign  , Start Sign: 
         //============================================
@@ -2182,8 +2178,8 @@ public class CGECKP11CryptJ {
                                           int iKeyUsage) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -2191,7 +2187,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewDrwrSig(iSignType, strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -2213,27 +2209,27 @@ public class CGECKP11CryptJ {
 
         CGECKSigSet NewSigSet = new CGECKSigSet();
         switch (iSignType) {
-            case 0:
+            case CGECKSigSet.FSECK_SIGNTYPE_FIRSTSIGN:
                 //必且为SignedCheck之子元素
                 NewSigSet.setBeAppendTagName("SignedCheck");
                 NewSigSet.setParentOfSigs("DrwrSigInfo", CGECKSigSet.FSECK_ID_DrwrSigInfo);
 
                 NewSigSet.setSignaureType(FSECK_INTERNALFLAG_FIRSTDrwrSig);
                 break;
-            case 1:
+            case CGECKSigSet.FSECK_SIGNTYPE_COSIGN:
                 NewSigSet.setBeAppendTagName("DrwrSigInfo");
                 NewSigSet.setParentOfSigs(null, null);
 
                 NewSigSet.setSignaureType(FSECK_INTERNALFLAG_CODrwrSig);
                 break;
-            case 2:
+            case CGECKSigSet.FSECK_SIGNTYPE_COUNTERSIGN:
                 NewSigSet.setBeAppendTagName("DrwrSigInfo");
                 NewSigSet.setParentOfSigs(null, null);
 
                 NewSigSet.setSignaureType(FSECK_INTERNALFLAG_COUNTERDrwrSig);
                 break;
             default:
-                giErrorCode = 7716;
+                giErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
                 gstrErrorMessage = " signtype param error! ";
                 return (null);
         }
@@ -2247,7 +2243,7 @@ public class CGECKP11CryptJ {
             return (null);
         }
         dumpXMLTemplate(strXMLTemplate);
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
         //============================================
         //  XML Signature , Start Signing
@@ -2285,34 +2281,34 @@ public class CGECKP11CryptJ {
             ByteArrayInputStream isXML = new ByteArrayInputStream(fsxmlp11cryptj.getBytes(strXMLSignature, encoding));
             doc = createDocument(isXML);
         } catch (SAXException e) {
-            giErrorCode = 7712;
+            giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             gstrErrorMessage = "XML Format Error";
             catLog.fatal("[" + giErrorCode + "]" + gstrErrorMessage, e);
             return (giErrorCode);
         } catch (IOException e) {
-            giErrorCode = 7712;
+            giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             gstrErrorMessage = "Input XML Error";
             catLog.fatal("[" + giErrorCode + "]" + gstrErrorMessage, e);
             return (giErrorCode);
         } catch (ParserConfigurationException e) {
-            giErrorCode = 7712;
+            giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             gstrErrorMessage = "Parser Configuration Error";
             catLog.fatal("[" + giErrorCode + "]" + gstrErrorMessage, e);
             return (giErrorCode);
         }
 
         switch (iSignType) {
-            case 0:
+            case CGECKSigSet.FSECK_SIGNTYPE_FIRSTSIGN:
                 iCount = findIDCountByTagName(doc, "DrwrSigInfo", "DrwrSig", CGECKSigSet.FSECK_ID_DrwrSig);
                 break;
-            case 1:
+            case CGECKSigSet.FSECK_SIGNTYPE_COSIGN:
                 iCount = findIDCountByTagName(doc, "DrwrSigInfo", "DrwrSig", CGECKSigSet.FSECK_ID_PREFIX_COSIGN);
                 break;
-            case 2:
+            case CGECKSigSet.FSECK_SIGNTYPE_COUNTERSIGN:
                 iCount = findIDCountByTagName(doc, "DrwrSigInfo", "DrwrSig", CGECKSigSet.FSECK_ID_PREFIX_COUNTERSIGN);
                 break;
             default:
-                giErrorCode = 7716;
+                giErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
                 gstrErrorMessage = " signtype param error! ";
                 return (iCount);
         }
@@ -2385,17 +2381,17 @@ public class CGECKP11CryptJ {
     ) {
         int iSignatureType = -1;
         switch (iSignType) {
-            case 0:
+            case CGECKSigSet.FSECK_SIGNTYPE_FIRSTSIGN:
                 iSignatureType = FSECK_INTERNALFLAG_FIRSTDrwrSig;
                 break;
-            case 1:
+            case CGECKSigSet.FSECK_SIGNTYPE_COSIGN:
                 iSignatureType = FSECK_INTERNALFLAG_CODrwrSig;
                 break;
-            case 2:
+            case CGECKSigSet.FSECK_SIGNTYPE_COUNTERSIGN:
                 iSignatureType = FSECK_INTERNALFLAG_COUNTERDrwrSig;
                 break;
             default:
-                giErrorCode = 7716;
+                giErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
                 gstrErrorMessage = " signtype param error! ";
                 return (giErrorCode);
         }
@@ -2445,7 +2441,7 @@ public class CGECKP11CryptJ {
             elemFindParentNode = (Element) doc.getElementsByTagName("DrwrSigInfo").item(0);
             if (elemFindParentNode == null) {
                 catLog.fatal("Not found element :DrwrSigInfo in xml file.");
-                giErrorCode = 7701;
+                giErrorCode = CGXXMLJ.CGXML_RTN_ERROR;
                 gstrErrorMessage = "Unknown Internal Signature Type !";
                 return (giErrorCode);
             }
@@ -2454,7 +2450,7 @@ public class CGECKP11CryptJ {
             LstFindNode = elemFindParentNode.getElementsByTagName("DrwrSig");
             if (LstFindNode == null || LstFindNode.getLength() == 0) {
                 catLog.fatal("Not found element :DrwrSig in xml file.");
-                giErrorCode = 7701;
+                giErrorCode = CGXXMLJ.CGXML_RTN_ERROR;
                 gstrErrorMessage = "Unknown Internal Signature Type !";
                 return (giErrorCode);
             }
@@ -2487,17 +2483,17 @@ public class CGECKP11CryptJ {
             }
             return (rtn);
         } catch (SAXException e) {
-            giErrorCode = 7712;
+            giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             gstrErrorMessage = "XML Format Error";
             catLog.fatal("[" + giErrorCode + "]" + gstrErrorMessage, e);
             return (giErrorCode);
         } catch (IOException e) {
-            giErrorCode = 7712;
+            giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             gstrErrorMessage = "Input XML Error";
             catLog.fatal("[" + giErrorCode + "]" + gstrErrorMessage, e);
             return (giErrorCode);
         } catch (ParserConfigurationException e) {
-            giErrorCode = 7712;
+            giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             gstrErrorMessage = "Parser Configuration Error";
             catLog.fatal("[" + giErrorCode + "]" + gstrErrorMessage, e);
             return (giErrorCode);
@@ -2536,8 +2532,8 @@ public class CGECKP11CryptJ {
                                             int iKeyUsage) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -2545,7 +2541,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewRtnBkDSgn(strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -2579,7 +2575,7 @@ public class CGECKP11CryptJ {
         }
         dumpXMLTemplate(strXMLTemplate);
 
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
         //=============================================
         //  XML Signature , Start Signing
@@ -2629,8 +2625,8 @@ public class CGECKP11CryptJ {
                                              int iKeyUsage) {
         CGP11Crypt p11crypt = new CGP11Crypt();
 
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(),
-                8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(),
+                CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if (ihPriKey == 0) {
             gstrErrorMessage = "Unable to decode or decrypt private key";
             giErrorCode = p11crypt.GetErrorCode();
@@ -2638,7 +2634,7 @@ public class CGECKP11CryptJ {
         }
         long ihCert = 0;
         if (strCert != null) {
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         }
 
         return (CGECKP11CryptJ_XNewRtnTCHDSgn(strXML, ihPriKey, ihCert, ihStore, iFlags, iKeyUsage));
@@ -2671,7 +2667,7 @@ public class CGECKP11CryptJ {
         }
         dumpXMLTemplate(strXMLTemplate);
 
-        iFlags = iFlags | 0x400;
+        iFlags = iFlags | CGXXMLJ.CG_FLAG_ECK_RFC2253;
 
         //=============================================
         //  XML Signature , Start Signing
@@ -2762,7 +2758,7 @@ public class CGECKP11CryptJ {
                     catLog.warn("messagesig is not existed. use Root-TagName instead.");
                 }
                 if (!(strXMLMsgTagName.equalsIgnoreCase(strMsgHeader))) {
-                    giErrorCode = 7715;
+                    giErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
                     gstrErrorMessage = "message not match (" + strXMLMsgTagName + " , " + strMsgHeader + ") in xml file!";
                     return (giErrorCode);
                 }
@@ -2836,13 +2832,13 @@ public class CGECKP11CryptJ {
                     elemSig = findSignatureElement(doc, "RtnCkMemoChg", "RtnTCHDSgn", null);
                     break;
                 default:
-                    giErrorCode = 7701;
+                    giErrorCode = CGXXMLJ.CGXML_RTN_ERROR;
                     gstrErrorMessage = "Unknown Internal Signature Type !";
                     return (giErrorCode);
             }
 
             if (elemSig == null) {
-                giErrorCode = 7711;
+                giErrorCode = CGXXMLJ.CGXML_RTN_NO_SIGNATURE;
                 gstrErrorMessage = "Not found signature element";
                 return (giErrorCode);
             }
@@ -2857,17 +2853,17 @@ public class CGECKP11CryptJ {
             if (rtn != 0) gstrErrorSignatureId = elemSig.getAttribute("Id");
             return (rtn);
         } catch (SAXException e) {
-            giErrorCode = 7712;
+            giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             gstrErrorMessage = "XML Format Error";
             catLog.fatal("[" + giErrorCode + "]" + gstrErrorMessage, e);
             return (giErrorCode);
         } catch (IOException e) {
-            giErrorCode = 7712;
+            giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             gstrErrorMessage = "Input XML Error";
             catLog.fatal("[" + giErrorCode + "]" + gstrErrorMessage, e);
             return (giErrorCode);
         } catch (ParserConfigurationException e) {
-            giErrorCode = 7712;
+            giErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
             gstrErrorMessage = "Parser Configuration Error";
             catLog.fatal("[" + giErrorCode + "]" + gstrErrorMessage, e);
             return (giErrorCode);

@@ -89,12 +89,12 @@ public class CGXMLCryptJ {
     public String CGXMLCryptJ_IFXSign(String strXML, String strId, String strSignedIds, String strCert, String strKey,
                     String strKeyPass, CGStoreHandleJ hStore, int iFlags, int iKeyUsage) {
         if (strXML == null || strXML.length() == 0) {
-            iErrorCode= 7715;
+            iErrorCode= CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage= "XML document is null or empty";
             return null;
         }
         if (strSignedIds == null || strSignedIds.length() == 0) {
-            iErrorCode= 7716;
+            iErrorCode= CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage= "strSignedIds is null or empty";
             return null;
         }
@@ -113,7 +113,7 @@ public class CGXMLCryptJ {
         CGReferenceHandle[] hRefs= new CGReferenceHandle[count];
         for (int i= 0; i < count; i++) {
 
-            hRefs[i]= fsxxmlj.CGXML_NewReference(null, 0, "#" + st.nextToken(), 11, null);
+            hRefs[i]= fsxxmlj.CGXML_NewReference(null, 0, "#" + st.nextToken(), CGXXMLJ.CGXML_METHOD_DIGEST_SHA, null);
         }
 
         CB_CGCryptJ hCrypt= new CB_CGCryptJ(hStore, strCert, strKey, strKeyPass);
@@ -128,7 +128,7 @@ public class CGXMLCryptJ {
         }
 
         CGSignatureHandle hSig=
-                                    fsxxmlj.CGXML_NewSignature(strId, isXML, 51, 42, 0, hRefs, hKeyInfo, null, null, hCrypt);
+                                    fsxxmlj.CGXML_NewSignature(strId, isXML, CGXXMLJ.CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT, CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA1, 0, hRefs, hKeyInfo, null, null, hCrypt);
         if (hSig == null) {
             iErrorCode= fsxxmlj.CGXML_GetErrorCode();
             strErrorMessage= fsxxmlj.CGXML_GetErrorMessage();
@@ -147,7 +147,7 @@ public class CGXMLCryptJ {
     public int CGXMLCryptJ_IFXVerify(CGStoreHandleJ hStore, String strXMLSignature, String strSubject, int iFlags,
                     int iKeyUsage, Date iTime) {
         if (strXMLSignature == null || strXMLSignature.length() == 0) {
-            iErrorCode= 7715;
+            iErrorCode= CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage= "XML document is null or empty";
             return iErrorCode;
         }
@@ -161,11 +161,8 @@ public class CGXMLCryptJ {
             strErrorMessage= fsxxmlj.CGXML_GetErrorMessage();
             return iErrorCode;
         }
-        String sub= "";
-        String serial= "";
 
         // 驗章, 每張簽名檔的簽章值都會被驗證
-        String certhash;
 
         for (int i= 0; i < hSigs.length; i++) {
             String strCert= null;
@@ -197,7 +194,6 @@ public class CGXMLCryptJ {
                 iErrorCode= hCrypt.getErrorCode();
                 strErrorMessage= hCrypt.getErrorMessage();
                 iErrorSignature= i;
-                String strErrorSignatureId= hSigs[i].strId;
                 iErrorReference= -1;
                 break;
             }
@@ -205,16 +201,13 @@ public class CGXMLCryptJ {
             rtn= fsxxmlj.CGXML_VerifySignature(hSigs[i], null, hCrypt);
             if (rtn != 0) {
                 iErrorSignature= i;
-                String strErrorSignatureId= hSigs[i].strId;
                 iErrorReference= fsxxmlj.CGXML_GetErrorReferencePart();
                 break;
             }
-            certhash= "";
             // 驗證簽名憑證的憑證路徑
             rtn= hCrypt.verifyX509Data(hX509);
             if (rtn != 0) {
                 iErrorSignature= i;
-                String strErrorSignatureId= hSigs[i].strId;
                 iErrorReference= -1;
                 strErrorMessage= hCrypt.getErrorMessage();
                 break;
@@ -223,7 +216,6 @@ public class CGXMLCryptJ {
             rtn= hCrypt.verifyCeritifcate(strSubject, iFlags, iKeyUsage, iTime);
             if (rtn != 0) {
                 iErrorSignature= i;
-                String strErrorSignatureId= hSigs[i].strId;
                 iErrorReference= -1;
                 strErrorMessage= hCrypt.getErrorMessage();
                 break;
@@ -236,12 +228,12 @@ public class CGXMLCryptJ {
     public int CGXMLCryptJ_IFXVerifyById(CGStoreHandleJ hStore, String strXMLSignature, String sSignatureId, String strSubject,
                     int iFlags, int iKeyUsage, Date iTime) {
         if (strXMLSignature == null || strXMLSignature.length() == 0) {
-            iErrorCode= 7715;
+            iErrorCode= CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage= "XML document is null or empty";
             return iErrorCode;
         }
         if (sSignatureId == null || sSignatureId.length() == 0) {
-            iErrorCode= 7716;
+            iErrorCode= CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage= "Signature Id is null or empty";
             return iErrorCode;
         }
@@ -257,9 +249,6 @@ public class CGXMLCryptJ {
             strErrorMessage= fsxxmlj.CGXML_GetErrorMessage();
             return iErrorCode;
         }
-        String sub= "";
-        String serial= "";
-        String certhash;
 
         String strCert= null;
         CGX509DataHandle hX509= null;
@@ -289,7 +278,6 @@ public class CGXMLCryptJ {
             iErrorCode= hCrypt.getErrorCode();
             strErrorMessage= hCrypt.getErrorMessage();
             iErrorSignature= 0;
-            String strErrorSignatureId= hSig.strId;
             iErrorReference= -1;
             return rtn;
         }
@@ -297,17 +285,14 @@ public class CGXMLCryptJ {
         if (rtn != 0) {
             iErrorCode= rtn;
             iErrorSignature= 0;
-            String strErrorSignatureId= hSig.strId;
             iErrorReference= fsxxmlj.CGXML_GetErrorReferencePart();
             return rtn;
         }
-        certhash= "";
         // 檢查憑證有效性
         rtn= hCrypt.verifyCeritifcate(strSubject, iFlags, iKeyUsage, iTime);
         if (rtn != 0) {
             iErrorCode= rtn;
             iErrorSignature= 0;
-            String strErrorSignatureId= hSig.strId;
             iErrorReference= -1;
             strErrorMessage= hCrypt.getErrorMessage();
             return rtn;
@@ -318,7 +303,7 @@ public class CGXMLCryptJ {
     public int CGXMLCryptJ_EDOCVerify(CGStoreHandleJ hStore, String strPath, String strXMLSignature, String strSubject, int iFlags,
                     int iKeyUsage, Date iTime) {
         if (strXMLSignature == null || strXMLSignature.length() == 0) {
-            iErrorCode= 7715;
+            iErrorCode= CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage= "XML document is null or empty";
             return iErrorCode;
         }
@@ -335,9 +320,6 @@ public class CGXMLCryptJ {
             strErrorMessage= fsxxmlj.CGXML_GetErrorMessage();
             return iErrorCode;
         }
-        String sub= "";
-        String serial= "";
-        String certhash= "";
 
         String strCert= null;
         CGX509DataHandle hX509= null;
@@ -366,18 +348,16 @@ public class CGXMLCryptJ {
         if (rtn != 0) {
             iErrorCode= hCrypt.getErrorCode();
             strErrorMessage= hCrypt.getErrorMessage();
-            String strErrorSignatureId= hSig.strId;
             iErrorReference= -1;
             return iErrorCode;
         }
 
         // 以 strPath 建立 resolver, 用來定位 reference 所指的資源
         CGResolverHandle[] hResolvers= new CGResolverHandle[1];
-        hResolvers[0]= fsxxmlj.CGXML_NewResolver(2, strPath);
+        hResolvers[0]= fsxxmlj.CGXML_NewResolver(CGXXMLJ.CGXML_RESOLVER_FILE, strPath);
         rtn= fsxxmlj.CGXML_VerifySignature(hSig, hResolvers, hCrypt);
         if (rtn != 0) {
             iErrorSignature= 0;
-            String strErrorSignatureId= hSig.strId;
             iErrorReference= fsxxmlj.CGXML_GetErrorReferencePart();
             iErrorCode= rtn;
             strErrorMessage= fsxxmlj.CGXML_GetErrorMessage();
@@ -388,7 +368,6 @@ public class CGXMLCryptJ {
         rtn= hCrypt.verifyCeritifcate(strSubject, iFlags, iKeyUsage, iTime);
         if (rtn != 0) {
             iErrorSignature= 0;
-            String strErrorSignatureId= hSig.strId;
             iErrorCode= hCrypt.getErrorCode();
             iErrorReference= -1;
             strErrorMessage= hCrypt.getErrorMessage();
@@ -400,12 +379,12 @@ public class CGXMLCryptJ {
     public String CGXMLCryptJ_SignByTemplate(String strTemplate, String strSignedSignatureIds, String strCert, String strKey,
                     String strKeyPass, CGStoreHandleJ hStore, int iFlags, int iKeyUsage, CGResolverHandle[] hResolvers) {
         if (strTemplate == null || strTemplate.length() == 0) {
-            iErrorCode= 7715;
+            iErrorCode= CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage= "Template is null or empty";
             return null;
         }
         if (strSignedSignatureIds == null || strSignedSignatureIds.length() == 0) {
-            iErrorCode= 7716;
+            iErrorCode= CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage= "strSignedSignatureIds is null or empty";
             return null;
         }
@@ -440,7 +419,7 @@ public class CGXMLCryptJ {
 
     public int CGXMLCryptJ_CountSignature(String strXMLSignature) {
         if (strXMLSignature == null || strXMLSignature.length() == 0) {
-            iErrorCode= 7715;
+            iErrorCode= CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage= "XML document is null or empty";
             return -1;
         }
@@ -459,7 +438,7 @@ public class CGXMLCryptJ {
 
     public String CGXMLCryptJ_RemoveSignature(String strXMLSignature) {
         if (strXMLSignature == null || strXMLSignature.length() == 0) {
-            iErrorCode= 7715;
+            iErrorCode= CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage= "XML document is null or empty";
             return null;
         }

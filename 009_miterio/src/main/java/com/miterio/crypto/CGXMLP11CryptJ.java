@@ -102,7 +102,7 @@ public class CGXMLP11CryptJ
     {
         if(strLabel == null || strLabel.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "P11 lable is null or empty";
             return null;
         }
@@ -116,7 +116,7 @@ public class CGXMLP11CryptJ
         }
         long ihCert = 0L;
         if(strCert != null)
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         if(ihCert == 0L)
             ihCert = p11crypt.XP11CryptGetCertificate(ihSession, strLabel, iFlags);
         String sig = CGXMLP11CryptJ_XIFXSign(strXML, strId, strSignedIds, ihCert, ihPriKey, ihStore, iFlags, iKeyUsage);
@@ -144,7 +144,7 @@ public class CGXMLP11CryptJ
             int iKeyUsage)
     {
         CGP11Crypt p11crypt = new CGP11Crypt();
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(), 8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if(ihPriKey == 0L)
         {
             strErrorMessage = "Unable to decode or decrypt private key";
@@ -153,7 +153,7 @@ public class CGXMLP11CryptJ
         }
         long ihCert = 0L;
         if(strCert != null)
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         String sig = CGXMLP11CryptJ_XIFXSign(strXML, strId, strSignedIds, ihCert, ihPriKey, ihStore, iFlags, iKeyUsage);
         if(ihCert != 0L)
             p11crypt.XFreeHandle(ihCert);
@@ -173,33 +173,33 @@ public class CGXMLP11CryptJ
     {
         if(strXML == null || strXML.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML document is null or empty";
             return null;
         }
         if(strSignedIds == null || strSignedIds.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strSignedIds is null or empty";
             return null;
         }
         // Set Sign and Digest method
-        int iDigestMethod = 11, iSignatureMethod = 42;
+        int iDigestMethod = CGXXMLJ.CGXML_METHOD_DIGEST_SHA, iSignatureMethod = CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA1;
         switch (iHashFlags) {
-			case 4:
-				iDigestMethod = 13;
-				iSignatureMethod = 45;
+			case CGP11Crypt.CG_ALGOR_SHA256:
+				iDigestMethod = CGXXMLJ.CGXML_METHOD_DIGEST_SHA256;
+				iSignatureMethod = CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA256;
 				break;
-			case 5:
-				iDigestMethod = 14;
-				iSignatureMethod = 46;
+			case CGP11Crypt.CG_ALGOR_SHA384:
+				iDigestMethod = CGXXMLJ.CGXML_METHOD_DIGEST_SHA384;
+				iSignatureMethod = CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA384;
 				break;
-			case 6:
-				iDigestMethod = 15;
-				iSignatureMethod = 47;
+			case CGP11Crypt.CG_ALGOR_SHA512:
+				iDigestMethod = CGXXMLJ.CGXML_METHOD_DIGEST_SHA512;
+				iSignatureMethod = CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA512;
 				break;
 			default:
-				iSignatureMethod = 42;
+				iSignatureMethod = CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA1;
 				break;
 		}
 
@@ -227,7 +227,7 @@ public class CGXMLP11CryptJ
                 hCrypt.createX509DataHandleByCert(0)
             });
         }
-        CGSignatureHandle hSig = fsxxmlj.CGXML_NewSignature(strId, isXML, 51, iSignatureMethod, iFlags, hRefs, hKeyInfo, null, null, hCrypt);
+        CGSignatureHandle hSig = fsxxmlj.CGXML_NewSignature(strId, isXML, CGXXMLJ.CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT, iSignatureMethod, iFlags, hRefs, hKeyInfo, null, null, hCrypt);
         if(hSig == null)
         {
             iErrorCode = fsxxmlj.CGXML_GetErrorCode();
@@ -259,7 +259,7 @@ public class CGXMLP11CryptJ
     {
         if(strXMLSignature == null || strXMLSignature.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML document is null or empty";
             return iErrorCode;
         }
@@ -342,13 +342,13 @@ public class CGXMLP11CryptJ
     {
         if(strXMLSignature == null || strXMLSignature.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML document is null or empty";
             return iErrorCode;
         }
         if(sSignatureId == null || sSignatureId.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "Signature Id is null or empty";
             return iErrorCode;
         }
@@ -388,8 +388,8 @@ public class CGXMLP11CryptJ
             }
             catch(IllegalArgumentException e)
             {
-                iErrorCode = 5040;
-                rtn = 5040;
+                iErrorCode = CGP11Crypt.CG_RTN_INVALID_CERT;
+                rtn = CGP11Crypt.CG_RTN_INVALID_CERT;
                 strErrorMessage = e.toString();
                 iErrorSignature = 0;
                 iErrorReference = -1;
@@ -442,13 +442,13 @@ public class CGXMLP11CryptJ
     {
         if(strXMLSignature == null || strXMLSignature.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML document is null or empty";
             return iErrorCode;
         }
         if(sSignatureId == null || sSignatureId.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "Signature Id is null or empty";
             return iErrorCode;
         }
@@ -467,13 +467,13 @@ public class CGXMLP11CryptJ
         CGSignatureHandle hTemplateSig = fsxxmlj.CGXML_ParseSignatureById(new ByteArrayInputStream(getBytes(strSigTemplate, template_encoding)), sSignatureId);
         if(hTemplateSig == null)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "Signature Template is Error";
             return iErrorCode;
         }
         if(!sSignatureId.equals(hTemplateSig.strId))
         {
-            iErrorCode = 7701;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR;
             strErrorMessage = (new StringBuffer("Signature Template Id is Not Match. ")).append(sSignatureId).append(" , ").append(hTemplateSig.strId).toString();
             return iErrorCode;
         }
@@ -554,7 +554,7 @@ public class CGXMLP11CryptJ
     {
         if(strLabel == null || strLabel.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "P11 lable is null or empty";
             return null;
         }
@@ -568,7 +568,7 @@ public class CGXMLP11CryptJ
         }
         long ihCert = 0L;
         if(strCert != null)
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         if(ihCert == 0L)
             ihCert = p11crypt.XP11CryptGetCertificate(ihSession, strLabel, iFlags);
         String sig = CGXMLP11CryptJ_XSignByTemplate(strTemplate, strSignedSignatureIds, ihCert, ihPriKey, ihStore, iFlags, iKeyUsage, hResolvers);
@@ -596,7 +596,7 @@ public class CGXMLP11CryptJ
                                                int iKeyUsage, CGResolverHandle hResolvers[])
     {
         CGP11Crypt p11crypt = new CGP11Crypt();
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(), 8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if(ihPriKey == 0L)
         {
             strErrorMessage = "Unable to decode or decrypt private key";
@@ -605,7 +605,7 @@ public class CGXMLP11CryptJ
         }
         long ihCert = 0L;
         if(strCert != null)
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         String sig = CGXMLP11CryptJ_XSignByTemplate(strTemplate, strSignedSignatureIds, ihCert, ihPriKey, ihStore, iFlags, iKeyUsage, hResolvers);
         if(ihCert != 0L)
             p11crypt.XFreeHandle(ihCert);
@@ -626,13 +626,13 @@ public class CGXMLP11CryptJ
     {
         if(strTemplate == null || strTemplate.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "Tempalte document is null or empty";
             return null;
         }
         if(strSignedSignatureIds == null || strSignedSignatureIds.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strSignedSignatureIds is null or empty";
             return null;
         }
@@ -640,7 +640,7 @@ public class CGXMLP11CryptJ
         ByteArrayInputStream isXML = new ByteArrayInputStream(getBytes(strTemplate, encoding));
         catLog.debug((new StringBuffer("Template encoding is ")).append(encoding).toString());
         CB_CGP11Crypt hCrypt = new CB_CGP11Crypt(0L, 0L, 0L);
-        String strXMLSignature = fsxxmlj.CGXML_SignByTemplate(isXML, strSignedSignatureIds, 1 | iFlags, null, hResolvers, hCrypt);
+        String strXMLSignature = fsxxmlj.CGXML_SignByTemplate(isXML, strSignedSignatureIds, CGXXMLJ.CGXML_FLAG_DUMMY_SIGN | iFlags, null, hResolvers, hCrypt);
         if(strXMLSignature == null)
         {
             iErrorCode = fsxxmlj.CGXML_GetErrorCode();
@@ -679,13 +679,13 @@ public class CGXMLP11CryptJ
         catLog.debug((new StringBuffer("Template signed signature ID(s) is/are ")).append(strSignedSignatureIds).toString());
         if(strTemplate == null || strTemplate.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "Tempalte document is null or empty";
             return null;
         }
         if(strSignedSignatureIds == null || strSignedSignatureIds.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strSignedSignatureIds is null or empty";
             return null;
         }
@@ -696,7 +696,7 @@ public class CGXMLP11CryptJ
         CGKeyInfoHandle hKeyInfo = null;
         if(ihCert != 0L)
         {
-            if((iFlags & 0x400) > 0)
+            if((iFlags & CGXXMLJ.CG_FLAG_ECK_RFC2253) > 0)
                 hKeyInfo = new CGKeyInfoHandle(null, null, null, new CGX509DataHandle[] {
                     hCrypt.createX509DataHandleByCertRFC2253()
                 });
@@ -734,13 +734,13 @@ public class CGXMLP11CryptJ
     {
         if(strTemplate == null || strTemplate.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "Tempalte document is null or empty";
             return null;
         }
         if(strSignedSignatureIds == null || strSignedSignatureIds.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strSignedSignatureIds is null or empty";
             return null;
         }
@@ -750,7 +750,7 @@ public class CGXMLP11CryptJ
         CB_CGP11Crypt hCrypt = new CB_CGP11Crypt(ihStore, ihPriKey, ihCert);
         CGKeyInfoHandle hKeyInfo = null;
         if(ihCert != 0L)
-            if((iFlags & 0x400) > 0)
+            if((iFlags & CGXXMLJ.CG_FLAG_ECK_RFC2253) > 0)
                 hKeyInfo = new CGKeyInfoHandle(null, null, null, new CGX509DataHandle[] {
                     hCrypt.createX509DataHandleByCertRFC2253()
                 });
@@ -782,13 +782,13 @@ public class CGXMLP11CryptJ
     {
         if(strXML == null || strXML.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML document is null or empty";
             return null;
         }
         if(strSignedIds == null || strSignedIds.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strSignedIds is null or empty";
             return null;
         }
@@ -805,10 +805,10 @@ public class CGXMLP11CryptJ
         int count = st.countTokens();
         CGReferenceHandle hRefs[] = new CGReferenceHandle[count];
         for(int i = 0; i < count; i++)
-            hRefs[i] = fsxxmlj.CGXML_NewReference(null, 0, (new StringBuffer("#")).append(st.nextToken()).toString(), 11, null);
+            hRefs[i] = fsxxmlj.CGXML_NewReference(null, 0, (new StringBuffer("#")).append(st.nextToken()).toString(), CGXXMLJ.CGXML_METHOD_DIGEST_SHA, null);
 
         CB_CGP11Crypt hCrypt = new CB_CGP11Crypt(0L, 0L, 0L);
-        CGSignatureHandle hSig = fsxxmlj.CGXML_NewSignature(strId, isXML, 51, 42, iFlags | 1, hRefs, null, null, null, hCrypt);
+        CGSignatureHandle hSig = fsxxmlj.CGXML_NewSignature(strId, isXML, CGXXMLJ.CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT, CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA1, iFlags | CGXXMLJ.CGXML_FLAG_DUMMY_SIGN, hRefs, null, null, null, hCrypt);
         if(hSig == null)
         {
             iErrorCode = fsxxmlj.CGXML_GetErrorCode();
@@ -828,11 +828,9 @@ public class CGXMLP11CryptJ
     {
         String encoding = fsxxmlj.getEncoding(strXML);
         CGSignatureHandle hSig = fsxxmlj.CGXML_ParseSignatureById(new ByteArrayInputStream(getBytes(strXML, encoding)), sSignatureId);
-        byte[] c14n = null;
         try
         {
-            c14n = fsxxmlj.CGXML_SignedInfoGetC14N(hSig, false);
-            return c14n;
+            return fsxxmlj.CGXML_SignedInfoGetC14N(hSig, false);
         }
         catch(SAXException e) {
 			e.printStackTrace();
@@ -867,7 +865,7 @@ public class CGXMLP11CryptJ
         CGP11Crypt p11crypt = new CGP11Crypt();
         long ihCert = 0L;
         if(strCert != null)
-            ihCert = p11crypt.XDecodeObject(1, strCert.getBytes(), 8192);
+            ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, strCert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         CB_CGP11Crypt hCrypt = new CB_CGP11Crypt(0L, 0L, ihCert);
         CGKeyInfoHandle hKeyInfo = null;
         if(strCert != null)
@@ -949,7 +947,7 @@ public class CGXMLP11CryptJ
     {
         if(strXMLSignature == null || strXMLSignature.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML document is null or empty";
             return -1;
         }
@@ -976,7 +974,7 @@ public class CGXMLP11CryptJ
     {
         if(strXML == null || strXML.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML document is null or empty";
             return null;
         }
@@ -1131,7 +1129,7 @@ public class CGXMLP11CryptJ
     {
         if(strXML == null || strTemplate == null || strXML.length() == 0 || strTemplate.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML or Tempalte document is null or empty";
             return null;
         }
@@ -1139,7 +1137,7 @@ public class CGXMLP11CryptJ
             catLog.warn("XMLId is null or empty");
         if(strTmplEncDataId == null || strTmplEncDataId.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strEncTypeIds is null or empty";
             return null;
         }
@@ -1159,7 +1157,7 @@ public class CGXMLP11CryptJ
                 hCrypt.setSymFirstKeyValue(baSymEncryptingKeyForData);
             } else
             {
-                iErrorCode = 7716;
+                iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
                 strErrorMessage = "byte [] EncryptingKey length is Invalid.";
                 return null;
             }
@@ -1222,31 +1220,31 @@ public class CGXMLP11CryptJ
     {
         if(strXML == null || strXML.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML document is null or empty";
             return null;
         }
         if(strEncDataTemplate == null || strEncDataTemplate.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "XML Template document  is null or empty";
             return null;
         }
         if(strXMLId == null || strXMLId.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "XML Id  is null or empty";
             return null;
         }
         if(strXMLExistEncKeyId == null || strXMLExistEncKeyId.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "XML ExistEncKeyId is null or empty";
             return null;
         }
 
         CGP11Crypt p11crypt = new CGP11Crypt();
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(), 8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if(ihPriKey == 0L)
         {
             strErrorMessage = "Unable to decode or decrypt private key";
@@ -1269,31 +1267,31 @@ public class CGXMLP11CryptJ
     {
         if(strXML == null || strXML.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML document is null or empty";
             return null;
         }
         if(strEncKeyTemplate == null || strEncKeyTemplate.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strXMLTmpl is null or empty";
             return null;
         }
         if(strXMLEncTypeId == null || strXMLEncTypeId.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strXMLEncTypeId is null or empty";
             return null;
         }
         if(strNewTmplEncKeyeId == null || strNewTmplEncKeyeId.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strNewTmplEncKeyeId is null or empty";
             return null;
         }
         if(baSymEncryptingKeyForData == null || baSymEncryptingKeyForData.length != 24)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "paramater baSymEncryptingKeyForData is null or empty";
             return null;
         }
@@ -1333,19 +1331,19 @@ public class CGXMLP11CryptJ
     {
         if(strEncXML == null || strEncXML.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML document is null or empty";
             return null;
         }
         if(strEncKeyId == null || strEncKeyId.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strEncKeyId is null or empty";
             return null;
         }
         if(ihPriKey == 0L)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "private key is empty";
             return null;
         }
@@ -1370,18 +1368,18 @@ public class CGXMLP11CryptJ
     {
         if(strEncXML == null || strEncXML.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML document is null or empty";
             return null;
         }
         if(strEncKeyId == null || strEncKeyId.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strEncKeyId is null or empty";
             return null;
         }
         CGP11Crypt p11_crypt = new CGP11Crypt();
-        long ihPriKey = p11_crypt.XDecodeObject(6, strKey.getBytes(), 8192, strKeyPass.getBytes());
+        long ihPriKey = p11_crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if(ihPriKey == 0L)
         {
             strErrorMessage = "Unable to decode or decrypt private key";
@@ -1400,24 +1398,24 @@ public class CGXMLP11CryptJ
     {
         if(strEncXML == null || strEncXML.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML document is null or empty";
             return null;
         }
         if(strEncDataId == null || strEncDataId.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strEncDataId is null or empty";
             return null;
         }
         if(strKey == null || strKey.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strKey is null or empty";
             return null;
         }
         CGP11Crypt p11crypt = new CGP11Crypt();
-        long ihPriKey = p11crypt.XDecodeObject(6, strKey.getBytes(), 8192, strKeyPass.getBytes());
+        long ihPriKey = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_PRIVATEKEY, strKey.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE, strKeyPass.getBytes());
         if(ihPriKey == 0L)
         {
             strErrorMessage = "Unable to decode or decrypt private key";
@@ -1436,19 +1434,19 @@ public class CGXMLP11CryptJ
     {
         if(strEncXML == null || strEncXML.length() == 0)
         {
-            iErrorCode = 7715;
+            iErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
             strErrorMessage = "XML document is null or empty";
             return null;
         }
         if(strEncDataId == null || strEncDataId.length() == 0)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "strEncDataId is null or empty";
             return null;
         }
         if(lngRSAHandle == 0L)
         {
-            iErrorCode = 7716;
+            iErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             strErrorMessage = "private key is empty";
             return null;
         }

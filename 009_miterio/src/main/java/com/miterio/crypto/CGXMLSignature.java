@@ -110,13 +110,13 @@ public class CGXMLSignature
 		CB_CGP11Crypt hCrypt = null;
 		if(hSig == null)
 		{
-			miErrorCode = 7716;
+			miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
 			msErrorMsg = "FSSignatureHandle is null";
 			return miErrorCode;
 		}		
 		if(iFlags != 0 && ihStore == 0)
 		{
-			miErrorCode = 7716;
+			miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
 			msErrorMsg = "cert/crl store is 0";
 			return miErrorCode;
 		}
@@ -134,7 +134,7 @@ public class CGXMLSignature
 		CGX509DataHandle hX509=null;
 		if(hSig.hKeyInfo!=null&& hSig.hKeyInfo.hX509s!=null&&hSig.hKeyInfo.hX509s.length!=0)
 		{
-			hX509=(CGX509DataHandle)hSig.hKeyInfo.hX509s[0];
+			hX509=hSig.hKeyInfo.hX509s[0];
 			if(hX509.strCerts!=null)
 			strCertLists=hX509.strCerts;
 		}

@@ -85,8 +85,7 @@ public class DetachSIGMgr
 	 */		
     public String getBase64DigestValue(int iDigestAlgorithm, byte[] in)
     {
-    	byte[] rtn = getBytesDigestValue(iDigestAlgorithm, in);
-	    return Base64Utils.encode(rtn);
+	    return Base64Utils.encode(getBytesDigestValue(iDigestAlgorithm, in));
     }
 
     /** 
@@ -113,7 +112,7 @@ public class DetachSIGMgr
 				return md.digest(in);
 			}
 			mstrErrorMessage = new StringBuffer("Algorithm ").append(iDigestAlgorithm).append(" isn't supported.").toString();
-			miErrorCode = 7719;
+			miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_DIGEST_ALG;
 			catLog.warn(mstrErrorMessage);
 		    return null;
 	    }
@@ -143,43 +142,43 @@ public class DetachSIGMgr
     {
     	if(strXMLRoot == null || strXMLRoot.length() == 0)
     	{
-    		miErrorCode = 7716;
+    		miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
     		mstrErrorMessage = "XML ROOT is null or empty";
     		return null;
     	}
     	
     	if(strRefURI == null || strRefURI.length() == 0)
     	{
-    		miErrorCode = 7716;
+    		miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
     		mstrErrorMessage = "Reference URI is null or empty";
     		return null;
     	}
 
     	if(strDigestValue == null || strDigestValue.length() == 0)
     	{
-    		miErrorCode = 7716;
+    		miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
     		mstrErrorMessage = "Digest Value is null or empty";
     		return null;
     	}
 
     	if(strSignatureId == null || strSignatureId.length() == 0)
     	{
-    		miErrorCode = 7716;
+    		miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
     		mstrErrorMessage = "Signature ID prop is null or empty";
     		return null;
     	}
     	
     	hSig = new CGSignatureHandle();    	
     	CGSignedInfoHandle hSignedInfo = new CGSignedInfoHandle();
-    	hSignedInfo.iC14NMethod = 52;
+    	hSignedInfo.iC14NMethod = CGXXMLJ.CGXML_ALGORITHM_TRANSFORM_C14N_WITHCOMMENT;
     	hSignedInfo.strSignatureMethod = "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
-    	hSignedInfo.iSignatureMethod = 42;
+    	hSignedInfo.iSignatureMethod = CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA1;
     	hSignedInfo.strC14NMethod = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments";
     	hSig.strParentTagName = strXMLRoot;
     	hSig.strId=strSignatureId;    	
     	
     	hSig.hSignedInfo = hSignedInfo;
-    	CGReferenceHandle hRef = fsxxmlj.CGXML_NewReference(null, 0, strRefURI, 11, null);
+    	CGReferenceHandle hRef = fsxxmlj.CGXML_NewReference(null, 0, strRefURI, CGXXMLJ.CGXML_METHOD_DIGEST_SHA, null);
     	hRef.setDigestValue(strDigestValue);
 		hRef.setDigestAlg("http://www.w3.org/2000/09/xmldsig#sha1");
 		hSig.hSignedInfo.addFSReference(hRef);
@@ -202,26 +201,26 @@ public class DetachSIGMgr
     {
     	if(hSigInput == null || hSigInput.hSignedInfo == null)
     	{
-    		miErrorCode = 7716;
+    		miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
     		mstrErrorMessage = "Signature/SignedInfo handle is null";
     		return null;
     	}
 
     	if(strRefURI == null || strRefURI.length() == 0)
     	{
-    		miErrorCode = 7716;
+    		miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
     		mstrErrorMessage = "Reference URI is null or empty";
     		return null;
     	}
 
     	if(strDigestValue == null || strDigestValue.length() == 0)
     	{
-    		miErrorCode = 7716;
+    		miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
     		mstrErrorMessage = "Digest Value is null or empty";
     		return null;
     	}
     	
-    	CGReferenceHandle hRef = fsxxmlj.CGXML_NewReference(null, 0, strRefURI, 11, null);
+    	CGReferenceHandle hRef = fsxxmlj.CGXML_NewReference(null, 0, strRefURI, CGXXMLJ.CGXML_METHOD_DIGEST_SHA, null);
     	hRef.setDigestValue(strDigestValue);;
 		hRef.setDigestAlg("http://www.w3.org/2000/09/xmldsig#sha1");
 		hSigInput.hSignedInfo.addFSReference(hRef);
@@ -244,14 +243,14 @@ public class DetachSIGMgr
     {
     	if(hSigInput == null || hSigInput.hSignedInfo == null)
     	{
-    		miErrorCode = 7716;
+    		miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
     		mstrErrorMessage = "Signature/SignedInfo handle is null";
     		return null;
     	}
     	
     	if(hSigInput.hSignedInfo.getVecsReferencesHandle() == null)
     	{
-    		miErrorCode = 7716;
+    		miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
     		mstrErrorMessage = "References handle is null";
     		return null;
     	}    	
@@ -267,7 +266,7 @@ public class DetachSIGMgr
     	}
     	else
     	{
-    		miErrorCode = 7716;
+    		miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
     		mstrErrorMessage = "Cert/Private key handle is 0";
     		return null;
     	}
@@ -287,19 +286,19 @@ public class DetachSIGMgr
     {
     	if(strXMLSignature == null || strXMLSignature.length() == 0)
     	{
-    		miErrorCode = 7716;
+    		miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
     		mstrErrorMessage = "XML Signature is null";
     		return miErrorCode;
     	}
     	if(strRefURI == null || strRefURI.length() == 0)
     	{
-    		miErrorCode = 7716;
+    		miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
     		mstrErrorMessage = "Reference URI is null";
     		return miErrorCode;
     	}    	
     	if(bytesContent == null || bytesContent.length == 0)
     	{
-    		miErrorCode = 7716;
+    		miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
     		mstrErrorMessage = "Content is null";
     		return miErrorCode;
     	}    	
@@ -332,17 +331,17 @@ public class DetachSIGMgr
 				    byte[] byteRefDigValue = Base64Utils.decode(refdigvalue);
 				    catLog.debug(new StringBuffer("Alg:").append(hRef.getDigestAlgString()).toString());
 				    byte[] bytesCacldig = null;
-				    if (hRef.getDigestAlgType() == 11) 
+				    if (hRef.getDigestAlgType() == CGXXMLJ.CGXML_METHOD_DIGEST_SHA) 
 				    {
 				    	bytesCacldig = getBytesDigestValue(DIGEST_METHOD_SHA1, bytesContent);
 				    }
-				    else if (hRef.getDigestAlgType() == 12)
+				    else if (hRef.getDigestAlgType() == CGXXMLJ.CGXML_METHOD_DIGEST_MD5)
 				    {
 				    	bytesCacldig = getBytesDigestValue(DIGEST_METHOD_MD5, bytesContent);
 				    }
 				    else 
 				    {
-				    	miErrorCode = 7719;
+				    	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_DIGEST_ALG;
 						return miErrorCode;
 				    }
 				    boolean bEqual = Arrays.equals(bytesCacldig, byteRefDigValue);
@@ -351,7 +350,7 @@ public class DetachSIGMgr
 				    	catLog.fatal(new StringBuffer("DigestValue:").append(refdigvalue).toString());
 				    	catLog.fatal(new StringBuffer("Reference Digest;").append(Base64Utils.encodeChunked(bytesCacldig)).toString());
 				    	catLog.fatal(new StringBuffer("=====BAD Match for \"").append(strRefURI).append("\"").toString());
-				    	miErrorCode = 7707;
+				    	miErrorCode = CGXXMLJ.CGXML_RTN_INCORRECT_REFERENCE;
 				    	mstrErrorMessage = new StringBuffer("INCORRECT REFERENCE ").append(strRefURI).toString();
 						return miErrorCode;
 				    }
@@ -364,8 +363,8 @@ public class DetachSIGMgr
     	}
     	if (match == 1)
     		return 0;
-    	miErrorCode = 7713;
+    	miErrorCode = CGXXMLJ.CGXML_RTN_URI_NOT_EXIST;
 		mstrErrorMessage = "Reference URI is not exist";
-    	return 7713;
+    	return CGXXMLJ.CGXML_RTN_URI_NOT_EXIST;
     }
 }

@@ -75,19 +75,19 @@ public class SignatureMgr
 	// Resolves this class lazily and binds the logger to it
 	static 
 	{
-        Class class1;
+        Class loadedClass;
         if(signatureMgrClass == null)
             try
             {
-                class1 = Class.forName("com.miterio.crypto.SignatureMgr");
+                loadedClass = Class.forName("com.miterio.crypto.SignatureMgr");
             }
-            catch(ClassNotFoundException classnotfoundexception)
+            catch(ClassNotFoundException e)
             {
-                throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+                throw new NoClassDefFoundError(e.getMessage());
             }
         else
-            class1 = signatureMgrClass;
-        signatureMgrClass = class1;
+            loadedClass = signatureMgrClass;
+        signatureMgrClass = loadedClass;
         catLog = Logger.getLogger(signatureMgrClass);
     }
     
@@ -103,13 +103,13 @@ public class SignatureMgr
         {
             if(ihCert <= 0L || ihPriKey <= 0L)
             {
-            	miErrorCode = 0x1e24;
+            	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             	mstrErrorMessage = "Cert/Private key handle is 0.";
                 return null;
             }
             if(strXML == null || strXML.length() == 0)
             {
-            	miErrorCode = 0x1e24;
+            	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             	mstrErrorMessage = "XML Document is null.";
                 return null;
             }
@@ -170,21 +170,21 @@ public class SignatureMgr
         }
         catch(SAXException e)
         {
-        	miErrorCode = 0x1e20;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
         	mstrErrorMessage = "XML Format Error";
             catLog.fatal((new StringBuffer()).append("[").append(miErrorCode).append("]").append(mstrErrorMessage).toString(), e);
             return null;
         }
         catch(IOException e)
         {
-        	miErrorCode = 0x1e20;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
         	mstrErrorMessage = "Input XML Error";
             catLog.fatal((new StringBuffer()).append("[").append(miErrorCode).append("]").append(mstrErrorMessage).toString(), e);
             return null;
         }
         catch(ParserConfigurationException e)
         {
-        	miErrorCode = 0x1e20;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
         	mstrErrorMessage = "Parser Configuration Error";
             catLog.fatal((new StringBuffer()).append("[").append(miErrorCode).append("]").append(mstrErrorMessage).toString(), e);
             return null;
@@ -195,13 +195,13 @@ public class SignatureMgr
     {
         if(strXML == null || strXML.length() == 0)
         {
-        	miErrorCode = 0x1e23;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_ERROR_XML_DOC;
         	mstrErrorMessage = "XML document is null or empty";
             return null;
         }
         if(strSignedIds == null || strSignedIds.length() == 0)
         {
-        	miErrorCode = 0x1e24;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
         	mstrErrorMessage = "strSignedIds is null or empty";
             return null;
         }
@@ -223,7 +223,7 @@ public class SignatureMgr
         for(int i = 0; i < count; i++)
         {
             String strElemID = st.nextToken();
-            hRefs[i] = fsxxmlj.CGXML_NewReference(null, 0, (new StringBuffer()).append("#").append(strElemID).toString(), 11, null);
+            hRefs[i] = fsxxmlj.CGXML_NewReference(null, 0, (new StringBuffer()).append("#").append(strElemID).toString(), CGXXMLJ.CGXML_METHOD_DIGEST_SHA, null);
         }
 
         CB_CGCAPI hCrypt = new CB_CGCAPI();
@@ -237,7 +237,7 @@ public class SignatureMgr
         CGKeyInfoHandle hKeyInfo = new CGKeyInfoHandle(null, null, null, new CGX509DataHandle[] {
             hCrypt.createX509DataHandleByCertRFC2253()
         });
-        CGSignatureHandle hSig = fsxxmlj.CGXML_NewSignature(strId, isXML, 51, 42, 0, hRefs, hKeyInfo, null, null, hCrypt);
+        CGSignatureHandle hSig = fsxxmlj.CGXML_NewSignature(strId, isXML, CGXXMLJ.CGXML_ALGORITHM_TRANSFORM_C14N_OMITCOMMENT, CGXXMLJ.CGXML_METHOD_SIGNATURE_RSASHA1, 0, hRefs, hKeyInfo, null, null, hCrypt);
         if (hSig == null)
         {
         	miErrorCode = fsxxmlj.CGXML_GetErrorCode();
@@ -264,7 +264,7 @@ public class SignatureMgr
         {
             if(strXML == null || strXML.length() == 0)
             {
-            	miErrorCode = 0x1e24;
+            	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             	mstrErrorMessage = "XML Document is null.";
                 return null;
             }
@@ -275,7 +275,7 @@ public class SignatureMgr
             }
             catch(Exception e)
             {
-            	miErrorCode = 0x1e24;
+            	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             	mstrErrorMessage = "no FSCAPIJNI Dll in path.";
                 return null;
             }            
@@ -337,21 +337,21 @@ public class SignatureMgr
         }
         catch(SAXException e)
         {
-        	miErrorCode = 0x1e20;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
         	mstrErrorMessage = "XML Format Error";
             catLog.fatal((new StringBuffer()).append("[").append(miErrorCode).append("]").append(mstrErrorMessage).toString(), e);
             return null;
         }
         catch(IOException e)
         {
-        	miErrorCode = 0x1e20;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
         	mstrErrorMessage = "Input XML Error";
             catLog.fatal((new StringBuffer()).append("[").append(miErrorCode).append("]").append(mstrErrorMessage).toString(), e);
             return null;
         }
         catch(ParserConfigurationException e)
         {
-        	miErrorCode = 0x1e20;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_PARSER_ERROR;
         	mstrErrorMessage = "Parser Configuration Error";
             catLog.fatal((new StringBuffer()).append("[").append(miErrorCode).append("]").append(mstrErrorMessage).toString(), e);
             return null;
@@ -363,7 +363,7 @@ public class SignatureMgr
     {
         if(strXMLSignature == null || strXMLSignature.length() == 0)
         {
-        	miErrorCode = 0x1e24;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
         	mstrErrorMessage = "XML Signature is null";
             return miErrorCode;
         }
@@ -379,21 +379,21 @@ public class SignatureMgr
         catch(Exception e)
         {
             e.printStackTrace();
-            miErrorCode = 0x1e24;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "xml document is invalid.";
             return miErrorCode;
         }
         Element elemSIGComponent = Utils.getSignatureElementById(doc, sigid);
         if(elemSIGComponent == null)
         {
-        	miErrorCode = 0x1e1f;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_NO_SIGNATURE;
         	mstrErrorMessage = (new StringBuffer()).append("id:").append(sigid).append(",DS-Signature is not exist.").toString();
             return miErrorCode;
         }
         CGSignatureHandle hSig = fsxxmlj.internalParseSignature(elemSIGComponent);
         CGSignedInfoHandle hSignedInfo = hSig.hSignedInfo;
         catLog.warn((new StringBuffer()).append("Signature Id : ").append(hSig.strId).toString());
-        byte digest[] = (byte[])null;
+        byte digest[] = null;
         for(int j = 0; j < fsxxmlj.CGXML_SignedInfoGetRefs(hSignedInfo); j++)
         {
             CGReferenceHandle hRef = fsxxmlj.CGXML_SignedInfoGetRef(hSignedInfo, j);
@@ -425,7 +425,7 @@ public class SignatureMgr
 
         if(digest == null)
         {
-        	miErrorCode = 0x1e15;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_ERROR;
         	mstrErrorMessage = "Referenced content is not available.";
             return miErrorCode;
         }
@@ -441,7 +441,7 @@ public class SignatureMgr
         if(strCert == null || strCert.length() == 0)
         {
         	mstrErrorMessage = "X509 cert is not exist.";
-        	miErrorCode = 0x1e61;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_NO_X509CERT;
             return miErrorCode;
         }
         mstrVerifyRtnCert = strCert;
@@ -477,7 +477,7 @@ public class SignatureMgr
     {
         if(strXMLSignature == null || strXMLSignature.length() == 0)
         {
-        	miErrorCode = 0x1e24;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
         	mstrErrorMessage = "XML Signature is null";
             return miErrorCode;
         }
@@ -496,7 +496,7 @@ public class SignatureMgr
     {
         if(strXMLSignature == null || strXMLSignature.length() == 0)
         {
-        	miErrorCode = 0x1e24;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
         	mstrErrorMessage = "XML Signature is null";
             return miErrorCode;
         }
@@ -512,7 +512,7 @@ public class SignatureMgr
         catch(Exception e)
         {
             e.printStackTrace();
-            miErrorCode = 0x1e24;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "xml document is invalid.";
             catLog.debug(mstrErrorMessage, e);
             return miErrorCode;
@@ -520,7 +520,7 @@ public class SignatureMgr
         Element elemSIGComponent = Utils.getSignatureElementById(doc, sigid);
         if(elemSIGComponent == null)
         {
-        	miErrorCode = 0x1e1f;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_NO_SIGNATURE;
         	mstrErrorMessage = (new StringBuffer()).append("id:").append(sigid).append(",DS-Signature is not exist.").toString();
             return miErrorCode;
         }
@@ -536,7 +536,7 @@ public class SignatureMgr
         if(strCert == null || strCert.length() == 0)
         {
         	mstrErrorMessage = "X509 cert is not exist.";
-        	miErrorCode = 0x1e61;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_NO_X509CERT;
             return miErrorCode;
         }
         mstrVerifyRtnCert = strCert;
@@ -553,7 +553,7 @@ public class SignatureMgr
             String strSig = fsxxmlj.CGXML_SignaturegGetSignatureValue(hSig);
             mstrSignatureValue = strSig;
             byte sigval[] = Base64Utils.decode(strSig);
-            byte digest[] = (byte[])null;
+            byte digest[] = null;
             try
             {
                 digest = fsxxmlj.CGXML_SignedInfoGetC14N(hSig, false);
@@ -561,7 +561,7 @@ public class SignatureMgr
             catch(Exception e)
             {
                 e.printStackTrace();
-                return 0x1e15;
+                return CGXXMLJ.CGXML_RTN_ERROR;
             }
             rtn = hCrypt.pureVerify(hSig.hSignedInfo.iSignatureMethod, digest, sigval);
             if(rtn != 0)
@@ -573,7 +573,7 @@ public class SignatureMgr
                 catch(Exception e)
                 {
                     e.printStackTrace();
-                    return 0x1e15;
+                    return CGXXMLJ.CGXML_RTN_ERROR;
                 }
                 rtn = hCrypt.pureVerify(hSig.hSignedInfo.iSignatureMethod, digest, sigval);
                 if(rtn == 0)
@@ -613,19 +613,19 @@ public class SignatureMgr
     {
         if(strXMLSignature == null || strXMLSignature.length() == 0)
         {
-        	miErrorCode = 0x1e24;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
         	mstrErrorMessage = "XML Signature is null";
             return miErrorCode;
         }
         if(strRefURI == null)
         {
-        	miErrorCode = 0x1e24;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
         	mstrErrorMessage = "Reference URI is null";
             return miErrorCode;
         }
         if(!strRefURI.equals("") && (bytesContent == null || bytesContent.length == 0))
         {
-        	miErrorCode = 0x1e24;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
         	mstrErrorMessage = "Content is null";
             return miErrorCode;
         }
@@ -641,14 +641,14 @@ public class SignatureMgr
         catch(Exception e)
         {
             e.printStackTrace();
-            miErrorCode = 0x1e24;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "xml document is invalid.";
             return miErrorCode;
         }
         Element elemSIGComponent = Utils.getSignatureElementById(doc, sigid);
         if(elemSIGComponent == null)
         {
-        	miErrorCode = 0x1e1f;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_NO_SIGNATURE;
         	mstrErrorMessage = (new StringBuffer()).append("id:").append(sigid).append(",DS-Signature is not exist.").toString();
             return miErrorCode;
         }
@@ -672,7 +672,7 @@ public class SignatureMgr
                     int rtn = fsxxmlj.CGXML_ValidateReference(hRef, null, hCrypt);
                     if(rtn != 0)
                     {
-                    	miErrorCode = 0x1e1b;
+                    	miErrorCode = CGXXMLJ.CGXML_RTN_INCORRECT_REFERENCE;
                     	mstrErrorMessage = (new StringBuffer()).append("INCORRECT REFERENCE ").append(strRefURI).toString();
                         return miErrorCode;
                     }
@@ -684,18 +684,18 @@ public class SignatureMgr
                 }
 
                 
-                byte bytesCacldig[] = (byte[])null;
+                byte bytesCacldig[] = null;
                 if((iFlags & CONTENT_DIGEST_FORMAT) > 0)
                     bytesCacldig = bytesContent;
                 else
-                if(hRef.getDigestAlgType() == 11)
-                    bytesCacldig = Utils.getBytesDigestValue(11, bytesContent);
+                if(hRef.getDigestAlgType() == CGXXMLJ.CGXML_METHOD_DIGEST_SHA)
+                    bytesCacldig = Utils.getBytesDigestValue(CGXXMLJ.CGXML_METHOD_DIGEST_SHA, bytesContent);
                 else
-                if(hRef.getDigestAlgType() == 12)
-                    bytesCacldig = Utils.getBytesDigestValue(12, bytesContent);
+                if(hRef.getDigestAlgType() == CGXXMLJ.CGXML_METHOD_DIGEST_MD5)
+                    bytesCacldig = Utils.getBytesDigestValue(CGXXMLJ.CGXML_METHOD_DIGEST_MD5, bytesContent);
                 else
                 {                    
-                	miErrorCode = 0x1e27;
+                	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_DIGEST_ALG;
                     return miErrorCode;
                 }
                 
@@ -705,7 +705,7 @@ public class SignatureMgr
                     catLog.fatal((new StringBuffer()).append("DigestValue:").append(refdigvalue).toString());
                     catLog.fatal((new StringBuffer()).append("Reference Digest;").append(Base64Utils.encodeChunked(bytesCacldig)).toString());
                     catLog.fatal((new StringBuffer()).append("=====BAD Match for \"").append(strRefURI).append("\"").toString());                    
-                    miErrorCode = 0x1e1b;
+                    miErrorCode = CGXXMLJ.CGXML_RTN_INCORRECT_REFERENCE;
                     mstrErrorMessage = (new StringBuffer()).append("INCORRECT REFERENCE ").append(strRefURI).toString();
                     return miErrorCode;
                 }
@@ -720,9 +720,9 @@ public class SignatureMgr
         }
         else
         {
-        	miErrorCode = 0x1e21;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_URI_NOT_EXIST;
         	mstrErrorMessage = "Reference URI is not exist";
-            return 0x1e21;
+            return CGXXMLJ.CGXML_RTN_URI_NOT_EXIST;
         }
     }	
 	
@@ -731,19 +731,19 @@ public class SignatureMgr
     {
         if(data == null)
             return null;
-        for(int i = data.indexOf("<!DOCTYPE "); i >= 0; i = data.indexOf("<!DOCTYPE "))
+        for(int start = data.indexOf("<!DOCTYPE "); start >= 0; start = data.indexOf("<!DOCTYPE "))
         {
-            int j = i + 10;
-            int k;
-            for(k = 1; k > 0; j++)
+            int end = start + 10;
+            int depth;
+            for(depth = 1; depth > 0; end++)
             {
-                if(data.charAt(j) == '<')
-                    k++;
-                if(data.charAt(j) == '>')
-                    k--;
+                if(data.charAt(end) == '<')
+                    depth++;
+                if(data.charAt(end) == '>')
+                    depth--;
             }
 
-            data = (new StringBuffer()).append(data.substring(0, i)).append(data.substring(j)).toString();
+            data = (new StringBuffer()).append(data.substring(0, start)).append(data.substring(end)).toString();
         }
 
         return data;
@@ -754,7 +754,7 @@ public class SignatureMgr
     {
         if(strXMLSignature == null || strXMLSignature.length() == 0)
         {
-        	miErrorCode = 0x1e24;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
         	mstrErrorMessage = "XML Signature is null";
             return miErrorCode;
         }
@@ -770,7 +770,7 @@ public class SignatureMgr
         catch(Exception e)
         {
             e.printStackTrace();
-            miErrorCode = 0x1e24;
+            miErrorCode = CGXXMLJ.CGXML_RTN_INVALID_PARAM;
             mstrErrorMessage = "xml document is invalid.";
             catLog.debug(mstrErrorMessage, e);
             return miErrorCode;
@@ -778,7 +778,7 @@ public class SignatureMgr
         Element elemSIGComponent = Utils.getSignatureElementById(doc, sigid);
         if(elemSIGComponent == null)
         {
-        	miErrorCode = 0x1e1f;
+        	miErrorCode = CGXXMLJ.CGXML_RTN_NO_SIGNATURE;
         	mstrErrorMessage = (new StringBuffer()).append("id:").append(sigid).append(",DS-Signature is not exist.").toString();
             return miErrorCode;
         }
@@ -795,7 +795,7 @@ public class SignatureMgr
                 int rtn = fsxxmlj.CGXML_ValidateReference(hRef, null, hCrypt);
                 if(rtn != 0)
                 {
-                	miErrorCode = 0x1e1b;
+                	miErrorCode = CGXXMLJ.CGXML_RTN_INCORRECT_REFERENCE;
                 	mstrErrorMessage = (new StringBuffer()).append("INCORRECT REFERENCE ").append(strURI).toString();
                     return miErrorCode;
                 }
@@ -817,7 +817,7 @@ public class SignatureMgr
             Element elemSIGComponent = Utils.getSignatureElementById(doc, sigid);
             if(elemSIGComponent == null)
             {
-            	miErrorCode = 0x1e1f;
+            	miErrorCode = CGXXMLJ.CGXML_RTN_NO_SIGNATURE;
             	mstrErrorMessage = (new StringBuffer()).append("id:").append(sigid).append(",DS-Signature is not exist.").toString();
                 return null;
             }
@@ -873,7 +873,7 @@ public class SignatureMgr
     {
         miErrorCode = 0;		
         long ltime = dateVerify == null ? 0L : dateVerify.getTime() / 1000;		
-        long ihCert = p11crypt.XDecodeObject(1, cert.getBytes(), 0x2000);
+        long ihCert = p11crypt.XDecodeObject(CGP11Crypt.CG_TYPE_CERTIFICATE, cert.getBytes(), CGP11Crypt.CG_FLAG_BASE64_DECODE);
         if(ihCert == 0L)
         {
             throw new IllegalArgumentException((new StringBuffer()).append("Incorrect Certificate, XDecodeObject: ").append(p11crypt.GetErrorCode()).toString());
@@ -889,7 +889,7 @@ public class SignatureMgr
                 mstrErrorMessage = (new StringBuffer()).append("ValidateCertificate Fail. Subject: ").append(strSubject).toString();
                 return miErrorCode;
             }
-            if((iFlags & 1) > 0 || (iFlags & 2) > 0)
+            if((iFlags & CGP11Crypt.CG_FLAG_VERIFY_CERTCHAIN) > 0 || (iFlags & CGP11Crypt.CG_FLAG_VERIFY_CRL) > 0)
             {
                 miErrorCode = p11crypt.XVerifyCertChain(ihCert, ihStore, iFlags, (int)ltime);
             }
@@ -910,7 +910,7 @@ public class SignatureMgr
             else
             {
             	mstrErrorMessage = (new StringBuffer()).append("KeyUsage Invalid. Cert's KU: ").append(iCertKeyUsage).append(". Requested KU: ").append(iKeyUsage).toString();
-            	miErrorCode = 0x1399;
+            	miErrorCode = CGP11Crypt.CG_RTN_CERT_INVALID_KEYUSAGE;
                 return miErrorCode;
             }
         }
