@@ -3271,7 +3271,6 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 								Element elemDigest = (Element)hManifestRef.elemCachedRef.getElementsByTagNameNS("*", "DigestValue").item(0);
 								Text elemText = elemDigest == null ? null : (Text)elemDigest.getFirstChild();
 								
-								// 0x8000000: CG_XML_FLAG_IGNORE_DIGESTVALUE
 								if((iFlags & CG_XML_FLAG_IGNORE_DIGESTVALUE)>0 && !hManifestRef.elemCachedRef.getAttributeNode("URI").getNodeValue().startsWith("#"))
 								{
 									if(elemText != null)
@@ -3316,7 +3315,6 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 						Element elemDigest = (Element)hRefs[i].elemCachedRef.getElementsByTagNameNS("*", "DigestValue").item(0);
 						Text elemText = elemDigest == null ? null : (Text)elemDigest.getFirstChild();
 						
-						// 0x8000000: CG_XML_FLAG_IGNORE_DIGESTVALUE
 						if((iFlags & CG_XML_FLAG_IGNORE_DIGESTVALUE)>0 && !hRefs[i].elemCachedRef.getAttributeNode("URI").getNodeValue().startsWith("#"))
 						{
 							if(elemText != null)
@@ -3640,7 +3638,6 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 							Element elemDigest = (Element)hManifestRef.elemCachedRef.getElementsByTagNameNS("*", "DigestValue").item(0);
 							Text elemText = (elemDigest == null) ? null : (Text) elemDigest.getFirstChild();
 
-							// 0x08000000: CG_XML_FLAG_IGNORE_DIGESTVALUE
 							if (((iFlags & CG_XML_FLAG_IGNORE_DIGESTVALUE) > 0)
 								&& !hManifestRef.elemCachedRef.getAttributeNode("URI").getNodeValue().startsWith("#"))
 							{									
@@ -3689,7 +3686,6 @@ public static final int iCG_Type_EncryptedKey = 0x4C;
 						Element elemDigest = (Element)hRefs[i].elemCachedRef.getElementsByTagNameNS("*", "DigestValue").item(0);
 						Text elemText = (elemDigest == null) ? null : (Text) elemDigest.getFirstChild();
 
-						// 0x08000000: CG_XML_FLAG_IGNORE_DIGESTVALUE
 						if (((iFlags & CG_XML_FLAG_IGNORE_DIGESTVALUE) > 0)
 							&& !hRefs[i].elemCachedRef.getAttributeNode("URI").getNodeValue().startsWith("#"))
 						{									
